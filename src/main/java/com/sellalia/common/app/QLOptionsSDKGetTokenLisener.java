@@ -1,0 +1,6 @@
+package com.sellalia.common.app;
+
+public interface QLOptionsSDKGetTokenLisener {
+
+    public String getToken();
+}
