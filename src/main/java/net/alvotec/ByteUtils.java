@@ -57,7 +57,7 @@ public class ByteUtils {
             value = Double.longBitsToDouble(temp);
         } catch (Exception e) {
 
-            Logger.e(TAG, e.toString());
+            Logger.error(TAG, e.toString());
         }
 
         return value;
@@ -85,7 +85,7 @@ public class ByteUtils {
             value = (b[start + 0] << 0 & 0x000000ff) | (b[start + 1] << 8 & 0x0000ff00) | (b[start + 2] << 16 & 0x00ff0000) | (b[start + 3] << 24 & 0xff000000);
         } catch (Exception e) {
 
-            Logger.e(TAG, e.toString());
+            Logger.error(TAG, e.toString());
         }
         return value;
     }
@@ -108,7 +108,7 @@ public class ByteUtils {
                     ((long) b[start + 7] << 56 & 0xff00000000000000L);
         } catch (Exception e) {
 
-            Logger.e(TAG, e.toString());
+            Logger.error(TAG, e.toString());
         }
         return value;
     }
@@ -122,7 +122,7 @@ public class ByteUtils {
             value = (short) ((b[start + 0] << 0 & 0x000000ff) | (b[start + 1] << 8 & 0x0000ff00));
         } catch (Exception e) {
 
-            Logger.e(TAG, e.toString());
+            Logger.error(TAG, e.toString());
         }
 
         return value;
@@ -141,7 +141,7 @@ public class ByteUtils {
             value = b[start];
 
         } catch (Exception e) {
-            Logger.e(TAG, e.toString());
+            Logger.error(TAG, e.toString());
         }
         return value;
     }
@@ -172,7 +172,7 @@ public class ByteUtils {
         try {
             System.arraycopy(srcBytes, srcPos, destBytes, destPos, len);
         } catch (Exception e) {
-            Logger.e(TAG, e.toString());
+            Logger.error(TAG, e.toString());
         }
     }
 
