@@ -3,21 +3,21 @@
 # Main AARs' classes go to target/classes, test AARs' (Robolectric's androidx.test) to target/test-classes.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-t=target
+t=$(realpath -m "${1:-target}")
 res=(); pkgs=()
 unpack() { # $1 = AAR folder, $2 = classes destination
   local name x
   name=$(basename "$1"); x=$t/aar/$name
   if [ ! -d "$x" ]; then
     mkdir -p "$x"
-    (cd "$x" && jar xf "$(ls "$OLDPWD/$1"/*.aar)")
+    (cd "$x" && jar xf "$(ls "$1"/*.aar)")
     if [ -d "$x/res" ]; then
       find "$x/res" -name '*.xml' -path '*values*' -exec sed -i -e 's|<id name="\([^"]*\)"[^/]*/>|<item type="id" name="\1"/>|g' -e '/<attr name="android:lStar"/d' {} +
     fi
   fi
   mkdir -p "$2"
-  [ -f "$x/classes.jar" ] && (cd "$2" && jar xf "$OLDPWD/$x/classes.jar")
-  for j in "$x"/libs/*.jar; do [ -f "$j" ] && (cd "$2" && jar xf "$OLDPWD/$j"); done
+  [ -f "$x/classes.jar" ] && (cd "$2" && jar xf "$x/classes.jar")
+  for j in "$x"/libs/*.jar; do [ -f "$j" ] && (cd "$2" && jar xf "$j"); done
   return 0
 }
 for d in $t/aars/main/*/; do
