@@ -70,7 +70,7 @@ public class OblaTraCache implements OblaTraRepository {
             @Override
             public void execute(Realm realm) {
                 RealmResults<OblaTraRealmItem> results = realm.where(OblaTraRealmItem.class).a("market",resp.market).a();
-                Logger.i(TAG,"删除的市场--->market:" + resp.market + " ，个数：" + results.size());
+                Logger.info(TAG,"删除的市场--->market:" + resp.market + " ，个数：" + results.size());
                 for (OblaTraRealmItem item : results){
                     item.deleteFromRealm();
                 }
@@ -81,7 +81,7 @@ public class OblaTraCache implements OblaTraRepository {
                 // The realm field must be closed before insertOblaTra runs. insertOblaTra
                 // overwrites the field with a new instance, so closing afterwards would close the
                 // instance the insert transaction is using.
-                Logger.i(TAG,"delete onSuccess");
+                Logger.info(TAG,"delete onSuccess");
                 //关闭Realm
                 closeRealm(realm);
 
@@ -91,7 +91,7 @@ public class OblaTraCache implements OblaTraRepository {
         }, new Realm.Transaction.OnError() {
             @Override
             public void onError(Throwable error) {
-                Logger.i(TAG,"delete onError");
+                Logger.info(TAG,"delete onError");
                 closeRealm(realm);
 
                 insertOblaTra(resp);
@@ -134,11 +134,11 @@ public class OblaTraCache implements OblaTraRepository {
         }, new Realm.Transaction.OnSuccess() {
             @Override
             public void onSuccess() {
-                Logger.i(TAG,"md5show: cachemd5Flag = " + resp.market + "-" + resp.md5Flag);
+                Logger.info(TAG,"md5show: cachemd5Flag = " + resp.market + "-" + resp.md5Flag);
                 // The md5 flag is stored only after a successful insert. The market cache is
                 // cleared on both success and error.
                 QlMobileApp.getInstance().getDataManager().setMd5Flag(resp.market,resp.md5Flag);
-                Logger.i(TAG,"onSuccess--->market:" + resp.market + " 时间:" + TimeUtils.getCurrentTime());
+                Logger.info(TAG,"onSuccess--->market:" + resp.market + " 时间:" + TimeUtils.getCurrentTime());
                 clearMarketCache(resp.market);
                 //关闭Realm
                 closeRealm(realm);
@@ -146,8 +146,8 @@ public class OblaTraCache implements OblaTraRepository {
         }, new Realm.Transaction.OnError() {
             @Override
             public void onError(Throwable error) {
-                Logger.i(TAG,"onError--->market:" + resp.market + " 时间:" + TimeUtils.getCurrentTimeText());
-                Logger.e(TAG, "onError: " + error.toString());
+                Logger.info(TAG,"onError--->market:" + resp.market + " 时间:" + TimeUtils.getCurrentTime());
+                Logger.error(TAG, "onError: " + error.toString());
                 clearMarketCache(resp.market);
                 //关闭Realm
                 closeRealm(realm);
@@ -171,7 +171,7 @@ public class OblaTraCache implements OblaTraRepository {
     private void disposeSubscription() {
         if (compositeDisposable != null) {
             // This disposes every subscription added so far, not just the latest one.
-            compositeDisposable.a();
+            compositeDisposable.clear();
         }
     }
 
@@ -182,7 +182,7 @@ public class OblaTraCache implements OblaTraRepository {
         // Market 1 overwrites the stored "kcb_sha1" entry and resets KcbCache. Market 2 resets
         // MarketDataCache. Other markets change nothing.
         if (marketNo == 1) {
-            CacheStore.getInstance(QlMobileApp.getInstance().getContext()).put("kcb_sha1", "");
+            CacheStore.getInstance(QlMobileApp.getInstance().getContext()).putString("kcb_sha1", "");
             KcbCache.getInstance().reset();
         } else if (marketNo == 2) {
             MarketDataCache.getInstance().reset();
@@ -193,7 +193,7 @@ public class OblaTraCache implements OblaTraRepository {
      * 从配置文件读取逗号分隔的排序列表，值对应其在列表中的位置
      */
     private SparseArray<Integer> loadSortOrder(String key) {
-        String typeSort = QlMobileApp.getInstance().getMIniFile().readString("requestdict", key, "");
+        String typeSort = QlMobileApp.getInstance().getMIniFile().getString("requestdict", key, "");
         String[] results = typeSort.split(",");
         SparseArray<Integer> sortTypeArr = new SparseArray<>();
         int index = 0;
@@ -228,12 +228,12 @@ public class OblaTraCache implements OblaTraRepository {
         try {
             RealmQuery<OblaTraRealmItem> query = realm.where(OblaTraRealmItem.class).a("market", market);
             query.a("zqmc", queryStr);
-            Disposable disposable = query.a().a().a(new Function<RealmResults<OblaTraRealmItem>, Publisher<OblaTraRealmItem>>() {
+            Disposable disposable = query.a().a().flatMap(new Function<RealmResults<OblaTraRealmItem>, Publisher<OblaTraRealmItem>>() {
                 @Override
                 public Publisher<OblaTraRealmItem> apply(RealmResults<OblaTraRealmItem> oblaTraRealmItems) {
                     return Flowable.fromIterable(oblaTraRealmItems);
                 }
-            }).b(new Function<OblaTraRealmItem, StockInfo>() {
+            }).map(new Function<OblaTraRealmItem, StockInfo>() {
                 @Override
                 public StockInfo apply(OblaTraRealmItem oblaTraRealmItem) {
                     StockInfo stockInfo = new StockInfo();
@@ -250,7 +250,7 @@ public class OblaTraCache implements OblaTraRepository {
                     stockInfo.zqdm = oblaTraRealmItem.realmGet$zqdm();
                     return stockInfo;
                 }
-            }).a(new Consumer<StockInfo>() {
+            }).subscribe(new Consumer<StockInfo>() {
                 @Override
                 public void accept(StockInfo stockInfo) {
                     stockInfoList.add(stockInfo);
@@ -267,7 +267,7 @@ public class OblaTraCache implements OblaTraRepository {
             closeRealm(realm);
         }
 
-        Logger.i(TAG, "queryStockFuzzy: " + stockInfoList.size());
+        Logger.info(TAG, "queryStockFuzzy: " + stockInfoList.size());
         return stockInfoList;
     }
 
@@ -280,7 +280,7 @@ public class OblaTraCache implements OblaTraRepository {
         // Every pending subscription is disposed whenever any Realm is closed through here.
         disposeSubscription();
         if (realm != null && !realm.t()) {
-            Logger.i(TAG, "主动关闭realm");
+            Logger.info(TAG, "主动关闭realm");
             realm.close();
         }
     }
@@ -289,7 +289,7 @@ public class OblaTraCache implements OblaTraRepository {
         if (compositeDisposable == null) {
             compositeDisposable = new CompositeDisposable();
         }
-        compositeDisposable.c(disposable);
+        compositeDisposable.add(disposable);
 
     }
 }

@@ -3,9 +3,11 @@ package app.reconnect;
 import android.os.Handler;
 import android.os.SystemClock;
 
-import com.app.net.codec.connection.ConnectionState;
-import com.app.net.codec.connection.executor.BackgroundExecutor;
+import core.lib.net.conn.hq.ConnectionState;
+import net.alvotec.connection.executor.BackgroundExecutor;
 import net.ixvatra.ConnectionManager;
+
+import com.sellalia.common.app.BusEvent;
 
 import com.sellalia.utils.DeviceUtils;
 import com.sellalia.utils.Logger;
@@ -14,6 +16,8 @@ import java.util.Queue;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Lazy singleton without locking. release() clears it, so the next getInstance() reads the
@@ -55,22 +59,23 @@ public class GpReconnector extends ReconnectBase {
                 // 停止timer
                 stopTimer();
 
-                app.mTradegpNet.finishReconnect();
+                app.mTradegpNet.startHeartbeat();
 
                 // 逐个取出发送队列中的数据并在后台重新发送
                 Queue queue = ConnectionManager.gpSendQueue;
-                // Each task polls one queued Object[] {bytes, offset, length} and sends it on
-                // channel 2. The 500 ms sleep spaces sends on the executor thread.
-                for (int i = 0; i < queue.size(); i++) {
-                    BackgroundExecutor.getInstance().execute(() -> {
-                        Object[] obs = (Object[]) queue.poll();
+                // One task drains the queued Object[] {bytes, offset, length} in order and sends
+                // them on the stock-trade line (type 5). The 500 ms sleep spaces the sends.
+                BackgroundExecutor.getInstance().execute(() -> {
+                    Object[] obs;
+                    while ((obs = (Object[]) queue.poll()) != null) {
                         byte[] bytes = (byte[]) obs[0];
                         int startOff = (int) obs[1];
                         int length = (int) obs[2];
-                        ConnectionState.getInstance().getChannel(2).send(bytes, startOff, length);
+                        ConnectionState.getInstance().channel(5).send(bytes, startOff, length);
                         SystemClock.sleep(500);
-                    });
-                }
+                    }
+                });
+                EventBus.getDefault().post(new BusEvent(3, "DisconnectGPSucceed"));
 
             }
         }
@@ -150,12 +155,13 @@ public class GpReconnector extends ReconnectBase {
         if (!app.isgpReconnect && app.isGpLogin) {
             ConnectionState.getInstance().gpRetryCount++;
             Logger.log("网络连接>>>创建股票交易连接,第" + ConnectionState.getInstance().gpRetryCount + "次");
-            app.mTradegpNet.resetConnection();
+            app.mTradegpNet.disconnect();
             // The shared background executor is released only when option trading is not logged
             // in. QqReconnector applies the mirror rule.
             if (!app.isTradeLogin)
                 BackgroundExecutor.getInstance().release();
             app.initGpTradeNet(addresses);
+            app.mTradegpNet.connect();
             Handler handler = this.handler;
             handler.sendMessage(handler.obtainMessage(0, "股票交易断开,请等待重连!"));
         }

@@ -3,9 +3,11 @@ package app.reconnect;
 import android.os.Handler;
 import android.os.SystemClock;
 
-import com.app.net.codec.connection.ConnectionState;
-import com.app.net.codec.connection.executor.BackgroundExecutor;
+import core.lib.net.conn.hq.ConnectionState;
+import net.alvotec.connection.executor.BackgroundExecutor;
 import net.ixvatra.ConnectionManager;
+
+import com.sellalia.common.app.BusEvent;
 
 import com.sellalia.utils.DeviceUtils;
 import com.sellalia.utils.Logger;
@@ -14,6 +16,8 @@ import java.util.Queue;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Same flow as GpReconnector, for option trading on page 4. The constructor is public, so
@@ -57,29 +61,28 @@ public class QqReconnector extends ReconnectBase {
                     // 停止timer
                     stopTimer();
 
-                    // On success this calls resetConnection, where the stock side calls
-                    // finishReconnect.
-                    app.mTradeqqNet.resetConnection();
+                    app.mTradeqqNet.startHeartbeat();
 
                     // 逐个取出发送队列中的数据并在后台重新发送
                     Queue queue = ConnectionManager.qqSendQueue;
-                    // Each task polls one queued Object[] {bytes, offset, length} and sends it on
-                    // channel 2. Per-task catches keep one bad entry from stopping the executor
-                    // thread. The 500 ms sleep spaces the sends.
-                    for (int i = 0; i < queue.size(); i++) {
-                        BackgroundExecutor.getInstance().execute(() -> {
-                            try {
-                                Object[] obs = (Object[]) queue.poll();
+                    // One task drains the queued Object[] {bytes, offset, length} in order and
+                    // sends them on the option-trade line (type 4). The catch keeps one bad entry
+                    // from stopping the executor thread. The 500 ms sleep spaces the sends.
+                    BackgroundExecutor.getInstance().execute(() -> {
+                        try {
+                            Object[] obs;
+                            while ((obs = (Object[]) queue.poll()) != null) {
                                 byte[] bytes = (byte[]) obs[0];
                                 int startOff = (int) obs[1];
                                 int length = (int) obs[2];
-                                ConnectionState.getInstance().getChannel(2).send(bytes, startOff, length);
+                                ConnectionState.getInstance().channel(4).send(bytes, startOff, length);
                                 SystemClock.sleep(500);
-                            } catch (Exception ex) {
-                                ex.printStackTrace();
                             }
-                        });
-                    }
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        }
+                    });
+                    EventBus.getDefault().post(new BusEvent(3, "DisconnectQQSucceed"));
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -160,8 +163,7 @@ public class QqReconnector extends ReconnectBase {
         if (!app.isqqReconnect && app.isTradeLogin) {
             ConnectionState.getInstance().qqRetryCount++;
             Logger.log("网络连接>>>创建期权交易连接,第" + ConnectionState.getInstance().qqRetryCount + "次");
-            // The stock side calls resetConnection here, while this side calls closeConnection.
-            app.mTradeqqNet.closeConnection();
+            app.mTradeqqNet.disconnect();
 
             // The shared background executor is released only when stock trading is not logged in,
             // mirroring GpReconnector.
@@ -169,6 +171,7 @@ public class QqReconnector extends ReconnectBase {
                 BackgroundExecutor.getInstance().release();
 
             app.initQqTradeNet(addresses);
+            app.mTradeqqNet.connect();
             Handler handler = this.handler;
             handler.sendMessage(handler.obtainMessage(0, "期权交易断开,请等待重连!"));
         }

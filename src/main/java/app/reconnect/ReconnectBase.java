@@ -88,7 +88,7 @@ public abstract class ReconnectBase {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEvent(MessageEvent event){
         // MAIN thread mode means onNetStatus always runs on the main thread.
-        onNetStatus(event.getWorkId(), event.getClientId(), event.getSessionId(), event.getErrCode(), event.getMessage().getData().getInt("pageId"));
+        onNetStatus(event.getType(), event.getWhat(), event.getArg1(), event.getArg2(), event.getMessage().getData().getInt("pageId"));
     }
 
     public abstract void onNetStatus(int workId, int clientId,

@@ -13,7 +13,7 @@ import app.reconnect.GpReconnector;
 import app.reconnect.QqReconnector;
 
 import net.alvotec.LoginRestorer;
-import net.alvotec.connection.ConnectionState;
+import core.lib.net.conn.hq.ConnectionState;
 import net.alvotec.connection.executor.BackgroundExecutor;
 
 import com.sellalia.common.app.BusEvent;
@@ -28,6 +28,7 @@ import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.Queue;
 import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.greenrobot.eventbus.EventBus;
@@ -45,9 +46,11 @@ public class ConnectionManager {
 
     private static Queue<Object[]> pendingQueue = new LinkedList<Object[]>();
 
-    public static Queue<Object[]> gpSendQueue = new LinkedList<>();
+    public static Queue<Object[]> gpSendQueue = new ConcurrentLinkedQueue<>();
 
-    public static Queue<Object[]> qqSendQueue = new LinkedList<>();
+    public static Queue<Object[]> qqSendQueue = new ConcurrentLinkedQueue<>();
+
+    private static boolean registered;
 
 
     static void onConnected(int type) {
@@ -164,7 +167,7 @@ public class ConnectionManager {
 
         switch (type) {
             case 5:
-                Logger.i("网络连接>>>SOCKET>>>股票交易连接成功");
+                Logger.info("网络连接>>>SOCKET>>>股票交易连接成功");
 
                 // Resetting here means the cap of 20 in doDisconnected counts failures since the
                 // last successful connect.
@@ -209,7 +212,7 @@ public class ConnectionManager {
                 break;
 
             case 4:
-                Logger.i("网络连接>>>SOCKET>>>期权交易连接成功");
+                Logger.info("网络连接>>>SOCKET>>>期权交易连接成功");
 
                 ConnectionState.getInstance().qqRetryCount = 0;
                 QlMobileApp.getInstance().mTradeqqNet.sendVersion("20090514.01", 4);
@@ -241,6 +244,12 @@ public class ConnectionManager {
 
     public static void registerSticky(Context context) {
 
+        // Both starts (QlApplication, and LibInitializer through the SDK's initSdkData) call this;
+        // only the first call registers, so each packet is acted on once.
+        if (registered) {
+            return;
+        }
+        registered = true;
 
         // One observer per tag. Packets from all four tags go through the same StickyObserver
         // logic.
@@ -262,12 +271,12 @@ public class ConnectionManager {
         switch (type) {
             case 5:
 
-                Logger.i("网络连接>>>SOCKET>>>股票交易已断开连接");
+                Logger.info("网络连接>>>SOCKET>>>股票交易已断开连接");
 
                 // Once 20 attempts are reached, no further reconnect is scheduled until a connect
                 // resets the count.
                 if (ConnectionState.getInstance().gpRetryCount >= 20) {
-                    Logger.i("网络连接>>>SOCKET>>股票交易重连次数已达到20次,不再重新连接!");
+                    Logger.info("网络连接>>>SOCKET>>股票交易重连次数已达到20次,不再重新连接!");
                     return;
                 }
 
@@ -283,7 +292,7 @@ public class ConnectionManager {
                     // thread. The reconnect is skipped while not logged in or while isgpReconnect
                     // is set.
                     if (QlMobileApp.getInstance().isGpLogin && !QlMobileApp.getInstance().isgpReconnect) {
-                        Logger.i("网络连接>>>SOCKET>>>股票交易已断开连接>>>开始重新连接");
+                        Logger.info("网络连接>>>SOCKET>>>股票交易已断开连接>>>开始重新连接");
 
                         GpReconnector.getInstance().resumeIfLost();
                     }
@@ -299,7 +308,7 @@ public class ConnectionManager {
                 break;
             case 2:
 
-                Logger.d("行情已断开连接");
+                Logger.debug("行情已断开连接");
 
                 // Type 2 tears down the connection state after 400 ms, while type 3 instead calls
                 // reconnectSecondary. Both log the same text.
@@ -315,7 +324,7 @@ public class ConnectionManager {
 
             case 3:
 
-                Logger.d("行情已断开连接");
+                Logger.debug("行情已断开连接");
 
                 BackgroundExecutor.getInstance().execute(() -> {
 
@@ -328,10 +337,10 @@ public class ConnectionManager {
                 break;
 
             case 4:
-                Logger.i("网络连接>>>SOCKET>>>期权交易已断开连接");
+                Logger.info("网络连接>>>SOCKET>>>期权交易已断开连接");
 
                 if (ConnectionState.getInstance().qqRetryCount >= 20) {
-                    Logger.i("网络连接>>>SOCKET>>期权交易重连次数已达到20次,不再重新连接!");
+                    Logger.info("网络连接>>>SOCKET>>期权交易重连次数已达到20次,不再重新连接!");
                     return;
                 }
                 BackgroundExecutor.getInstance().execute(() -> {
@@ -345,7 +354,7 @@ public class ConnectionManager {
 
                     // The same gating as the type 5 branch, using the qq flags.
                     if (QlMobileApp.getInstance().isTradeLogin && !QlMobileApp.getInstance().isqqReconnect) {
-                        Logger.i("网络连接>>>SOCKET>>>期权交易已断开连接>>>开始重新连接");
+                        Logger.info("网络连接>>>SOCKET>>>期权交易已断开连接>>>开始重新连接");
 
                         QqReconnector.getInstance().resumeIfLost();
                     }

@@ -15,8 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import lib.base.support.core.theme.ThemeManager;
-import lib.base.support.core.text.AccountCrypto;
+import app.skin.SkinResources;
+import base.app.account.util.crypto.AccountCrypto;
 
 import com.google.gson.Gson;
 import com.mszq.sjqqb.R;
@@ -117,7 +117,7 @@ public class OrderCancelFragment extends BaseTradeFragment {
                             }
                         }
                     } catch (Exception e) {
-                        Logger.d("OrderCancelFragment", "orderConfirm: 撤单出现空指针异常" + e.getLocalizedMessage());
+                        Logger.debug("OrderCancelFragment", "orderConfirm: 撤单出现空指针异常" + e.getLocalizedMessage());
                         Toast.makeText(getActivity(), "撤单出现问题", Toast.LENGTH_SHORT).show();
                     }
 
@@ -156,7 +156,7 @@ public class OrderCancelFragment extends BaseTradeFragment {
     }
 
     private void sendAlterPrice() {
-        app.mTradeqqNet.setCallback(tradeCallback);
+        app.mTradeqqNet.setHandler(netHandler);
 
         OrderBean orderBean = new OrderBean();
         orderBean.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
@@ -211,7 +211,7 @@ public class OrderCancelFragment extends BaseTradeFragment {
      */
     private void queryOrderByNo(String wtbh) {
         if (app.mTradeqqNet == null || TextUtils.isEmpty(wtbh)) return;
-        app.mTradeqqNet.setCallback(tradeCallback);
+        app.mTradeqqNet.setHandler(netHandler);
         TradePosition position = new TradePosition();
         position.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         position.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
@@ -299,7 +299,7 @@ public class OrderCancelFragment extends BaseTradeFragment {
                 }
             }
         } catch (Exception e) {
-            Logger.e("OrderCancelFragment", "filterSameHydmItem: 过滤相同和合约和相同的价格失败" + e.getLocalizedMessage());
+            Logger.error("OrderCancelFragment", "filterSameHydmItem: 过滤相同和合约和相同的价格失败" + e.getLocalizedMessage());
         }
     }
 
@@ -312,15 +312,15 @@ public class OrderCancelFragment extends BaseTradeFragment {
         tradeConfig = app.getTradeCfg();
         int count = tradeConfig.getInt("opt_期权撤单信息", "cn", 0);
         String func = tradeConfig.getString("opt_期权撤单信息", "func1", "");
-        queryType = StringUtils.getFieldInt(func, 1, ',');
-        queryParam = StringUtils.getFieldInt(func, 2, ',');
+        queryType = StringUtils.getIntField(func, 1, ',');
+        queryParam = StringUtils.getIntField(func, 2, ',');
         for (int i = 0; i < count; i++) {
             String columnName = "c" + (i + 1);
             String column = tradeConfig.getString("opt_期权撤单信息", columnName, "");
             String columnTitle = StringUtils.getField(column, 1, ',');
             String str = StringUtils.getField(column, 3, ',');
-            int fieldKey = StringUtils.getFieldInt(str, 1, ':');
-            Logger.d("OrderCancelFragment", "filedKey:" + fieldKey);
+            int fieldKey = StringUtils.getIntField(str, 1, ':');
+            Logger.debug("OrderCancelFragment", "filedKey:" + fieldKey);
             // The first column is the fixed name column. Only later columns join the scrolling
             // header and columnKeys.
             if (i == 0) {
@@ -423,7 +423,7 @@ public class OrderCancelFragment extends BaseTradeFragment {
         message.arg2 = arg2;
         message.obj = arg3;
         message.what = event.getWhat();
-        Logger.d("OrderCancelFragment", "onEvent--->type:" + type + "--->[" + message.what + "," + message.arg1 + "]");
+        Logger.debug("OrderCancelFragment", "onEvent--->type:" + type + "--->[" + message.what + "," + message.arg1 + "]");
         // Only the order query replies of both protocols, (146, 222) and (16, 11), are passed to
         // handleMessage from here.
         if (type == 1) {
@@ -490,6 +490,7 @@ public class OrderCancelFragment extends BaseTradeFragment {
 
             @Override
             public void onClickOk() {
+                confirmDialog.dismiss();
                 isBatchCancelling = true;
                 for (OrderQueryInfo order : orders) {
                     cancelOrder(order);
@@ -508,7 +509,7 @@ public class OrderCancelFragment extends BaseTradeFragment {
     public void queryOrders() {
         loadingView.setVisibility(View.VISIBLE);
         resultView.setVisibility(View.GONE);
-        app.mTradeqqNet.setCallback(tradeCallback);
+        app.mTradeqqNet.setHandler(netHandler);
         TradePosition query = new TradePosition();
         query.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         query.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
@@ -526,7 +527,7 @@ public class OrderCancelFragment extends BaseTradeFragment {
         // Resets the expanded row so a stale index is never used against the new list.
         selectedPosition = -1;
         int rows = result.getCount();
-        Logger.d("OrderCancelFragment", "期权撤单 num:" + rows);
+        Logger.debug("OrderCancelFragment", "期权撤单 num:" + rows);
         for (int i = 0; i < rows; i++) {
             result.seek(i);
             OrderQueryInfo order = new OrderQueryInfo();
@@ -617,7 +618,7 @@ public class OrderCancelFragment extends BaseTradeFragment {
 
     // 发送报单撤单
     private void sendCancelRequest(OrderQueryInfo order) {
-        app.mTradeqqNet.setCallback(tradeCallback);
+        app.mTradeqqNet.setHandler(netHandler);
         DisEntrustBean cancel = new DisEntrustBean();
         cancel.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         cancel.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
@@ -627,7 +628,7 @@ public class OrderCancelFragment extends BaseTradeFragment {
         cancel.xwh = order.xwh;
         cancel.OrderXwh = order.OrderXwh;
         cancel.gdzh = order.gdzh;
-        Logger.i("bean.gdzh" + cancel.gdzh);
+        Logger.info("bean.gdzh" + cancel.gdzh);
         app.mTradeqqNet.sendDisEntrust(cancel, 214);
     }
 
@@ -642,14 +643,14 @@ public class OrderCancelFragment extends BaseTradeFragment {
     // 改价前先撤单，撤单成功后再查询可改数量
     private void cancelOrderWithLoading(OrderQueryInfo order) {
         manualCancel = true;
-        showLoading("撤单中,请稍后...");
+        showProgress("撤单中,请稍后...");
         sendCancelRequest(order);
     }
 
     @Override
     public void handleMessage(Message msg) {
         super.handleMessage(msg);
-        Logger.d("OrderCancelFragment", "what:" + msg.what + " arg1:" + msg.arg1);
+        Logger.debug("OrderCancelFragment", "what:" + msg.what + " arg1:" + msg.arg1);
         switch (msg.what) {
             case 100: {
                 if (msg.arg2 == 146) {
@@ -724,10 +725,10 @@ public class OrderCancelFragment extends BaseTradeFragment {
     private void loadOptionOrders(TradeResponse result) {
         orders.clear();
         selectedPosition = -1;
-        int rows = result.getCount();
-        Logger.d("OrderCancelFragment", "期权撤单 num:" + rows);
+        int rows = result.getRowCount();
+        Logger.debug("OrderCancelFragment", "期权撤单 num:" + rows);
         for (int i = 0; i < rows; i++) {
-            result.seek(i);
+            result.moveTo(i);
             OrderQueryInfo order = new OrderQueryInfo();
             order.hyName = result.getString(hyNameFieldId);
             if (TextUtils.isEmpty(order.hyName) || TextUtils.isEmpty(order.hyName.trim())) {
@@ -818,7 +819,7 @@ public class OrderCancelFragment extends BaseTradeFragment {
             LinearLayout.LayoutParams contenLp = new LinearLayout.LayoutParams(screenWidth / 5, ViewGroup.LayoutParams.WRAP_CONTENT);
             contenText.setLayoutParams(contenLp);
             contenText.setGravity(Gravity.CENTER);
-            contenText.setTextColor(isLarge ? ThemeManager.get().getColor(R.color.horizontal_scroll_content) : ThemeManager.get().getColor(R.color.ql_text_main));
+            contenText.setTextColor(isLarge ? SkinResources.getInstance().getColor(R.color.horizontal_scroll_content) : SkinResources.getInstance().getColor(R.color.ql_text_main));
             contenText.setText(bean.FiledList.get(key));
             contenText.setTextSize(isLarge ? 15 : 11);
             linearLayout.addView(contenText);
@@ -985,7 +986,7 @@ public class OrderCancelFragment extends BaseTradeFragment {
                 list.add("委托数量：" + order.wtNum);
                 bundle.putStringArrayList("order_content", (ArrayList<String>) list);
                 EntrustConfirmDialog dialog = EntrustConfirmDialog.newInstance(bundle);
-                dialog.setCallback(confirmCallback);
+                dialog.setSubmitCallback(confirmCallback);
                 dialog.show(getFragmentManager(), "orderConfirmDialog");
             }
         }

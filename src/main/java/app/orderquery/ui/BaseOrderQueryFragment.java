@@ -59,12 +59,12 @@ public abstract class BaseOrderQueryFragment extends BaseFragment implements Lin
                 holder.setText(R.id.tv_name, TextUtils.isEmpty(item.name) ? "" : item.name);
                 holder.setTextColor(R.id.tv_name, SkinResources.getInstance().getColor(R.color.ql_text_main));
 
-                LinearLayout llGroup = (LinearLayout) holder.getView(R.id.ll_group);
+                LinearLayout llGroup = (LinearLayout) holder.findView(R.id.ll_group);
                 // Rows are recycled, so the old cells must be removed. Otherwise each rebind would
                 // append another set of columns.
                 llGroup.removeAllViews();
 
-                LinkageHScrollView scrollView = (LinkageHScrollView) holder.getView(R.id.lhsv);
+                LinkageHScrollView scrollView = (LinkageHScrollView) holder.findView(R.id.lhsv);
                 // The row's scroller joins the header's group so the whole table scrolls together.
                 bindScrollView(scrollView);
 

@@ -114,6 +114,7 @@ public class StockOrderFragment extends BaseFragment implements View.OnClickList
      * fallback quantity when the field is empty.
      */
     public int maxQuantity = -1;//最大可买/可卖数量
+    private int quantityStep = 100;
     private int[] holdingPositions;
     //配置文件
     private IniFile tradeConfig;
@@ -161,8 +162,8 @@ public class StockOrderFragment extends BaseFragment implements View.OnClickList
         if (queryFragment == null) {
             queryFragment = QueryFragment.newInstance(this, bundle, market);
         }
-        ft.a(R.id.fl_query, queryFragment);
-        ft.b();
+        ft.add(R.id.fl_query, queryFragment);
+        ft.commit();
     }
 
     private void resumeQueryFragment() {
@@ -792,7 +793,7 @@ public class StockOrderFragment extends BaseFragment implements View.OnClickList
     public void initViews() {
         // Broker code from the login section. Code 52 routes stock search results through the
         // warning request.
-        loginQsdm = app.getMIniFile().readInt("login", "qsdm", 0);
+        loginQsdm = app.getMIniFile().getInt("login", "qsdm", 0);
         applyBuySellTheme(isBuy);
         // Tapping the code field opens PriceKeyboard instead of the system keyboard, since the
         // input type is set to none. Returning false lets the touch reach the field as well.
@@ -820,11 +821,11 @@ public class StockOrderFragment extends BaseFragment implements View.OnClickList
         if (tradeConfig == null) tradeConfig = QlMobileApp.getInstance().getTradeCfg();
         // "cn" is the entry count. Entries "c1" to "cn" are read; field 3 is taken from the
         // comma-separated text, then int field 1 from its colon-separated parts.
-        int length = tradeConfig.readInt("tra_股票持仓列表", "cn", 0);
+        int length = tradeConfig.getInt("tra_股票持仓列表", "cn", 0);
         holdingPositions = new int[length];
         for (int i = 0; i < length; i++) {
             String param = "c" + (i + 1);
-            String sendj = tradeConfig.readString("tra_股票持仓列表", param, "");
+            String sendj = tradeConfig.getString("tra_股票持仓列表", param, "");
             sendj = StringUtils.getField(sendj, 3, ',');
             int shichang = StringUtils.getIntField(sendj, 1, ':');
             holdingPositions[i] = shichang;
@@ -1122,18 +1123,18 @@ public class StockOrderFragment extends BaseFragment implements View.OnClickList
                     @Override
                     public void convert(ViewHolder helper, SingleBuySellInfo item) {
                         helper.setText(R.id.tv_item_sub_sell, item.key);
-                        TextView titleTextView = (TextView) helper.getView(R.id.tv_item_sub_num);
+                        TextView titleTextView = (TextView) helper.findView(R.id.tv_item_sub_num);
                         titleTextView.setText(item.value == null ? "" : item.value.stockItem);
                         if(item.value != null) {
                             titleTextView.setTextColor(item.value.colorId);
                         }
 
-                        View textView = helper.getView(R.id.tv_value);
+                        View textView = helper.findView(R.id.tv_value);
                         if(textView instanceof TextView) {
                             ((TextView)textView).setTextColor(item.value == null?0:item.value.colorId);
                         }
 
-                        TextView vol = (TextView) helper.getView(R.id.tv_item_sub_dj);
+                        TextView vol = (TextView) helper.findView(R.id.tv_item_sub_dj);
                         // A volume of "0" shows "----". Color -1 is opaque white.
                         if(item.value2.equals("0")) {
                             helper.setText(R.id.tv_item_sub_dj, "----");
@@ -1383,7 +1384,7 @@ public class StockOrderFragment extends BaseFragment implements View.OnClickList
                 } else if(msg.arg1 == 19) {
                     if(msg.obj instanceof HqMessage) {
                         HqMessage hqMessage = (HqMessage)msg.obj;
-                        hqMessage.moveFirst();
+                        hqMessage.seek(0);
                         String code = hqMessage.getString(8);
                         byte codeMarket = (byte)hqMessage.getInt(7);
                         hqMessage.getInt(20);

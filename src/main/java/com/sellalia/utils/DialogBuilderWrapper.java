@@ -40,7 +40,7 @@ public class DialogBuilderWrapper {
         if (!TextUtils.isEmpty(params.message)) {
             dialog.b(params.message);
         }
-        if (params.cornerRadius != -1) {
+        if (params.alpha != -1) {
             dialog.i(params.alpha);
         }
         if (params.dimAmount != -1) {
@@ -71,7 +71,7 @@ public class DialogBuilderWrapper {
             dialog.d(params.padding);
         }
         if (params.marginTop != -1) {
-            dialog.h(params.dimAmount);
+            dialog.h(params.marginTop);
         }
         if (params.cornerRadius != -1) {
             dialog.g(params.cornerRadius);

@@ -43,16 +43,16 @@ public class PrivacyPolicyDialog {
         this.activity = activity;
         app = QlMobileApp.getInstance();
         iniFile = app.getMIniFile();
-        int protocol = iniFile.readInt("PrivacyProtocol", "protocol", 0);
+        int protocol = iniFile.getInt("PrivacyProtocol", "protocol", 0);
         if (protocol == 1 && !app.spUtils.getBoolean("yinSiXieYiAndMianZe", false)) {
             // Cleared so that calling show again does not add the rows twice.
             tips.clear();
             // Entries are read from keys menu1..menuN, so num=2 reads "menu1" and "menu2". Blank
             // entries are skipped, so tips can be shorter than num.
-            int num = iniFile.readInt("PrivacyProtocol", "num", 0);
+            int num = iniFile.getInt("PrivacyProtocol", "num", 0);
             for (int i = 0; i < num; i++) {
                 String menu = "menu" + (i + 1);
-                String strMenu = iniFile.readString("PrivacyProtocol", menu, "");
+                String strMenu = iniFile.getString("PrivacyProtocol", menu, "");
                 TipInfor infor = new TipInfor();
                 if (strMenu.length() > 0) {
                     // Field order is title, detail page title, URL flag, then URL or asset file
@@ -77,7 +77,7 @@ public class PrivacyPolicyDialog {
                 btn_cancel.setText("不同意");
                 btn_confirm.setText("同意并继续");
             }
-            tv_title.setText(iniFile.readString("PrivacyProtocol", "c_title", ""));
+            tv_title.setText(iniFile.getString("PrivacyProtocol", "c_title", ""));
             // TipCheckListener enables confirm only once every tip is checked. With no tips there
             // is no checkbox, so confirm stays disabled.
             btn_confirm.setEnabled(false);

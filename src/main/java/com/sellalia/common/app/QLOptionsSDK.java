@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import core.lib.net.conn.state.ConnectionState;
+import core.lib.net.conn.hq.ConnectionState;
 import app.reconnect.QqReconnector;
 import core.lib.ui.trade.TradeFragment;
 
@@ -284,7 +284,7 @@ public class QLOptionsSDK implements CertLoginView, HqLoginView, TradeLoginView 
     public void jumpToPage(final Context context, final JumpPage page, QLOptionsSDKJumpPageLisener jumpPageLisener) {
         if (page.equals(JumpPage.PAGE_OPTIONAL) || page.equals(JumpPage.PAGE_QQHQ)) {
 
-            if (ConnectionState.getInstance().getConnection(2) != null) {
+            if (ConnectionState.getInstance().channel(2) != null) {
                 jumpTopageImpl(context, page);
             } else {
                 showProgressDialog("正在初始化行情数据,请稍等...", context);

@@ -49,7 +49,7 @@ import com.sellalia.utils.Logger;
 import com.sellalia.utils.StringUtils;
 import com.uphyca.stetho_realm.RealmInspectorModulesProvider;
 
-import io.realm.l;
+import io.realm.Realm;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -240,6 +240,7 @@ public class QlMobileApp {
 		isKCB_CYBGG = getMIniFile().getInt("isKCB_CYBGG",  "enable", 0) == 1;
 		isShowUW = getMIniFile().getInt("isShowUW",  "enable", 0) == 1;
 		isShowPHFS = spUtils.getBoolean("show_ph_fs", true);
+		initQlmobileCfg();
 	}
 
 	private void initHybjFiled() {
@@ -336,6 +337,7 @@ public class QlMobileApp {
 		}catch (Exception e){
 			List<ZxStockInfoOld> list = new Gson().fromJson(zxData,new TypeToken<List<ZxStockInfoOld>>(){}.getType());
 			mZxStockInfosOld = list;
+			mZxStockInfos = new ArrayList<>();
 			if(mZxStockInfosOld != null && mZxStockInfosOld.size() != 0){
 				for(ZxStockInfoOld oldData : mZxStockInfosOld){
 					ZxStockInfo newData = new ZxStockInfo();
@@ -347,8 +349,7 @@ public class QlMobileApp {
 					newData.openType = oldData.openType;
 					newData.bdFlag = oldData.bdFlag;
 					newData.isReSelect = oldData.isReSelect;
-					// Converted records are appended to whatever mZxStockInfos already holds, not
-					// put into a fresh list.
+					// Converted records go into a fresh list, so a second call does not repeat them.
 					mZxStockInfos.add(newData);
 				}
 			}
@@ -395,7 +396,21 @@ public class QlMobileApp {
 	 * @param addrList
 	 */
 	public void initHqNet(List<String> addrList) {
-
+		if (addrList == null || addrList.size() == 0) {
+			Logger.error("=========无行情连接地址========");
+			return;
+		}
+		mHqNet = new HqNet(this);
+		mHqNet1 = new HqNet(this, 3);
+		mAddrNum_hq = addrList.size();
+		mAddress_hq = new String[mAddrNum_hq];
+		int index = 0;
+		for (String tempAddr : addrList) {
+			Logger.debug("行情地址---->" + tempAddr);
+			mAddress_hq[index++] = tempAddr;
+		}
+		mHqNet.initAddress(mAddress_hq, mAddrNum_hq);
+		mHqNet1.initAddress(mAddress_hq, mAddrNum_hq);
 	}
 
 	public void initQlmobileCfg() {
@@ -472,7 +487,7 @@ public class QlMobileApp {
 
 	public void initRealm(Context appContext) {
 		CacheStore.getInstance(appContext);//简单的k/v保存用这个
-		l.b(appContext);//数据库操作时使用
+		Realm.init(appContext);//数据库操作时使用
 		//全局初始化Stetho 用于调试数据库使用工具
 		RealmInspectorModulesProvider provider = RealmInspectorModulesProvider.builder(appContext)
 				.withDeleteIfMigrationNeeded(true)//需要迁移时删除旧版本数据库

@@ -18,7 +18,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.support.skin.content.res.SkinResources;
+import app.skin.SkinResources;
 
 import com.google.gson.Gson;
 import com.mszq.sjqqb.R;
@@ -521,9 +521,9 @@ public class KLineView extends KLineBgView {
 			}
 			
 			indicatorLines.clear();
-			IndicatorLine l_d = new IndicatorLine(Color.BLACK, "MACD(12,26,9)  D", PriceFormatter.formatValue(difValues[crosshairOn ? cursorPos - 1 : selectedIndex], priceDigits, 2));
-			IndicatorLine l_m = new IndicatorLine(Color.BLUE, "M", PriceFormatter.formatValue(deaValues[crosshairOn ? cursorPos - 1 : selectedIndex], priceDigits, 2));
-			IndicatorLine l_s = new IndicatorLine(Color.MAGENTA, "D-M", PriceFormatter.formatValue(2 * (difValues[crosshairOn ? cursorPos - 1 : selectedIndex] - deaValues[crosshairOn ? cursorPos - 1 : selectedIndex]), priceDigits, 2));
+			IndicatorLine l_d = new IndicatorLine(Color.BLACK, "MACD(12,26,9)  D", PriceFormatter.formatPrice(difValues[crosshairOn ? cursorPos - 1 : selectedIndex], priceDigits, 2));
+			IndicatorLine l_m = new IndicatorLine(Color.BLUE, "M", PriceFormatter.formatPrice(deaValues[crosshairOn ? cursorPos - 1 : selectedIndex], priceDigits, 2));
+			IndicatorLine l_s = new IndicatorLine(Color.MAGENTA, "D-M", PriceFormatter.formatPrice(2 * (difValues[crosshairOn ? cursorPos - 1 : selectedIndex] - deaValues[crosshairOn ? cursorPos - 1 : selectedIndex]), priceDigits, 2));
 			indicatorLines.add(l_d);
 			indicatorLines.add(l_m);
 			indicatorLines.add(l_s);
@@ -1263,7 +1263,7 @@ public class KLineView extends KLineBgView {
 			if (handler == null){
 				initHandler();
 			}
-			app.mHqNet.setHandler(handler);
+			app.mHqNet1.setHandler(handler);
 			HqRequests.requestKLine(app.mHqNet1,kBean);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1348,7 +1348,7 @@ public class KLineView extends KLineBgView {
 			// shows older bars. The upper bound kLines.size() - visibleCount keeps startPos at or
 			// above 0.
 			if(dis >= 0) {
-				Logger.print("moveNum:" + moveNum + " total len:"+ kLines.size() + " show len:" + visibleCount);
+				Logger.log("moveNum:" + moveNum + " total len:"+ kLines.size() + " show len:" + visibleCount);
 				if((moveNum ) < (kLines.size() - visibleCount)){
 					moveNum += 1;
 				}

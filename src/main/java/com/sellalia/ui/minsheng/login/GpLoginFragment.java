@@ -62,7 +62,7 @@ import com.sellalia.utils.DialogUtils;
 import com.sellalia.utils.IniFile;
 import com.sellalia.utils.Logger;
 import com.sellalia.utils.StringUtils;
-import app.base.account.util.crypto.AccountCrypto;
+import base.app.account.util.crypto.AccountCrypto;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -145,7 +145,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         AsyncRunner.execute(new AsyncRunner.TaskCallback() {
             @Override
             public void run() {
-                String ip = DeviceUtils.getIp();
+                String ip = DeviceUtils.getIpAddress();
                 sendTradeLogin(account, tradePwd, type, ip);
             }
         });
@@ -175,7 +175,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
      */
     private void sendTradeLogin(String account, String tradePwd, int type, String ip) {
         String ver = "V5.6.0.50(20201203)";
-        app.mTradegpNet.setHandler(handler);
+        app.mTradegpNet.setHandler(netHandler);
 
         // 登录
         TradeLoginBean tradeLoginBean = new TradeLoginBean();
@@ -186,7 +186,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         tradeLoginBean.tradePwd = tradePwd;
         tradeLoginBean.phone = app.spUtils.getString("phone");
         tradeLoginBean.ip = ip;
-        tradeLoginBean.mac = DeviceUtils.getMac(getActivity());
+        tradeLoginBean.mac = DeviceUtils.getMacAddress(getActivity());
         tradeLoginBean.imei = app.IMEI;
         tradeLoginBean.imsi = app.IMSI;
         tradeLoginBean.iccid = app.ICCID;
@@ -205,14 +205,14 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         }
         tradeLoginBean.fileVersion = app.fileVersion;
 
-        app.mTradegpNet.sendTradeLogin(tradeLoginBean);
+        app.mTradegpNet.login(tradeLoginBean, 5);
         //缓存数据
-        app.spUtils.put("gplogin_info", new Gson().toJson(tradeLoginBean));
+        app.spUtils.putString("gplogin_info", new Gson().toJson(tradeLoginBean));
     }
 
     @Override
     public int getLayoutId() {
-        miniFile = (app = qlMobileApp).getMIniFile();
+        miniFile = (app = super.app).getMIniFile();
         int smsSwitch = miniFile.getInt("SmsSwitch", "switch", 0);
         if (smsSwitch == 1 && TextUtils.isEmpty(app.spUtils.getString("phone"))) {
             Intent intent = new Intent(getActivity(), AuthCodeActivity.class);
@@ -228,10 +228,10 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         initAccountTypes();
 
         titleText.setText(R.string.ql_gp_trade_login);
-        String loginAccount = qlMobileApp.spUtils.getString("account_gp");
+        String loginAccount = app.spUtils.getString("account_gp");
         if (!TextUtils.isEmpty(loginAccount)) {
             account = loginAccount;
-            String shortAccount = AccountCrypto.formatAccount(loginAccount);
+            String shortAccount = AccountCrypto.mask(loginAccount);
             accountEdit.setText(shortAccount);
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         }
@@ -249,14 +249,14 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         } else {
             minuteText.setText(app.ProgressTimeGP + "分钟");
         }
-        List<String> addressList = app.spUtils.getList("addr_trade_gp");
+        List<String> addressList = app.spUtils.getStringList("addr_trade_gp");
         String selectAddr = app.spUtils.getString("select_addr_trade_gp");
         this.addressList = filterAddresses(addressList, selectAddr);
     }
 
 
     @Override
-    public void initView() {
+    public void initViews() {
         rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
 
         authCodeMode = miniFile.getInt("LoginAuthCode", "authcode", 0);
@@ -332,7 +332,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             String account = accountEdit.getText().toString().trim();
             password = pwdEdit.getText().toString().trim();
             if (!DeviceUtils.isNetworkConnected(context)) {
-                showTip("请检查网络是否连接!");
+                showMessage("请检查网络是否连接!");
                 return;
             }
 
@@ -340,7 +340,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 showToast("输入账户不能为空！");
                 return;
             }
-            accountNumber = AccountCrypto.encodeAccount(account, this.account);
+            accountNumber = AccountCrypto.unmask(account, this.account);
 
             if (TextUtils.isEmpty(password)) {
                 showToast("输入密码不能为空！");
@@ -352,13 +352,13 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             int hasReadPhoneStatePermission = ContextCompat.checkSelfPermission(getActivity(),
                     Manifest.permission.READ_PHONE_STATE);
             if (hasReadPhoneStatePermission != PackageManager.PERMISSION_GRANTED) {
-                Logger.d(TAG, "READ_PHONE_STATE Permission Denied");
+                Logger.debug(TAG, "READ_PHONE_STATE Permission Denied");
                 ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
-                Logger.d(TAG, "READ_PHONE_STATE Permission 已授权");
-                app.IMEI = DeviceUtils.getIMEI(getActivity());
-                app.IMSI = DeviceUtils.getIMSI(getActivity());
-                app.ICCID = DeviceUtils.getICCID(getActivity());
+                Logger.debug(TAG, "READ_PHONE_STATE Permission 已授权");
+                app.IMEI = DeviceUtils.getImei(getActivity());
+                app.IMSI = DeviceUtils.getImsi(getActivity());
+                app.ICCID = DeviceUtils.getIccid(getActivity());
                 app.LINENUMBER = DeviceUtils.getLineNumber(getActivity());
                 connectTradeServer(addressList);
             }
@@ -374,7 +374,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     @Override
                     public void onMinuteSelected(String minute) {
                         minuteText.setText(minute + "分钟");
-                        app.spUtils.put("ProgressTimeGP_progress", minute);
+                        app.spUtils.putString("ProgressTimeGP_progress", minute);
                         app.ProgressTimeGP = minute;
                     }
                 });
@@ -409,8 +409,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             return;
         }
         applyBroker(info);
-        app.spUtils.put("brokers_code", info.qsdm);
-        app.spUtils.put("brokers_name", info.qsName);
+        app.spUtils.putInt("brokers_code", info.qsdm);
+        app.spUtils.putString("brokers_name", info.qsName);
     }
 
     @Override
@@ -419,9 +419,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         switch (requestCode) {
             case 122:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {// 用户同意
-                    app.IMEI = DeviceUtils.getIMEI(getActivity());
-                    app.IMSI = DeviceUtils.getIMSI(getActivity());
-                    app.ICCID = DeviceUtils.getICCID(getActivity());
+                    app.IMEI = DeviceUtils.getImei(getActivity());
+                    app.IMSI = DeviceUtils.getImsi(getActivity());
+                    app.ICCID = DeviceUtils.getIccid(getActivity());
                     app.LINENUMBER = DeviceUtils.getLineNumber(getActivity());
                     connectTradeServer(addressList);
                 } else {// 用户不同意
@@ -439,19 +439,19 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
      * 功能：连接交易服务器
      */
     private void connectTradeServer(List<String> addressList) {
-        showLoading("登录中，请稍侯...");
+        showProgress("登录中，请稍侯...");
         app.initGpTradeNet(addressList);
         if (app.mTradegpNet == null) {
             showToast("无股票交易连接地址");
-            dismissLoading();
+            dismissProgress();
             return;
         }
-        app.mTradegpNet.setHandler(handler);
-        Logger.d(TAG, "是否断开连接：" + app.mTradegpNet.isConnected());
+        app.mTradegpNet.setHandler(netHandler);
+        Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isConnected());
         if (!app.mTradegpNet.isConnected()) {
             app.mTradegpNet.connect();
         } else {
-            app.mTradegpNet.sendProtocolVersion("20090514.01");
+            app.mTradegpNet.sendVersion("20090514.01", 5);
         }
     }
 
@@ -459,13 +459,13 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
      * 功能：风险测评信息
      */
     private void sendMutualInfo(final String mutualValue) {
-        qlMobileApp.mTradegpNet.setHandler(handler);
+        app.mTradegpNet.setHandler(netHandler);
         SdxInfo sdxInfo = new SdxInfo();
-        AccountInfo accountInfo = qlMobileApp.gpAccountInfo;
+        AccountInfo accountInfo = app.gpAccountInfo;
         sdxInfo.zjzh = accountInfo.mBasicInfo.ZJZH;
         sdxInfo.tradePwd = accountInfo.mBasicInfo.PassWord;
         sdxInfo.mutualValue = mutualValue;
-        qlMobileApp.mTradegpNet.sendSdxInfo(sdxInfo);
+        app.mTradegpNet.sendMutualValue(sdxInfo);
     }
 
     private DialogUtils errorDialog;
@@ -486,7 +486,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 errorDialog.dismiss();
                 errorDialog = null;
             }
-            errorDialog = new DialogUtils(context, "提示", msg, null, true);
+            errorDialog = new DialogUtils(context, msg, "提示", null, true);
             errorDialog.setonClick(new IClickCallBack() {
                 @Override
                 public void onClickCancel() {
@@ -501,7 +501,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             });
             errorDialog.show();
         } catch (Exception e) {
-            Logger.i(TAG + "--->" + "DialogShow:" + e.toString());
+            Logger.info(TAG + "--->" + "DialogShow:" + e.toString());
         }
     }
 
@@ -510,16 +510,16 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
      */
     private void onLoginSuccess() {
         app.isGpLogin = true;
-        app.spUtils.put("account_gp", accountNumber);
+        app.spUtils.putString("account_gp", accountNumber);
         persistGpAccount();
         // 登录成功后启动交易心跳
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (qlMobileApp != null) {
-                    if (qlMobileApp.mTradegpNet != null) {
-                        qlMobileApp.mTradegpNet.startHeartbeat();
-                        Logger.i(TAG, "run: 开始发送心跳");
+                if (app != null) {
+                    if (app.mTradegpNet != null) {
+                        app.mTradegpNet.startHeartbeat();
+                        Logger.info(TAG, "run: 开始发送心跳");
                     }
                 }
             }
@@ -546,20 +546,20 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     commandPwd = authCodeEdit.getText().toString().trim();
                     loginAsync(accountNumber, password, accountType);
                 } else if (type == 1) {// 登录成功
-                    dismissLoading();
+                    dismissProgress();
                     app.gpAccountInfo.mBasicInfo.safeType = safeType;
                     app.gpAccountInfo.mBasicInfo.accountType = accountType;
                     app.gpAccountInfo.mBasicInfo.PassWord = password;
                     app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
-                    app.spUtils.put("ACCOUNT" + accountNumber, password);
-                    if (qlMobileApp.gpSdxEnable) {
-                        String hintMsg = qlMobileApp.gpAccountInfo.mBasicInfo.AccountHint;
+                    app.spUtils.putString("ACCOUNT" + accountNumber, password);
+                    if (app.gpSdxEnable) {
+                        String hintMsg = app.gpAccountInfo.mBasicInfo.AccountHint;
                         if (!TextUtils.isEmpty(hintMsg)) {
                             Bundle bundle = new Bundle();
                             bundle.putString("dialog_content", hintMsg);
                             bundle.putString("dialog_button", getString(R.string.ql_ok));
                             final RiskInfoDialog dialog = RiskInfoDialog.newInstance(bundle);
-                            dialog.setConfirmListener(new RiskInfoDialog.ConfirmListener() {
+                            dialog.setListener(new RiskInfoDialog.ConfirmListener() {
                                 @Override
                                 public void onConfirm(RiskInfoDialog.ConfirmResult result) {
                                     dialog.dismiss();
@@ -588,28 +588,28 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             case 102:
                 if (msg.obj instanceof String) { //登录没有成功
                     String message = (String) msg.obj;
-                    int currentQsdm = qlMobileApp.getMIniFile().getInt("login", "qsdm", 0);
+                    int currentQsdm = app.getMIniFile().getInt("login", "qsdm", 0);
                     if (currentQsdm == 34 && message.contains("您的账户已做过机器绑定")) {
-                        Logger.i("您的账户已做过机器绑定");
+                        Logger.info("您的账户已做过机器绑定");
                         safeType = 1;
                         loginAsync(accountNumber, password, accountType);
                         return;
                     }
-                    dismissLoading();
+                    dismissProgress();
                     if (message.contains("连接交易服务器失败")) {
                         showErrorDialog("连接交易服务器失败!");
                         return;
                     }
                     if (errorDialog == null || !errorDialog.isShowing()) {
-                        showTip((String) msg.obj);
+                        showMessage((String) msg.obj);
                     }
                 }
                 refreshAuthCode();
                 break;
 
             case 107:
-                qlMobileApp.isGpLogin = false;
-                dismissLoading();
+                app.isGpLogin = false;
+                dismissProgress();
                 int errorNo2 = msg.arg1;
                 if (errorNo2 == 1) {// 连接交易服务器关闭
                     showErrorDialog("连接交易服务器失败!");
@@ -621,7 +621,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 break;
 
             case 205:
-                dismissLoading();
+                dismissProgress();
                 if (DeviceUtils.isNetworkConnected(context)) {
                     showErrorDialog("连接交易服务器失败!");
                 } else {
@@ -642,16 +642,16 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private void persistGpAccount() {
         for (int i = 0; i < app.COUNTGP + 1; i++) {
             String name = "GP_Account";
-            if (AccountStore.getAccount(gson, accountStore, name + i) != null) {
-                if (TextUtils.equals(AccountStore.getAccount(gson, accountStore, name + i).accName,
+            if (AccountStore.load(gson, accountStore, name + i) != null) {
+                if (TextUtils.equals(AccountStore.load(gson, accountStore, name + i).accName,
                         accountNumber)) {
-                    AccountStore.removeAccount(accountStore, name + i);
+                    AccountStore.remove(accountStore, name + i);
                     break;
                 }
             }
         }
         saveAccountToCache();
-        app.spUtils.put("GPACCOUNTVELUE", app.COUNTGP);
+        app.spUtils.putInt("GPACCOUNTVELUE", app.COUNTGP);
     }
 
     /**
@@ -671,7 +671,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
             account.lst.add(shares);
         }
-        AccountStore.saveAccount(account, gson, accountStore, "GP_Account" + app.COUNTGP);
+        AccountStore.save(account, gson, accountStore, "GP_Account" + app.COUNTGP);
     }
 
     /**
@@ -682,8 +682,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date curDate = new Date(System.currentTimeMillis());
         String str = formatter.format(curDate);
-        Logger.i("当前时间：" + str);
-        app.spUtils.put("login_time_gp", str + "");
+        Logger.info("当前时间：" + str);
+        app.spUtils.putString("login_time_gp", str + "");
     }
 
     /**
@@ -691,7 +691,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
      */
     private void saveBusinessCode() {
         if (needBranchCode == 1) {
-            app.spUtils.put("Busines_Code", yybIndex);
+            app.spUtils.putInt("Busines_Code", yybIndex);
         }
     }
 
@@ -702,7 +702,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             getActivity().finish();
         } else if (resultCode == 0x241) {//账户选择
             account = data.getStringExtra("account_gp_zjzh");
-            String shortAccount = AccountCrypto.formatAccount(data.getStringExtra("account_gp_zjzh"));
+            String shortAccount = AccountCrypto.mask(data.getStringExtra("account_gp_zjzh"));
             accountEdit.setText(shortAccount);
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         }
@@ -801,7 +801,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
      * 刷新验证码
      */
     private void refreshAuthCode() {
-        authCodeText = captchaGenerator.generateCode(4);
+        authCodeText = captchaGenerator.createCode(4);
         authCodeIcon.setBackgroundDrawable(captchaGenerator.createDrawable(authCodeText));
         captchaGenerator.createDrawable(authCodeText).getBitmap().recycle();
         if (QlMobileApp.getInstance().getIsDebug()) { // debug模式，直接显示验证码值
@@ -823,11 +823,11 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         String inputCode = authCodeEdit.getText().toString().trim();
         if (authCodeMode == 1) {
             if (inputCode.length() < 1) {
-                showTip("请输入验证码!");
+                showMessage("请输入验证码!");
                 return false;
             }
             if (!authCodeText.equals(inputCode)) {
-                showTip("验证码不正确!");
+                showMessage("验证码不正确!");
                 refreshAuthCode();
                 return false;
             }
@@ -858,10 +858,10 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             options[i] = authcodes.get(i).label;
         }
         OptionDialog dialog = new OptionDialog(getActivity());
-        dialog.setOptions(options, index, new OptionDialog.OnOptionSelectListener() {
+        dialog.setItems(options, index, new OptionDialog.OnOptionSelectListener() {
             @Override
-            public void onOptionSelected(String option, int which) {
-                app.spUtils.put("auth_code_gp", authcodes.get(which).type);
+            public void onSelect(String option, int which) {
+                app.spUtils.putInt("auth_code_gp", authcodes.get(which).type);
                 safeType = authcodes.get(which).type;
                 if (authcodes.get(which).type == 0) {// 0为直接显示验证码图片
                     authCodeIcon.setVisibility(View.VISIBLE);
@@ -968,7 +968,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
      * @param pwdType 密码的类型
      */
     private void modifyPassword(String oldPwd, String newPwd, int pwdType) {
-        app.mTradegpNet.setHandler(handler);
+        app.mTradegpNet.setHandler(netHandler);
         ModfiyPwdBean modfiyPasswordBean = new ModfiyPwdBean();
         AccountInfo accountInfo = app.gpAccountInfo;
         modfiyPasswordBean.zjzh = accountInfo.mBasicInfo.ZJZH;
@@ -976,7 +976,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         modfiyPasswordBean.pwd = oldPwd;
         modfiyPasswordBean.newPwd = newPwd;
         modfiyPasswordBean.pwdType = pwdType;
-        app.mTradegpNet.sendModifyPwd(modfiyPasswordBean);
+        app.mTradegpNet.modifyPassword(modfiyPasswordBean);
     }
 
     /**
@@ -992,10 +992,10 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             options[i] = accountTypes.get(i).label;
         }
         OptionDialog dialog = new OptionDialog(getActivity());
-        dialog.setOptions(options, index, new OptionDialog.OnOptionSelectListener() {
+        dialog.setItems(options, index, new OptionDialog.OnOptionSelectListener() {
             @Override
-            public void onOptionSelected(String option, int which) {
-                app.spUtils.put("account_type_gp", accountTypes.get(which).type);
+            public void onSelect(String option, int which) {
+                app.spUtils.putInt("account_type_gp", accountTypes.get(which).type);
                 accountType = accountTypes.get(which).type;
                 if (accountTypes.get(which).type == 7) {
                     accTypeText.setText("账户类型(客户号)");
@@ -1015,12 +1015,12 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         app.mBrokersInfo = info;
         String iconName = "appicon_" + info.qsdm;
         int iconId = getResources().getIdentifier(iconName, "mipmap", context.getPackageName());
-        Logger.d(TAG, "imgId:" + iconId);
+        Logger.debug(TAG, "imgId:" + iconId);
         qsIcon.setImageResource(iconId == 0 ? R.mipmap.login_icon : iconId);
         HashSet<String> addressSet = new HashSet<>();
         String serverAddrList = app.spUtils.getString("addr_list");
         if (!TextUtils.isEmpty(serverAddrList)) {
-            Logger.d(TAG, "serverAddrList=" + serverAddrList);
+            Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int serverCount = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= serverCount; i++) {
                 String addr = StringUtils.getValue(serverAddrList, "addr" + i, '=', ',');
@@ -1028,15 +1028,15 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     break;
                 }
                 if (addr.contains(info.qsName) && !addr.contains("期权")) {
-                    Logger.d(TAG, "serveraddr:" + addr);
+                    Logger.debug(TAG, "serveraddr:" + addr);
                     addressSet.add(addr.split("\\|")[0]);
                 }
             }
         }
         IniFile brokersCfg = new IniFile();
-        brokersCfg.load(brokersCfg.readConfig(context, "brokers.cfg"));
+        brokersCfg.load(brokersCfg.readFile(context, "brokers.cfg"));
         String localAddrList = brokersCfg.getString("addr_list", "add", "");
-        Logger.d(TAG, "addrList=" + localAddrList);
+        Logger.debug(TAG, "addrList=" + localAddrList);
         int localCount = countOccurrences(localAddrList, "|");
         for (int i = 1; i <= localCount; i++) {
             String addr = StringUtils.getValue(localAddrList, "addr" + i, '=', ',');
@@ -1044,17 +1044,17 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 break;
             }
             if (addr.contains(info.qsName) && !addr.contains("期权")) {
-                Logger.d(TAG, "localaddr:" + addr);
+                Logger.debug(TAG, "localaddr:" + addr);
                 addressSet.add(addr.split("\\|")[0]);
             }
         }
         List<String> list = new ArrayList<>();
         list.addAll(addressSet);
         for (String addr : list) {
-            Logger.d(TAG, "Final addr--->" + addr);
+            Logger.debug(TAG, "Final addr--->" + addr);
         }
         app.spUtils.putList(list, "addr_trade_gp");
-        Logger.d(TAG, "读取配置文件:trade_server" + info.qsdm + ".ini");
+        Logger.debug(TAG, "读取配置文件:trade_server" + info.qsdm + ".ini");
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
         initAccountTypes();
@@ -1114,7 +1114,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void showAddressChooser() {
-        final List<String> addressList = app.spUtils.getList("addr_trade_gp");
+        final List<String> addressList = app.spUtils.getStringList("addr_trade_gp");
         String currAddress = app.mConnectAddress.gpAddress;
         if (addressList == null || addressList.size() < 1) {
             return;
@@ -1123,7 +1123,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         int currentIndex = 0;
         int index = 0;
         for (String addr : addressList) {
-            String addrName = StringUtils.getField(addr, 2, '|');
+            String addrName = addr;
             if (TextUtils.equals(addr, currAddress)) {
                 currentIndex = index;
                 addrName = addrName + " (当前连接服务器)";
@@ -1135,12 +1135,12 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         addressSelecting = true;
         AddressPickerDialog dialog = new AddressPickerDialog(context);
         dialog.setTitle("选择交易服务器");
-        dialog.setAddresses(addrList, currentIndex, new AddressPickerDialog.AddressPickListener() {
+        dialog.setItems(addrList, currentIndex, new AddressPickerDialog.AddressPickListener() {
             @Override
-            public void onAddressPicked(String address, int index) {
+            public void onPick(String address, int index) {
                 List<String> selectAddrList = new ArrayList<>();
                 selectAddrList.add(addressList.get(index));
-                Logger.d("address==选择==>" + selectAddrList.get(0));
+                Logger.debug("address==选择==>" + selectAddrList.get(0));
                 connectTradeServer(selectAddrList);
                 addressSelecting = false;
             }
@@ -1196,14 +1196,14 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
      * 功能：显示风险揭示信息，并按选择结果继续登录或进行风险测评
      */
     private void showRiskInfo() {
-        String riskInfo = qlMobileApp.gpAccountInfo.mBasicInfo.RiskInfo;
+        String riskInfo = app.gpAccountInfo.mBasicInfo.RiskInfo;
         if (!TextUtils.isEmpty(riskInfo)) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", riskInfo);
-            bundle.putString("dialog_button", qlMobileApp.gpAccountInfo.mBasicInfo.MutualInfo);
+            bundle.putString("dialog_button", app.gpAccountInfo.mBasicInfo.MutualInfo);
             final RiskInfoDialog dialog = RiskInfoDialog.newInstance(bundle);
-            final String forceRiskBj = qlMobileApp.gpAccountInfo.mBasicInfo.ForceRiskBJ;
-            dialog.setConfirmListener(new RiskInfoDialog.ConfirmListener() {
+            final String forceRiskBj = app.gpAccountInfo.mBasicInfo.ForceRiskBJ;
+            dialog.setListener(new RiskInfoDialog.ConfirmListener() {
                 @Override
                 public void onConfirm(RiskInfoDialog.ConfirmResult result) {
                     dialog.dismiss();
@@ -1217,7 +1217,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                         } else if ("1".equals(result.code) || "2".equals(result.code)) {
                             proceedLogin();
                         } else if ("3".equals(result.code) || "4".equals(result.code)) {
-                            String startUrl = qlMobileApp.gpAccountInfo.mBasicInfo.QQBIniURL;
+                            String startUrl = app.gpAccountInfo.mBasicInfo.QQBIniURL;
                             if (!TextUtils.isEmpty(startUrl)) {
                                 if (startUrl.toLowerCase().startsWith("http") || startUrl.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -1227,7 +1227,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                                     startActivity(intent);
                                 } else {
                                     protocolIndex = startUrl.split(",")[1].substring(0, 1);
-                                    Logger.i(TAG, "mutualInfoClick: " + protocolIndex);
+                                    Logger.info(TAG, "mutualInfoClick: " + protocolIndex);
                                     try {
                                         Intent intent = new Intent(getActivity(), RiskCheckActivity.class);
                                         Bundle bundle = new Bundle();
@@ -1243,7 +1243,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                             return;
                         }
                     }
-                    String mutualInfoClick = qlMobileApp.gpAccountInfo.mBasicInfo.MutualBJ;
+                    String mutualInfoClick = app.gpAccountInfo.mBasicInfo.MutualBJ;
                     if ("2".equals(forceRiskBj)) {
                         if ("0".equals(result.code)) {
                             if ("1".equals(mutualInfoClick)) {
@@ -1257,7 +1257,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                                 proceedLogin();
                             }
                         } else if ("3".equals(result.code) || "4".equals(result.code)) {
-                            String startUrl = qlMobileApp.gpAccountInfo.mBasicInfo.QQBIniURL;
+                            String startUrl = app.gpAccountInfo.mBasicInfo.QQBIniURL;
                             if (!TextUtils.isEmpty(startUrl)) {
                                 if (startUrl.toLowerCase().startsWith("http") || startUrl.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -1267,7 +1267,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                                     startActivity(intent);
                                 } else {
                                     protocolIndex = startUrl.split(",")[1].substring(0, 1);
-                                    Logger.i(TAG, "mutualInfoClick: " + protocolIndex);
+                                    Logger.info(TAG, "mutualInfoClick: " + protocolIndex);
                                     try {
                                         Intent intent = new Intent(getActivity(), RiskCheckActivity.class);
                                         Bundle bundle = new Bundle();
@@ -1304,9 +1304,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         View view = LayoutInflater.from(context).inflate(R.layout.ql_dialog_command_pwd, null);
         OptionDialog dialog = new OptionDialog(getActivity());
         dialog.setTitle("修改口令");
-        dialog.setView(view, new OptionDialog.OnOptionSelectListener() {
+        dialog.setCustomView(view, new OptionDialog.OnOptionSelectListener() {
             @Override
-            public void onOptionSelected(String option, int which) {
+            public void onSelect(String option, int which) {
                 modfiyPwd(view);
             }
         });

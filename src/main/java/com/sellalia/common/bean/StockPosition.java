@@ -1,0 +1,5 @@
+package com.sellalia.common.bean;
+
+/** A held position. */
+public class StockPosition {
+}

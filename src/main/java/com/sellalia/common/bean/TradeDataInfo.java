@@ -1,0 +1,5 @@
+package com.sellalia.common.bean;
+
+/** Trade data of the session. */
+public class TradeDataInfo {
+}

@@ -1,0 +1,5 @@
+package com.sellalia.common.bean;
+
+/** A point of an intraday trend. */
+public class TrendInfo {
+}

@@ -1,0 +1,19 @@
+package com.sellalia.utils;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Runs a task on a worker thread (network sends must not run on the main thread).
+ */
+public class AsyncRunner {
+    private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool();
+
+    public interface TaskCallback {
+        void run();
+    }
+
+    public static void execute(final TaskCallback task) {
+        EXECUTOR.execute(task::run);
+    }
+}
