@@ -9,8 +9,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 /**
  * The replacement server's option-trade desk (part of the stand-in, see ReplacementServer): places
  * an account's option orders (a buy freezes price x quantity x 10000 of its cash, a closing sell
- * needs the held contracts), lists and cancels them, and lists its holdings. Callers hold the
- * account's lock.
+ * needs the held contracts), lists and cancels them, and lists its holdings and the contracts with
+ * their quotes. Callers hold the account's lock.
  */
 class OptionDesk {
 
@@ -26,6 +26,8 @@ class OptionDesk {
                 return cancel(account, req);
             case Packet.FN_QQ_POSITIONS:
                 return holdings(account, req);
+            case Packet.FN_QQ_CONTRACTS:
+                return contracts(data, req);
             default:
                 return orders(account, req);
         }
@@ -90,11 +92,11 @@ class OptionDesk {
         if (req.function == Packet.FN_QQ_CANCELLED) {
             ReplacementServer.Order last = null;
             for (ReplacementServer.Order o : account.orders) {
-                if (o.cancelled > 0 && (last == null || o.cancelledAt > last.cancelledAt)) last = o;
+                if (o.market == 18 && o.cancelled > 0 && (last == null || o.cancelledAt > last.cancelledAt)) last = o;
             }
             if (last != null) row(reply, last);
             for (ReplacementServer.Order o : account.orders) {
-                if (o.cancelled > 0 && o != last) row(reply, o);
+                if (o.market == 18 && o.cancelled > 0 && o != last) row(reply, o);
             }
             return reply;
         }
@@ -116,6 +118,17 @@ class OptionDesk {
                 .put(Packet.F_XWH, "").put(Packet.F_ORDER_XWH, "");
     }
 
+    /** The options that have a contract line, with their quotes, line and side. */
+    private static Packet contracts(ReplacementServer.Data data, Packet req) {
+        Packet reply = req.reply(Packet.FORM_HQ);
+        for (ReplacementServer.Quote q : data.quotes) {
+            if (q.market == 18 && q.line != null && q.cp != null) {
+                StockDesk.quoteRow(reply.row(), q).put(Packet.F_LINE, q.line).put(Packet.F_CP, q.cp);
+            }
+        }
+        return reply;
+    }
+
     /** The option holdings: quantity, what open closing sells leave of it, cost. */
     private static Packet holdings(ReplacementServer.Account account, Packet req) {
         Packet reply = req.reply(Packet.FORM_HQ);
@@ -135,7 +148,7 @@ class OptionDesk {
             if (h.market == 18 && h.code.equals(code)) held += h.quantity;
         }
         for (ReplacementServer.Order o : account.orders) {
-            if (o.isOpen() && o.code.equals(code) && o.mmlb == 2 && o.kpc == 2) held -= o.quantity - o.filled;
+            if (o.isOpen() && o.market == 18 && o.code.equals(code) && o.mmlb == 2 && o.kpc == 2) held -= o.quantity - o.filled;
         }
         return Math.max(held, 0);
     }
@@ -150,7 +163,7 @@ class OptionDesk {
 
     private static ReplacementServer.Order find(ReplacementServer.Account account, String number) {
         for (ReplacementServer.Order o : account.orders) {
-            if (o.number.equals(number)) return o;
+            if (o.market == 18 && o.number.equals(number)) return o;
         }
         return null;
     }

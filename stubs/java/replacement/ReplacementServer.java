@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -84,15 +85,33 @@ public class ReplacementServer {
         }
     }
 
+    /** Binds the address; while another run of the server holds it (tests run side by side), waits up to a minute. */
     private void listen(int line, InetSocketAddress at) throws IOException {
-        ServerSocket server = new ServerSocket();
-        server.setReuseAddress(true);
-        server.bind(at);
+        ServerSocket server;
+        for (long end = System.currentTimeMillis() + 60000; ; ) {
+            server = new ServerSocket();
+            server.setReuseAddress(true);
+            try {
+                server.bind(at);
+                break;
+            } catch (BindException e) {
+                if (System.currentTimeMillis() > end) {
+                    stop();
+                    throw e;
+                }
+                try {
+                    Thread.sleep(200);
+                } catch (InterruptedException ie) {
+                    throw e;
+                }
+            }
+        }
         listeners.add(server);
+        ServerSocket bound = server;
         Thread t = new Thread(() -> {
             try {
                 while (true) {
-                    Session s = new Session(line, server.accept());
+                    Session s = new Session(line, bound.accept());
                     sessions.add(s);
                     Thread r = new Thread(s::run, "server-line-" + line);
                     r.setDaemon(true);
@@ -138,6 +157,9 @@ public class ReplacementServer {
 
         Packet answer(Packet req) {
             if (req.function == Packet.FN_HEARTBEAT) return req.reply(Packet.FORM_TRADE);
+            if (req.group == Packet.GROUP_EVALUATION) {
+                return account == null ? req.error(Packet.RELOGIN, "未登录或登录已失效") : SuitabilityDesk.answer(account, req);
+            }
             if (req.function == Packet.FN_VERSION) {
                 versionOk = Packet.VERSION.equals(req.get(Packet.F_VERSION));
                 return versionOk ? req.reply(Packet.FORM_TRADE) : req.error(Packet.ERROR, "客户端版本不符,请升级");
@@ -170,6 +192,7 @@ public class ReplacementServer {
                     case Packet.FN_QQ_OPEN_ORDERS:
                     case Packet.FN_QQ_ORDERS:
                     case Packet.FN_QQ_POSITIONS:
+                    case Packet.FN_QQ_CONTRACTS:
                         return OptionDesk.answer(data, account, req);
                     case Packet.FN_ORDER_CHECK:
                     case Packet.FN_POSITIONS:
@@ -180,6 +203,8 @@ public class ReplacementServer {
                     case Packet.FN_ORDER:
                     case Packet.FN_SIGN:
                         return StockDesk.trade(data, account, req);
+                    case Packet.FN_PENDING_TASKS:
+                        return SuitabilityDesk.answer(account, req);
                     case Packet.FN_MUTUAL_VALUE:
                         account.basic.put("MutualValue", req.get(Packet.F_MUTUAL_VALUE));
                         return req.reply(Packet.FORM_TRADE);
@@ -318,6 +343,8 @@ public class ReplacementServer {
         public List<Function> functions = new ArrayList<>();
         /** Orders placed since the server started. */
         public transient List<Order> orders = new ArrayList<>();
+        /** Pending suitability tasks, listed after the login by the screens that ask (SuitabilityDesk). */
+        public List<SuitabilityDesk.Task> tasks = new ArrayList<>();
         /** BasicInfo values sent at login (see BASIC_FIELDS). */
         public Map<String, String> basic = new LinkedHashMap<>();
     }
@@ -342,8 +369,9 @@ public class ReplacementServer {
     }
 
     public static class Quote {
-        /** underlying: an option's underlying security code. */
-        public String code, name, underlying;
+        /** underlying: an option's underlying security code; line: its contract line (expiry and strike, e.g.
+         *  "3月2450"); cp: "C" call, "P" put. */
+        public String code, name, underlying, line, cp;
         public int market, zqlb;
         public double yesterday, open, high, low, now, upLimit, downLimit;
         public long volume;

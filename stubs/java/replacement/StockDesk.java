@@ -34,7 +34,7 @@ class StockDesk {
         return q == null ? req.error(Packet.ERROR, "证券代码不存在") : quoteRow(req.reply(Packet.FORM_STOCK).row(), q);
     }
 
-    private static Packet quoteRow(Packet p, ReplacementServer.Quote q) {
+    static Packet quoteRow(Packet p, ReplacementServer.Quote q) {
         int d = decimals(q);
         return p.put(Packet.F_ZQDM, q.code).put(Packet.F_HY_NAME, q.name).put(Packet.F_MARKET, q.market)
                 .put(Packet.F_ZQLB, q.zqlb).put(Packet.F_PRICE_TIMES, d).put(Packet.F_NOW, scaled(q.now, d))

@@ -92,12 +92,7 @@ public abstract class NetChannel {
         Socket s = socket;
         socket = null;
         ConnectionState.getInstance().unregister(type, this);
-        if (s != null) {
-            try {
-                s.close();
-            } catch (IOException ignored) {
-            }
-        }
+        if (s != null) close(s);
     }
 
     public void sendVersion(String version, int pageId) {
@@ -171,6 +166,7 @@ public abstract class NetChannel {
                 break;
             } catch (IOException e) {
                 Logger.error("NetChannel", entry + ": " + e);
+                close(s);
                 s = null;
             }
         }
@@ -194,11 +190,15 @@ public abstract class NetChannel {
         lost(s);
     }
 
-    private void lost(Socket s) {
+    private static void close(Socket s) {
         try {
             s.close();
         } catch (IOException ignored) {
         }
+    }
+
+    private void lost(Socket s) {
+        close(s);
         if (closed || socket != s) return;
         socket = null;
         stopHeartbeat();

@@ -43,6 +43,14 @@ public class Packet {
             FN_RISK_ANSWERS = 37, FN_RISK_PAPER = 39, FN_HEARTBEAT = 99;
     /** The answer to the login's risk notice (no reply is read). */
     public static final int FN_MUTUAL_VALUE = 38;
+    /**
+     * Pending suitability tasks after a login (group 108): request F_TASK_FLAG ("0" the login's check, a
+     * TradeResponse; "1" the task page's list, an HqMessage), reply rows of task type (1 = risk evaluation) and name.
+     */
+    public static final int GROUP_MARK = 108, FN_PENDING_TASKS = 153, F_TASK_FLAG = 650, F_TASK_TYPE = 651,
+            F_TASK_NAME = 652;
+    /** Dynamic evaluation (group 18): the query (reply F_COMPWD_FLAG, the evaluation text) and its confirmation. */
+    public static final int GROUP_EVALUATION = 18, FN_EVALUATION = 0, FN_EVALUATION_CONFIRM = 2;
     /** The option contract menu (T-menu) on the quote line: rows of F_ZQDM + F_HY_NAME. */
     public static final int FN_TMENU = 51;
     /** The host app's login token (SDK option-trade login, TradeLoginBean.token). */
@@ -104,6 +112,10 @@ public class Packet {
      *  just cancelled, open orders, all orders of the day, holdings. */
     public static final int FN_QQ_ORDER = 213, FN_QQ_CANCEL = 214, FN_QQ_CANCELLED = 221, FN_QQ_OPEN_ORDERS = 222,
             FN_QQ_ORDERS = 223, FN_QQ_POSITIONS = 224;
+    /** The option contracts of the combination order screens (option-trade line): a row per contract with its
+     *  quote (the quote fields, F_ZQDM its code) and its contract line (expiry and strike, e.g. "3月2450") and
+     *  side ("C" call / "P" put); the call and the put of one line form one row of those screens. */
+    public static final int FN_QQ_CONTRACTS = 225, F_LINE = 840, F_CP = 841;
     /** Option order rows: number, date, time, contract code and name, underlying, business type (买入开仓…),
      *  open/close flag (1 open, 2 close), 备兑 name, quantity, price, state, filled, cancelled quantity,
      *  seat numbers. Option order requests: direction (1 buy, 2 sell), open/close, 备兑 (1/0), price type,

@@ -9,4 +9,10 @@ public class TradeMarkSender {
         net.send(Packet.request(group, function, 0).put(Packet.F_ACCOUNT, query.zjzh)
                 .put(Packet.F_PASSWORD, query.tradePwd));
     }
+
+    /** The account's pending suitability tasks: reply 100/153 (group 108), rows of task type and name. */
+    public static void queryPendingTasks(TradeNetClient net, String zjzh, String pwd, String flag) {
+        net.send(Packet.request(Packet.GROUP_MARK, Packet.FN_PENDING_TASKS, 0).put(Packet.F_ACCOUNT, zjzh)
+                .put(Packet.F_PASSWORD, pwd).put(Packet.F_TASK_FLAG, flag));
+    }
 }

@@ -9,6 +9,7 @@ import com.sellalia.common.bean.ModfiyPwdBean;
 import com.sellalia.common.bean.OrderBean;
 import com.sellalia.common.bean.SdxInfo;
 import com.sellalia.common.bean.StockBaseBean;
+import com.sellalia.common.bean.TradeBaseBean;
 import com.sellalia.common.bean.TradeLoginBean;
 import com.sellalia.common.bean.TradePosition;
 import com.sellalia.common.bean.WarnBean;
@@ -109,6 +110,18 @@ public class TradeNetClient extends NetChannel {
                 .put(Packet.F_MMLB, bean.mmlb));
     }
 
+    /** Dynamic evaluation: reply 100/0 in group 18 (TradeResponse), whose text goes to BasicInfo.Compwdforcmodiflag. */
+    public void queryEvaluation(TradeBaseBean bean) {
+        send(Packet.request(Packet.GROUP_EVALUATION, Packet.FN_EVALUATION, 0).put(Packet.F_ACCOUNT, bean.zjzh)
+                .put(Packet.F_PASSWORD, bean.tradePwd));
+    }
+
+    /** Confirms the dynamic evaluation; reply 100/2 in group 18. */
+    public void confirmEvaluation(TradeBaseBean bean) {
+        send(Packet.request(Packet.GROUP_EVALUATION, Packet.FN_EVALUATION_CONFIRM, 0).put(Packet.F_ACCOUNT, bean.zjzh)
+                .put(Packet.F_PASSWORD, bean.tradePwd));
+    }
+
     /** Signs the risk notice of an order (SdxInfo.mutualValue "0" = signed); reply 100/40. */
     public void submitSign(SdxInfo info) {
         send(Packet.request(Packet.GROUP, Packet.FN_SIGN, 0).put(Packet.F_ACCOUNT, info.zjzh)
@@ -141,6 +154,9 @@ public class TradeNetClient extends NetChannel {
         if (p.function == Packet.FN_LOGIN) {
             fillAccount(account(), p);
             loggedIn();
+        }
+        if (p.group == Packet.GROUP_EVALUATION && p.function == Packet.FN_EVALUATION) {
+            account().mBasicInfo.Compwdforcmodiflag = p.get(Packet.F_COMPWD_FLAG);
         }
         return true;
     }

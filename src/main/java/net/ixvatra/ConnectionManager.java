@@ -25,7 +25,6 @@ import com.sellalia.common.bean.TradeBaseBean;
 import com.sellalia.utils.Logger;
 
 import java.util.LinkedHashSet;
-import java.util.LinkedList;
 import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -44,7 +43,7 @@ public class ConnectionManager {
 
     private static CopyOnWriteArrayList<MessageListener> eventListeners = new CopyOnWriteArrayList<>();
 
-    private static Queue<Object[]> pendingQueue = new LinkedList<Object[]>();
+    private static Queue<Object[]> pendingQueue = new ConcurrentLinkedQueue<Object[]>();
 
     public static Queue<Object[]> gpSendQueue = new ConcurrentLinkedQueue<>();
 
@@ -179,17 +178,16 @@ public class ConnectionManager {
 
 
                 EventBus.getDefault().post(new BusEvent(4));
-                // Each task takes the head entry, in the layout written by enqueuePending: byte[],
-                // start, len. The entry is polled before the send, so an entry whose send throws
-                // is dropped after the trace is printed.
+                // One task drains the entries in order, in the layout written by enqueuePending:
+                // byte[], start, len. The entry is polled before the send, so an entry whose send
+                // throws is dropped after the trace is printed.
                 if (!pendingQueue.isEmpty()) {
 
-                    for (int i = 0; i < pendingQueue.size(); i++) {
-                        BackgroundExecutor.getInstance().execute(() -> {
+                    BackgroundExecutor.getInstance().execute(() -> {
 
+                        Object[] objects;
+                        while ((objects = pendingQueue.poll()) != null) {
                             try {
-                                Object[] objects = pendingQueue.poll();
-
                                 byte[] msg = (byte[]) objects[0];
 
                                 int start = (Integer) objects[1];
@@ -205,9 +203,9 @@ public class ConnectionManager {
 
                                 e.printStackTrace();
                             }
+                        }
 
-                        });
-                    }
+                    });
                 }
                 break;
 

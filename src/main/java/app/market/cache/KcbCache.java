@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** In-memory search results of market 1; reset when its code table changes. */
+/** Market 1's STAR-board (科创板) securities kept in memory; dropped when that code table changes. */
 public class KcbCache {
 
     private static KcbCache instance;

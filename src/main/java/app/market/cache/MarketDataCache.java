@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** In-memory search results of market 2; reset when its code table changes. */
+/** Market 2's securities kept in memory; dropped when that code table changes. */
 public class MarketDataCache {
 
     private static MarketDataCache instance;

@@ -533,7 +533,7 @@ public class StockOrderFragment extends BaseFragment implements View.OnClickList
                 }
                 // The price must be positive only for limit and after-hours types. With a market
                 // type the price field holds the type name instead.
-                if(this.app.isMarket && Double.parseDouble(price) <= 0.0D) {
+                if(this.app.isMarket && (isInvalidNumber(price) || Double.parseDouble(price) <= 0.0D)) {
                     showToast("请输入正确的委托价格");
                     return;
                 }

@@ -9,6 +9,7 @@ import android.os.Message;
 import com.sellalia.common.app.BusEvent;
 import com.sellalia.common.app.QlMobileApp;
 
+import core.lib.net.conn.hq.ConnectionState;
 import net.alvotec.LoginRestorer;
 import net.alvotec.Packet;
 
@@ -39,10 +40,11 @@ public class QlghLoginPresenter {
         this.view = view;
     }
 
-    /** Loads the quote addresses (qlmobile.cfg [HqIp]) and makes the quote lines unless one is up. */
+    /** Loads the quote addresses (qlmobile.cfg [HqIp]) and makes new quote lines unless the main one is up. */
     public void init() {
         addresses = CertLoginPresenter.loadAddresses(app, "addr_hq");
         if (app.mHqNet == null || !app.mHqNet.isConnected()) {
+            ConnectionState.getInstance().disconnect();
             app.initHqNet(addresses);
         }
     }

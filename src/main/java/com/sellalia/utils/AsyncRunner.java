@@ -7,7 +7,11 @@ import java.util.concurrent.Executors;
  * Runs a task on a worker thread (network sends must not run on the main thread).
  */
 public class AsyncRunner {
-    private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool();
+    private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(r -> {
+        Thread t = new Thread(r, "AsyncRunner");
+        t.setDaemon(true);
+        return t;
+    });
 
     public interface TaskCallback {
         void run();

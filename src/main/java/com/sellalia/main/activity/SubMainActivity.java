@@ -29,7 +29,7 @@ import core.lib.net.conn.hq.ConnectionState;
  * Host of the stock order page (extra "sub_index" 4): buy and sell forms (StockOrderFragment) under two tabs, a
  * title with the current stock, its watchlist mark, and a refresh button that asks the shown form to reload. The
  * forms' quotes need the quote line: without it the page logs in to the certify and quote servers first, as the
- * SDK does before its quote pages; requests sent meanwhile wait for the line.
+ * SDK does before its quote pages, and then has the shown form reload.
  */
 public class SubMainActivity extends FragmentActivity {
 
@@ -95,7 +95,7 @@ public class SubMainActivity extends FragmentActivity {
         cert.connect();
     }
 
-    /** Certify, then the quote login; a failure is only shown. */
+    /** Certify, then the quote login; a failure is shown. */
     private class QuoteLogin implements CertLoginView, HqLoginView {
         QlghLoginPresenter quotes;
 
@@ -114,8 +114,10 @@ public class SubMainActivity extends FragmentActivity {
             Toast.makeText(SubMainActivity.this, message, Toast.LENGTH_SHORT).show();
         }
 
+        /** The login took the quote line's handler: the shown form asks for its quote again. */
         @Override
         public void hqLoginSuccess() {
+            if (subMainListener != null) subMainListener.onRefresh();
         }
 
         @Override
@@ -145,6 +147,8 @@ public class SubMainActivity extends FragmentActivity {
                     : getResources().getColor(i == 0 ? R.color.btn_backgroud_buy_color : R.color.btn_backgroud_sell_color));
         }
         getSupportFragmentManager().beginTransaction().show(pages[page]).commitNow();
+        // Both forms register when their views are made; the shown one is the listener.
+        subMainListener = pages[page];
     }
 
     public void setSubMainListener(SubMainListener listener) {

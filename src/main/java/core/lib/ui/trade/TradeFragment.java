@@ -1,5 +1,6 @@
 package core.lib.ui.trade;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -8,6 +9,8 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 
 import com.mszq.sjqqb.R;
+import com.sellalia.zhdc.ui.activity.ZhdcTradeKTActivity;
+import com.sellalia.zhdc.ui.activity.ZhdcTradeRenGuActivity;
 
 import app.order.cancel.OrderCancelFragment;
 
@@ -25,6 +28,8 @@ public class TradeFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        view.findViewById(R.id.tv_tab_zhdc_rengu).setOnClickListener(v -> startActivity(new Intent(getActivity(), ZhdcTradeRenGuActivity.class)));
+        view.findViewById(R.id.tv_tab_zhdc_kt).setOnClickListener(v -> startActivity(new Intent(getActivity(), ZhdcTradeKTActivity.class)));
         if (savedInstanceState == null) {
             getChildFragmentManager().beginTransaction()
                     .add(R.id.fl_trade_content, new OrderCancelFragment())

@@ -37,4 +37,9 @@ public class AccountCrypto {
     public static boolean isEmpty(String s) {
         return TextUtils.isEmpty(s);
     }
+
+    /** A plain decimal number such as "0.0650"; null, "", "市价" and "1e3" are not. */
+    public static boolean isNumber(String s) {
+        return s != null && s.matches("\\d+(\\.\\d+)?");
+    }
 }

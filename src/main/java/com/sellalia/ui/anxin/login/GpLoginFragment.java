@@ -64,7 +64,7 @@ import com.sellalia.utils.IniFile;
 import com.sellalia.utils.AccountStore;
 import com.sellalia.common.base.BaseFragment;
 import com.sellalia.login.LoginEvent;
-import base.app.account.security.crypto.AccountCrypto;
+import base.app.account.util.crypto.AccountCrypto;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
@@ -198,10 +198,10 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         if (tradeCfg == null) tradeCfg = app.getTradeCfg();
 
         // 加载配置账号类型
-        String account_types = tradeCfg.readString("login", "账号类型", "");
+        String account_types = tradeCfg.getString("login", "账号类型", "");
         // 加载配置安全方式
-        String safe_type = tradeCfg.readString("login", "安全方式", "");
-        app.fileVersion = tradeCfg.readString("base", "ver", "");
+        String safe_type = tradeCfg.getString("login", "安全方式", "");
+        app.fileVersion = tradeCfg.getString("base", "ver", "");
 
         String[] account_split = account_types.split("\\|");
         if (account_split.length > 0) {
@@ -257,7 +257,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         }
 
         saveAccountRecord();
-        app.spUtils.put("GPACCOUNTVELUE", app.COUNTGP);
+        app.spUtils.putInt("GPACCOUNTVELUE", app.COUNTGP);
     }
 
     private void setupAuthCodeView() {
@@ -308,7 +308,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
     private void saveBusinessCode() {
         if (busiFlag == 1) {
-            app.spUtils.put("Busines_Code", yybIndex);
+            app.spUtils.putInt("Busines_Code", yybIndex);
         }
     }
 
@@ -333,13 +333,13 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); //定义日期格式
         String sDate = sDateFormat.format(new Date()); //获取当前日期字符串
         Logger.info("当前时间：" + sDate);
-        app.spUtils.put("login_time_gp", sDate + "");
+        app.spUtils.putString("login_time_gp", sDate + "");
     }
 
     private void sendTradeLogin() {
-        qlApp.mTradegpNet.setListener(tradeListener);
-        AccountInfo acc = qlApp.gpAccountInfo;
-        TradeMarkSender.queryPendingTasks(qlApp.mTradegpNet, acc.mBasicInfo.ZJZH,
+        app.mTradegpNet.setHandler(netHandler);
+        AccountInfo acc = app.gpAccountInfo;
+        TradeMarkSender.queryPendingTasks(app.mTradegpNet, acc.mBasicInfo.ZJZH,
                 acc.mBasicInfo.PassWord, "0");
     }
 
@@ -350,7 +350,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         if (tradeCfg == null)
             tradeCfg = app.getTradeCfg();
 
-        String busines_flag = tradeCfg.readString("login", "是否需要设置营业部", "no");
+        String busines_flag = tradeCfg.getString("login", "是否需要设置营业部", "no");
         if (TextUtils.equals(busines_flag, "yes")) {
             busiFlag = 1;
         } else {
@@ -360,12 +360,12 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         if (busiFlag == 1) {
             yybLayout.setVisibility(View.VISIBLE);
             tradeZtIniFile = this.app.getTradZtMIniFile();
-            int dep_count = tradeZtIniFile.readInt("trade_zhongtai", "DepAccount",
+            int dep_count = tradeZtIniFile.getInt("trade_zhongtai", "DepAccount",
                     0);
             yybList = new String[dep_count];
             for (int i = 0; i < dep_count; i++) {
                 String dep_key = "dep" + (i + 1);
-                String info = tradeZtIniFile.readString("trade_zhongtai", dep_key,
+                String info = tradeZtIniFile.getString("trade_zhongtai", dep_key,
                         "");
 
                 if (info.length() > 0) {
@@ -384,7 +384,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void showAddressDialog() {
-        final List<String> addresses = app.spUtils.getList("addr_trade_gp");
+        final List<String> addresses = app.spUtils.getStringList("addr_trade_gp");
         String connectedAddress = app.mConnectAddress.gpAddress;
 
         if (addresses != null && addresses.size() >= 1) {
@@ -392,7 +392,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             int defSelect = 0;
             List<String> addressDisplay = new ArrayList<>();
             for (String address : addresses) {
-                String address_new = StringUtils.getField(address, 2, '|');
+                String address_new = address;
 
                 if (TextUtils.equals(address, connectedAddress)) {
                     defSelect = index;
@@ -404,7 +404,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             addressDialogShowing = true;
 
             AddressPickerDialog addressPickerDialog = new AddressPickerDialog(context);
-            addressPickerDialog.setTitleText("选择交易服务器");
+            addressPickerDialog.setTitle("选择交易服务器");
             addressPickerDialog.setItems(addressDisplay, defSelect, new AddressPickerDialog.AddressPickListener() {
 
                 @Override
@@ -438,8 +438,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         final View view = LayoutInflater.from(context).inflate(R.layout.ql_dialog_command_pwd, null);
 
         final OptionDialog optionDialog = new OptionDialog(getActivity());
-        optionDialog.setTitleText("修改口令");
-        optionDialog.setContent(view, new OptionDialog.OnOptionSelectListener() {
+        optionDialog.setTitle("修改口令");
+        optionDialog.setCustomView(view, new OptionDialog.OnOptionSelectListener() {
             @Override
             public void onSelect(String s, int i) {
                 modfiyPwd(view);
@@ -489,7 +489,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 break;
             case 577:
                 accountNo = data.getStringExtra("account_gp_zjzh");
-                accountInput.setText(AccountCrypto.toDisplay(data
+                accountInput.setText(AccountCrypto.mask(data
                         .getStringExtra("account_gp_zjzh")));
                 accountInput.setSelection(accountInput.getText().toString()
                         .trim().length());
@@ -511,7 +511,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             String account = accountInput.getText().toString().trim();// 账户
             password = pwdInput.getText().toString().trim();// 密码
 
-            if (!DeviceUtils.isNetworkAvailable(context)) {
+            if (!DeviceUtils.isNetworkConnected(context)) {
                 showMessage("请检查网络是否连接!");
                 return;
             }
@@ -521,7 +521,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 return;
             }
 
-            loginAccount = AccountCrypto.toAccount(account, accountNo);
+            loginAccount = AccountCrypto.unmask(account, accountNo);
 
             if (TextUtils.isEmpty(password)) {
                 showToast("输入密码不能为空！");
@@ -560,12 +560,12 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                         Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 10); // 显示
                 popupWindow.isShowing();
                 popupWindow
-                        .setOnMinuteSelectListener(new ProgressPopup.MinuteSelectListener() {
+                        .setMinuteSelectListener(new ProgressPopup.MinuteSelectListener() {
 
                             @Override
                             public void onMinuteSelected(String minute) {
                                 minuteView.setText(minute + "分钟");
-                                app.spUtils.put("ProgressTimeGP_progress", minute);
+                                app.spUtils.putString("ProgressTimeGP_progress", minute);
                                 app.ProgressTimeGP = minute;
                             }
                         });
@@ -599,8 +599,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         if (brokersInfo == null) return;
         applyBrokers(brokersInfo);
 
-        app.spUtils.put("brokers_code", brokersInfo.qsdm);
-        app.spUtils.put("brokers_name", brokersInfo.qsName);
+        app.spUtils.putInt("brokers_code", brokersInfo.qsdm);
+        app.spUtils.putString("brokers_name", brokersInfo.qsName);
     }
 
     @Override
@@ -681,10 +681,10 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public int getLayoutId() {
-        app = qlApp;
-        miniIniFile = app.getMIniFile();
+        app = super.app;
+        miniFile = app.getMIniFile();
 
-        int isSwitchOn = miniIniFile.readInt("SmsSwitch", "switch", 0);
+        int isSwitchOn = miniFile.getInt("SmsSwitch", "switch", 0);
 
         if (isSwitchOn == 1 && TextUtils.isEmpty(app.spUtils.getString("phone"))) {// 开启短信开关，并且未填手机号
 
@@ -702,10 +702,10 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
         titleView.setText(R.string.ql_gp_trade_login);
 
-        String tempAccount = qlApp.spUtils.getString("account_gp");
+        String tempAccount = app.spUtils.getString("account_gp");
         if (!TextUtils.isEmpty(tempAccount)) {
             accountNo = tempAccount;
-            accountInput.setText(AccountCrypto.toDisplay(tempAccount));
+            accountInput.setText(AccountCrypto.mask(tempAccount));
             // 光标移动到末尾
             accountInput.setSelection(accountInput.getText().toString().trim()
                     .length());
@@ -725,15 +725,15 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             minuteView.setText(app.ProgressTimeGP + "分钟");
         }
 
-        addressList = app.spUtils.getList("addr_trade_gp");
+        addressList = app.spUtils.getStringList("addr_trade_gp");
         String selectAddress = app.spUtils.getString("select_addr_trade_gp");
         addressList = filterAddresses(addressList,selectAddress);
     }
 
     @Override
-    public void initView() {
+    public void initViews() {
         rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
-        authCodeMode = miniIniFile.readInt("LoginAuthCode", "authcode", 0);
+        authCodeMode = miniFile.getInt("LoginAuthCode", "authcode", 0);
         titleView = (TextView) rootView.findViewById(R.id.tv_title);
         backView = (TextView) rootView.findViewById(R.id.tv_back);
         brokersNameView = (TextView) rootView.findViewById(R.id.tv_qs);
@@ -762,7 +762,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     public void restoreBrokers() {
-        if (miniIniFile.readInt("login", "qsdm", -1) != 0) {
+        if (miniFile.getInt("login", "qsdm", -1) != 0) {
             return;
         }
 
@@ -802,19 +802,19 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
      */
     private void startLogin(List<String> addressList) {
 
-        showLoading("登录中，请稍侯...");
+        showProgress("登录中，请稍侯...");
         app.initGpTradeNet(addressList); // 加载网络;
         if(app.mTradegpNet == null){
             showToast("无股票交易连接地址");
-            hideLoading();
+            dismissProgress();
             return;
         }
-        app.mTradegpNet.setListener(tradeListener);
+        app.mTradegpNet.setHandler(netHandler);
         Logger.debug(LOG_TAG, "是否断开连接：" + app.mTradegpNet.isConnected());
         if (!app.mTradegpNet.isConnected()) {
             app.mTradegpNet.connect(); // 连接交易网络
         } else {
-            app.mTradegpNet.sendVersion("20090514.01");
+            app.mTradegpNet.sendVersion("20090514.01", 5);
         }
     }
 
@@ -824,12 +824,12 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
      * @param type 协议序号
      */
     private void requestRiskAnswers(String type) {
-        qlApp.mTradegpNet.setListener(tradeListener);
+        app.mTradegpNet.setHandler(netHandler);
         SdxInfo sdxInfo = new SdxInfo();
-        sdxInfo.zjzh = qlApp.gpAccountInfo.mBasicInfo.ZJZH;
-        sdxInfo.tradePwd = qlApp.gpAccountInfo.mBasicInfo.PassWord;
+        sdxInfo.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
+        sdxInfo.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = type;
-        qlApp.mTradegpNet.queryRiskAnswers(sdxInfo);
+        app.mTradegpNet.queryRiskAnswers(sdxInfo);
     }
 
     /**
@@ -838,19 +838,19 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
      * @param type 协议序号
      */
     private void requestRiskPaper(String type) {
-        qlApp.mTradegpNet.setListener(tradeListener);
+        app.mTradegpNet.setHandler(netHandler);
         SdxInfo sdxInfo = new SdxInfo();
-        sdxInfo.zjzh = qlApp.gpAccountInfo.mBasicInfo.ZJZH;
-        sdxInfo.tradePwd = qlApp.gpAccountInfo.mBasicInfo.PassWord;
+        sdxInfo.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
+        sdxInfo.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = type;
-        qlApp.mTradegpNet.queryRiskPaper(sdxInfo);
+        app.mTradegpNet.queryRiskPaper(sdxInfo);
     }
 
     /**
      * 修改请求
      */
     private void sendModifyPwd(final String oldPwd, final String newPwd, final int type) {
-        app.mTradegpNet.setListener(tradeListener);
+        app.mTradegpNet.setHandler(netHandler);
         ModfiyPwdBean modfiyPwd = new ModfiyPwdBean();
         modfiyPwd.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
         modfiyPwd.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
@@ -907,9 +907,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     public void handleMessage(Message msg) {
         switch (msg.what) {
             case 107:
-                qlApp.isGpLogin = false;
+                app.isGpLogin = false;
 
-                hideLoading();
+                dismissProgress();
                 if (msg.arg1 == 1) {
                     showErrorDialog("连接交易服务器失败!");
                 } else {
@@ -925,13 +925,13 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     commandPwd = authCodeInput.getText().toString().trim();// 命令密码
                     loginWithAccount(loginAccount, password, accountType);
                 } else if (msg.arg1 == 1) {// 交易登录
-                    hideLoading();// 取消登陆提示
+                    dismissProgress();// 取消登陆提示
 
                     app.gpAccountInfo.mBasicInfo.safeType = safeType;// 保存安全类型
                     app.gpAccountInfo.mBasicInfo.accountType = accountType;// 保存账户类型
                     app.gpAccountInfo.mBasicInfo.PassWord = password;// 保存密码
                     app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;// 保存命令密码
-                    app.spUtils.put("ACCOUNT" + loginAccount, password);
+                    app.spUtils.putString("ACCOUNT" + loginAccount, password);
                     app.isGpLogin = true;
 
                     sendTradeLogin();
@@ -951,7 +951,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     // 构建试卷
                     riskQuestions.clear();
 
-                    int recordCount = trdResult.getRecordCount();
+                    int recordCount = trdResult.getRowCount();
                     for (int i = 0; i < recordCount; i++) {
                         trdResult.moveTo(i);
                         int iNO_682 = trdResult.getInt(682);
@@ -971,7 +971,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     Logger.info(LOG_TAG, "handlerRecvMsg: 取取答案信息成功");
                     RiskCheckData riskCheckData = null;
                     TradeResponse trdResult = (TradeResponse) msg.obj;
-                    int recordCount = trdResult.getRecordCount();
+                    int recordCount = trdResult.getRowCount();
                     for (int i = 0; i < recordCount; i++) {
                         trdResult.moveTo(i);
                         String sAnswer_687 = trdResult.getString(687);
@@ -1006,7 +1006,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     }
                 } else if (msg.arg1 == 153) {
                     if (msg.obj instanceof TradeResponse) {
-                        int cnt = ((TradeResponse) msg.obj).getRecordCount();
+                        int cnt = ((TradeResponse) msg.obj).getRowCount();
                         if (cnt > 0) {
                             Intent intent = new Intent(getActivity(), AnXinAgencyActivity.class);
                             intent.putExtra("from_where", "from_gp");
@@ -1023,13 +1023,13 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             case 102:// 登录失败
                 if (msg.obj instanceof String) {
                     String errMsg = (String) msg.obj;
-                    if (qlApp.getMIniFile().readInt("login", "qsdm", 0) == 34 && errMsg.contains("您的账户已做过机器绑定")) {
+                    if (app.getMIniFile().getInt("login", "qsdm", 0) == 34 && errMsg.contains("您的账户已做过机器绑定")) {
                         Logger.info("您的账户已做过机器绑定");
                         safeType = 1;
                         loginWithAccount(loginAccount, password, accountType);
                         return;
                     }
-                    hideLoading();// 取消登陆提示
+                    dismissProgress();// 取消登陆提示
                     if (errMsg.contains("连接交易服务器失败")) {
                         showErrorDialog("连接交易服务器失败!");
                         return;
@@ -1041,8 +1041,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 refreshAuthCode();
                 break;
             case 205:
-                hideLoading();
-                if (DeviceUtils.isNetworkAvailable(context)) {
+                dismissProgress();
+                if (DeviceUtils.isNetworkConnected(context)) {
                     showErrorDialog("连接交易服务器失败!");
                 } else {
                     Toast.makeText(context, "网络连接异常,请检查网络", Toast.LENGTH_SHORT).show();
@@ -1066,7 +1066,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 new OptionDialog.OnOptionSelectListener() {
                     @Override
                     public void onSelect(String result, int positon) {
-                        app.spUtils.put("auth_code_gp",
+                        app.spUtils.putInt("auth_code_gp",
                                 options.get(positon).type);
                         safeType = options.get(positon).type;
                         if (options.get(positon).type == 0) {
@@ -1100,7 +1100,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 new OptionDialog.OnOptionSelectListener() {
                     @Override
                     public void onSelect(String result, int positon) {
-                        app.spUtils.put("account_type_gp",
+                        app.spUtils.putInt("account_type_gp",
                                 options.get(positon).type);
                         accountType = options.get(positon).type;
                         if (options.get(positon).type == 7) {
@@ -1125,7 +1125,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
     private void doTradeLogin(final String account, final String tradePwd, final int type, final String ip) {
         // 交易登录
-        app.mTradegpNet.setListener(tradeListener);
+        app.mTradegpNet.setHandler(netHandler);
         TradeLoginBean acc = new TradeLoginBean();
 
         acc.type = type;
@@ -1136,7 +1136,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
         acc.phone = app.spUtils.getString("phone");
         acc.ip = ip;
-        acc.mac = DeviceUtils.getMac(getActivity());
+        acc.mac = DeviceUtils.getMacAddress(getActivity());
         acc.imei = app.IMEI;
         acc.imsi = app.IMSI;
         acc.iccid = app.ICCID;
@@ -1155,9 +1155,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         }
 
         acc.fileVersion = app.fileVersion;// 从本地配置中读取
-        app.mTradegpNet.login(acc);
+        app.mTradegpNet.login(acc, 5);
 
-        app.spUtils.put("gplogin_info", new Gson().toJson(acc));
+        app.spUtils.putString("gplogin_info", new Gson().toJson(acc));
     }
 
     private void applyBrokers(BrokersInfo brokersInfo) {
@@ -1177,7 +1177,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             Logger.debug(LOG_TAG, "serverAddrList=" + serverAddrList);
             int count = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= count; i++) {
-                String addr = StringUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
+                String addr = StringUtils.getValue(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(addr)) {
                     break;
                 }
@@ -1189,12 +1189,12 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         }
 
         IniFile brokersCfg = new IniFile();
-        brokersCfg.load(brokersCfg.openAsset(context, "brokers.cfg"));
-        String localAddrList = brokersCfg.readString("addr_list", "add", "");
+        brokersCfg.load(brokersCfg.readFile(context, "brokers.cfg"));
+        String localAddrList = brokersCfg.getString("addr_list", "add", "");
         Logger.debug(LOG_TAG, "addrList=" + localAddrList);
         int localCount = countOccurrences(localAddrList, "|");
         for (int i = 1; i <= localCount; i++) {
-            String addr = StringUtils.getKeyValue(localAddrList, "addr" + i, '=', ',');
+            String addr = StringUtils.getValue(localAddrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(addr)) {
                 break;
             }
@@ -1228,7 +1228,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 msgDialog.dismiss();
                 msgDialog = null;
             }
-            msgDialog = new DialogUtils(context, "提示", str,
+            msgDialog = new DialogUtils(context, str, "提示",
                     null, true);
             msgDialog.setonClick(new IClickCallBack() {
                 @Override
@@ -1250,13 +1250,13 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
     private void onLoginSuccess() {
         app.isGpLogin = true;
-        app.spUtils.put("account_gp", loginAccount);// 保存账户
+        app.spUtils.putString("account_gp", loginAccount);// 保存账户
         saveAccountSlot();// 记录匹配账户密码
         new Thread(new Runnable() {
             @Override
             public void run() {
                 // 获取资金账户
-                app.mTradegpNet.requestFundAccounts();
+                app.mTradegpNet.startHeartbeat();
             }
         }).start();
 

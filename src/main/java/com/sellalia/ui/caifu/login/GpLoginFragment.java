@@ -33,7 +33,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import base.app.account.api.encode.AccountCrypto;
+import base.app.account.util.crypto.AccountCrypto;
 
 import net.alvotec.TradeResponse;
 
@@ -205,15 +205,15 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private void rememberAccount() {
         // 检查是否有重复账号
         for (int i = 0; i < app.COUNTGP + 1; i++) {
-            if (AccountStore.getAccount(gson, localStorage, "GP_Account" + i) != null) {
-                if (TextUtils.equals(AccountStore.getAccount(gson, localStorage, "GP_Account" + i).accName, accountNo)) {
-                    AccountStore.removeAccount(localStorage, "GP_Account" + i);
+            if (AccountStore.load(gson, localStorage, "GP_Account" + i) != null) {
+                if (TextUtils.equals(AccountStore.load(gson, localStorage, "GP_Account" + i).accName, accountNo)) {
+                    AccountStore.remove(localStorage, "GP_Account" + i);
                     break;
                 }
             }
         }
         storeAccountRecord();
-        app.spUtils.put("GPACCOUNTVELUE", app.COUNTGP);
+        app.spUtils.putInt("GPACCOUNTVELUE", app.COUNTGP);
     }
 
     private void updateAuthCodeView() {
@@ -264,7 +264,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private void persistBusinessCode() {
         // 记住营业部
         if (businessFlag == 1) {
-            app.spUtils.put("Busines_Code", selectedYybIndex);
+            app.spUtils.putInt("Busines_Code", selectedYybIndex);
         }
     }
 
@@ -286,7 +286,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             item2.shaName = string;
             item.lst.add(item2);
         }
-        AccountStore.saveAccount(item, gson, localStorage, "GP_Account" + app.COUNTGP);
+        AccountStore.save(item, gson, localStorage, "GP_Account" + app.COUNTGP);
     }
 
     @SuppressLint("SimpleDateFormat")
@@ -294,7 +294,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String date = sdf.format(new Date());
         Logger.info("当前时间：" + date);
-        app.spUtils.put("login_time_gp", "" + date);
+        app.spUtils.putString("login_time_gp", "" + date);
     }
 
     private void initBusinessSpinner() {
@@ -332,7 +332,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void showTradeServerChooser() {
-        List<String> addrs = app.spUtils.getList("addr_trade_gp");
+        List<String> addrs = app.spUtils.getStringList("addr_trade_gp");
         String conn = app.mConnectAddress.gpAddress;
         if (addrs == null || addrs.size() < 1) {
             return;
@@ -340,7 +340,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         List<String> list = new ArrayList<String>();
         int selectedIndex = 0;
         for (int i = 0; i < addrs.size(); i++) {
-            String addr = StringUtils.getField(addrs.get(i), 2, '|');
+            String addr = addrs.get(i);
             String item = addrs.get(i);
             if (TextUtils.equals(item, conn)) {
                 selectedIndex = i;
@@ -350,10 +350,10 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         }
         addressDialogOpen = true;
         AddressPickerDialog dialog = new AddressPickerDialog(context);
-        dialog.setTitleText("选择交易服务器");
-        dialog.setItems(list, selectedIndex, new AddressPickerDialog.OnItemSelectListener() {
+        dialog.setTitle("选择交易服务器");
+        dialog.setItems(list, selectedIndex, new AddressPickerDialog.AddressPickListener() {
             @Override
-            public void onItemSelected(String selectedValue, int selectedIndex) {
+            public void onPick(String selectedValue, int selectedIndex) {
                 List<String> tmpList = new ArrayList<>();
                 tmpList.add(addrs.get(selectedIndex));
                 Logger.verbose("address==选择==>" + tmpList.get(0));
@@ -367,10 +367,10 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private void showChangePwdDialog() {
         View view = LayoutInflater.from(context).inflate(R.layout.ql_dialog_command_pwd, null );
         OptionDialog dialog = new OptionDialog(getActivity());
-        dialog.setTitleText("修改口令");
+        dialog.setTitle("修改口令");
         dialog.setCustomView(view, new OptionDialog.OnOptionSelectListener() {
             @Override
-            public void onOptionSelected(String label, int code) {
+            public void onSelect(String label, int code) {
                 modfiyPwd(view);
             }
         });
@@ -380,14 +380,14 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private void performGpLogin() {
         app.isGpLogin = true;
         // 记住上次登录的账号
-        app.spUtils.put("account_gp", accountNo);
+        app.spUtils.putString("account_gp", accountNo);
         // 记住当前的所有账号
         rememberAccount();
         // 发送心跳包
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app.mTradegpNet.sendHeartbeat();
+                app.mTradegpNet.startHeartbeat();
             }
         }).start();
         EventBus.getDefault().post(new LoginEvent(2, 3));
@@ -399,34 +399,34 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void showRiskDisclosure() {
-        final String riskInfo = mainApp.gpAccountInfo.mBasicInfo.RiskInfo;
+        final String riskInfo = app.gpAccountInfo.mBasicInfo.RiskInfo;
         if (!TextUtils.isEmpty(riskInfo)) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", riskInfo);
-            bundle.putString("dialog_button", mainApp.gpAccountInfo.mBasicInfo.MutualInfo);
+            bundle.putString("dialog_button", app.gpAccountInfo.mBasicInfo.MutualInfo);
             final RiskInfoDialog riskDialog = RiskInfoDialog.newInstance(bundle);
             //强制风评  0:不强制 1：强制风评
-            final String forceRiskBj = mainApp.gpAccountInfo.mBasicInfo.ForceRiskBJ;
+            final String forceRiskBj = app.gpAccountInfo.mBasicInfo.ForceRiskBJ;
 
-            riskDialog.setOnConfirmListener(new RiskInfoDialog.ConfirmListener() {
+            riskDialog.setListener(new RiskInfoDialog.ConfirmListener() {
                 @Override
                 public void onConfirm(RiskInfoDialog.ConfirmResult result) {
                     riskDialog.dismiss();
                     //0:不强制（或未返回）
                     if (TextUtils.isEmpty(forceRiskBj) || "0".equals(forceRiskBj)) {
-                        if ("0".equals(result.value)) {
+                        if ("0".equals(result.code)) {
                             return;
                         }
                         proceedLogin();
                     }
                     //1：强制风评
                     if ("1".equals(forceRiskBj)) {
-                        if ("0".equals(result.value)) { //不同意
+                        if ("0".equals(result.code)) { //不同意
                             return;
-                        } else if ("1".equals(result.value) || "2".equals(result.value)) {
+                        } else if ("1".equals(result.code) || "2".equals(result.code)) {
                             proceedLogin();
-                        } else if ("3".equals(result.value) || "4".equals(result.value)) {
-                            String mutualInfoUrl = mainApp.gpAccountInfo.mBasicInfo.QQBIniURL;
+                        } else if ("3".equals(result.code) || "4".equals(result.code)) {
+                            String mutualInfoUrl = app.gpAccountInfo.mBasicInfo.QQBIniURL;
                             if (!TextUtils.isEmpty(mutualInfoUrl)) {
                                 //QQBIniURL为网址时直接打开网页，否则进入风评流程
                                 if (mutualInfoUrl.toLowerCase().startsWith("http") || mutualInfoUrl.toLowerCase().startsWith("https")) {
@@ -444,22 +444,22 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                             return;
                         }
                     }
-                    String mutualInfBj = mainApp.gpAccountInfo.mBasicInfo.MutualBJ;
+                    String mutualInfBj = app.gpAccountInfo.mBasicInfo.MutualBJ;
                     //2：根据互动标记决定是否回传选择
                     if ("2".equals(forceRiskBj)) {
-                        if ("0".equals(result.value)) { //不同意
+                        if ("0".equals(result.code)) { //不同意
                             if ("1".equals(mutualInfBj)) { //互动标记为1时回传选择
-                                sendMutualValue(result.value);
+                                sendMutualValue(result.code);
                             }
-                        } else if ("1".equals(result.value) || "2".equals(result.value)) {
+                        } else if ("1".equals(result.code) || "2".equals(result.code)) {
                             if ("1".equals(mutualInfBj)) {
-                                sendMutualValue(result.value);
+                                sendMutualValue(result.code);
                                 proceedLogin();
                             } else {
                                 proceedLogin();
                             }
-                        } else if ("3".equals(result.value) || "4".equals(result.value)) {
-                            String mutualInfoUrl = mainApp.gpAccountInfo.mBasicInfo.QQBIniURL;
+                        } else if ("3".equals(result.code) || "4".equals(result.code)) {
+                            String mutualInfoUrl = app.gpAccountInfo.mBasicInfo.QQBIniURL;
                             if (!TextUtils.isEmpty(mutualInfoUrl)) {
                                 //QQBIniURL为网址时直接打开网页，否则进入风评流程
                                 if (mutualInfoUrl.toLowerCase().startsWith("http") || mutualInfoUrl.toLowerCase().startsWith("https")) {
@@ -539,7 +539,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 break;
             case 577:
                 zjzhCode = data.getStringExtra("account_gp_zjzh");
-                accountEdit.setText(AccountCrypto.encode(data.getStringExtra("account_gp_zjzh")));
+                accountEdit.setText(AccountCrypto.mask(data.getStringExtra("account_gp_zjzh")));
                 accountEdit.setSelection(accountEdit.getText().toString().trim().length());
                 break;
             default:
@@ -557,12 +557,12 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         if (id == R.id.btn_login_trade) {
             String account = accountEdit.getText().toString().trim();
             password = pwdEdit.getText().toString().trim();
-            if (DeviceUtils.isNetworkAvailable(context)) {// 检查网络
+            if (DeviceUtils.isNetworkConnected(context)) {// 检查网络
                 if (TextUtils.isEmpty(account)) {
                     showToast("输入账户不能为空！");
                     return;
                 }
-                accountNo = AccountCrypto.decode(account, zjzhCode);
+                accountNo = AccountCrypto.unmask(account, zjzhCode);
                 if (TextUtils.isEmpty(password)) {
                     showToast("输入密码不能为空！");
                     return;
@@ -598,12 +598,12 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 progressPopup.showAtLocation(loginOnLayout, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 10);
                 progressPopup.isShowing();
                 // 监听选择的分钟数
-                progressPopup.setOnMinuteSelectListener(new ProgressPopup.MinuteSelectListener() {
+                progressPopup.setMinuteSelectListener(new ProgressPopup.MinuteSelectListener() {
 
                     @Override
                     public void onMinuteSelected(String minute) {
                         progressMinuteView.setText(minute + "分钟");
-                        app.spUtils.put("ProgressTimeGP_progress",minute);
+                        app.spUtils.putString("ProgressTimeGP_progress",minute);
                         app.ProgressTimeGP = minute;
                     }
                 });
@@ -668,8 +668,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
         applyBrokerInfo(brokerInfo);
         // 保存券商代码和名称
-        app.spUtils.put("brokers_code", brokerInfo.qsdm);
-        app.spUtils.put("brokers_name", brokerInfo.qsName);
+        app.spUtils.putInt("brokers_code", brokerInfo.qsdm);
+        app.spUtils.putString("brokers_name", brokerInfo.qsName);
     }
 
     @Override
@@ -739,48 +739,48 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
         if (app.mTradegpNet == null) {
             showToast("无股票交易连接地址");
-            hideProgress();
+            dismissProgress();
             return;
         }
-        app.mTradegpNet.setHandler(handler);
+        app.mTradegpNet.setHandler(netHandler);
         Logger.verbose(logTag, "是否断开连接：" + app.mTradegpNet.isConnected());
         if (!app.mTradegpNet.isConnected()) {
             app.mTradegpNet.connect();//连接交易服务器
         } else {
-            app.mTradegpNet.initSession("20090514.01");
+            app.mTradegpNet.sendVersion("20090514.01", 5);
         }
     }
 
     private void sendMutualValue(final String value) {
-        mainApp.mTradegpNet.setHandler(handler);
+        app.mTradegpNet.setHandler(netHandler);
         final SdxInfo sdx = new SdxInfo();
-        sdx.zjzh = mainApp.gpAccountInfo.mBasicInfo.ZJZH;
-        sdx.tradePwd = mainApp.gpAccountInfo.mBasicInfo.PassWord;
+        sdx.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
+        sdx.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         sdx.mutualValue = value;
-        mainApp.mTradegpNet.sendMutualValue(sdx);
+        app.mTradegpNet.sendMutualValue(sdx);
     }
 
     private void requestRiskQuestions(final String protocolIndex) {
-        mainApp.mTradegpNet.setHandler(handler);
+        app.mTradegpNet.setHandler(netHandler);
         final SdxInfo sdx = new SdxInfo();
-        sdx.zjzh = mainApp.gpAccountInfo.mBasicInfo.ZJZH;
-        sdx.tradePwd = mainApp.gpAccountInfo.mBasicInfo.PassWord;
+        sdx.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
+        sdx.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         sdx.ProtocalIndex = protocolIndex;
-        mainApp.mTradegpNet.queryRiskQuestions(sdx);
+        app.mTradegpNet.queryRiskQuestions(sdx);
     }
 
     private void requestRiskAnswers(final String protocolIndex) {
-        mainApp.mTradegpNet.setHandler(handler);
+        app.mTradegpNet.setHandler(netHandler);
         final SdxInfo sdx = new SdxInfo();
-        sdx.zjzh = mainApp.gpAccountInfo.mBasicInfo.ZJZH;
-        sdx.tradePwd = mainApp.gpAccountInfo.mBasicInfo.PassWord;
+        sdx.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
+        sdx.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         sdx.ProtocalIndex = protocolIndex;
-        mainApp.mTradegpNet.queryRiskAnswers(sdx);
+        app.mTradegpNet.queryRiskAnswers(sdx);
     }
 
     @Override
     public int getLayoutId() {
-        app = mainApp;
+        app = super.app;
         miniFile = app.getMIniFile();
         // 是否需要短信确认激活
         if (miniFile.getInt("SmsSwitch", "switch", 0 ) == 1) {
@@ -803,7 +803,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         if (!TextUtils.isEmpty(accHisatory)) {
             zjzhCode = accHisatory;
             //获取加密后的 资金账号
-            accountEdit.setText( AccountCrypto.encode(accHisatory) );
+            accountEdit.setText( AccountCrypto.mask(accHisatory) );
             //设置 输入框 光标点
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         }
@@ -823,7 +823,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             progressMinuteView.setText(app.ProgressTimeGP + "分钟");
         }
         // 服务器地址列表
-        serverAddresses = app.spUtils.getList("addr_trade_gp");
+        serverAddresses = app.spUtils.getStringList("addr_trade_gp");
         // 服务器选择列表中挑选IP
         String selectIp = app.spUtils.getString("select_addr_trade_gp");
         serverAddresses = filterAddresses(serverAddresses,selectIp);
@@ -868,14 +868,14 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
      * 修改密码 发送
      */
     private void sendModifyPwdRequest(String oldPwd, String newPwd, int modfiyPwdTag) {
-        app.mTradegpNet.setHandler(handler);
+        app.mTradegpNet.setHandler(netHandler);
         ModfiyPwdBean bean = new ModfiyPwdBean();
         bean.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
         bean.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         bean.pwd = oldPwd;
         bean.newPwd = newPwd;
         bean.pwdType = modfiyPwdTag;
-        app.mTradegpNet.modifyPwd(bean);
+        app.mTradegpNet.modifyPassword(bean);
     }
 
     /**
@@ -907,28 +907,28 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     loginTrade(accountNo, password, accountType);
                 }
                 else if(status==1){//登录应答成功
-                    hideProgress();
+                    dismissProgress();
                     AccountInfo.BasicInfo basicInfo = app.gpAccountInfo.mBasicInfo;
                     basicInfo.safeType = authType;
                     basicInfo.accountType = accountType;
 
                     //登录完后，需要用
-                    mainApp.echoInfo = mainApp.gpAccountInfo.mBasicInfo.getEchoInfo();
+                    app.echoInfo = app.gpAccountInfo.mBasicInfo.echoInfo;
 
                     app.gpAccountInfo.mBasicInfo.PassWord = password;
                     app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
-                    app.spUtils.put("ACCOUNT" + accountNo, password);
+                    app.spUtils.putString("ACCOUNT" + accountNo, password);
                     //是否首次登陆弹出框
-                    app.spUtils.put("isRemindLastLoginInfor", true);
+                    app.spUtils.putBoolean("isRemindLastLoginInfor", true);
 
                     //账户提示信息
-                    String accountHint = mainApp.gpAccountInfo.mBasicInfo.AccountHint;
+                    String accountHint = app.gpAccountInfo.mBasicInfo.AccountHint;
                     if (!TextUtils.isEmpty(accountHint)) {
                         Bundle bundle = new Bundle();
                         bundle.putString("dialog_content", accountHint);
                         bundle.putString("dialog_button", getString(R.string.ql_ok));
                         final RiskInfoDialog hintDialog = RiskInfoDialog.newInstance(bundle);
-                        hintDialog.setOnConfirmListener(new RiskInfoDialog.ConfirmListener() {
+                        hintDialog.setListener(new RiskInfoDialog.ConfirmListener() {
                             @Override
                             public void onConfirm(RiskInfoDialog.ConfirmResult result) {
                                 hintDialog.dismiss();
@@ -958,7 +958,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     int indexQuestion = 0;
                     riskQuestions.clear();
                     while (indexQuestion < responseQuestions.getRowCount()) {
-                        responseQuestions.moveToRow(indexQuestion);
+                        responseQuestions.moveTo(indexQuestion);
                         int num = responseQuestions.getInt(682);
                         String title = responseQuestions.getString(685);
                         RiskCheckData questItem = new RiskCheckData();
@@ -973,10 +973,10 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     TradeResponse responseAnswer = (TradeResponse) msg.obj;
                     int indexAnswer = 0;
                     while (indexAnswer < responseAnswer.getRowCount()) {
-                        responseAnswer.moveToRow(indexAnswer);
+                        responseAnswer.moveTo(indexAnswer);
                         String answer = responseAnswer.getString(687);
-                        int index = indexAnswer / 4;
-                        riskQuestions.get(index).chooseItem.add(answer);
+                        RiskCheckData question = RiskCheckData.getDataFromQuestNo(responseAnswer.getInt(682), riskQuestions);
+                        if (question != null) question.chooseItem.add(answer);
                         indexAnswer++;
                     }
                     requestRiskPaper(protocolIndex);
@@ -1001,9 +1001,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 break;
             }
             case 205:
-                hideProgress();
+                dismissProgress();
                 //判断是否连接上
-                if (DeviceUtils.isNetworkAvailable(context)) {
+                if (DeviceUtils.isNetworkConnected(context)) {
                     showErrorDialog("连接交易服务器失败!");
                 } else {
                     Toast.makeText(context, "网络连接异常,请检查网络", Toast.LENGTH_SHORT).show();
@@ -1013,7 +1013,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             case 102:
                 if (msg.obj instanceof String) {
                     String error=(String)msg.obj;
-                    if (mainApp.getMIniFile().getInt("login", "qsdm", 0 ) == 34
+                    if (app.getMIniFile().getInt("login", "qsdm", 0 ) == 34
                             && error.contains("您的账户已做过机器绑定")) {
                         // 账户已做过机器绑定时，改用认证方式1重新登录
                         Logger.info("您的账户已做过机器绑定");
@@ -1021,7 +1021,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                         this.loginTrade(accountNo, password, accountType);
                         return;
                     }
-                    hideProgress();
+                    dismissProgress();
                     if(error.contains("连接交易服务器失败")){
                         showErrorDialog("连接交易服务器失败!");
                         return;
@@ -1033,9 +1033,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 refreshAuthCode();
                 break;
             case 107:
-                mainApp.isGpLogin = false;
+                app.isGpLogin = false;
 
-                hideProgress();
+                dismissProgress();
                 //连接服务器失败
                 if (msg.arg1 == 1) {
                     showErrorDialog("连接交易服务器失败!");
@@ -1048,12 +1048,12 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void requestRiskPaper(final String protocolIndex) {
-        mainApp.mTradegpNet.setHandler(handler);
+        app.mTradegpNet.setHandler(netHandler);
         final SdxInfo sdx = new SdxInfo();
-        sdx.zjzh = mainApp.gpAccountInfo.mBasicInfo.ZJZH;
-        sdx.tradePwd = mainApp.gpAccountInfo.mBasicInfo.PassWord;
+        sdx.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
+        sdx.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         sdx.ProtocalIndex = protocolIndex;
-        mainApp.mTradegpNet.queryRiskPaper(sdx);
+        app.mTradegpNet.queryRiskPaper(sdx);
     }
 
     private void showAuthTypePicker(final SparseArray<OptionItem> types) {
@@ -1068,8 +1068,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         OptionDialog dialog = new OptionDialog(getActivity());
         dialog.setItems(arrs, selectValue, new OptionDialog.OnOptionSelectListener() {
             @Override
-            public void onOptionSelected(String label, int code) {
-                app.spUtils.put("auth_code_gp", types.get(code).code);
+            public void onSelect(String label, int code) {
+                app.spUtils.putInt("auth_code_gp", types.get(code).code);
                 authType = types.get(code).code;
                 if (types.get(code).code == 0) {
                     authCodeIcon.setVisibility(View.VISIBLE);
@@ -1100,7 +1100,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 errorDialog = null;
             }
 
-            errorDialog = new DialogUtils(context, "提示", error, null, true);
+            errorDialog = new DialogUtils(context, error, "提示", null, true);
             errorDialog.setonClick(new IClickCallBack() {
                 @Override
                 public void onClickCancel() {
@@ -1129,8 +1129,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         OptionDialog dialog = new OptionDialog(getActivity());
         dialog.setItems(arrs, selectValue, new OptionDialog.OnOptionSelectListener() {
             @Override
-            public void onOptionSelected(String label, int code) {
-                app.spUtils.put("account_type_gp", types.get(code).code);
+            public void onSelect(String label, int code) {
+                app.spUtils.putInt("account_type_gp", types.get(code).code);
                 accountType = types.get(code).code;
                 //选择类型联动
                 if (types.get(code).code == 7) {
@@ -1153,14 +1153,14 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     public void loginTrade(final String account, final String tradePwd, int type) {
         AsyncRunner.execute(new AsyncRunner.TaskCallback() {
             @Override
-            public void onExecute() {
+            public void run() {
                 sendTradeLogin(account, tradePwd, type, DeviceUtils.getIpAddress());
             }
         });
     }
 
     private void sendTradeLogin(String account, String tradePwd, int type, String ip) {
-        app.mTradegpNet.setHandler(handler);
+        app.mTradegpNet.setHandler(netHandler);
         TradeLoginBean bean = new TradeLoginBean();
         bean.type = type;
         bean.att = 0;
@@ -1188,9 +1188,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             bean.safePwd="";
         }
         bean.fileVersion = app.fileVersion;
-        app.mTradegpNet.login(bean);
+        app.mTradegpNet.login(bean, 5);
         String jsonString = new Gson().toJson(bean);
-        app.spUtils.put("gplogin_info", jsonString);
+        app.spUtils.putString("gplogin_info", jsonString);
     }
 
     /**

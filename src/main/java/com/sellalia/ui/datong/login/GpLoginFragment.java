@@ -34,7 +34,7 @@ import androidx.core.content.ContextCompat;
 
 import net.alvotec.TradeResponse;
 
-import lib.app.account.util.crypto.AccountCrypto;
+import base.app.account.util.crypto.AccountCrypto;
 
 import com.google.gson.Gson;
 import com.mszq.sjqqb.R;
@@ -241,14 +241,14 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private void saveAccountRecord() {
 
         for (int i = 0; i < app.COUNTGP + 1; i++) {
-            if (null != AccountStore.getAccount(gson, storageHelper, "GP_Account" + i)
-                    && TextUtils.equals(AccountStore.getAccount(gson, storageHelper, "GP_Account" + i).accName, accountNo)) {
-                AccountStore.removeAccount(storageHelper, "GP_Account" + i);
+            if (null != AccountStore.load(gson, storageHelper, "GP_Account" + i)
+                    && TextUtils.equals(AccountStore.load(gson, storageHelper, "GP_Account" + i).accName, accountNo)) {
+                AccountStore.remove(storageHelper, "GP_Account" + i);
                 break;
             }
         }
         saveAccountInfo();
-        app.spUtils.put("GPACCOUNTVELUE", app.COUNTGP);
+        app.spUtils.putInt("GPACCOUNTVELUE", app.COUNTGP);
     }
 
     private void updateAuthCodeUi() {
@@ -297,7 +297,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
      */
     private void saveBusinessCode() {
         if (needBranch == 1) {
-            app.spUtils.put("Busines_Code", selectedYybIndex);
+            app.spUtils.putInt("Busines_Code", selectedYybIndex);
         }
     }
 
@@ -319,7 +319,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             s.shaName = code;
             account.lst.add(s);
         }
-        AccountStore.saveAccount(account, gson, storageHelper, "GP_Account" + app.COUNTGP);
+        AccountStore.save(account, gson, storageHelper, "GP_Account" + app.COUNTGP);
     }
 
     @SuppressLint("SimpleDateFormat")
@@ -328,12 +328,12 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         SimpleDateFormat format = new SimpleDateFormat(pattern);
         String format2 = format.format(new Date());
         Logger.info("当前时间：" + format2);
-        app.spUtils.put("login_time_gp", "" + format2);
+        app.spUtils.putString("login_time_gp", "" + format2);
     }
 
     @Override
     public int getLayoutId() {
-        app = application;
+        app = super.app;
         miniFile = app.getMIniFile();
         if (miniFile.getInt("SmsSwitch", "switch", 0) == 1) {
             if (TextUtils.isEmpty(app.spUtils.getString("phone"))) {
@@ -351,7 +351,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         initAccountTypes();//初始化账户类型，登录方式
         titleText.setText(R.string.ql_gp_trade_login);
         //加载账号
-        String account = application.spUtils.getString("account_gp");
+        String account = app.spUtils.getString("account_gp");
         if (!TextUtils.isEmpty(account)) {
             zjzh = account;
             accountEdit.setText(AccountCrypto.mask(account));
@@ -373,14 +373,14 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             minuteText.setText(app.ProgressTimeGP + "分钟");
         }
         // 取交易地址
-        List<String> addrList = app.spUtils.getList("addr_trade_gp");
+        List<String> addrList = app.spUtils.getStringList("addr_trade_gp");
         String selectAddr = app.spUtils.getString("select_addr_trade_gp");
         addrList = filterAddresses(addrList, selectAddr);
         this.addrList = addrList;
     }
 
     @Override
-    public void initView() {
+    public void initViews() {
         //登录不需要Title
         rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
         //验证码显示方式 0-不显示 1-显示
@@ -534,7 +534,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
     // 选择交易服务器
     private void showAddressDialog() {
-        final List<String> addrs = app.spUtils.getList("addr_trade_gp");
+        final List<String> addrs = app.spUtils.getStringList("addr_trade_gp");
         String currentAddr = app.mConnectAddress.gpAddress;
         if (addrs == null || addrs.size() < 1) {
             return;
@@ -543,7 +543,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         int index = 0;
         int selectIndex = 0;
         for (String addr : addrs) {
-            String mixName = StringUtils.getField(addr, 2, '|');
+            String mixName = addr;
             if (TextUtils.equals(addr, currentAddr)) {
                 mixName += " (当前连接服务器)";
                 selectIndex = index;
@@ -554,7 +554,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
         addrDialogShowing = true;
         AddressPickerDialog dialog = new AddressPickerDialog(context);
-        dialog.setDialogTitle("选择交易服务器");
+        dialog.setTitle("选择交易服务器");
         dialog.setItems(addrNames, selectIndex, new AddressPickerDialog.AddressPickListener() {
             @Override
             public void onPick(String address, int index) {
@@ -574,8 +574,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private void showModifyPwdDialog() {
         final View contentView = LayoutInflater.from(context).inflate(R.layout.ql_dialog_command_pwd, null);
         OptionDialog dialog = new OptionDialog(getActivity());
-        dialog.setDialogTitle("修改口令");
-        dialog.setContent(contentView, new OptionDialog.OnOptionSelectListener() {
+        dialog.setTitle("修改口令");
+        dialog.setCustomView(contentView, new OptionDialog.OnOptionSelectListener() {
             @Override
             public void onSelect(String option, int index) {
                 modfiyPwd(contentView);
@@ -591,7 +591,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         bundle.putString("data_url", getString(R.string.feng_xian_url));
         bundle.putString("dialog_button", "5,确认|");
         final RiskInfoDialog dialog = RiskInfoDialog.newInstance(bundle);
-        dialog.setConfirmListener(new RiskInfoDialog.ConfirmListener() {
+        dialog.setListener(new RiskInfoDialog.ConfirmListener() {
             @Override
             public void onConfirm(RiskInfoDialog.ConfirmResult data) {
                 try {
@@ -607,21 +607,21 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
     // 风险提示信息
     private void showRiskInfoThenLogin() {
-        String mutualinfo = application.gpAccountInfo.mBasicInfo.RiskInfo;
+        String mutualinfo = app.gpAccountInfo.mBasicInfo.RiskInfo;
         if (!TextUtils.isEmpty(mutualinfo)) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", mutualinfo);
-            bundle.putString("dialog_button", application.gpAccountInfo.mBasicInfo.MutualInfo);
+            bundle.putString("dialog_button", app.gpAccountInfo.mBasicInfo.MutualInfo);
             final RiskInfoDialog dialog = RiskInfoDialog.newInstance(bundle);
-            String fourcerisk = application.gpAccountInfo.mBasicInfo.ForceRiskBJ;
+            String fourcerisk = app.gpAccountInfo.mBasicInfo.ForceRiskBJ;
 
-            dialog.setConfirmListener(new RiskInfoDialog.ConfirmListener() {
+            dialog.setListener(new RiskInfoDialog.ConfirmListener() {
                 @Override
                 public void onConfirm(RiskInfoDialog.ConfirmResult data) {
                     refreshAuthCode();
                     dialog.dismiss();
 
-                    String mutual = application.gpAccountInfo.mBasicInfo.MutualBJ;
+                    String mutual = app.gpAccountInfo.mBasicInfo.MutualBJ;
                     // 0,不同意
                     // 3,外链评测
                     // 4,内链评测
@@ -638,7 +638,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                             checkLoginType();
                         }
                     } else if ("3".equals(data.code) || "4".equals(data.code)) {
-                        String QQBURL = application.gpAccountInfo.mBasicInfo.QQBIniURL;
+                        String QQBURL = app.gpAccountInfo.mBasicInfo.QQBIniURL;
                         if (!TextUtils.isEmpty(QQBURL)) {
                             boolean isValidUrl = QQBURL.toLowerCase().startsWith("http")
                                     || QQBURL.toLowerCase().startsWith("https");
@@ -664,8 +664,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                         showRiskTable();
                     } else if ("8".equals(data.code)) {
                         TradeBaseBean bean = new TradeBaseBean();
-                        bean.zjzh = application.gpAccountInfo.mBasicInfo.ZJZH;
-                        bean.tradePwd = application.gpAccountInfo.mBasicInfo.PassWord;
+                        bean.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
+                        bean.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
                         app.mTradegpNet.queryEvaluation(bean);
                     }
                 }
@@ -746,7 +746,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         if (id == R.id.btn_login_trade) {
             String user = accountEdit.getText().toString().trim();
             password = pwdEdit.getText().toString().trim();
-            if (!DeviceUtils.isNetworkAvailable(context)) {
+            if (!DeviceUtils.isNetworkConnected(context)) {
                 showMessage("请检查网络是否连接!");
                 return;
             }
@@ -787,9 +787,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 popup.isShowing();
                 popup.setMinuteSelectListener(new ProgressPopup.MinuteSelectListener() {
                     @Override
-                    public void onSelect(String minute) {
+                    public void onMinuteSelected(String minute) {
                         minuteText.setText(minute + "分钟");
-                        app.spUtils.put("ProgressTimeGP_progress", minute);
+                        app.spUtils.putString("ProgressTimeGP_progress", minute);
                         app.ProgressTimeGP = minute;
                     }
                 });
@@ -823,8 +823,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         }
         showBroker(brokers);
 
-        app.spUtils.put("brokers_code", brokers.qsdm);
-        app.spUtils.put("brokers_name", brokers.qsName);
+        app.spUtils.putInt("brokers_code", brokers.qsdm);
+        app.spUtils.putString("brokers_name", brokers.qsName);
     }
 
     @Override
@@ -855,7 +855,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         app.initGpTradeNet(addrList);
         if (app.mTradegpNet == null) {
             showToast("无股票交易连接地址");
-            hideProgress();
+            dismissProgress();
             return;
         }
         app.mTradegpNet.setHandler(netHandler);
@@ -863,7 +863,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         if (!app.mTradegpNet.isConnected()) {
             app.mTradegpNet.connect();
         } else {
-            app.mTradegpNet.handshake("20090514.01");
+            app.mTradegpNet.sendVersion("20090514.01", 5);
         }
     }
 
@@ -874,15 +874,15 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         bundle.putString("dialog_content", Compwdforcmodiflag);
         bundle.putString("dialog_button", "0,确认|1,取消");
         final RiskInfoDialog dialog = RiskInfoDialog.newInstance(bundle);
-        dialog.setConfirmListener(new RiskInfoDialog.ConfirmListener() {
+        dialog.setListener(new RiskInfoDialog.ConfirmListener() {
             @Override
             public void onConfirm(RiskInfoDialog.ConfirmResult data) {
                 try {
                     if ("0".equals(data.code)) {
                         TradeBaseBean bean = new TradeBaseBean();
-                        bean.zjzh = application.gpAccountInfo.mBasicInfo.ZJZH;
-                        bean.tradePwd = application.gpAccountInfo.mBasicInfo.PassWord;
-                        application.mTradegpNet.confirmEvaluation(bean);
+                        bean.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
+                        bean.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
+                        app.mTradegpNet.confirmEvaluation(bean);
                         checkLoginType();
                     }
                     dialog.dismiss();
@@ -896,12 +896,12 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
     // 同意或者不同意风险提示信息
     private void sendSdxConfirm(String mutualValue) {
-        application.mTradegpNet.setHandler(netHandler);
+        app.mTradegpNet.setHandler(netHandler);
         SdxInfo sdxInfo = new SdxInfo();
-        sdxInfo.zjzh = application.gpAccountInfo.mBasicInfo.ZJZH;
-        sdxInfo.tradePwd = application.gpAccountInfo.mBasicInfo.PassWord;
+        sdxInfo.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
+        sdxInfo.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         sdxInfo.mutualValue = mutualValue;
-        application.mTradegpNet.sendSdxInfo(sdxInfo);
+        app.mTradegpNet.sendMutualValue(sdxInfo);
     }
 
     private void showErrorDialog(String string) {
@@ -914,7 +914,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 errorDialog.dismiss();
                 errorDialog = null;
             }
-            errorDialog = new DialogUtils(context, "提示", string, null, true);
+            errorDialog = new DialogUtils(context, string, "提示", null, true);
             errorDialog.setonClick(new IClickCallBack() {
 
                 @Override
@@ -935,7 +935,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void finishLogin() {
-        app.spUtils.put("account_gp", accountNo);
+        app.spUtils.putString("account_gp", accountNo);
         // 保存账号信息
         saveAccountRecord();
         // 保存登陆时间
@@ -954,21 +954,21 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     commandPwd = authCodeEdit.getText().toString().trim();
                     startLogin(accountNo, password, accType);
                 } else if (msg.arg1 == 1) {
-                    hideProgress();
+                    dismissProgress();
                     app.gpAccountInfo.mBasicInfo.safeType = safeType;
                     app.gpAccountInfo.mBasicInfo.accountType = accType;
                     app.gpAccountInfo.mBasicInfo.PassWord = password;
                     app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
                     String USER_PASSWORD = "ACCOUNT" + accountNo;
-                    app.spUtils.put(USER_PASSWORD, password);
-                    if (application.gpSdxEnable) {
-                        String accountHint = application.gpAccountInfo.mBasicInfo.AccountHint;
+                    app.spUtils.putString(USER_PASSWORD, password);
+                    if (app.gpSdxEnable) {
+                        String accountHint = app.gpAccountInfo.mBasicInfo.AccountHint;
                         if (!TextUtils.isEmpty(accountHint)) {
                             Bundle bundle = new Bundle();
                             bundle.putString("dialog_content", accountHint);
                             bundle.putString("dialog_button", getString(R.string.ql_ok));
                             final RiskInfoDialog dialog = RiskInfoDialog.newInstance(bundle);
-                            dialog.setConfirmListener(new RiskInfoDialog.ConfirmListener() {
+                            dialog.setListener(new RiskInfoDialog.ConfirmListener() {
                                 @Override
                                 public void onConfirm(RiskInfoDialog.ConfirmResult data) {
                                     dialog.dismiss();
@@ -991,12 +991,12 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     saveBusinessCode();
                     getActivity().finish();
                 } else if (msg.arg2 == 18 && msg.arg1 == 0 && msg.obj instanceof TradeResponse) {
-                    showEvaluationDialog(application.gpAccountInfo.mBasicInfo.Compwdforcmodiflag);
+                    showEvaluationDialog(app.gpAccountInfo.mBasicInfo.Compwdforcmodiflag);
                 }
                 break;
             case 107:
-                application.isGpLogin = false;
-                hideProgress();
+                app.isGpLogin = false;
+                dismissProgress();
                 switch (msg.arg1) {
                     case 1:
                         showErrorDialog("连接交易服务器失败!");
@@ -1012,7 +1012,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             case 102:
                 if (msg.obj instanceof String) {
                     String msgStr = (String) msg.obj;
-                    int qsdm = application.getMIniFile().getInt("login", "qsdm", 0);
+                    int qsdm = app.getMIniFile().getInt("login", "qsdm", 0);
                     if (qsdm == 34 && msgStr.contains("您的账户已做过机器绑定")) {
                         Logger.info("您的账户已做过机器绑定");
                         safeType = 1;
@@ -1020,7 +1020,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                         return;
                     }
 
-                    hideProgress();
+                    dismissProgress();
                     if (msgStr.contains("连接交易服务器失败")) {
                         showErrorDialog("连接交易服务器失败!");
                         return;
@@ -1033,8 +1033,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 break;
 
             case 205:
-                hideProgress();
-                if (DeviceUtils.isNetworkAvailable(context)) {
+                dismissProgress();
+                if (DeviceUtils.isNetworkConnected(context)) {
                     showErrorDialog("连接交易服务器失败!");
                 } else {
                     Toast.makeText(context, "网络连接异常,请检查网络", Toast.LENGTH_SHORT).show();
@@ -1059,7 +1059,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         dialog.setItems(i, defIndex, new OptionDialog.OnOptionSelectListener() {
             @Override
             public void onSelect(String option, int index) {
-                app.spUtils.put("auth_code_gp", options.get(index).code);
+                app.spUtils.putInt("auth_code_gp", options.get(index).code);
                 safeType = options.get(index).code;
                 if (options.get(index).code == 0) {
                     authCodeIcon.setVisibility(View.VISIBLE);
@@ -1092,7 +1092,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         dialog.setItems(i, defIndex, new OptionDialog.OnOptionSelectListener() {
             @Override
             public void onSelect(String option, int index) {
-                app.spUtils.put("account_type_gp", options.get(index).code);
+                app.spUtils.putInt("account_type_gp", options.get(index).code);
                 accType = options.get(index).code;
                 if (options.get(index).code == 7) {
                     accTypeText.setText("账户类型(客户号)");
@@ -1143,9 +1143,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             bean.safePwd = "";
         }
         bean.fileVersion = app.fileVersion;
-        app.mTradegpNet.login(bean);
+        app.mTradegpNet.login(bean, 5);
         String tradeInfo = new Gson().toJson(bean);
-        app.spUtils.put("gplogin_info", tradeInfo);
+        app.spUtils.putString("gplogin_info", tradeInfo);
     }
 
     // 显示券商信息并读取其交易地址
@@ -1183,7 +1183,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         }
         //取本地
         IniFile addrFile = new IniFile();
-        addrFile.load(addrFile.open(context, "brokers.cfg"));
+        addrFile.load(addrFile.readFile(context, "brokers.cfg"));
         String addrList = addrFile.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrList);
         int mutil = countOccurrences(addrList, "|");

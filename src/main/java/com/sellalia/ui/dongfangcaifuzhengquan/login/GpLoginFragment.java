@@ -33,7 +33,7 @@ import androidx.core.content.ContextCompat;
 
 import net.alvotec.TradeResponse;
 
-import biz.app.account.api.encrypt.AccountCrypto;
+import base.app.account.util.crypto.AccountCrypto;
 
 import com.google.gson.Gson;
 import com.mszq.sjqqb.R;
@@ -171,7 +171,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         @Override
         public void onClick(View v) {
             if (v.getId() == R.id.rl_account) {
-                startActivity(new Intent(mContext, QLSelectBrokersActivity.class));
+                startActivity(new Intent(context, QLSelectBrokersActivity.class));
             }
         }
     };
@@ -181,8 +181,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
      */
     private void refreshAuthCode() {
         authCode = captchaGenerator.createCode(4);
-        authCodeIcon.setBackgroundDrawable(captchaGenerator.createImage(authCode));
-        captchaGenerator.createImage(authCode).getBitmap().recycle();
+        authCodeIcon.setBackgroundDrawable(captchaGenerator.createDrawable(authCode));
+        captchaGenerator.createDrawable(authCode).getBitmap().recycle();
         if (QlMobileApp.getInstance().getIsDebug()) {
             if (authType == 0) {
                 authCodeEdit.setText(authCode);
@@ -353,14 +353,14 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void showServerAddressDialog() {
-        List<String> addresses = mApp.spUtils.getList("addr_trade_gp");
+        List<String> addresses = mApp.spUtils.getStringList("addr_trade_gp");
         String serverAddress = mApp.mConnectAddress.gpAddress;
         if (addresses != null && addresses.size() >= 1) {
             List<String> addrs = new ArrayList<>();
             int selIndex = 0;
             for (int i = 0, size = addresses.size(); i < size; i++) {
                 String addr = addresses.get(i);
-                String display = StringUtils.getField(addr, 2, '|');
+                String display = addr;
                 if (TextUtils.equals(addr, serverAddress)) {
                     display += " (当前连接服务器)";
                     selIndex = i;
@@ -369,8 +369,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             }
 
             selectingAddress = true;
-            AddressPickerDialog addressPickerDialog = new AddressPickerDialog(mContext);
-            addressPickerDialog.setTitleText("选择交易服务器");
+            AddressPickerDialog addressPickerDialog = new AddressPickerDialog(context);
+            addressPickerDialog.setTitle("选择交易服务器");
             addressPickerDialog.setItems(addrs, selIndex, new AddressPickerDialog.AddressPickListener() {
                 @Override
                 public void onPick(String address, int position) {
@@ -408,7 +408,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
             ViewHolder holder;
             if (view == null) {
-                view = LayoutInflater.from(mContext).inflate(R.layout.ql_spinner_yyb_item, viewGroup, false);
+                view = LayoutInflater.from(context).inflate(R.layout.ql_spinner_yyb_item, viewGroup, false);
                 holder = new ViewHolder();
                 holder.textView = view.findViewById(R.id.tv_text);
                 view.setTag(holder);
@@ -432,9 +432,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
      * 显示修改口令对话框
      */
     private void showModifyPwdDialog() {
-        @SuppressLint("InflateParams") View view = LayoutInflater.from(mContext).inflate(R.layout.ql_dialog_command_pwd, null);
+        @SuppressLint("InflateParams") View view = LayoutInflater.from(context).inflate(R.layout.ql_dialog_command_pwd, null);
         OptionDialog alertDialog = new OptionDialog(getActivity());
-        alertDialog.setTitleText("修改口令");
+        alertDialog.setTitle("修改口令");
         alertDialog.setCustomView(view, new OptionDialog.OnOptionSelectListener() {
             @Override
             public void onSelect(String item, int pos) {
@@ -453,21 +453,21 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         EditText et_password_confirm = (EditText) view.findViewById(R.id.et_confirmPwd);
         String pwd_old = et_password_old.getText().toString().trim();
         if (TextUtils.isEmpty(pwd_old)) {
-            showAlert("请输入原密码");
+            showMessage("请输入原密码");
             return;
         }
         String pwd = et_password.getText().toString().trim();
         if (TextUtils.isEmpty(pwd)) {
-            showAlert("请输入新密码");
+            showMessage("请输入新密码");
             return;
         }
         String pwd_confirm = et_password_confirm.getText().toString().trim();
         if (TextUtils.isEmpty(pwd_confirm)) {
-            showAlert("请输入确认密码");
+            showMessage("请输入确认密码");
             return;
         }
         if (!TextUtils.equals(pwd, pwd_confirm)) {
-            showAlert("新密码与确认密码不一致,请重新输入");
+            showMessage("新密码与确认密码不一致,请重新输入");
             return;
         }
         commandPwd = pwd;
@@ -498,7 +498,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 break;
             case 577:
                 zjzh = data.getStringExtra("account_gp_zjzh");
-                accountEdit.setText(AccountCrypto.toDisplay(data.getStringExtra("account_gp_zjzh")));
+                accountEdit.setText(AccountCrypto.mask(data.getStringExtra("account_gp_zjzh")));
                 accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         }
 
@@ -513,18 +513,18 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         if (id == R.id.btn_login_trade) { //股票登录
             final String accountWithGdzh = accountEdit.getText().toString().trim();
             password = pwdEdit.getText().toString().trim();
-            if (!DeviceUtils.isNetworkAvailable(mContext)) {
+            if (!DeviceUtils.isNetworkConnected(context)) {
                 showMessage("请检查网络是否连接!");
                 return;
             }
             if (TextUtils.isEmpty(accountWithGdzh)) {
-                showAlert("输入账户不能为空！");
+                showMessage("输入账户不能为空！");
                 return;
             }
 
-            account = AccountCrypto.toAccount(accountWithGdzh, zjzh);
+            account = AccountCrypto.unmask(accountWithGdzh, zjzh);
             if (TextUtils.isEmpty(password)) {
-                showAlert("输入密码不能为空！");
+                showMessage("输入密码不能为空！");
                 return;
             }
 
@@ -569,9 +569,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             } else {
                 popupProgress.showAtLocation(loginLayout, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 10);
                 popupProgress.isShowing();
-                popupProgress.setOnMinuteSelectListener(new ProgressPopup.MinuteSelectListener() {
+                popupProgress.setMinuteSelectListener(new ProgressPopup.MinuteSelectListener() {
                     @Override
-                    public void onSelect(String item) {
+                    public void onMinuteSelected(String item) {
                         progressMinuteText.setText(item + "分钟");
                         mApp.spUtils.putString("ProgressTimeGP_progress", item);
                         mApp.ProgressTimeGP = item;
@@ -654,17 +654,17 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         this.showProgress("登录中，请稍侯...");
         mApp.initGpTradeNet(addr);
         if (mApp.mTradegpNet != null) {
-            mApp.mTradegpNet.setCallback(tradeCallback);
+            mApp.mTradegpNet.setHandler(netHandler);
             Logger.verbose(TAG, "是否断开连接：" + mApp.mTradegpNet.isConnected());
             // 连接服务器
             if (!mApp.mTradegpNet.isConnected()) { //如果GP没有连接上服务器
                 mApp.mTradegpNet.connect();
             }//如果连接上服务器,准备登录
             else {
-                mApp.mTradegpNet.sendHandshake("20090514.01");
+                mApp.mTradegpNet.sendVersion("20090514.01", 5);
             }
         } else {
-            this.showAlert("无股票交易连接地址");
+            this.showMessage("无股票交易连接地址");
             dismissProgress();
         }
 
@@ -674,7 +674,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
      * 修改口令
      */
     private void modifyPassword(String commandPassword, String newCommandPassword, int passwordType) {
-        mApp.mTradegpNet.setCallback(tradeCallback);
+        mApp.mTradegpNet.setHandler(netHandler);
         ModfiyPwdBean modfiyPwdBean = new ModfiyPwdBean();
         modfiyPwdBean.zjzh = mApp.gpAccountInfo.mBasicInfo.ZJZH;
         modfiyPwdBean.tradePwd = mApp.gpAccountInfo.mBasicInfo.PassWord;
@@ -726,7 +726,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         new Thread(new Runnable() {
             @Override
             public void run() {
-                mApp.mTradegpNet.afterLogin();
+                mApp.mTradegpNet.startHeartbeat();
             }
         }).start();
         EventBus.getDefault().post(new LoginEvent(2, 3));
@@ -750,24 +750,24 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
             RiskInfoDialog dialog = RiskInfoDialog.newInstance(bundle);
             String forceRiskBj = app.gpAccountInfo.mBasicInfo.ForceRiskBJ;//强制执行
-            dialog.setConfirmListener(new RiskInfoDialog.ConfirmListener() {
+            dialog.setListener(new RiskInfoDialog.ConfirmListener() {
                 @Override
                 public void onConfirm(RiskInfoDialog.ConfirmResult result) {
                     dialog.dismiss();
                     if (TextUtils.isEmpty(forceRiskBj) || "0".equals(forceRiskBj)) { //强制执行为空表示普通登录
-                        if ("0".equals(result.buttonId)) { //取消按钮
+                        if ("0".equals(result.code)) { //取消按钮
                             return;
                         }
                         goLogin();
                     }
                     if ("1".equals(forceRiskBj)) {
-                        if ("0".equals(result.buttonId)) {
+                        if ("0".equals(result.code)) {
                             return;
                         }
-                        if ("1".equals(result.buttonId) || "2".equals(result.buttonId)) {
+                        if ("1".equals(result.code) || "2".equals(result.code)) {
                             goLogin();
                         }
-                        if("3".equals(result.buttonId) || "4".equals(result.buttonId)){
+                        if("3".equals(result.code) || "4".equals(result.code)){
                             String url = app.gpAccountInfo.mBasicInfo.QQBIniURL;
                             if(!TextUtils.isEmpty(url)){
                                 if(url.toLowerCase().startsWith("http") || url.toLowerCase().startsWith("https")){
@@ -788,18 +788,18 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     String MutualBj = app.gpAccountInfo.mBasicInfo.MutualBJ;
                     //忽略答题按钮
                     if ("2".equals(forceRiskBj)){
-                        if("0".equals(result.buttonId)){
+                        if("0".equals(result.code)){
                             if ("1".equals(MutualBj)) {
-                                sendMutualValue(result.buttonId);
+                                sendMutualValue(result.code);
                             }
-                        } else if ("1".equals(result.buttonId) || "2".equals(result.buttonId)) {
+                        } else if ("1".equals(result.code) || "2".equals(result.code)) {
                             if ("1".equals(MutualBj)) {
-                                sendMutualValue(result.buttonId);
+                                sendMutualValue(result.code);
                                 goLogin();
                             } else {
                                 goLogin();
                             }
-                        } else if ("3".equals(result.buttonId) || "4".equals(result.buttonId)) {
+                        } else if ("3".equals(result.code) || "4".equals(result.code)) {
                             String url = app.gpAccountInfo.mBasicInfo.QQBIniURL;
                             if (!TextUtils.isEmpty(url)) {
                                 if (url.toLowerCase().startsWith("http") || url.toLowerCase().startsWith("https")) {
@@ -826,7 +826,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void sendMutualValue(String ResultID){
-        app.mTradegpNet.setCallback(tradeCallback);
+        app.mTradegpNet.setHandler(netHandler);
         SdxInfo sdxInfo = new SdxInfo();
         AccountInfo.BasicInfo basicInfo = app.gpAccountInfo.mBasicInfo;
         sdxInfo.zjzh = basicInfo.ZJZH;
@@ -836,7 +836,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void sendProtocolC(String ProtocolIndex){
-        app.mTradegpNet.setCallback(tradeCallback);
+        app.mTradegpNet.setHandler(netHandler);
         SdxInfo sdxInfo = new SdxInfo();
         AccountInfo.BasicInfo basicInfo = app.gpAccountInfo.mBasicInfo;
         sdxInfo.zjzh = basicInfo.ZJZH;
@@ -846,7 +846,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void sendProtocolD(String ProtocolIndex){
-        app.mTradegpNet.setCallback(tradeCallback);
+        app.mTradegpNet.setHandler(netHandler);
         SdxInfo sdxInfo = new SdxInfo();
         AccountInfo.BasicInfo basicInfo = app.gpAccountInfo.mBasicInfo;
         sdxInfo.zjzh = basicInfo.ZJZH;
@@ -856,7 +856,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void sendProtocolE(String ProtocolIndex){
-        app.mTradegpNet.setCallback(tradeCallback);
+        app.mTradegpNet.setHandler(netHandler);
         SdxInfo sdxInfo = new SdxInfo();
         AccountInfo.BasicInfo basicInfo = app.gpAccountInfo.mBasicInfo;
         sdxInfo.zjzh = basicInfo.ZJZH;
@@ -893,7 +893,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         String savedAccount = app.spUtils.getString("account_gp");
         if (!TextUtils.isEmpty(savedAccount)) {
             zjzh = savedAccount;
-            accountEdit.setText(AccountCrypto.toDisplay(savedAccount));
+            accountEdit.setText(AccountCrypto.mask(savedAccount));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         }
 
@@ -913,13 +913,13 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             progressMinuteText.setText(mApp.ProgressTimeGP + "分钟");
         }
 
-        addressList = mApp.spUtils.getList("addr_trade_gp");
+        addressList = mApp.spUtils.getStringList("addr_trade_gp");
         String selectedAddress = mApp.spUtils.getString("select_addr_trade_gp");
         addressList = filterAddresses(addressList, selectedAddress);
     }
 
     @Override
-    public void initView() {
+    public void initViews() {
         rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
         authCodeMode = miniFile.getInt("LoginAuthCode", "authcode", 0);
 
@@ -997,7 +997,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                             bundle.putString("dialog_button", getString(R.string.ql_ok));
 
                             RiskInfoDialog dialog = RiskInfoDialog.newInstance(bundle);
-                            dialog.setConfirmListener(new RiskInfoDialog.ConfirmListener() {
+                            dialog.setListener(new RiskInfoDialog.ConfirmListener() {
                                 @Override
                                 public void onConfirm(RiskInfoDialog.ConfirmResult result) {
                                     dialog.dismiss();
@@ -1013,7 +1013,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     }
 
                 } else if (connResult == 25) {  //口令修改成功
-                    showAlert("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
+                    showMessage("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                     mApp.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
                     mApp.isGpLogin = true;
                     finishGpLogin();
@@ -1027,7 +1027,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     riskQuestions.clear();
                     int iCount = zhimaResp.getRowCount();
                     for (int i = 0; i < iCount; i++) {
-                        zhimaResp.moveToRow(i);
+                        zhimaResp.moveTo(i);
                         int questionCode = zhimaResp.getInt(682);//题目编号
                         String questionText = zhimaResp.getString(685);//题目内容
                         RiskCheckData data = new RiskCheckData();
@@ -1042,7 +1042,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     TradeResponse zhimaResp = (TradeResponse) msg.obj;
                     int iCount = zhimaResp.getRowCount();
                     for (int i = 0; i < iCount; i++) {
-                        zhimaResp.moveToRow(i);
+                        zhimaResp.moveTo(i);
                         String answerText = zhimaResp.getString(687);//答案内容
                         int questionCode = zhimaResp.getInt(682);//题目编号
 
@@ -1076,7 +1076,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 if (msg.arg1 != 1) {
                     if (msg.obj instanceof String) {
                         data = (String) msg.obj;
-                        showAlert(data);
+                        showMessage(data);
                     }
                 } else {
                     showErrorDialog("连接交易服务器失败!");
@@ -1085,10 +1085,10 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 break;
             case 205:
                 dismissProgress();
-                if (DeviceUtils.isNetworkAvailable(mContext)) {
+                if (DeviceUtils.isNetworkConnected(context)) {
                     showErrorDialog("连接交易服务器失败!");
                 } else {
-                    Toast.makeText(mContext, "网络连接异常,请检查网络", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, "网络连接异常,请检查网络", Toast.LENGTH_SHORT).show();
                 }
                 refreshAuthCode();
                 break;
@@ -1118,7 +1118,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
         AsyncRunner.execute(new AsyncRunner.TaskCallback() {
             @Override
-            public void onRun() {
+            public void run() {
                 doTradeLogin(zh, pass, accountTypes, DeviceUtils.getIpAddress());
             }
         });
@@ -1126,7 +1126,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
     private void doTradeLogin(String zh, String pass, int accountType, String ip) {
 
-        mApp.mTradegpNet.setCallback(tradeCallback);
+        mApp.mTradegpNet.setHandler(netHandler);
 
         TradeLoginBean tld = new TradeLoginBean();
         tld.type = accountType;
@@ -1154,7 +1154,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         }
 
         tld.fileVersion = mApp.fileVersion;
-        mApp.mTradegpNet.login(tld);
+        mApp.mTradegpNet.login(tld, 5);
         //缓存登录参数
         mApp.spUtils.putString("gplogin_info", new Gson().toJson(tld));
 
@@ -1186,7 +1186,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         // 更新券商图标
         String key = "appicon_" + broker.qsdm;
         Resources res = getResources();
-        int imgId = res.getIdentifier(key, "mipmap", mContext.getPackageName());
+        int imgId = res.getIdentifier(key, "mipmap", context.getPackageName());
         Logger.verbose(TAG, "imgId:" + imgId);
         if (imgId == 0) {
             imgId = R.mipmap.login_icon;
@@ -1216,7 +1216,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
         //第二步：从brokers.cfg中读取地址
         IniFile tradeAddrsFile = new IniFile();
-        tradeAddrsFile.load(tradeAddrsFile.readAsset(mContext, "brokers.cfg"));
+        tradeAddrsFile.load(tradeAddrsFile.readFile(context, "brokers.cfg"));
         String addrList = tradeAddrsFile.getString("addr_list", "add", "");
         Logger.verbose(TAG, "addrList=" + addrList);
         final int maxAddressCount = countOccurrences(addrList, "|");
@@ -1380,7 +1380,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 errorDialog = null;
             }
 
-            errorDialog = new DialogUtils(mContext, "提示", text, null, true);
+            errorDialog = new DialogUtils(context, text, "提示", null, true);
             errorDialog.setonClick(new IClickCallBack() {
                 @Override
                 public void onClickCancel() {
