@@ -204,6 +204,7 @@ public class ReplacementServer {
                     case Packet.FN_SIGN:
                         return StockDesk.trade(data, account, req);
                     case Packet.FN_PENDING_TASKS:
+                    case Packet.FN_RISK_MARK:
                         return SuitabilityDesk.answer(account, req);
                     case Packet.FN_MUTUAL_VALUE:
                         account.basic.put("MutualValue", req.get(Packet.F_MUTUAL_VALUE));

@@ -41,7 +41,7 @@ public abstract class NetChannel {
 
     private static final int CONNECT_TIMEOUT = 5000;
     private static final int HEARTBEAT_SECONDS = 30;
-    /** host:port or host|port at the end of an address entry, e.g. "民生证券 127.0.0.1:7714". */
+    /** host:port or host|port at the end of an address entry, e.g. "主站 127.0.0.1:7714". */
     private static final Pattern ADDRESS = Pattern.compile("([\\w.\\-]+)[:|](\\d{1,5})\\s*$");
     private static final ThreadFactory DAEMON = r -> {
         Thread t = new Thread(r, "net");

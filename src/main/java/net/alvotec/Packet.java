@@ -49,6 +49,8 @@ public class Packet {
      */
     public static final int GROUP_MARK = 108, FN_PENDING_TASKS = 153, F_TASK_FLAG = 650, F_TASK_TYPE = 651,
             F_TASK_NAME = 652;
+    /** The letter / e-signature confirmation after a login (group 108): F_MUTUAL_VALUE, F_RISK_MARK, F_ELEC_SIGN. */
+    public static final int FN_RISK_MARK = 152, F_ELEC_SIGN = 653;
     /** Dynamic evaluation (group 18): the query (reply F_COMPWD_FLAG, the evaluation text) and its confirmation. */
     public static final int GROUP_EVALUATION = 18, FN_EVALUATION = 0, FN_EVALUATION_CONFIRM = 2;
     /** The option contract menu (T-menu) on the quote line: rows of F_ZQDM + F_HY_NAME. */

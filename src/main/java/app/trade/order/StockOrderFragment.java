@@ -96,7 +96,7 @@ public class StockOrderFragment extends BaseFragment implements View.OnClickList
     private QueryFragment queryFragment;
     private Double priceValue;
     private List<StockWTJGType> priceTypeOptions;//委托价格列表数据
-    private StockWTJGType priceType; //当前委托价格类型
+    private StockWTJGType priceType = new StockWTJGType("限价", "-01"); //当前委托价格类型
     private String stockCode = "", stockName = "";
     private byte market = 1;
     public boolean needRefresh = true;
@@ -1639,7 +1639,7 @@ public class StockOrderFragment extends BaseFragment implements View.OnClickList
     }
 
     public void sendWarnRequest(String zqdm, int market) {
-        app.mHqNet.setHandler(netHandler);
+        app.mTradegpNet.setHandler(netHandler);
         WarnBean bean = new WarnBean();
         bean.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
         bean.Pwd = app.gpAccountInfo.mBasicInfo.PassWord;

@@ -1,6 +1,7 @@
 package app.order.cancel;
 
 import static com.sellalia.options.OptionTrade.ACCOUNT;
+import static com.sellalia.options.OptionTrade.REPLIES;
 import static com.sellalia.options.OptionTrade.await;
 import static com.sellalia.options.OptionTrade.buyOpen;
 import static com.sellalia.options.OptionTrade.findText;
@@ -54,9 +55,10 @@ public class OrderCancelFragmentTest {
     }
 
     private void open(int rows) {
+        REPLIES.functions.clear();
         page = Robolectric.buildActivity(TradeOptionsActivity.class).setup().get();
         list = page.findViewById(R.id.lv_cancel);
-        await(() -> page.findViewById(R.id.pb_loading).getVisibility() == View.GONE
+        await(() -> REPLIES.functions.contains(222) && page.findViewById(R.id.pb_loading).getVisibility() == View.GONE
                 && list.getChildCount() == rows);
     }
 

@@ -16,7 +16,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -24,7 +23,6 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.mszq.sjqqb.R;
 import com.sellalia.common.app.QlMobileApp;
@@ -36,6 +34,8 @@ import com.sellalia.main.activity.SubMainActivity;
 import com.sellalia.stock.activity.ProtectPriceActivity;
 import com.sellalia.utils.IniFile;
 import com.sellalia.utils.StringUtils;
+
+import core.lib.net.conn.hq.client.HqNet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -82,7 +82,7 @@ public class StockOrderTest {
     @After
     public void tearDown() {
         for (ActivityController<?> c : controllers) c.pause().stop().destroy();
-        for (core.lib.net.conn.hq.client.HqNet net : new core.lib.net.conn.hq.client.HqNet[]{app.mHqNet, app.mHqNet1}) {
+        for (HqNet net : new HqNet[]{app.mHqNet, app.mHqNet1}) {
             if (net != null) net.disconnect();
         }
         if (app.mTradegpNet != null) app.mTradegpNet.disconnect();
@@ -310,10 +310,10 @@ public class StockOrderTest {
         setText(R.id.ed_sub_num, "100");
         click(R.id.btn_sub_mr);
         AlertDialog confirm = (AlertDialog) dialog("entrustConfirmDialog").getDialog();
-        String lines = String.valueOf(find(confirm.getWindow().getDecorView(), "资金账号：10001234")) + find(confirm.getWindow().getDecorView(), "标的代码：600000(浦发银行)")
-                + find(confirm.getWindow().getDecorView(), "买卖类型：买入") + find(confirm.getWindow().getDecorView(), "委托价格：10.2")
-                + find(confirm.getWindow().getDecorView(), "委托数量：100") + find(confirm.getWindow().getDecorView(), "股东账号：A123456789");
-        assertFalse(lines, lines.contains("null"));
+        for (String line : new String[]{"资金账号：10001234", "标的代码：600000(浦发银行)", "买卖类型：买入", "委托价格：10.2",
+                "委托数量：100", "股东账号：A123456789"}) {
+            assertTrue(line, find(confirm.getWindow().getDecorView(), line) != null);
+        }
         assertEquals(0, stockOrders());
 
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

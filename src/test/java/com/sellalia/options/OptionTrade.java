@@ -4,19 +4,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sellalia.common.app.QLOptionsSDK;
 import com.sellalia.common.app.QlMobileApp;
+import com.sellalia.common.base.MessageEvent;
 import com.sellalia.common.bean.OrderBean;
-import com.sellalia.newlogin.QQTradeLoginPresenter;
-import com.sellalia.newlogin.TradeLoginView;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import replacement.ReplacementServer;
 
@@ -30,19 +35,12 @@ public class OptionTrade {
         return ReplacementServer.start(new File("stubs/server-data.json"), new File("src/main/assets"));
     }
 
-    /** Logs in to option trading with the host app's token, as QLOptionsSDK.setToken does. */
+    /** Logs in to option trading with the host app's token, through the SDK. */
     public static void login() {
         QlMobileApp app = QlMobileApp.getInstance();
-        QQTradeLoginPresenter presenter = new QQTradeLoginPresenter(new TradeLoginView() {
-            public void qqLoginSuccess() { }
-            public void qqLoginFail(String error) { throw new AssertionError(error); }
-            public void qqTradeConnectSuccess() { }
-            public void qqTradeConnectFail() { }
-            public String getToken() { return TOKEN; }
-            public void handlerMsg(Message msg) { }
-        }, null, app.getContext());
-        presenter.init();
-        presenter.connect();
+        EventBus.getDefault().register(REPLIES);
+        QLOptionsSDK.getInstance().initSdkData(app.getContext(), () -> TOKEN);
+        QLOptionsSDK.getInstance().setToken(TOKEN);
         await(() -> app.isTradeLogin);
     }
 
@@ -50,11 +48,30 @@ public class OptionTrade {
         QlMobileApp app = QlMobileApp.getInstance();
         if (app.mTradeqqNet != null) app.mTradeqqNet.disconnect();
         app.isTradeLogin = false;
+        EventBus.getDefault().unregister(REPLIES);
+        REPLIES.functions.clear();
         if (server != null) server.stop();
     }
 
+    /** The option line's replies (EventBus MessageEvent), by function. */
+    public static class Replies {
+        public final List<Integer> functions = new CopyOnWriteArrayList<>();
+
+        @Subscribe(threadMode = ThreadMode.MAIN)
+        public void onEvent(MessageEvent event) {
+            if (event.getWhat() == 100) functions.add(event.getArg1());
+        }
+    }
+
+    public static final Replies REPLIES = new Replies();
+
     /** Places a 买入开仓 order through the option-trade line and waits until the server holds it. */
     public static void buyOpen(ReplacementServer server, String code, String price, int quantity) {
+        order(server, code, price, quantity, 1, 1);
+    }
+
+    /** Places an order (mmlb 1 buy / 2 sell, kpc 1 open / 2 close) through the option-trade line. */
+    public static void order(ReplacementServer server, String code, String price, int quantity, int mmlb, int kpc) {
         QlMobileApp app = QlMobileApp.getInstance();
         int before = server.data.account(ACCOUNT).orders.size();
         OrderBean bean = new OrderBean();
@@ -62,8 +79,8 @@ public class OptionTrade {
         bean.hydm = code;
         bean.market = 18;
         bean.gdzh = "A123456789";
-        bean.mmlb = 1;
-        bean.kpcFlag = 1;
+        bean.mmlb = mmlb;
+        bean.kpcFlag = kpc;
         bean.wtPrice = price;
         bean.wtNum = quantity;
         app.mTradeqqNet.sendOrder(bean);
@@ -72,7 +89,7 @@ public class OptionTrade {
 
     /** Runs the main looper (and its clock) until done. */
     public static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15000; long t0 = System.currentTimeMillis();
+        long end = System.currentTimeMillis() + 15000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -83,7 +100,6 @@ public class OptionTrade {
             }
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        System.out.println("AWAIT " + (System.currentTimeMillis() - t0) + " " + new Throwable().getStackTrace()[1]);
     }
 
     /** The last shown TextView under root with this text (a dialog's button after its title), or null. */

@@ -235,6 +235,7 @@ public class QLOptionsSDK implements CertLoginView, HqLoginView, TradeLoginView 
 
     public void setPrintLog(boolean isPrint) {
         QlMobileApp.getInstance().IsPrintLog(isPrint);
+        Logger.isPrint = isPrint;
     }
 
     public void setToken(String token) {

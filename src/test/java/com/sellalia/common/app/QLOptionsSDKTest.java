@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.widget.TextView;
 
 import com.mszq.sjqqb.R;
@@ -22,6 +21,7 @@ import com.sellalia.utils.AssetUtils;
 import core.lib.net.conn.hq.ConnectionState;
 import net.alvotec.NetChannel;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -44,8 +45,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import replacement.ReplacementServer;
-
-import java.io.File;
 
 /** The SDK facade as a host app drives it, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,9 +95,9 @@ public class QLOptionsSDKTest {
     }
 
     private static void await(BooleanSupplier done) {
-        long end = SystemClock.uptimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 15000;
         while (!done.getAsBoolean()) {
-            assertTrue("timed out", SystemClock.uptimeMillis() < end);
+            assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(10);
@@ -109,7 +108,7 @@ public class QLOptionsSDKTest {
     }
 
     private static Application application() {
-        return org.robolectric.RuntimeEnvironment.getApplication();
+        return RuntimeEnvironment.getApplication();
     }
 
     private static boolean logged(String text) {
@@ -201,6 +200,7 @@ public class QLOptionsSDKTest {
         assertEquals("OptionsOpenActivity", jump(QLOptionsSDK.JumpPage.PAGE_POSITION).getClass().getSimpleName());
         assertEquals("OptionsQueryActivity", jump(QLOptionsSDK.JumpPage.PAGE_SEARCH).getClass().getSimpleName());
         Activity order = jump(QLOptionsSDK.JumpPage.PAGE_ORDER);
+        assertEquals("SubMainActivity", order.getClass().getSimpleName());
         assertEquals(4, order.getIntent().getIntExtra("sub_index", 0));
         assertTrue(QlMobileApp.getInstance().spUtils.getString("hyinfo").contains("\"market\":18"));
 

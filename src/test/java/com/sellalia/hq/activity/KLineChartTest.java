@@ -100,6 +100,7 @@ public class KLineChartTest {
 
     @After
     public void tearDown() {
+        app.mZxStockInfos = new ArrayList<>();
         ConnectionState.getInstance().disconnect();
         server.stop();
     }
@@ -108,10 +109,10 @@ public class KLineChartTest {
     private <T extends Activity> T jump(QLOptionsSDK.JumpPage page, Class<T> type) {
         SplashActivity home = Robolectric.buildActivity(SplashActivity.class).setup().get();
         QLOptionsSDK.getInstance().jumpToPage(home, page, null);
-        final Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        assertEquals(type.getName(), next[0].getComponent().getClassName());
-        return Robolectric.buildActivity(type, next[0]).setup().get();
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(type.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
     }
 
     private void openChart(String code) {
@@ -133,11 +134,15 @@ public class KLineChartTest {
         assertTrue(done.getAsBoolean());
     }
 
-    /** The texts the chart draws, in drawing order. */
-    private List<String> drawnTexts() {
+    /** The chart drawn on a recording canvas. */
+    private ShadowCanvas draw() {
         Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
         view.draw(canvas);
-        ShadowCanvas shadow = shadowOf(canvas);
+        return shadowOf(canvas);
+    }
+
+    /** The texts the chart draws, in drawing order. */
+    private List<String> drawnTexts(ShadowCanvas shadow) {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < shadow.getTextHistoryCount(); i++) texts.add(shadow.getDrawnTextEvent(i).text);
         return texts;
@@ -166,7 +171,8 @@ public class KLineChartTest {
         openChart(CODE);
         assertEquals(200, view.totalCount);
         int first = DAYS - visibleCount();
-        List<String> texts = drawnTexts();
+        ShadowCanvas shadow = draw();
+        List<String> texts = drawnTexts(shadow);
         // Seven price labels from the highest high down to the lowest low of the visible bars.
         assertEquals(price(bars.get(DAYS - 1).high), texts.get(0));
         assertEquals(price(bars.get(first).low), texts.get(6));
@@ -174,9 +180,7 @@ public class KLineChartTest {
         double ma5 = 0;
         for (int i = DAYS - 5; i < DAYS; i++) ma5 += bars.get(i).close / 5;
         assertTrue(texts.toString(), texts.contains("MA5: " + price(ma5)));
-        Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
-        view.draw(canvas);
-        ShadowCanvas shadow = shadowOf(canvas);
+        // One body per visible bar in the price panel, and the three MA lines.
         int candles = 0;
         for (int i = 0; i < shadow.getRectPaintHistoryCount(); i++) {
             if (shadow.getDrawnRect(i).bottom <= view.timeAxisTop) candles++;
@@ -213,19 +217,19 @@ public class KLineChartTest {
     public void eachIndicatorComputesItsValuesFromTheBars() {
         openChart(CODE);
         // Volume: the last bar's.
-        assertTrue(drawnTexts().contains("成交量:5.0万"));
+        assertTrue(drawnTexts(draw()).contains("成交量:5.0万"));
         // MACD: on a rise of 0.01 a bar, EMA12 lags 5.5 and EMA26 12.5 bars, so DIF and DEA are 0.07.
         chart.findViewById(R.id.rb_macd).performClick();
-        List<String> texts = drawnTexts();
+        List<String> texts = drawnTexts(draw());
         assertTrue(texts.toString(), texts.contains("MACD(12,26,9)  D:0.07") && texts.contains("M:0.07") && texts.contains("D-M:0.00"));
         // KDJ: RSV is 100% after a rise and 8/9 after a fall; K = SMA(RSV,3,1) settles at (3*100 + 2*88.89)/5
         // after a rise, D likewise from K, J = 3K - 2D.
         chart.findViewById(R.id.rb_kdj).performClick();
-        texts = drawnTexts();
+        texts = drawnTexts(draw());
         assertTrue(texts.toString(), texts.contains("KDJ(9,3,3)  K:95.56") && texts.contains("D:94.67") && texts.contains("J:97.33"));
         // RSI(n): SMA of the rises over SMA of all moves settles at 3n / (4n - 1) after a rise.
         chart.findViewById(R.id.rb_rsi).performClick();
-        texts = drawnTexts();
+        texts = drawnTexts(draw());
         assertTrue(texts.toString(), texts.contains("RSI(6,12)  RSI1:78") && texts.contains("RSI2:77"));
     }
 

@@ -33,7 +33,7 @@ import androidx.core.content.ContextCompat;
 
 import net.alvotec.TradeResponse;
 
-import base.android.account.util.crypto.AccountCrypto;
+import base.app.account.util.crypto.AccountCrypto;
 
 import com.google.gson.Gson;
 import com.sellalia.common.app.IClickCallBack;
@@ -130,8 +130,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
     private void refreshCaptcha() {
         captchaText = captcha.createCode(4);
-        authCodeIcon.setBackgroundDrawable(captcha.createImage(captchaText));
-        captcha.createImage(captchaText).getBitmap().recycle();
+        authCodeIcon.setBackgroundDrawable(captcha.createDrawable(captchaText));
+        captcha.createDrawable(captchaText).getBitmap().recycle();
         authCodeEdit.setText("");
     }
 
@@ -268,8 +268,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public int getLayoutId() {
-        app = mainApp;
-        miniFile = mainApp.getMIniFile();
+        app = super.app;
+        miniFile = app.getMIniFile();
         int showSmsAuth = miniFile.getInt("SmsSwitch", "switch", 0);
 
         if (showSmsAuth == 1) {
@@ -289,10 +289,10 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
         //添加title
         titleText.setText(com.mszq.sjqqb.R.string.ql_gp_trade_login);
-        String savedAccount = mainApp.spUtils.getString("account_gp");
+        String savedAccount = app.spUtils.getString("account_gp");
         if (!TextUtils.isEmpty(savedAccount)) {
             zjAccount = savedAccount;
-            accountEdit.setText(AccountCrypto.toDisplay(savedAccount));
+            accountEdit.setText(AccountCrypto.mask(savedAccount));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         }
 
@@ -312,7 +312,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             minuteText.setText(app.ProgressTimeGP + "分钟");
         }
 
-        addrList = addrList = filterAddresses(app.spUtils.getList("addr_trade_gp"), app.spUtils.getString("select_addr_trade_gp"));
+        addrList = addrList = filterAddresses(app.spUtils.getStringList("addr_trade_gp"), app.spUtils.getString("select_addr_trade_gp"));
     }
 
     @Override
@@ -388,7 +388,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 showMessage("输入账户不能为空！");
                 return;
             }
-            account = AccountCrypto.fromInput(str, zjAccount);
+            account = AccountCrypto.unmask(str, zjAccount);
             if (TextUtils.isEmpty(tradePwd)) {
                 showMessage("输入密码不能为空！");
                 return;
@@ -429,7 +429,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 popup.showAtLocation(loginOnLayout,
                         Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 10); // 设置layout在PopupWindow中显示的位置
                 popup.isShowing();
-                popup.setOnMinuteSelectListener(new ProgressPopup.MinuteSelectListener() {
+                popup.setMinuteSelectListener(new ProgressPopup.MinuteSelectListener() {
                     @Override
                     public void onMinuteSelected(String minute) {
                         minuteText.setText(minute + "分钟");
@@ -507,7 +507,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 accountTypes.put(i, item);
             }
         }
-        int pos = app.spUtils.getIntOrDefault("account_type_gp", -1);
+        int pos = app.spUtils.getInt("account_type_gp", -1);
         if (pos == -1) {
             pos = accountTypes.get(0).type;
         }
@@ -566,7 +566,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         if (safeTypes.size() <= 0) {
             return;
         }
-        int pos = app.spUtils.getIntOrDefault("auth_code_gp", -1);
+        int pos = app.spUtils.getInt("auth_code_gp", -1);
         if (pos == -1) {
             pos = safeTypes.get(0).type;
         }
@@ -617,12 +617,12 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private void saveGpAccount() {
         for (int i = 0; i < app.COUNTGP + 1; i++) {
             String strName = "GP_Account" + (i);
-            Account tempGPAccount = AccountStore.loadAccount(gson, accountStore,
+            Account tempGPAccount = AccountStore.load(gson, accountStore,
                     strName);
             if (tempGPAccount != null
                     && TextUtils.equals(tempGPAccount.accName, account)) {
                 String removestrName = "GP_Account" + (i);
-                AccountStore.removeAccount(accountStore, removestrName);
+                AccountStore.remove(accountStore, removestrName);
                 break;
             }
         }
@@ -640,14 +640,14 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         String passWord = tradePwd;
         accountBean.accName = userName;
         accountBean.accPwd = passWord;
-        for (AccountInfo.StockHolderInfo info : mainApp.gpAccountInfo.gdzhList) {
+        for (AccountInfo.StockHolderInfo info : app.gpAccountInfo.gdzhList) {
             String gdzh = info.gdzh;
             Shares mShares = new Shares();
             mShares.shaName = gdzh;
             accountBean.lst.add(mShares);
         }
 
-        AccountStore.saveAccount(accountBean, gson, accountStore, str);
+        AccountStore.save(accountBean, gson, accountStore, str);
     }
 
     @SuppressLint("SimpleDateFormat")
@@ -719,20 +719,20 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     commandPwd = authCodeEdit.getText().toString().trim();
                     tradeLogin(account, tradePwd, accountType);
                 } else if (msg.arg1 == 1) {
-                    hideProgressDialog();
+                    dismissProgress();
                     app.gpAccountInfo.mBasicInfo.safeType = safeType;
                     app.gpAccountInfo.mBasicInfo.accountType = accountType;
                     app.gpAccountInfo.mBasicInfo.PassWord = tradePwd;
                     app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
                     app.spUtils.putString("ACCOUNT" + account, tradePwd);//将交易密码存入
-                    if (mainApp.gpSdxEnable) {
-                        String accountHint = mainApp.gpAccountInfo.mBasicInfo.AccountHint;
+                    if (app.gpSdxEnable) {
+                        String accountHint = app.gpAccountInfo.mBasicInfo.AccountHint;
                         if (!TextUtils.isEmpty(accountHint)) {
                             Bundle bundle = new Bundle();
                             bundle.putString("dialog_content", accountHint);
                             bundle.putString("dialog_button", getString(com.mszq.sjqqb.R.string.ql_ok));
                             final RiskInfoDialog dialog = RiskInfoDialog.newInstance(bundle);
-                            dialog.setConfirmListener(new RiskInfoDialog.ConfirmListener() {
+                            dialog.setListener(new RiskInfoDialog.ConfirmListener() {
                                 @Override
                                 public void onConfirm(RiskInfoDialog.ConfirmResult result) {
                                     dialog.dismiss();
@@ -760,7 +760,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     riskQuestions.clear();
                     int nCount = resp.getRowCount();
                     for (int i = 0; i < nCount; i++) {
-                        resp.moveToRow(i);
+                        resp.moveTo(i);
                         int questNo = resp.getInt(682);
                         String title = resp.getString(685);
                         RiskCheckData data = new RiskCheckData();
@@ -776,7 +776,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     TradeResponse resp = (TradeResponse) msg.obj;
                     int nCount = resp.getRowCount();
                     for (int i = 0; i < nCount; i++) {
-                        resp.moveToRow(i);
+                        resp.moveTo(i);
                         String answer = resp.getString(687);
                         //根据试题编号取试题
                         RiskCheckData data = RiskCheckData.getDataFromQuestNo(
@@ -807,7 +807,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 }
                 break;
             case 205:
-                hideProgressDialog();
+                dismissProgress();
                 if (DeviceUtils.isNetworkConnected(context)) {
                     showErrorDialog("连接交易服务器失败!");
                 } else {
@@ -816,7 +816,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 refreshCaptcha();
                 break;
             case 107:
-                hideProgressDialog();
+                dismissProgress();
                 if (msg.arg1 == 1) {
                     showErrorDialog("连接交易服务器失败!");
                 } else {
@@ -830,20 +830,20 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 if (msg.obj instanceof String) {
                     String result = (String) msg.obj;
                     //券商代码为34且提示账户已做过机器绑定时，改用安全方式1重新登录
-                    if (mainApp.getMIniFile().getInt("login",
+                    if (app.getMIniFile().getInt("login",
                             "qsdm", 0) == 34 && result.contains("您的账户已做过机器绑定")) {
                         Logger.info("您的账户已做过机器绑定");
                         safeType = 1;
                         tradeLogin(account, tradePwd, accountType);
                         return;
                     }
-                    hideProgressDialog();
+                    dismissProgress();
                     if (result.contains("连接交易服务器失败")) {
                         showErrorDialog("连接交易服务器失败!");
                         return;
                     } else {
-                        if (errorDialog != null) {
-                            errorDialog.isShowing();
+                        if (errorDialog == null || !errorDialog.isShowing()) {
+                            showMessage(result);
                         }
                     }
                 }
@@ -887,14 +887,14 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void requestModifyPwd(String pwd, String newPwd, int pwdType) {
-        app.mTradegpNet.setCallback(tradeCallback);
+        app.mTradegpNet.setHandler(netHandler);
         ModfiyPwdBean pwdBean = new ModfiyPwdBean();
         pwdBean.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
         pwdBean.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         pwdBean.pwd = pwd;
         pwdBean.newPwd = newPwd;
         pwdBean.pwdType = pwdType;
-        app.mTradegpNet.modifyPwd(pwdBean);
+        app.mTradegpNet.modifyPassword(pwdBean);
     }
 
     ///登录后操作例如：需要保存的账号信息，显示的界面
@@ -903,8 +903,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (mainApp != null && mainApp.mTradegpNet != null) {
-                    mainApp.mTradegpNet.startHeartbeat();
+                if (app != null && app.mTradegpNet != null) {
+                    app.mTradegpNet.startHeartbeat();
                 }
             }
         }).start();
@@ -923,14 +923,14 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     public void tradeLogin(String accountNo, String tradePwd, int accountType) {
         AsyncRunner.execute(new AsyncRunner.TaskCallback() {
             @Override
-            public void onExecute() {
+            public void run() {
                 doTradeLogin(accountNo, tradePwd, accountType, DeviceUtils.getIpAddress());
             }
         });
     }
 
     private void doTradeLogin(String accountNo, String tradePwd, int accountType, String ip) {
-        app.mTradegpNet.setCallback(tradeCallback);
+        app.mTradegpNet.setHandler(netHandler);
 
         TradeLoginBean tzlb = new TradeLoginBean();
         tzlb.type = accountType;
@@ -958,7 +958,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         }
         tzlb.fileVersion = app.fileVersion;
 
-        app.mTradegpNet.login(tzlb);
+        app.mTradegpNet.login(tzlb, 5);
 
         String jsonTradeLoginBean = new com.google.gson.Gson().toJson(tzlb);
         app.spUtils.putString("gplogin_info", jsonTradeLoginBean);
@@ -978,7 +978,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         OptionDialog dialog = new OptionDialog(getActivity());
         dialog.setItems(s_items, sel, new OptionDialog.OnOptionSelectListener() {
             @Override
-            public void onOptionSelected(String value, int index) {
+            public void onSelect(String value, int index) {
                 app.spUtils.putInt("account_type_gp", items.get(index).type);
                 accountType = items.get(index).type;
                 if (items.get(index).type == 7) {
@@ -1005,7 +1005,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         OptionDialog dialog = new OptionDialog(getActivity());
         dialog.setItems(s_items, sel, new OptionDialog.OnOptionSelectListener() {
             @Override
-            public void onOptionSelected(String value, int index) {
+            public void onSelect(String value, int index) {
 
                 app.spUtils.putInt("auth_code_gp", items.get(index).type);
                 safeType = items.get(index).type;
@@ -1038,7 +1038,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 errorDialog.dismiss();
                 errorDialog = null;
             }
-            errorDialog = new DialogUtils(context, "提示", errClientInfo, null, true);
+            errorDialog = new DialogUtils(context, errClientInfo, "提示", null, true);
             errorDialog.setonClick(new IClickCallBack() {
 
                 @Override
@@ -1059,7 +1059,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void showAddressDialog() {
-        List<String> addrList = app.spUtils.getList("addr_trade_gp");
+        List<String> addrList = app.spUtils.getStringList("addr_trade_gp");
         String curAddr = app.mConnectAddress.gpAddress;
         //地址必须存在
         if (null == addrList || addrList.size() < 1) {
@@ -1070,7 +1070,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         int selected = 0;
         int index = 0;
         for (String item : addrList) {
-            String addr = StringUtils.getField(item, 2, '|');
+            String addr = item;
 
             if (TextUtils.equals(item, curAddr)) {
                 addr = addr + " (当前连接服务器)";
@@ -1082,10 +1082,10 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
         addrSelecting = true;
         final AddressPickerDialog dlg = new AddressPickerDialog(context);
-        dlg.setDialogTitle("选择交易服务器");
+        dlg.setTitle("选择交易服务器");
         dlg.setItems(itemList, selected, new AddressPickerDialog.AddressPickListener() {
             @Override
-            public void onPicked(String val, int idx) {
+            public void onPick(String val, int idx) {
                 List<String> tmpList = new ArrayList<>();
                 tmpList.add(addrList.get(idx));
                 Logger.verbose("address==选择==>" + tmpList.get(0));
@@ -1098,34 +1098,34 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
 
     private void sendProtocolE(String index) {
-        mainApp.mTradegpNet.setCallback(tradeCallback);
+        app.mTradegpNet.setHandler(netHandler);
 
         SdxInfo sdxEntity = new SdxInfo();
-        sdxEntity.zjzh = mainApp.gpAccountInfo.mBasicInfo.ZJZH;
-        sdxEntity.tradePwd = mainApp.gpAccountInfo.mBasicInfo.PassWord;
+        sdxEntity.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
+        sdxEntity.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         sdxEntity.ProtocalIndex = index;
 
-        mainApp.mTradegpNet.queryPaper(sdxEntity);
+        app.mTradegpNet.queryRiskPaper(sdxEntity);
     }
 
     private void sendProtocolD(String index) {
-        mainApp.mTradegpNet.setCallback(tradeCallback);
+        app.mTradegpNet.setHandler(netHandler);
 
         SdxInfo sdxEntity = new SdxInfo();
-        sdxEntity.zjzh = mainApp.gpAccountInfo.mBasicInfo.ZJZH;
-        sdxEntity.tradePwd = mainApp.gpAccountInfo.mBasicInfo.PassWord;
+        sdxEntity.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
+        sdxEntity.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         sdxEntity.ProtocalIndex = index;
 
-        mainApp.mTradegpNet.queryAnswers(sdxEntity);
+        app.mTradegpNet.queryRiskAnswers(sdxEntity);
     }
 
     private void showModifyPwdDialog() {
         View view = LayoutInflater.from(context).inflate(com.mszq.sjqqb.R.layout.ql_dialog_command_pwd, null);
         OptionDialog dialog = new OptionDialog(getActivity());
-        dialog.setDialogTitle("修改口令");
+        dialog.setTitle("修改口令");
         dialog.setCustomView(view, new OptionDialog.OnOptionSelectListener() {
             @Override
-            public void onOptionSelected(String value, int index) {
+            public void onSelect(String value, int index) {
                 modfiyPwd(view);
             }
         });
@@ -1144,34 +1144,34 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void sendMutualValue(String code) {
-        mainApp.mTradegpNet.setCallback(tradeCallback);
+        app.mTradegpNet.setHandler(netHandler);
 
         SdxInfo sdxEntity = new SdxInfo();
-        sdxEntity.zjzh = mainApp.gpAccountInfo.mBasicInfo.ZJZH;
-        sdxEntity.tradePwd = mainApp.gpAccountInfo.mBasicInfo.PassWord;
+        sdxEntity.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
+        sdxEntity.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         sdxEntity.mutualValue = code;
 
-        mainApp.mTradegpNet.sendMutualValue(sdxEntity);
+        app.mTradegpNet.sendMutualValue(sdxEntity);
     }
 
     private void showRiskInfoDialog() {
-        String riskInfo = mainApp.gpAccountInfo.mBasicInfo.RiskInfo;
+        String riskInfo = app.gpAccountInfo.mBasicInfo.RiskInfo;
         if (!TextUtils.isEmpty(riskInfo)) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", riskInfo);
             bundle.putString("dialog_button",
-                    mainApp.gpAccountInfo.mBasicInfo.MutualInfo);
+                    app.gpAccountInfo.mBasicInfo.MutualInfo);
 
             final RiskInfoDialog dialog = RiskInfoDialog
                     .newInstance(bundle);
-            final String forceRisk = mainApp.gpAccountInfo.mBasicInfo.ForceRiskBJ;
-            dialog.setConfirmListener(new RiskInfoDialog.ConfirmListener() {
+            final String forceRisk = app.gpAccountInfo.mBasicInfo.ForceRiskBJ;
+            dialog.setListener(new RiskInfoDialog.ConfirmListener() {
 
                 @Override
                 public void onConfirm(RiskInfoDialog.ConfirmResult result) {
                     dialog.dismiss();
                     if (TextUtils.isEmpty(forceRisk) || "0".equals(forceRisk)) {
-                        if ("0".equals(result.value)) {
+                        if ("0".equals(result.code)) {
                             return;
                         } else {
                             loginByType();
@@ -1179,12 +1179,12 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
                     }
                     if ("1".equals(forceRisk)) {
-                        if ("0".equals(result.value)) {
+                        if ("0".equals(result.code)) {
                             return;
-                        } else if ("1".equals(result.value) || "2".equals(result.value)) {
+                        } else if ("1".equals(result.code) || "2".equals(result.code)) {
                             loginByType();
-                        } else if ("3".equals(result.value) || "4".equals(result.value)) {
-                            String url = mainApp.gpAccountInfo.mBasicInfo.QQBIniURL;
+                        } else if ("3".equals(result.code) || "4".equals(result.code)) {
+                            String url = app.gpAccountInfo.mBasicInfo.QQBIniURL;
 
                             if (!TextUtils.isEmpty(url)) {
                                 if (url.toLowerCase().startsWith("http") || url.toLowerCase().startsWith("https")) {
@@ -1203,22 +1203,22 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                             return;
                         }
                     }
-                    String mutualBj = mainApp.gpAccountInfo.mBasicInfo.MutualBJ;
+                    String mutualBj = app.gpAccountInfo.mBasicInfo.MutualBJ;
                     if ("2".equals(forceRisk)) {
-                        if ("0".equals(result.value)) {
+                        if ("0".equals(result.code)) {
                             if ("1".equals(mutualBj))
-                                sendMutualValue(result.value);
-                        } else if ("1".equals(result.value) || "2".equals(result.value)) {
+                                sendMutualValue(result.code);
+                        } else if ("1".equals(result.code) || "2".equals(result.code)) {
                             if ("1".equals(mutualBj)) {
-                                sendMutualValue(result.value);
+                                sendMutualValue(result.code);
                                 loginByType();
                             } else {
                                 loginByType();
                             }
 
-                        } else if ("3".equals(result.value)
-                                || "4".equals(result.value)) {
-                            String url = mainApp.gpAccountInfo.mBasicInfo.QQBIniURL;
+                        } else if ("3".equals(result.code)
+                                || "4".equals(result.code)) {
+                            String url = app.gpAccountInfo.mBasicInfo.QQBIniURL;
 
                             if (!TextUtils.isEmpty(url)) {
                                 if (url.toLowerCase().startsWith("http") || url.toLowerCase().startsWith("https")) {
@@ -1246,30 +1246,30 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void sendProtocolC(String index) {
-        mainApp.mTradegpNet.setCallback(tradeCallback);
+        app.mTradegpNet.setHandler(netHandler);
 
         SdxInfo sdxEntity = new SdxInfo();
-        sdxEntity.zjzh = mainApp.gpAccountInfo.mBasicInfo.ZJZH;
-        sdxEntity.tradePwd = mainApp.gpAccountInfo.mBasicInfo.PassWord;
+        sdxEntity.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
+        sdxEntity.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         sdxEntity.ProtocalIndex = index;
 
-        mainApp.mTradegpNet.queryQuestions(sdxEntity);
+        app.mTradegpNet.queryRiskQuestions(sdxEntity);
     }
 
     private void connectTrade(List<String> addrList) {
-        showProgressDialog("登录中，请稍侯...");
+        showProgress("登录中，请稍侯...");
         app.initGpTradeNet(addrList);
         if (app.mTradegpNet == null) {
             showMessage("无股票交易连接地址");
-            hideProgressDialog();
+            dismissProgress();
             return;
         }
-        app.mTradegpNet.setCallback(tradeCallback);
+        app.mTradegpNet.setHandler(netHandler);
         Logger.verbose(TAG, "是否断开连接：" + app.mTradegpNet.isConnected());
         if (!app.mTradegpNet.isConnected()) {
             app.mTradegpNet.connect();
         } else {
-            app.mTradegpNet.checkVersion("20090514.01");
+            app.mTradegpNet.sendVersion("20090514.01", 5);
         }
     }
 
@@ -1322,7 +1322,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         } else if (resultCode == 577) {
             zjAccount = data.getStringExtra("account_gp_zjzh");
 
-            accountEdit.setText(AccountCrypto.toDisplay(data.getStringExtra("account_gp_zjzh")));
+            accountEdit.setText(AccountCrypto.mask(data.getStringExtra("account_gp_zjzh")));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         }
     }

@@ -31,7 +31,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import net.alvotec.TradeResponse;
-import secure.account.text.mask.util.AccountCrypto;
+import base.app.account.util.crypto.AccountCrypto;
 
 import com.google.gson.Gson;
 import com.mszq.sjqqb.R;
@@ -167,8 +167,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public int getLayoutId() {
-        iniFile = app.getMIniFile();
-        if (iniFile.getInt("SmsSwitch", "switch", 0) == 1) {
+        miniFile = app.getMIniFile();
+        if (miniFile.getInt("SmsSwitch", "switch", 0) == 1) {
             if (TextUtils.isEmpty(app.spUtils.getString("phone"))) {
                 // 跳转绑定手机号界面
                 Intent mIntent = new Intent(getActivity(), AuthCodeActivity.class);
@@ -235,9 +235,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void initView() {
+    public void initViews() {
         rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
-        authCodeMode = iniFile.getInt("LoginAuthCode", "authcode", 0);
+        authCodeMode = miniFile.getInt("LoginAuthCode", "authcode", 0);
 
         titleView = (TextView) rootView.findViewById(R.id.tv_title);
         backView = (TextView) rootView.findViewById(R.id.tv_back);
@@ -292,7 +292,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         }
 
         // 读取保存的账号类型，没有的话取第一个
-        int defaultAccType = app.spUtils.optInt("account_type_gp", -1);
+        int defaultAccType = app.spUtils.getInt("account_type_gp", -1);
         if (defaultAccType == -1) {
             defaultAccType = accTypes.get(0).code;
         }
@@ -345,7 +345,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private void initAuthType() {
         if (authTypes.size() > 0) {
             // 读取保存的安全方式，没有的话取第一个
-            int defaultAuthType = app.spUtils.optInt("auth_code_gp", -1);
+            int defaultAuthType = app.spUtils.getInt("auth_code_gp", -1);
             if (defaultAuthType == -1) {
                 defaultAuthType = authTypes.get(0).code;
             }
@@ -485,7 +485,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     public void setupBroker() {
-        int qsdm = iniFile.getInt("login", "qsdm", -1);
+        int qsdm = miniFile.getInt("login", "qsdm", -1);
         if (qsdm != 0) {
             return;
         }
@@ -541,19 +541,19 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             String acc = userEdit.getText().toString().trim();
             password = pwdEdit.getText().toString().trim();
 
-            if (!DeviceUtils.isNetworkAvailable(context)) {
-                showTip("请检查网络是否连接!");
+            if (!DeviceUtils.isNetworkConnected(context)) {
+                showMessage("请检查网络是否连接!");
                 return;
             }
 
             if (TextUtils.isEmpty(acc)) {
-                showMsg("输入账户不能为空！");
+                showMessage("输入账户不能为空！");
                 return;
             }
-            account = AccountCrypto.resolve(acc, zjzh);
+            account = AccountCrypto.unmask(acc, zjzh);
 
             if (TextUtils.isEmpty(password)) {
-                showMsg("输入密码不能为空！");
+                showMessage("输入密码不能为空！");
                 return;
             }
 
@@ -565,13 +565,13 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     Manifest.permission.READ_PHONE_STATE)
                     != PackageManager.PERMISSION_GRANTED) {
                 // 需要请求权限
-                Logger.d(TAG, "READ_PHONE_STATE Permission Denied");
+                Logger.debug(TAG, "READ_PHONE_STATE Permission Denied");
                 ActivityCompat.requestPermissions(getActivity(),
                         new String[]{Manifest.permission.READ_PHONE_STATE},
                         122);
             } else {
                 // 有权限
-                Logger.d(TAG, "READ_PHONE_STATE Permission 已授权");
+                Logger.debug(TAG, "READ_PHONE_STATE Permission 已授权");
                 // 设备信息，主要是IMEI、IMSI
                 app.IMEI = DeviceUtils.getImei(getActivity());
                 app.IMSI = DeviceUtils.getImsi(getActivity());
@@ -596,7 +596,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 loginPopup.isShowing();
                 loginPopup.setMinuteSelectListener(new ProgressPopup.MinuteSelectListener() {
                     @Override
-                    public void onMinuteSelect(String minute) {
+                    public void onMinuteSelected(String minute) {
                         minuteView.setText(minute + "分钟");
                         app.spUtils.putString("ProgressTimeGP_progress", minute);
                         app.ProgressTimeGP = minute;
@@ -622,10 +622,10 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         String inputCode = authCodeEdit.getText().toString().trim();
         if (authCodeMode == 1) {
             if (inputCode.length() < 1) {
-                showTip("请输入验证码!");
+                showMessage("请输入验证码!");
                 return false;
             } else if (!authCode.equals(inputCode)) {
-                showTip("验证码不正确!");
+                showMessage("验证码不正确!");
                 refreshCaptcha();
                 return false;
             }
@@ -738,7 +738,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void doTradeLogin(final String account, final String tradePwd, final int type, final String ip) {
-        app.mTradegpNet.setHandler(handler);
+        app.mTradegpNet.setHandler(netHandler);
 
         TradeLoginBean bean = new TradeLoginBean();
         bean.type = type;
@@ -748,7 +748,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         bean.tradePwd = tradePwd;
         bean.phone = app.spUtils.getString("phone");
         bean.ip = ip;
-        bean.mac = DeviceUtils.getMac(getActivity());
+        bean.mac = DeviceUtils.getMacAddress(getActivity());
         bean.imei = app.IMEI;
         bean.imsi = app.IMSI;
         bean.iccid = app.ICCID;
@@ -767,7 +767,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             bean.safePwd = "";
         }
         bean.fileVersion = app.fileVersion;
-        app.mTradegpNet.login(bean);
+        app.mTradegpNet.login(bean, 5);
+        app.spUtils.putString("gplogin_info", gson.toJson(bean));
     }
 
     private void onGpLoginSuccess() {
@@ -787,9 +788,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private void saveAccountsToStore() {
         // 去除重复账号
         for (int i = 0; i < app.COUNTGP + 1; i++) {
-            if (AccountStore.readAccount(gson, preferenceStore, "GP_Account" + i) != null) {
-                if (TextUtils.equals(AccountStore.readAccount(gson, preferenceStore, "GP_Account" + i).accName, account)) {
-                    AccountStore.removeAccount(preferenceStore, "GP_Account" + i);
+            if (AccountStore.load(gson, preferenceStore, "GP_Account" + i) != null) {
+                if (TextUtils.equals(AccountStore.load(gson, preferenceStore, "GP_Account" + i).accName, account)) {
+                    AccountStore.remove(preferenceStore, "GP_Account" + i);
                     break;
                 }
             }
@@ -817,7 +818,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             shares.shaName = shaName;
             account.lst.add(shares);
         }
-        AccountStore.saveAccount(account, gson, preferenceStore, "GP_Account" + app.COUNTGP);//key为"GP_Account"+COUNTGP
+        AccountStore.save(account, gson, preferenceStore, "GP_Account" + app.COUNTGP);//key为"GP_Account"+COUNTGP
     }
 
     @Override
@@ -845,19 +846,19 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
      * 连接交易通道
      */
     private void connectTrade(List<String> addrLists) {
-        showLoading("登录中，请稍侯...");
+        showProgress("登录中，请稍侯...");
         app.initGpTradeNet(addrLists);
         if (app.mTradegpNet == null) {
-            showMsg("无股票交易连接地址");
-            dismissLoading();
+            showMessage("无股票交易连接地址");
+            dismissProgress();
             return;
         }
-        app.mTradegpNet.setHandler(handler);
-        Logger.d(TAG, "是否断开连接：" + app.mTradegpNet.isConnected());
+        app.mTradegpNet.setHandler(netHandler);
+        Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isConnected());
         if (!app.mTradegpNet.isConnected()) {
             app.mTradegpNet.connect();
         } else {
-            app.mTradegpNet.sendVersion("20090514.01");
+            app.mTradegpNet.sendVersion("20090514.01", 5);
         }
 
     }
@@ -873,7 +874,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                         requestLogin(account, password, accountType);
                         break;
                     case 1://登陆成功，开始初始化
-                        dismissLoading();
+                        dismissProgress();
                         app.gpAccountInfo.mBasicInfo.safeType = safeType;
                         app.gpAccountInfo.mBasicInfo.accountType = accountType;
                         app.gpAccountInfo.mBasicInfo.PassWord = password;
@@ -886,7 +887,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                                 bundle.putString("dialog_content", accountHint);
                                 bundle.putString("dialog_button", getString(R.string.ql_ok));
                                 RiskInfoDialog dialog = RiskInfoDialog.newInstance(bundle);
-                                dialog.setConfirmListener(new RiskInfoDialog.ConfirmListener() {
+                                dialog.setListener(new RiskInfoDialog.ConfirmListener() {
                                     @Override
                                     public void onConfirm(RiskInfoDialog.ConfirmResult result) {
                                         dialog.dismiss();
@@ -903,7 +904,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
                         break;
                     case 25://口令修改成功
-                        showMsg("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
+                        showMessage("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                         app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
                         app.isGpLogin = true;
                         onGpLoginSuccess();
@@ -912,12 +913,12 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                         getActivity().finish();
                         break;
                     case 36://取试题
-                        Logger.i(TAG, "handlerRecvMsg: 取试题信息成功");
+                        Logger.info(TAG, "handlerRecvMsg: 取试题信息成功");
                         //风险信息
                         TradeResponse response = (TradeResponse) msg.obj;
                         riskQuestions.clear();
                         for (int i = 0, size = response.getRowCount(); i < size; i++) {
-                            response.moveToRow(i);
+                            response.moveTo(i);
                             int questNo = response.getInt(682);//问题号
                             String title = response.getString(685);//问题标题
                             RiskCheckData riskCheckData = new RiskCheckData();
@@ -930,9 +931,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                         break;
                     case 37://取答案
                         TradeResponse resp = (TradeResponse) msg.obj;
-                        Logger.i(TAG, "handlerRecvMsg: 取取答案信息成功");
+                        Logger.info(TAG, "handlerRecvMsg: 取取答案信息成功");
                         for (int i = 0, size = resp.getRowCount(); i < size; i++) {
-                            resp.moveToRow(i);
+                            resp.moveTo(i);
                             String answer = resp.getString(687);//答案内容
                             int questNo = resp.getInt(682);//问题号
                             RiskCheckData riskCheckData = RiskCheckData.getDataFromQuestNo(questNo, riskQuestions);
@@ -944,7 +945,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                         break;
                     case 39://取试卷信息
                         TradeResponse mResp = (TradeResponse) msg.obj;
-                        Logger.i(TAG, "handlerRecvMsg: 取试卷信息成功");
+                        Logger.info(TAG, "handlerRecvMsg: 取试卷信息成功");
                         String item_5 = mResp.getString(693);
                         try {
                             Intent mIntent = new Intent(getActivity(), RiskCheckActivity.class);
@@ -962,8 +963,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 }
                 break;
             case 205:
-                dismissLoading();
-                if (DeviceUtils.isNetworkAvailable(context)) {
+                dismissProgress();
+                if (DeviceUtils.isNetworkConnected(context)) {
                     showErrorDialog("连接交易服务器失败!");
                 } else {
                     Toast.makeText(context, "网络连接异常,请检查网络", Toast.LENGTH_SHORT).show();
@@ -972,10 +973,10 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 break;
             case 107://处理错误
                 app.isGpLogin = false;
-                dismissLoading();
+                dismissProgress();
                 if (msg.arg1 != 1) {
                     if (msg.obj instanceof String) {
-                        showMsg((String) msg.obj);
+                        showMessage((String) msg.obj);
                     }
                 } else {
                     showErrorDialog("连接交易服务器失败!");
@@ -992,13 +993,13 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                         requestLogin(account, password, accountType);
                         return;
                     }
-                    dismissLoading();
+                    dismissProgress();
                     if (brokerErrorResult.contains("连接交易服务器失败")) {
                         showErrorDialog("连接交易服务器失败!");
                         break;
                     }
                     if ((this.dialog == null) || (!this.dialog.isShowing())) {
-                        showTip((String) msg.obj);
+                        showMessage((String) msg.obj);
                     }
                 }
                 refreshCaptcha();
@@ -1041,24 +1042,24 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
         String strOldPwd = txtPwd.getText().toString().trim();
         if (TextUtils.isEmpty(strOldPwd)) {
-            showMsg("请输入原密码");
+            showMessage("请输入原密码");
             return;
         }
 
         String newPassword = newPwd.getText().toString().trim();
         if (TextUtils.isEmpty(newPassword)) {
-            showMsg("请输入新密码");
+            showMessage("请输入新密码");
             return;
         }
 
         String strConfirmPwd = confirmPwd.getText().toString().trim();
         if (TextUtils.isEmpty(strConfirmPwd)) {
-            showMsg("请输入确认密码");
+            showMessage("请输入确认密码");
             return;
         }
 
         if (!TextUtils.equals(newPassword, strConfirmPwd)) {
-            showMsg("新密码与确认密码不一致,请重新输入");
+            showMessage("新密码与确认密码不一致,请重新输入");
             return;
         }
         commandPwd = newPassword;
@@ -1073,14 +1074,14 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
      * @param type
      */
     private void requestModifyPwd(final String pwd, final String newPwd, final int type) {
-        app.mTradegpNet.setHandler(handler);
+        app.mTradegpNet.setHandler(netHandler);
         ModfiyPwdBean bean = new ModfiyPwdBean();
         bean.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
         bean.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         bean.pwd = pwd;
         bean.newPwd = newPwd;
         bean.pwdType = type;
-        app.mTradegpNet.modifyPwd(bean);
+        app.mTradegpNet.modifyPassword(bean);
     }
 
     /**
@@ -1094,12 +1095,12 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             bundle.putString("dialog_button", app.gpAccountInfo.mBasicInfo.MutualInfo);
             RiskInfoDialog dialog = RiskInfoDialog.newInstance(bundle);
             final String forceRisk = app.gpAccountInfo.mBasicInfo.ForceRiskBJ;
-            dialog.setConfirmListener(new RiskInfoDialog.ConfirmListener() {
+            dialog.setListener(new RiskInfoDialog.ConfirmListener() {
                 @Override
                 public void onConfirm(RiskInfoDialog.ConfirmResult result) {
                     dialog.dismiss();
                     if (TextUtils.isEmpty(forceRisk) || "0".equals(forceRisk)) {
-                        if ("0".equals(result.value)) {
+                        if ("0".equals(result.code)) {
                             return;
                         } else {
                             loginGp();
@@ -1107,11 +1108,11 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     }
 
                     if ("1".equals(forceRisk)) {
-                        if ("0".equals(result.value)) {
+                        if ("0".equals(result.code)) {
                             return;
-                        } else if ("1".equals(result.value) || "2".equals(result.value)) {
+                        } else if ("1".equals(result.code) || "2".equals(result.code)) {
                             loginGp();
-                        } else if ("3".equals(result.value) || "4".equals(result.value)) {
+                        } else if ("3".equals(result.code) || "4".equals(result.code)) {
                             String url = app.gpAccountInfo.mBasicInfo.QQBIniURL;
                             if (!TextUtils.isEmpty(url)) {
                                 if (url.toLowerCase().startsWith("http") || url.toLowerCase().startsWith("https")) {
@@ -1121,7 +1122,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                                     startActivity(intent);
                                 } else {
                                     protocolIndex = url.split(",")[1].substring(0, 1);
-                                    Logger.v(TAG, "mutualInfoClick: " + protocolIndex);
+                                    Logger.verbose(TAG, "mutualInfoClick: " + protocolIndex);
                                     sendRiskProtocol(protocolIndex);
                                 }
                             }
@@ -1130,19 +1131,19 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
                     String mutualBJ = app.gpAccountInfo.mBasicInfo.MutualBJ;
                     if ("2".equals(forceRisk)) {
-                        if ("0".equals(result.value)) {
+                        if ("0".equals(result.code)) {
                             if ("1".equals(mutualBJ)) {
-                                sendMutualCheck(result.value);
+                                sendMutualCheck(result.code);
                                 return;
                             }
-                        } else if ("1".equals(result.value) || "2".equals(result.value)) {
+                        } else if ("1".equals(result.code) || "2".equals(result.code)) {
                             if ("1".equals(mutualBJ)) {
-                                sendMutualCheck(result.value);
+                                sendMutualCheck(result.code);
                                 loginGp();
                             } else {
                                 loginGp();
                             }
-                        } else if ("3".equals(result.value) || "4".equals(result.value)) {
+                        } else if ("3".equals(result.code) || "4".equals(result.code)) {
                             String url = app.gpAccountInfo.mBasicInfo.QQBIniURL;
                             if (!TextUtils.isEmpty(url)) {
                                 if (url.toLowerCase().startsWith("http") || url.toLowerCase().startsWith("https")) {
@@ -1152,7 +1153,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                                     startActivity(intent);
                                 } else {
                                     protocolIndex = url.split(",")[1].substring(0, 1);
-                                    Logger.v(TAG, "mutualInfoClick: " + protocolIndex);
+                                    Logger.verbose(TAG, "mutualInfoClick: " + protocolIndex);
                                     sendRiskProtocol(protocolIndex);
                                 }
                             }
@@ -1172,12 +1173,12 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
      * @param type
      */
     private void sendMutualCheck(final String type) {
-        app.mTradegpNet.setHandler(handler);
+        app.mTradegpNet.setHandler(netHandler);
         SdxInfo bean = new SdxInfo();
         bean.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
         bean.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         bean.mutualValue = type;
-        app.mTradegpNet.submitMutual(bean);
+        app.mTradegpNet.sendMutualValue(bean);
     }
 
     /**
@@ -1186,12 +1187,12 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
      * @param protocolIndex
      */
     private void sendRiskProtocol(final String protocolIndex) {
-        app.mTradegpNet.setHandler(handler);
+        app.mTradegpNet.setHandler(netHandler);
         SdxInfo bean = new SdxInfo();
         bean.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
         bean.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         bean.ProtocalIndex = protocolIndex;
-        app.mTradegpNet.queryQuestions(bean);
+        app.mTradegpNet.queryRiskQuestions(bean);
     }
 
     /**
@@ -1200,12 +1201,12 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
      * @param protocolIndex
      */
     private void requestRiskQuestions(final String protocolIndex) {
-        app.mTradegpNet.setHandler(handler);
+        app.mTradegpNet.setHandler(netHandler);
         SdxInfo bean = new SdxInfo();
         bean.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
         bean.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         bean.ProtocalIndex = protocolIndex;
-        app.mTradegpNet.queryAnswers(bean);
+        app.mTradegpNet.queryRiskAnswers(bean);
     }
 
     /**
@@ -1214,12 +1215,12 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
      * @param protocolIndex
      */
     private void submitRiskAnswers(final String protocolIndex) {
-        app.mTradegpNet.setHandler(handler);
+        app.mTradegpNet.setHandler(netHandler);
         SdxInfo bean = new SdxInfo();
         bean.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
         bean.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         bean.ProtocalIndex = protocolIndex;
-        app.mTradegpNet.queryPaper(bean);
+        app.mTradegpNet.queryRiskPaper(bean);
     }
 
     /**
@@ -1235,8 +1236,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 dialog.dismiss();
                 dialog = null;
             }
-            dialog = new DialogUtils(context, "提示",
-                    obj, null, true);
+            dialog = new DialogUtils(context, obj,
+                    "提示", null, true);
             // 设置点击事件
             dialog.setonClick(new IClickCallBack() {
                 @Override
@@ -1270,7 +1271,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
         int i = 0;
         for (String item : addressList) {
-            String addr = StringUtils.getField(item, 2, '|');
+            String addr = item;
             if (TextUtils.equals(item, currentAddr)) {
                 defaultIndex = i;
                 addr = addr + " (当前连接服务器)";
@@ -1307,7 +1308,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         String packageName = context.getPackageName();
         String imgData = "appicon_" + mBrokersInfo.qsdm;
         int imgId = getResources().getIdentifier(imgData, "mipmap", packageName);
-        Logger.d(TAG, "imgId:" + imgId);
+        Logger.debug(TAG, "imgId:" + imgId);
         if (imgId == 0) {
             imgId = R.mipmap.login_icon;
         }
@@ -1318,15 +1319,15 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         //来自服务器的地址
         String serverAddrList = app.spUtils.getString("addr_list");
         if (!TextUtils.isEmpty(serverAddrList)) {
-            Logger.d(TAG, "serverAddrList=" + serverAddrList);
+            Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int addrCount = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= addrCount; i++) {
-                String serveraddr = StringUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
+                String serveraddr = StringUtils.getValue(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(serveraddr)) {
                     break;
                 }
                 if (serveraddr.contains(mBrokersInfo.qsName) && !serveraddr.contains("期权")) {
-                    Logger.d(TAG, "serveraddr:" + serveraddr);
+                    Logger.debug(TAG, "serveraddr:" + serveraddr);
                     addrSet.add(serveraddr.split("\\|")[0]);
                 }
             }
@@ -1334,17 +1335,17 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
         //本地地址
         IniFile mEnumInfoFile = new IniFile();
-        mEnumInfoFile.load(mEnumInfoFile.readAsset(context, "brokers.cfg"));
+        mEnumInfoFile.load(mEnumInfoFile.readFile(context, "brokers.cfg"));
         String localAddrList = mEnumInfoFile.getString("addr_list", "add", "");
-        Logger.d(TAG, "addrList=" + localAddrList);
+        Logger.debug(TAG, "addrList=" + localAddrList);
         int addrCount = countOccurrences(localAddrList, "|");
         for (int i = 1; i <= addrCount; i++) {
-            String localaddr = StringUtils.getKeyValue(localAddrList, "addr" + i, '=', ',');
+            String localaddr = StringUtils.getValue(localAddrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(localaddr)) {
                 break;
             }
             if (localaddr.contains(mBrokersInfo.qsName) && !localaddr.contains("期权")) {
-                Logger.d(TAG, "localaddr:" + localaddr);
+                Logger.debug(TAG, "localaddr:" + localaddr);
                 addrSet.add(localaddr.split("\\|")[0]);
             }
         }
@@ -1352,12 +1353,12 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         List<String> addrList = new ArrayList<>();
         addrList.addAll(addrSet);
         for (String a : addrList) {
-            Logger.d(TAG, "Final addr--->" + a);
+            Logger.debug(TAG, "Final addr--->" + a);
         }
-        app.spUtils.putStringList(addrList, "addr_trade_gp");
+        app.spUtils.putList(addrList, "addr_trade_gp");
 
         //读取配置文件
-        Logger.d(TAG, "读取配置文件:" + "trade_server" + mBrokersInfo.qsdm + ".ini");
+        Logger.debug(TAG, "读取配置文件:" + "trade_server" + mBrokersInfo.qsdm + ".ini");
         app.resetConfigurationFile();
         tradeCfgFile = app.getTradeCfg();
         initAccTypes();

@@ -64,7 +64,7 @@ import com.sellalia.utils.IniFile;
 import com.sellalia.utils.Logger;
 import com.sellalia.utils.StringUtils;
 
-import base.app.account.util.text.AccountCrypto;
+import base.app.account.util.crypto.AccountCrypto;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
@@ -156,8 +156,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
     private void refreshAuthCode() {
         authCode = captchaGenerator.createCode(4);
-        authCodeIcon.setBackgroundDrawable(captchaGenerator.createImage(authCode));
-        captchaGenerator.createImage(authCode).getBitmap().recycle();
+        authCodeIcon.setBackgroundDrawable(captchaGenerator.createDrawable(authCode));
+        captchaGenerator.createDrawable(authCode).getBitmap().recycle();
         if (QlMobileApp.getInstance().getIsDebug()) {
             if (safeType == 0) {
                 authCodeEdit.setText(authCode);
@@ -217,7 +217,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             }
         }
 
-        int type = app.spUtils.getIntWithDefault("account_type_gp", -1);
+        int type = app.spUtils.getInt("account_type_gp", -1);
         if (type == -1) {
             type = accountTypes.get(0).type;
         }
@@ -271,7 +271,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private void updateAuthView() {
 
         if (authTypes.size() > 0) {
-            int authType = app.spUtils.getIntWithDefault("auth_code_gp", -1);
+            int authType = app.spUtils.getInt("auth_code_gp", -1);
 
             if (authType == -1) {
                 authType = authTypes.get(0).type;
@@ -355,7 +355,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private void saveLoginTime(){
         SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String time = sDateFormat.format(new Date());
-        Logger.print("当前时间：" + time);
+        Logger.log("当前时间：" + time);
         app.spUtils.putString("login_time_gp", time + "");
     }
 
@@ -412,7 +412,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         int addrNum = 0;
         for (String item : addrList) {
 
-            String serveraddr = StringUtils.getField(item, 2, '|');
+            String serveraddr = item;
             if (TextUtils.equals(item, selected)) {
 
                 serveraddr += " (当前连接服务器)";
@@ -429,7 +429,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
         AddressPickerDialog addressPicker = new AddressPickerDialog(context);
 
-        addressPicker.setTitleText("选择交易服务器");
+        addressPicker.setTitle("选择交易服务器");
         addressPicker.setItems(serverAddrList, selectedServerNo, new AddressPickerDialog.AddressPickListener() {
 
             @Override
@@ -437,7 +437,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
                 List<String> selectedAddr = new ArrayList<String>();
                 selectedAddr.add(addrList.get(position));
-                Logger.trace("address==选择==>" + selectedAddr.get(0));
+                Logger.verbose("address==选择==>" + selectedAddr.get(0));
                 connectTradeServer(selectedAddr);
 
                 addrSelecting = false;
@@ -452,8 +452,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private void showChangePwdDialog() {
         final View pwdView = LayoutInflater.from(context).inflate(R.layout.ql_dialog_command_pwd, null);
         OptionDialog dialog = new OptionDialog(getActivity());
-        dialog.setTitleText("修改口令");
-        dialog.setCustomView(pwdView, new OptionDialog.OptionSelectListener(){
+        dialog.setTitle("修改口令");
+        dialog.setCustomView(pwdView, new OptionDialog.OnOptionSelectListener(){
             @Override
             public void onSelect(String label, int where) {
                 modfiyPwd(pwdView);
@@ -477,7 +477,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
             @Override
             public void run() {
-                app.mTradegpNet.loadAfterLogin();
+                app.mTradegpNet.startHeartbeat();
             }
         }).start();
 
@@ -486,22 +486,22 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
     private void showRiskInfo() {
 
-        String riskInfo = mApp.gpAccountInfo.mBasicInfo.RiskInfo;
+        String riskInfo = app.gpAccountInfo.mBasicInfo.RiskInfo;
 
         if (!TextUtils.isEmpty(riskInfo)) {
 
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", riskInfo);
-            bundle.putString("dialog_button", mApp.gpAccountInfo.mBasicInfo.MutualInfo);
+            bundle.putString("dialog_button", app.gpAccountInfo.mBasicInfo.MutualInfo);
 
             RiskInfoDialog dialog = RiskInfoDialog.newInstance(bundle);
-            String forceRisk = mApp.gpAccountInfo.mBasicInfo.ForceRiskBJ;
-            dialog.setConfirmListener(new RiskInfoDialog.ConfirmListener() {
+            String forceRisk = app.gpAccountInfo.mBasicInfo.ForceRiskBJ;
+            dialog.setListener(new RiskInfoDialog.ConfirmListener() {
                 @Override
                 public void onConfirm(RiskInfoDialog.ConfirmResult confirmResult) {
                     dialog.dismiss();
                     if (TextUtils.isEmpty(forceRisk) || "0".equals(forceRisk)) {
-                        if ("0".equals(confirmResult.value)) {
+                        if ("0".equals(confirmResult.code)) {
                             return;
                         } else {
                             routeAfterCheck();
@@ -509,12 +509,12 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     }
                     //如果是1 需要判断
                     if ("1".equals(forceRisk)) {
-                        if ("0".equals(confirmResult.value)) {
+                        if ("0".equals(confirmResult.code)) {
                             return;
-                        } else if ("1".equals(confirmResult.value) || "2".equals(confirmResult.value)) {
+                        } else if ("1".equals(confirmResult.code) || "2".equals(confirmResult.code)) {
                             routeAfterCheck();
-                        } else if ("3".equals(confirmResult.value) || "4".equals(confirmResult.value)) {
-                            String url = mApp.gpAccountInfo.mBasicInfo.QQBIniURL;
+                        } else if ("3".equals(confirmResult.code) || "4".equals(confirmResult.code)) {
+                            String url = app.gpAccountInfo.mBasicInfo.QQBIniURL;
                             if (!TextUtils.isEmpty(url)) {
                                 if (url.toLowerCase().startsWith("http") || url.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -531,23 +531,23 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                         }
                     }
 
-                    String mutual = mApp.gpAccountInfo.mBasicInfo.MutualBJ;
+                    String mutual = app.gpAccountInfo.mBasicInfo.MutualBJ;
                     //如果是2需要判断
                     if ("2".equals(forceRisk)) {
-                        if ("0".equals(confirmResult.value)) {
+                        if ("0".equals(confirmResult.code)) {
                             if ("1".equals(mutual)) {
-                                sendMutualValue(confirmResult.value);
+                                sendMutualValue(confirmResult.code);
                             }
                             return;
-                        } else if ("1".equals(confirmResult.value) || "2".equals(confirmResult.value)) {
+                        } else if ("1".equals(confirmResult.code) || "2".equals(confirmResult.code)) {
                             if ("1".equals(mutual)) {
-                                sendMutualValue(confirmResult.value);
+                                sendMutualValue(confirmResult.code);
                                 routeAfterCheck();
                             } else {
                                 routeAfterCheck();
                             }
-                        } else if ("3".equals(confirmResult.value) || "4".equals(confirmResult.value)) {
-                            String url = mApp.gpAccountInfo.mBasicInfo.QQBIniURL;
+                        } else if ("3".equals(confirmResult.code) || "4".equals(confirmResult.code)) {
+                            String url = app.gpAccountInfo.mBasicInfo.QQBIniURL;
                             if (!TextUtils.isEmpty(url)) {
                                 if (url.toLowerCase().startsWith("http") || url.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -582,13 +582,13 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
             if (code.length() < 1) {
 
-                showTip("请输入验证码!");
+                showMessage("请输入验证码!");
                 return false;
             }
 
             if (!authCode.equals(code)) {
 
-                showTip("验证码不正确!");
+                showMessage("验证码不正确!");
                 refreshAuthCode();
                 return false;
             } else {
@@ -652,7 +652,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 tradePwd = pwdEdit.getText().toString().trim(); // 交易密码
 
                 if (!DeviceUtils.isNetworkConnected(context)) {
-                    showTip("请检查网络是否连接!");
+                    showMessage("请检查网络是否连接!");
                     return;
                 }
                 if (TextUtils.isEmpty(account)) {
@@ -660,7 +660,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     return;
                 }
 
-                accName = AccountCrypto.resolve(account, zjAccount);
+                accName = AccountCrypto.unmask(account, zjAccount);
 
                 if (TextUtils.isEmpty(tradePwd)) {
                     showToast("输入密码不能为空！");
@@ -697,7 +697,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     timePopup.isShowing();
                     timePopup.setMinuteSelectListener(new ProgressPopup.MinuteSelectListener(){
                         @Override
-                        public void onMinuteSelect(String minute) {
+                        public void onMinuteSelected(String minute) {
                             minuteView.setText(minute+"分钟");
                             app.spUtils.putString("ProgressTimeGP_progress", minute);
                             app.ProgressTimeGP = minute;
@@ -818,46 +818,46 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             dismissProgress();
             return;
         }
-        app.mTradegpNet.setCallback(tradeCallback);
-        Logger.verbose(logTag, "是否断开连接：" + app.mTradegpNet.isDisconnected());
+        app.mTradegpNet.setHandler(netHandler);
+        Logger.verbose(logTag, "是否已连接：" + app.mTradegpNet.isConnected());
 
-        if (!app.mTradegpNet.isDisconnected()){
-            app.mTradegpNet.start();
+        if (!app.mTradegpNet.isConnected()){
+            app.mTradegpNet.connect();
         }else{
-            app.mTradegpNet.connect("20090514.01");
+            app.mTradegpNet.sendVersion("20090514.01", 5);
         }
     }
 
     private void sendMutualValue(String mutualValue) {
-        mApp.mTradegpNet.setCallback(tradeCallback);
+        app.mTradegpNet.setHandler(netHandler);
         SdxInfo sdxInfo = new SdxInfo();
-        sdxInfo.zjzh = mApp.gpAccountInfo.mBasicInfo.ZJZH;
-        sdxInfo.tradePwd = mApp.gpAccountInfo.mBasicInfo.PassWord;
+        sdxInfo.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
+        sdxInfo.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         sdxInfo.mutualValue = mutualValue;
-        mApp.mTradegpNet.sendMutual(sdxInfo);
+        app.mTradegpNet.sendMutualValue(sdxInfo);
     }
 
     private void sendProtocolStart(String protocolIndex) {
-        mApp.mTradegpNet.setCallback(tradeCallback);
+        app.mTradegpNet.setHandler(netHandler);
         SdxInfo sdxInfo = new SdxInfo();
-        sdxInfo.zjzh = mApp.gpAccountInfo.mBasicInfo.ZJZH;
-        sdxInfo.tradePwd = mApp.gpAccountInfo.mBasicInfo.PassWord;
+        sdxInfo.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
+        sdxInfo.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = protocolIndex;
-        mApp.mTradegpNet.queryQuestions(sdxInfo);
+        app.mTradegpNet.queryRiskQuestions(sdxInfo);
     }
 
     private void sendProtocolQuery(String protocolIndex) {
-        mApp.mTradegpNet.setCallback(tradeCallback);
+        app.mTradegpNet.setHandler(netHandler);
         SdxInfo sdxInfo = new SdxInfo();
-        sdxInfo.zjzh = mApp.gpAccountInfo.mBasicInfo.ZJZH;
-        sdxInfo.tradePwd = mApp.gpAccountInfo.mBasicInfo.PassWord;
+        sdxInfo.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
+        sdxInfo.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = protocolIndex;
-        mApp.mTradegpNet.queryAnswers(sdxInfo);
+        app.mTradegpNet.queryRiskAnswers(sdxInfo);
     }
 
     @Override
     public int getLayoutId() {
-        app = mApp;
+        app = super.app;
         miniFile = app.getMIniFile();
         if (miniFile.getInt("SmsSwitch", "switch", 0) == 1) {
             if (TextUtils.isEmpty(app.spUtils.getString("phone"))) {
@@ -876,7 +876,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         initBroker();
         loadTradeConfig();
         titleView.setText(R.string.ql_gp_trade_login);
-        String account = mApp.spUtils.getString("account_gp");
+        String account = app.spUtils.getString("account_gp");
         if (!TextUtils.isEmpty(account)) {
             zjAccount = account;
             accountEdit.setText(AccountCrypto.mask(account));
@@ -904,7 +904,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void initView() {
+    public void initViews() {
         rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
         authCodeMode = miniFile.getInt("LoginAuthCode", "authcode", 0);
 
@@ -928,7 +928,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
         userIcon = (ImageView) rootView.findViewById(R.id.iv_user); // 选择用户图标
 
-        accountDb = CacheStore.get(getActivity());
+        accountDb = CacheStore.getInstance(getActivity());
 
         authCodeEdit = (EditText) rootView.findViewById(R.id.et_authCode);
         authCodeIcon = (ImageView) rootView.findViewById(R.id.iv_authCode);
@@ -948,7 +948,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
      * 修改密码
      */
     private void modifyPwd(String pwd, String newPwd, int type) {
-        app.mTradegpNet.setCallback(tradeCallback);
+        app.mTradegpNet.setHandler(netHandler);
         ModfiyPwdBean pwdBean = new ModfiyPwdBean();
         pwdBean.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
         pwdBean.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
@@ -957,7 +957,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         pwdBean.newPwd = newPwd;
         pwdBean.pwdType = type;
 
-        app.mTradegpNet.modifyPwd(pwdBean);
+        app.mTradegpNet.modifyPassword(pwdBean);
     }
 
     private int countOccurrences(String str, String subString) {
@@ -993,8 +993,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                         app.gpAccountInfo.mBasicInfo.PassWord = tradePwd;
                         app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
                         app.spUtils.putString("ACCOUNT" + accName, tradePwd);
-                        if (mApp.gpSdxEnable) {
-                            String AccountHint = mApp.gpAccountInfo.mBasicInfo.AccountHint;
+                        if (app.gpSdxEnable) {
+                            String AccountHint = app.gpAccountInfo.mBasicInfo.AccountHint;
                             if (!TextUtils.isEmpty(AccountHint)) {
                                 Bundle bundle = new Bundle();
                                 bundle.putString("dialog_content", AccountHint);
@@ -1002,7 +1002,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
                                 RiskInfoDialog dialog = RiskInfoDialog.newInstance(bundle);
 
-                                dialog.setConfirmListener(new RiskInfoDialog.ConfirmListener() {
+                                dialog.setListener(new RiskInfoDialog.ConfirmListener() {
                                     @Override
                                     public void onConfirm(RiskInfoDialog.ConfirmResult confirmResult) {
                                         dialog.dismiss();
@@ -1032,11 +1032,11 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                         Logger.info(logTag, "handlerRecvMsg: 取试题信息成功");
                         TradeResponse questResponse = (TradeResponse) msg.obj;
                         riskQuestions.clear();
-                        int questCount = questResponse.getCount();
+                        int questCount = questResponse.getRowCount();
                         for (int i = 0; i < questCount; i++) {
-                            questResponse.moveToRow(i);
-                            int questNo = questResponse.getIntValue(682);
-                            String questTitle = questResponse.getStringValue(685);
+                            questResponse.moveTo(i);
+                            int questNo = questResponse.getInt(682);
+                            String questTitle = questResponse.getString(685);
                             RiskCheckData questData = new RiskCheckData();
                             questData.questNo = questNo;
                             questData.orderNum = i + 1;
@@ -1048,11 +1048,11 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     case 37:
                         Logger.info(logTag, "handlerRecvMsg: 取取答案信息成功");
                         TradeResponse answerResponse = (TradeResponse) msg.obj;
-                        int answerCount = answerResponse.getCount();
+                        int answerCount = answerResponse.getRowCount();
                         for (int i = 0; i < answerCount; i++) {
-                            answerResponse.moveToRow(i);
-                            String answer = answerResponse.getStringValue(687);
-                            int questNo = answerResponse.getIntValue(682);
+                            answerResponse.moveTo(i);
+                            String answer = answerResponse.getString(687);
+                            int questNo = answerResponse.getInt(682);
                             RiskCheckData questData = RiskCheckData.getDataFromQuestNo(questNo, riskQuestions);
                             if (questData != null) {
                                 questData.chooseItem.add(answer);
@@ -1063,7 +1063,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     case 39:
                         Logger.info(logTag, "handlerRecvMsg: 取试卷信息成功");
                         TradeResponse tradeResponse = (TradeResponse) msg.obj;
-                        String paperTitle = tradeResponse.getStringValue(693);
+                        String paperTitle = tradeResponse.getString(693);
 
                         try {
                             Intent intent = new Intent(getActivity(), RiskCheckActivity.class);
@@ -1083,9 +1083,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             case 102:
                 if (msg.obj instanceof String) {
                     String errorInfo = (String) msg.obj;
-                    if (mApp.getMIniFile().getInt("login", "qsdm", 0) == 34
+                    if (app.getMIniFile().getInt("login", "qsdm", 0) == 34
                             && errorInfo.contains("您的账户已做过机器绑定")) {
-                        Logger.print("您的账户已做过机器绑定");
+                        Logger.log("您的账户已做过机器绑定");
                         safeType = 1;
                         loginTrade(accName, tradePwd, accountType);
                         return;
@@ -1097,13 +1097,13 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     }
                     if (errorDialog == null || !errorDialog.isShowing()) {
                         //登录错误，直接提示错误信息
-                        showTip((String) msg.obj);
+                        showMessage((String) msg.obj);
                     }
                 }
                 refreshAuthCode();
                 break;
             case 107:
-                mApp.isGpLogin = false;
+                app.isGpLogin = false;
                 dismissProgress();
                 if (msg.arg1 == 1) {
                     showErrorDialog("连接交易服务器失败!");
@@ -1128,12 +1128,12 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void sendProtocolAnswer(String protocolIndex) {
-        mApp.mTradegpNet.setCallback(tradeCallback);
+        app.mTradegpNet.setHandler(netHandler);
         SdxInfo sdxInfo = new SdxInfo();
-        sdxInfo.zjzh = mApp.gpAccountInfo.mBasicInfo.ZJZH;
-        sdxInfo.tradePwd = mApp.gpAccountInfo.mBasicInfo.PassWord;
+        sdxInfo.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
+        sdxInfo.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = protocolIndex;
-        mApp.mTradegpNet.queryPaper(sdxInfo);
+        app.mTradegpNet.queryRiskPaper(sdxInfo);
     }
 
     private class AuthType {
@@ -1154,7 +1154,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         }
 
         OptionDialog dialog = new OptionDialog(getActivity());
-        dialog.setItems(items, checkedIndex, new OptionDialog.OptionSelectListener() {
+        dialog.setItems(items, checkedIndex, new OptionDialog.OnOptionSelectListener() {
             @Override
             public void onSelect(String label, int where) {
                 app.spUtils.putInt("account_type_gp", types.get(where).type);
@@ -1183,7 +1183,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         }
 
         OptionDialog dialog = new OptionDialog(getActivity());
-        dialog.setItems(items, checkedIndex, new OptionDialog.OptionSelectListener() {
+        dialog.setItems(items, checkedIndex, new OptionDialog.OnOptionSelectListener() {
             @Override
             public void onSelect(String label, int where) {
                 app.spUtils.putInt("auth_code_gp", types.get(where).type);
@@ -1244,7 +1244,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 errorDialog = null;
             }
 
-            errorDialog = new DialogUtils(context, "提示", msg, null, true);
+            errorDialog = new DialogUtils(context, msg, "提示", null, true);
             errorDialog.setonClick(new IClickCallBack() {
 
                 @Override
@@ -1260,7 +1260,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             });
             errorDialog.show();
         } catch (Exception e) {
-            Logger.print(logTag + "--->DialogShow:" + e.toString());
+            Logger.log(logTag + "--->DialogShow:" + e.toString());
         }
 
     }
@@ -1283,7 +1283,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
      * 发送登录请求
      */
     private void doLogin(String zjzh, String pwd, int accountType, String ip) {
-        app.mTradegpNet.setCallback(tradeCallback);
+        app.mTradegpNet.setHandler(netHandler);
         com.sellalia.common.bean.TradeLoginBean loginBean = new com.sellalia.common.bean.TradeLoginBean();
         loginBean.type = accountType;
         loginBean.att = 0;
@@ -1311,7 +1311,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
         loginBean.fileVersion = app.fileVersion;
 
-        app.mTradegpNet.login(loginBean);
+        app.mTradegpNet.login(loginBean, 5);
 
         app.spUtils.putString("gplogin_info", new Gson().toJson(loginBean));
     }
@@ -1356,7 +1356,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
         IniFile localBrokersFile = new IniFile();
         String configStr = localBrokersFile.readFile(context, "brokers.cfg");
-        localBrokersFile.parse(configStr);
+        localBrokersFile.load(configStr);
 
         // 服务器地址列表
         String addrList = localBrokersFile.getString("addr_list", "add", "");
@@ -1381,7 +1381,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             Logger.verbose(logTag, "Final addr--->" + item);
         }
 
-        app.spUtils.putStringList(finalAddrList, "addr_trade_gp");
+        app.spUtils.putList(finalAddrList, "addr_trade_gp");
 
         // 加载券商配置信息
         Logger.verbose(logTag, "读取配置文件:" + "trade_server" + brokersInfo.qsdm + ".ini");

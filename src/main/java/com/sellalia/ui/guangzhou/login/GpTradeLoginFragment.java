@@ -66,7 +66,7 @@ import com.sellalia.utils.IniFile;
 import com.sellalia.utils.Logger;
 import com.sellalia.utils.StringUtils;
 
-import account.codec.AccountCrypto;
+import base.app.account.util.crypto.AccountCrypto;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -128,9 +128,9 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     private static String[] yybItems = null;
 
     private void refreshAuthCode() {
-        authCode = captchaGenerator.generateCode(4);
-        authCodeImage.setBackgroundDrawable(captchaGenerator.createCaptcha(authCode));
-        Bitmap bitmap = captchaGenerator.createCaptcha(authCode).getBitmap();
+        authCode = captchaGenerator.createCode(4);
+        authCodeImage.setBackgroundDrawable(captchaGenerator.createDrawable(authCode));
+        Bitmap bitmap = captchaGenerator.createDrawable(authCode).getBitmap();
         bitmap.recycle();
         if (QlMobileApp.getInstance().getIsDebug()) {
             if (authType == 0) {
@@ -237,9 +237,9 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     private void saveGpAccount(){
         for (int i = 0; i < app.COUNTGP+1; i++) {
-            if (AccountStore.getAccount(gson, objectStore, "GP_Account" + i) != null) {
-                if(TextUtils.equals(AccountStore.getAccount(gson, objectStore, "GP_Account" + i).accName,account)){
-                    AccountStore.removeAccount(objectStore, "GP_Account" + i);
+            if (AccountStore.load(gson, objectStore, "GP_Account" + i) != null) {
+                if(TextUtils.equals(AccountStore.load(gson, objectStore, "GP_Account" + i).accName,account)){
+                    AccountStore.remove(objectStore, "GP_Account" + i);
                     break;
                 }
             }
@@ -314,7 +314,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             shares.shaName = shareCode;
             account.lst.add(shares);
         }
-        AccountStore.saveAccount(account, gson, objectStore, "GP_Account"+app.COUNTGP);
+        AccountStore.save(account, gson, objectStore, "GP_Account"+app.COUNTGP);
     }
 
     @SuppressLint("SimpleDateFormat")
@@ -362,7 +362,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
      * 选择交易服务器地址的弹窗
      */
     private void showAddressDialog() {
-        List<String> addresses = app.spUtils.getList("addr_trade_gp");
+        List<String> addresses = app.spUtils.getStringList("addr_trade_gp");
         String currentAddress = app.mConnectAddress.gpAddress;
         if (addresses == null || addresses.size() < 1) return;
 
@@ -370,7 +370,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         int currentSelect = 0;
         int i = 0;
         for (String address : addresses) {
-            String ip = StringUtils.getField(address, 2, '|');
+            String ip = address;
             if (TextUtils.equals(address, currentAddress)) {
                 ip += " (当前连接服务器)";
                 currentSelect = i;
@@ -382,7 +382,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         addressDialogShowing = true;
         AddressPickerDialog dialog = new AddressPickerDialog(context);
         dialog.setTitle("选择交易服务器");
-        dialog.setAddresses(addresses1, currentSelect, new AddressPickerDialog.AddressPickListener() {
+        dialog.setItems(addresses1, currentSelect, new AddressPickerDialog.AddressPickListener() {
             @Override
             public void onPick(String address, int addressIndex) {
                 List<String> added = new ArrayList<>();
@@ -401,7 +401,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         dialog.setTitle("修改口令");
         dialog.setCustomView(rootView, new OptionDialog.OnOptionSelectListener() {
             @Override
-            public void onOptionSelect(String item, int position) {
+            public void onSelect(String item, int position) {
                 modfiyPwd(rootView);
             }
         });
@@ -417,7 +417,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
             @Override
             public void run() {
-                qlApp.mTradegpNet.sendHeartbeat();
+                app.mTradegpNet.startHeartbeat();
                 Logger.info(TAG, "run: 开始发送心跳" );
             }
         }).start();
@@ -427,13 +427,13 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void checkRiskInfo() {
-        String riskInfo = qlApp.gpAccountInfo.mBasicInfo.RiskInfo;
+        String riskInfo = app.gpAccountInfo.mBasicInfo.RiskInfo;
         if (!TextUtils.isEmpty(riskInfo)) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", riskInfo);
-            bundle.putString("dialog_button", qlApp.gpAccountInfo.mBasicInfo.MutualInfo);
+            bundle.putString("dialog_button", app.gpAccountInfo.mBasicInfo.MutualInfo);
             RiskInfoDialog dialog = RiskInfoDialog.newInstance(bundle);
-            dialog.setConfirmListener(new RiskInfoDialog.ConfirmListener() {
+            dialog.setListener(new RiskInfoDialog.ConfirmListener() {
                 @Override
                 public void onConfirm(RiskInfoDialog.ConfirmResult result) {
                     dialog.dismiss();
@@ -512,9 +512,9 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             getActivity().finish();
         } else if (resultCode == 0x241) {
             zjzhAccount = data.getStringExtra("account_gp_zjzh");
-            accountEdit.setText(AccountCrypto.encode(data.getStringExtra("account_gp_zjzh")));
+            accountEdit.setText(AccountCrypto.mask(data.getStringExtra("account_gp_zjzh")));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
-        } else if (resultCode == Activity.RESULT_OK) {
+        } else if (resultCode == Activity.RESULT_OK && requestCode == 101) {
             loginByType();
         }
     }
@@ -533,7 +533,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 showToast("输入账户不能为空！");
                 return;
             }
-            account = AccountCrypto.decode(enctypt, zjzhAccount);
+            account = AccountCrypto.unmask(enctypt, zjzhAccount);
             if (TextUtils.isEmpty(tradePwd)) {
                 showToast("输入密码不能为空！");
                 return;
@@ -563,7 +563,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 timePopup.isShowing();
                 timePopup.setMinuteSelectListener(new ProgressPopup.MinuteSelectListener() {
                     @Override
-                    public void onSelect(String str) {
+                    public void onMinuteSelected(String str) {
                         minuteView.setText(str + "分钟");
                         app.spUtils.putString("ProgressTimeGP_progress", str);
                         app.ProgressTimeGP = str;
@@ -623,7 +623,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void initView() {
+    public void initViews() {
         rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
         authCodeMode = miniFile.getInt("LoginAuthCode", "authcode", 0);
         titleView = (TextView) rootView.findViewById(R.id.tv_title);
@@ -690,22 +690,22 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void login(List<String> addressList){
-        showLoading("登录中，请稍侯...");
+        showProgress("登录中，请稍侯...");
         app.initGpTradeNet(addressList);
         TradeNetClient mTradegpNet = app.mTradegpNet;
 
         if (mTradegpNet == null) {
             showToast("无股票交易连接地址");
-            hideLoading();
+            dismissProgress();
             return;
         }
 
-        mTradegpNet.setListener(tradeListener);
+        mTradegpNet.setHandler(netHandler);
         Logger.debug(TAG, "是否断开连接："+app.mTradegpNet.isConnected());
         if (!app.mTradegpNet.isConnected()) {
             app.mTradegpNet.connect();
         } else {
-            app.mTradegpNet.send("20090514.01");
+            app.mTradegpNet.sendVersion("20090514.01", 5);
         }
     }
 
@@ -717,7 +717,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 dialogUtils.dismiss();
                 dialogUtils = null;
             }
-            dialogUtils = new DialogUtils(context, "提示", msg, null, true);
+            dialogUtils = new DialogUtils(context, msg, "提示", null, true);
             dialogUtils.setonClick(new IClickCallBack() {
                 @Override
                 public void onClickCancel() {
@@ -738,7 +738,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public int getLayoutId() {
-        app = qlApp;
+        app = super.app;
         miniFile = app.getMIniFile();
 
         if ((miniFile.getInt("SmsSwitch", "switch", 0) == 1) && TextUtils.isEmpty(app.spUtils.getString("phone"))) {
@@ -754,10 +754,10 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         initBrokers();
         initAccountTypes();
         titleView.setText(R.string.ql_gp_trade_login);
-        String account = qlApp.spUtils.getString("account_gp" );
+        String account = app.spUtils.getString("account_gp" );
         if (!TextUtils.isEmpty(account)) {
             this.zjzhAccount = account;
-            accountEdit.setText(AccountCrypto.encode(account));
+            accountEdit.setText(AccountCrypto.mask(account));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         }
         if (authCodeMode == 1) {
@@ -775,12 +775,12 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 minuteView.setText(app.ProgressTimeGP+"分钟");
             }
 
-        addressList = app.spUtils.getList("addr_trade_gp");
+        addressList = app.spUtils.getStringList("addr_trade_gp");
         addressList = filterAddresses(addressList, app.spUtils.getString("select_addr_trade_gp"));
     }
 
     private void modifyPassword(String oldPwd, String newPwd, int type) {
-        app.mTradegpNet.setListener(tradeListener);
+        app.mTradegpNet.setHandler(netHandler);
         ModfiyPwdBean modfiyPwdBean = new ModfiyPwdBean();
         AccountInfo.BasicInfo basicInfo = app.gpAccountInfo.mBasicInfo;
         modfiyPwdBean.zjzh = basicInfo.ZJZH;
@@ -788,7 +788,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         modfiyPwdBean.pwd = oldPwd;
         modfiyPwdBean.newPwd = newPwd;
         modfiyPwdBean.pwdType = type;//修改密码协议
-        app.mTradegpNet.sendModifyPwd(modfiyPwdBean);
+        app.mTradegpNet.modifyPassword(modfiyPwdBean);
     }
 
     private void showAuthTypeDialog(final SparseArray<AccountTypeItem> items) {
@@ -803,7 +803,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         OptionDialog dialog = new OptionDialog(getActivity());
         dialog.setItems(authTypes, selectIndex, new OptionDialog.OnOptionSelectListener() {
             @Override
-            public void onOptionSelect(String item, int position) {
+            public void onSelect(String item, int position) {
                 app.spUtils.putInt("auth_code_gp", items.get(position).typeCode);
                 authType = items.get(position).typeCode;
                 if (items.get(position).typeCode == 0) {
@@ -835,7 +835,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         OptionDialog dialog = new OptionDialog(getActivity());
         dialog.setItems(accountTypes, selectIndex, new OptionDialog.OnOptionSelectListener() {
             @Override
-            public void onOptionSelect(String item, int position) {
+            public void onSelect(String item, int position) {
                 //选择的账号类型
                     app.spUtils.putInt("account_type_gp", items.get(position).typeCode);
                     accountType = items.get(position).typeCode;
@@ -852,14 +852,14 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     public void loginTrade(final String account, final String tradePwd, final int type) {
         AsyncRunner.execute(new AsyncRunner.TaskCallback() {
             @Override
-            public void doInBackground() {
+            public void run() {
                 doTradeLogin(account, tradePwd, type, DeviceUtils.getIpAddress());
             }
         });
     }
 
     private void doTradeLogin(String account, String tradePwd, int type, String host) {
-        app.mTradegpNet.setListener(tradeListener);
+        app.mTradegpNet.setHandler(netHandler);
         TradeLoginBean loginBean = new TradeLoginBean();
         loginBean.type = type;
         loginBean.att = 0;
@@ -885,7 +885,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         }
         loginBean.fileVersion = app.fileVersion;
 
-        app.mTradegpNet.sendTradeLogin(loginBean);
+        app.mTradegpNet.login(loginBean, 5);
         app.spUtils.putString("gplogin_info", new Gson().toJson(loginBean));
     }
 
@@ -921,7 +921,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             }
         }
         IniFile brokersini = new IniFile();
-        brokersini.load(brokersini.readAsset(context, "brokers.cfg" ));
+        brokersini.load(brokersini.readFile(context, "brokers.cfg" ));
         String addrList = brokersini.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrList);
         int count = countOccurrences(addrList, "|");
@@ -966,24 +966,24 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     commandPwd = authCodeEdit.getText().toString().trim();
                     loginTrade(account, tradePwd, accountType);
                 } else if (initData == 1) {
-                    hideLoading();
+                    dismissProgress();
                     AccountInfo.BasicInfo basicInfo = app.gpAccountInfo.mBasicInfo;
                     basicInfo.safeType = authType;
                     basicInfo.accountType = accountType;
                     basicInfo.PassWord = tradePwd;
                     basicInfo.CommandPassWord = commandPwd;
                     app.spUtils.putString("ACCOUNT" + account, tradePwd);
-                    if (!qlApp.gpSdxEnable) {
+                    if (!app.gpSdxEnable) {
                         loginByType();
                     } else {
                         //弹出账号提示
-                        String accountHint = qlApp.gpAccountInfo.mBasicInfo.AccountHint;
+                        String accountHint = app.gpAccountInfo.mBasicInfo.AccountHint;
                         if (!TextUtils.isEmpty(accountHint)) {
                             Bundle bundle = new Bundle();
                             bundle.putString("dialog_content", accountHint);
                             bundle.putString("dialog_button", getString(R.string.ql_ok));
                             RiskInfoDialog dialog = RiskInfoDialog.newInstance(bundle);
-                            dialog.setConfirmListener(new RiskInfoDialog.ConfirmListener() {
+                            dialog.setListener(new RiskInfoDialog.ConfirmListener() {
                                 @Override
                                 public void onConfirm(RiskInfoDialog.ConfirmResult result) {
                                     dialog.dismiss();
@@ -1010,13 +1010,13 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             case 102:
                 if (msg.obj instanceof String) {
                     String error = (String) msg.obj;
-                    if ((qlApp.getMIniFile().getInt("login", "qsdm", 0) == 34) && error.contains("您的账户已做过机器绑定")) {
+                    if ((app.getMIniFile().getInt("login", "qsdm", 0) == 34) && error.contains("您的账户已做过机器绑定")) {
                         Logger.log("您的账户已做过机器绑定");
                         authType = 1;
                         loginTrade(account, tradePwd, accountType);
                         return;
                     }
-                    hideLoading();
+                    dismissProgress();
                     if (error.contains("连接交易服务器失败")) {
                         showErrorDialog("连接交易服务器失败!");
                         return;
@@ -1028,8 +1028,8 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 refreshAuthCode();
                 break;
             case 107:
-                qlApp.isGpLogin = false;
-                hideLoading();
+                app.isGpLogin = false;
+                dismissProgress();
                 if (msg.arg1 != 1) {
                     if (msg.obj instanceof String) {
                         showToast((String) msg.obj);
@@ -1040,7 +1040,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 refreshAuthCode();
                 break;
             case 205://网路错误
-                hideLoading();
+                dismissProgress();
                 if (DeviceUtils.isNetworkConnected(context)) {
                     showErrorDialog("连接交易服务器失败!");
                 } else {
@@ -1102,7 +1102,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void mutualInfoClick() {
-        String QQBIniURL = qlApp.gpAccountInfo.mBasicInfo.QQBIniURL;
+        String QQBIniURL = app.gpAccountInfo.mBasicInfo.QQBIniURL;
         if (!TextUtils.isEmpty(QQBIniURL)){
             if (QQBIniURL.toLowerCase().startsWith("http") || QQBIniURL.toLowerCase().startsWith("https")) {
                 // 浏览器打开

@@ -30,7 +30,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import base.app.account.api.crypto.AccountCrypto;
+import base.app.account.util.crypto.AccountCrypto;
 
 import net.alvotec.TradeResponse;
 
@@ -166,8 +166,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     @Override
     public int getLayoutId() {
         mainApp = app;
-        iniFile = mainApp.getMIniFile();
-        if (iniFile.getInt("SmsSwitch", "switch", 0) == 1 && TextUtils.isEmpty(mainApp.spUtils.getString("phone"))) {
+        miniFile = mainApp.getMIniFile();
+        if (miniFile.getInt("SmsSwitch", "switch", 0) == 1 && TextUtils.isEmpty(mainApp.spUtils.getString("phone"))) {
             Intent authCodeIntent = new Intent(getActivity(), AuthCodeActivity.class);
             authCodeIntent.putExtra("from_which_page", 10);
             startActivityForResult(authCodeIntent, 1);
@@ -176,11 +176,11 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void initView() {
+    public void initViews() {
 
         rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
 
-        authCodeMode = iniFile.getInt("LoginAuthCode", "authcode", 0);
+        authCodeMode = miniFile.getInt("LoginAuthCode", "authcode", 0);
         titleView = rootView.findViewById(R.id.tv_title);
         backView = rootView.findViewById(R.id.tv_back);
 
@@ -229,7 +229,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         String zjzh = app.spUtils.getString("account_gp");
         if (!TextUtils.isEmpty(zjzh)) {
             this.zjzh = zjzh;
-            userEdit.setText(AccountCrypto.formatForDisplay(zjzh));
+            userEdit.setText(AccountCrypto.mask(zjzh));
             userEdit.setSelection(userEdit.getText().toString().trim().length());
         }
 
@@ -256,7 +256,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
      * 券商信息
      */
     public void loadBrokerSelection() {
-        if (iniFile.getInt("login", "qsdm", -1) == 0) {//券商信息
+        if (miniFile.getInt("login", "qsdm", -1) == 0) {//券商信息
             if (mainApp.spUtils.getInt("brokers_code") != 0) {
                 mainApp.mBrokersInfo = new BrokersInfo();
                 mainApp.mBrokersInfo.qsdm = mainApp.spUtils.getInt("brokers_code");
@@ -293,7 +293,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             @Override
             public void run() {
                 if (app != null && app.mTradegpNet != null) {
-                    app.mTradegpNet.requestLoginData();
+                    app.mTradegpNet.startHeartbeat();
                 }
             }
         }).start();
@@ -369,7 +369,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             String userType = userEdit.getText().toString().trim();
             accountPwd = pwdEdit.getText().toString().trim();
 
-            if (!DeviceUtils.isNetworkAvailable(context)) {
+            if (!DeviceUtils.isNetworkConnected(context)) {
                 showToast("请检查网络是否连接!");
                 return;
             }
@@ -378,7 +378,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 return;
             }
 
-            accountName = AccountCrypto.resolveInput(userType, zjzh);
+            accountName = AccountCrypto.unmask(userType, zjzh);
 
             if (TextUtils.isEmpty(accountPwd)) {
                 showMessage("输入密码不能为空！");
@@ -410,9 +410,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             } else {
                 timePopup.showAtLocation(loginOnLayout, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 10);
                 timePopup.isShowing();
-                timePopup.setOnTimeSelectListener(new ProgressPopup.OnTimeSelectListener() {
+                timePopup.setMinuteSelectListener(new ProgressPopup.MinuteSelectListener() {
                     @Override
-                    public void onTimeSelected(String data) {
+                    public void onMinuteSelected(String data) {
                         minuteView.setText(data + "分钟");
                         mainApp.spUtils.putString("ProgressTimeGP_progress", data);
                         mainApp.ProgressTimeGP = data;
@@ -468,7 +468,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             getActivity().finish();
         } else if (resultCode == 577) {//选择了账户
             zjzh = data.getStringExtra("account_gp_zjzh");
-            userEdit.setText(AccountCrypto.formatForDisplay(data.getStringExtra("account_gp_zjzh")));
+            userEdit.setText(AccountCrypto.mask(data.getStringExtra("account_gp_zjzh")));
             userEdit.setSelection(userEdit.getText().toString().trim().length());
         }
     }
@@ -517,23 +517,23 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
      */
     private void startGpTrade(List<String> list) {
 
-        showProgressDialog("登录中，请稍侯...");
+        showProgress("登录中，请稍侯...");
         //初始化网络
         mainApp.initGpTradeNet(list);
 
         if (mainApp.mTradegpNet == null) {
             showMessage("无股票交易连接地址");
-            hideProgressDialog();
+            dismissProgress();
             return;
         }
 
-        mainApp.mTradegpNet.setListener(tradeListener);
+        mainApp.mTradegpNet.setHandler(netHandler);
 
         Logger.debug(TAG, "是否断开连接：" + mainApp.mTradegpNet.isConnected());
         if (!mainApp.mTradegpNet.isConnected()) {
             mainApp.mTradegpNet.connect();
         } else {
-            mainApp.mTradegpNet.sendVersion("20090514.01");
+            mainApp.mTradegpNet.sendVersion("20090514.01", 5);
         }
 
     }
@@ -601,7 +601,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"); // 设置时间格式
         Date curDate = new Date(System.currentTimeMillis());// 获取当前时间
         String dateTime = formatter.format(curDate);// 将当前时间格式化为需要的类型
-        Logger.print("当前时间：" + dateTime);
+        Logger.log("当前时间：" + dateTime);
 
         mainApp.spUtils.putString("login_time_gp", dateTime + "");
     }
@@ -625,7 +625,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     commandPwd = authCodeEdit.getText().toString().trim();        //认证口令
                     tradeLoginWithIp(accountName, accountPwd, accountType);
                 } else if (type == 1) { // 登录成功
-                    hideProgressDialog();
+                    dismissProgress();
                     // 登录成功保存基础资料
                     mainApp.gpAccountInfo.mBasicInfo.safeType = authType;
                     mainApp.gpAccountInfo.mBasicInfo.accountType = accountType;
@@ -642,9 +642,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                             a.putString("dialog_button", getString(R.string.ql_ok));
 
                             final RiskInfoDialog dialog = RiskInfoDialog.newInstance(a);
-                            dialog.setOnResultListener(new RiskInfoDialog.OnResultListener() {
+                            dialog.setListener(new RiskInfoDialog.ConfirmListener() {
                                 @Override
-                                public void onResult(RiskInfoDialog.Result result) {
+                                public void onConfirm(RiskInfoDialog.ConfirmResult result) {
                                     dialog.dismiss();
                                     checkRiskInfo();
                                 }
@@ -674,9 +674,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
                     TradeResponse tradeResponse = (TradeResponse) msg.obj;
                     riskQuestions.clear();
-                    int count = tradeResponse.getCount();
+                    int count = tradeResponse.getRowCount();
                     for (int i = 0; i < count; i++) {
-                        tradeResponse.moveToRow(i);
+                        tradeResponse.moveTo(i);
                         int index = tradeResponse.getInt(682);
                         String title = tradeResponse.getString(685);
 
@@ -693,9 +693,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
                     TradeResponse tradeResponse = (TradeResponse) msg.obj;
 
-                    int count = tradeResponse.getCount();
+                    int count = tradeResponse.getRowCount();
                     for (int i = 0; i < count; i++) {
-                        tradeResponse.moveToRow(i);
+                        tradeResponse.moveTo(i);
 
                         String answerName = tradeResponse.getString(687);
                         int questNo = tradeResponse.getInt(682);
@@ -732,27 +732,27 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     String info = (String) obj;
 
                     if (this.app.getMIniFile().getInt("login", "qsdm", 0) == 34 && info.contains("您的账户已做过机器绑定")) {
-                        Logger.print("您的账户已做过机器绑定");
+                        Logger.log("您的账户已做过机器绑定");
 
                         authType = 1;
                         tradeLoginWithIp(accountName, accountPwd, accountType);
                         return;
                     }
 
-                    hideProgressDialog();
+                    dismissProgress();
                     if (info.contains("连接交易服务器失败")) {
                         showErrorDialog("连接交易服务器失败!");
                         return;
                     }
-                    if (errorDialog != null) {
-                        errorDialog.isShowing();
+                    if (errorDialog == null || !errorDialog.isShowing()) {
+                        showMessage(info);
                     }
                 }
                 refreshAuthCode();
             }
             break;
             case 107: {
-                hideProgressDialog();
+                dismissProgress();
                 if (msg.arg1 != 1) {
                     Object obj = msg.obj;
                     if (obj instanceof String) {
@@ -765,8 +765,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             }
             break;
             case 205:
-                hideProgressDialog();
-                if (DeviceUtils.isNetworkAvailable(context)) {
+                dismissProgress();
+                if (DeviceUtils.isNetworkConnected(context)) {
                     showErrorDialog("连接交易服务器失败!");
                 } else {
                     Toast.makeText(context, "网络连接异常,请检查网络", Toast.LENGTH_SHORT).show();
@@ -781,34 +781,34 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     //为协议index C，请求试题信息
     private void sendProtocolIndexC(String protocolIndex) {
 
-        app.mTradegpNet.setListener(tradeListener);
+        app.mTradegpNet.setHandler(netHandler);
         SdxInfo sdx = new SdxInfo();
         sdx.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
         sdx.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         sdx.ProtocalIndex = protocolIndex;
-        app.mTradegpNet.requestQuestions(sdx);
+        app.mTradegpNet.queryRiskQuestions(sdx);
     }
 
     //发送请求答案信息
     private void sendProtocolIndexD(String protocolIndex) {
 
-        app.mTradegpNet.setListener(tradeListener);
+        app.mTradegpNet.setHandler(netHandler);
         SdxInfo sdx = new SdxInfo();
         sdx.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
         sdx.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         sdx.ProtocalIndex = protocolIndex;
-        app.mTradegpNet.requestAnswers(sdx);
+        app.mTradegpNet.queryRiskAnswers(sdx);
     }
 
     //发送请求试卷信息
     private void sendPaperRequest(String protocolIndex) {
 
-        app.mTradegpNet.setListener(tradeListener);
+        app.mTradegpNet.setHandler(netHandler);
         SdxInfo sdx = new SdxInfo();
         sdx.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
         sdx.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         sdx.ProtocalIndex = protocolIndex;
-        app.mTradegpNet.requestPaper(sdx);
+        app.mTradegpNet.queryRiskPaper(sdx);
     }
 
     private void proceedLogin() {
@@ -828,7 +828,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         View changePwd = LayoutInflater.from(context).inflate(R.layout.ql_dialog_command_pwd, null);
         final OptionDialog dialog = new OptionDialog(getActivity());
         dialog.setTitle("修改口令");
-        dialog.setContentView(changePwd, new OptionDialog.OnSelectListener() {
+        dialog.setCustomView(changePwd, new OptionDialog.OnOptionSelectListener() {
             @Override
             public void onSelect(String data, int position) {
                 modfiyPwd(changePwd);
@@ -874,7 +874,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
      * 修改密码发送
      */
     private void modifyPassword(String pwd, String newPwd, int pwdType) {
-        mainApp.mTradegpNet.setListener(tradeListener);
+        mainApp.mTradegpNet.setHandler(netHandler);
         ModfiyPwdBean data = new ModfiyPwdBean();
         data.zjzh = mainApp.gpAccountInfo.mBasicInfo.ZJZH;
         data.tradePwd = mainApp.gpAccountInfo.mBasicInfo.PassWord;
@@ -893,13 +893,13 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
             final RiskInfoDialog dialog = RiskInfoDialog.newInstance(a);
             final String forceRiskBj = this.app.gpAccountInfo.mBasicInfo.ForceRiskBJ;
-            dialog.setOnResultListener(new RiskInfoDialog.OnResultListener() {
+            dialog.setListener(new RiskInfoDialog.ConfirmListener() {
                 @Override
-                public void onResult(RiskInfoDialog.Result result) {
+                public void onConfirm(RiskInfoDialog.ConfirmResult result) {
                     dialog.dismiss();
 
                     if (TextUtils.isEmpty(forceRiskBj) || "0".equals(forceRiskBj)) {
-                        if ("0".equals(result.value)) {
+                        if ("0".equals(result.code)) {
                             return;
                         } else {
                             proceedLogin();
@@ -907,11 +907,11 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     }
 
                     if ("1".equals(forceRiskBj)) {
-                        if ("0".equals(result.value)) {
+                        if ("0".equals(result.code)) {
                             return;
-                        } else if ("1".equals(result.value) || "2".equals(result.value)) {
+                        } else if ("1".equals(result.code) || "2".equals(result.code)) {
                             proceedLogin();
-                        } else if ("3".equals(result.value) || "4".equals(result.value)) {
+                        } else if ("3".equals(result.code) || "4".equals(result.code)) {
                             String mutualInfo = app.gpAccountInfo.mBasicInfo.QQBIniURL;
                             if (!TextUtils.isEmpty(mutualInfo)) {
                                 if (mutualInfo.toLowerCase().startsWith("http") || mutualInfo.toLowerCase().startsWith("https")) {
@@ -932,18 +932,18 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
                     String mutualBj = app.gpAccountInfo.mBasicInfo.MutualBJ;
                     if ("2".equals(forceRiskBj)) {
-                        if ("0".equals(result.value)) {
+                        if ("0".equals(result.code)) {
                             if ("1".equals(mutualBj)) {
-                                sendMutualValue(result.value);
+                                sendMutualValue(result.code);
                             }
-                        } else if ("1".equals(result.value) || "2".equals(result.value)) {
+                        } else if ("1".equals(result.code) || "2".equals(result.code)) {
                             if ("1".equals(mutualBj)) {
-                                sendMutualValue(result.value);
+                                sendMutualValue(result.code);
                                 proceedLogin();
                             } else {
                                 proceedLogin();
                             }
-                        } else if ("3".equals(result.value) || "4".equals(result.value)) {
+                        } else if ("3".equals(result.code) || "4".equals(result.code)) {
                             String mutualInfo = app.gpAccountInfo.mBasicInfo.QQBIniURL;
                             if (!TextUtils.isEmpty(mutualInfo)) {
                                 if (mutualInfo.toLowerCase().startsWith("http") || mutualInfo.toLowerCase().startsWith("https")) {
@@ -969,12 +969,12 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void sendMutualValue(String a) {
-        app.mTradegpNet.setListener(tradeListener);
+        app.mTradegpNet.setHandler(netHandler);
         SdxInfo sdx = new SdxInfo();
         sdx.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
         sdx.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         sdx.mutualValue = a;
-        app.mTradegpNet.sendMutualInfo(sdx);
+        app.mTradegpNet.sendMutualValue(sdx);
     }
 
     /**
@@ -1053,7 +1053,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             Logger.debug(TAG, "serverAddrList=" + addr_list);
             int addrListItems = countOccurrences(addr_list, "|");
             for (int i = 1; i <= addrListItems; ++i) {
-                String sname = StringUtils.getKeyValue(addr_list, "addr" + i, '=', ',');
+                String sname = StringUtils.getValue(addr_list, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(sname)) {
                     break;
                 }
@@ -1066,12 +1066,12 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         }
 
         IniFile iniFile = new IniFile();
-        iniFile.load(iniFile.readAsset(context, "brokers.cfg"));
+        iniFile.load(iniFile.readFile(context, "brokers.cfg"));
         String addr_list2 = iniFile.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addr_list2);
         int addrListItems = countOccurrences(addr_list2, "|");
         for (int i = 1; i <= addrListItems; ++i) {
-            String sname = StringUtils.getKeyValue(addr_list2, "addr" + i, '=', ',');
+            String sname = StringUtils.getValue(addr_list2, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(sname)) {
                 break;
             }
@@ -1087,7 +1087,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         for (String s : addrList) {
             Logger.debug(TAG, "Final addr--->" + s);
         }
-        mainApp.spUtils.putStringList(addrList, "addr_trade_gp");
+        mainApp.spUtils.putList(addrList, "addr_trade_gp");
 
         Logger.debug(TAG, "读取配置文件:trade_server" + brokersInfo.qsdm + ".ini");
 
@@ -1145,7 +1145,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             }
         }
 
-        int accountType = mainApp.spUtils.getIntWithDefault("account_type_gp", -1);
+        int accountType = mainApp.spUtils.getInt("account_type_gp", -1);
         if (accountType == -1) {
             accountType = accountTypes.get(0).type;
         }
@@ -1179,7 +1179,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
      */
     private void setupAuthCodeView() {
         if (authTypes.size() > 0) {
-            int authType = mainApp.spUtils.getIntWithDefault("auth_code_gp", -1);
+            int authType = mainApp.spUtils.getInt("auth_code_gp", -1);
             if (authType == -1) {
                 authType = authTypes.get(0).type;
             }
@@ -1237,7 +1237,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         }
 
         final OptionDialog dialog = new OptionDialog(getActivity());
-        dialog.setItems(items, selected, new OptionDialog.OnSelectListener() {
+        dialog.setItems(items, selected, new OptionDialog.OnOptionSelectListener() {
             @Override
             public void onSelect(String data, int position) {
                 mainApp.spUtils.putInt("account_type_gp", options.get(position).type);
@@ -1266,7 +1266,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         }
 
         final OptionDialog dialog = new OptionDialog(getActivity());
-        dialog.setItems(items, selected, new OptionDialog.OnSelectListener() {
+        dialog.setItems(items, selected, new OptionDialog.OnOptionSelectListener() {
             @Override
             public void onSelect(String data, int position) {
                 mainApp.spUtils.putInt("auth_code_gp", options.get(position).type);
@@ -1303,7 +1303,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 errorDialog = null;
             }
 
-            errorDialog = new DialogUtils(context, "提示", msg, null, true);
+            errorDialog = new DialogUtils(context, msg, "提示", null, true);
             errorDialog.setonClick(new IClickCallBack() {
                 @Override
                 public void onClickCancel() {
@@ -1319,7 +1319,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
             errorDialog.show();
         } catch (Exception e) {
-            Logger.print(TAG + "--->DialogShow:" + e.toString());
+            Logger.log(TAG + "--->DialogShow:" + e.toString());
         }
     }
 
@@ -1336,7 +1336,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         int currentItem = 0;
         int count = 0;
         for (String addr : serverAddresses) {
-            String serverName = StringUtils.getField(addr, 2, '|');
+            String serverName = addr;
             if (TextUtils.equals(addr, currentAddress)) {
                 serverName = serverName + " (当前连接服务器)";
                 currentItem = count;
@@ -1348,9 +1348,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         addressPicking = true;
         final AddressPickerDialog dialog = new AddressPickerDialog(context);
         dialog.setTitle("选择交易服务器");
-        dialog.setItems(addressList, currentItem, new AddressPickerDialog.OnSelectListener() {
+        dialog.setItems(addressList, currentItem, new AddressPickerDialog.AddressPickListener() {
             @Override
-            public void onSelect(String address, int position) {
+            public void onPick(String address, int position) {
                 List<String> addresses = new ArrayList<>();
                 addresses.add(serverAddresses.get(position));
                 Logger.log("address==选择==>" + addresses.get(0));
@@ -1365,7 +1365,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     public void tradeLoginWithIp(final String account, final String tradePwd, final int type) {
         AsyncRunner.execute(new AsyncRunner.TaskCallback() {
             @Override
-            public void onExecute() {
+            public void run() {
                 String ip = DeviceUtils.getIpAddress();
                 sendTradeLogin(account, tradePwd, type, ip);
             }
@@ -1374,7 +1374,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
     // 发送登陆请求
     private void sendTradeLogin(String firmUser, String firmUserPwd, int accountType, String ip) {
-        mainApp.mTradegpNet.setListener(tradeListener);
+        mainApp.mTradegpNet.setHandler(netHandler);
         TradeLoginBean data = new TradeLoginBean();
         data.type = accountType;
         data.att = 0;
@@ -1400,7 +1400,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         }
         data.fileVersion = mainApp.fileVersion;
 
-        mainApp.mTradegpNet.login(data);
+        mainApp.mTradegpNet.login(data, 5);
 
         Gson gson = new Gson();
         String result = gson.toJson(data);

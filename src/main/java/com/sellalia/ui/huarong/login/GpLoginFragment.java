@@ -28,7 +28,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import app.account.common.util.format.AccountCrypto;
+import base.app.account.util.crypto.AccountCrypto;
 
 import com.google.gson.Gson;
 import com.mszq.sjqqb.R;
@@ -125,12 +125,12 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     public void handleMessage(Message msg) {
         switch (msg.what) {
             case 107:// 登录错误
-                mApp.isGpLogin = false;
-                dismissLoading();
+                app.isGpLogin = false;
+                dismissProgress();
                 if (msg.arg1 != 1) {
                     if (msg.obj instanceof String) {
                         String msgStr = (String) msg.obj;
-                        showError(msgStr);
+                        showMessage(msgStr);
                     }
                 } else {
                     showConnectError("连接交易服务器失败!");
@@ -140,13 +140,13 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             case 102:// 连接错误
                 if (msg.obj instanceof String) {
                     String errMsg = (String) msg.obj;
-                    if (mApp.getMIniFile().readInt("login", "qsdm", 0) == 34 && errMsg.contains("您的账户已做过机器绑定")) {
-                        Logger.print("您的账户已做过机器绑定");
+                    if (app.getMIniFile().getInt("login", "qsdm", 0) == 34 && errMsg.contains("您的账户已做过机器绑定")) {
+                        Logger.log("您的账户已做过机器绑定");
                         safeType = 1;
                         loginAfterCheck(accountName, tradePassword, accountType);
                         return;
                     }
-                    dismissLoading();
+                    dismissProgress();
                     if (errMsg.contains("连接交易服务器失败")) {
                         showConnectError("连接交易服务器失败!");
                         return;
@@ -163,20 +163,20 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     commandPwd = authCodeEdit.getText().toString().trim();
                     loginAfterCheck(accountName, tradePassword, accountType);
                 } else if (msg.arg1 == 1) {
-                    dismissLoading();
+                    dismissProgress();
                     app.gpAccountInfo.mBasicInfo.safeType = safeType;
                     app.gpAccountInfo.mBasicInfo.accountType = accountType;
                     app.gpAccountInfo.mBasicInfo.PassWord = tradePassword;
                     app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
                     app.spUtils.putString("ACCOUNT" + accountName, tradePassword);
-                    if (mApp.gpSdxEnable) {
-                        String accountHint = mApp.gpAccountInfo.mBasicInfo.AccountHint;
+                    if (app.gpSdxEnable) {
+                        String accountHint = app.gpAccountInfo.mBasicInfo.AccountHint;
                         if (!TextUtils.isEmpty(accountHint)) {
                             Bundle bundle = new Bundle();
                             bundle.putString("dialog_content", accountHint);
                             bundle.putString("dialog_button", getString(R.string.ql_ok));
                             RiskInfoDialog dialog = RiskInfoDialog.newInstance(bundle);
-                            dialog.setOnResultListener(result -> {
+                            dialog.setListener(result -> {
                                 dialog.dismiss();
                                 checkRiskInfo();
                             });
@@ -188,7 +188,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                         proceedLogin();
                     }
                 } else if (msg.arg1 == 25) {
-                    showError("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
+                    showMessage("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                     app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
                     app.isGpLogin = true;
                     onLoginSuccess();
@@ -198,11 +198,11 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 }
                 break;
             case 205:// 处理接收数据错误
-                dismissLoading();
-                if (DeviceUtils.isNetworkConnected(mContext)) {
+                dismissProgress();
+                if (DeviceUtils.isNetworkConnected(context)) {
                     showConnectError("连接交易服务器失败!");
                 } else {
-                    Toast.makeText(mContext, "网络连接异常,请检查网络", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, "网络连接异常,请检查网络", Toast.LENGTH_SHORT).show();
                 }
                 refreshAuthCode();
                 break;
@@ -224,14 +224,14 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void sendModifyPwd(String pwd, String newPwd, int pwdType) {
-        app.mTradegpNet.setListener(mTradeListener);
+        app.mTradegpNet.setHandler(netHandler);
         ModfiyPwdBean bean = new ModfiyPwdBean();
         bean.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
         bean.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         bean.pwd = pwd;
         bean.newPwd = newPwd;
         bean.pwdType = pwdType;
-        app.mTradegpNet.sendModifyPwd(bean);
+        app.mTradegpNet.modifyPassword(bean);
     }
 
     protected void setClickListeners() {
@@ -243,16 +243,16 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         userIcon.setOnClickListener(this);
         userIcon.setOnClickListener(this);
         authCodeIcon.setOnClickListener(this);
-        mRootView.findViewById(R.id.iv_accType).setOnClickListener(this);
+        rootView.findViewById(R.id.iv_accType).setOnClickListener(this);
         authTypeButton.setOnClickListener(this);
         clearView.setOnClickListener(this);
     }
 
     @Override
     public int getLayoutId() {
-        app = mApp;
+        app = super.app;
         miniFile = app.getMIniFile();
-        if (miniFile.readInt("SmsSwitch", "switch", 0) == 1 && TextUtils.isEmpty(app.spUtils.getString("phone"))) {
+        if (miniFile.getInt("SmsSwitch", "switch", 0) == 1 && TextUtils.isEmpty(app.spUtils.getString("phone"))) {
             Intent intent = new Intent(getActivity(), AuthCodeActivity.class);
             intent.putExtra("from_which_page", 10);
             startActivityForResult(intent, 1);
@@ -261,31 +261,31 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void initView() {
-        mRootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
-        authCodeMode = miniFile.readInt("LoginAuthCode", "authcode", 0);
-        titleView = (TextView) mRootView.findViewById(R.id.tv_title);
-        backView = (TextView) mRootView.findViewById(R.id.tv_back);
-        brokerNameView = mRootView.findViewById(R.id.tv_qs);
-        brokerIcon = mRootView.findViewById(R.id.iv_qsicon);
-        accountEdit = mRootView.findViewById(R.id.et_user);
-        pwdEdit = mRootView.findViewById(R.id.et_pwd);
-        accountTypeView = mRootView.findViewById(R.id.tv_type);
-        loginButton = mRootView.findViewById(R.id.btn_login_trade);
-        popupAnchor = mRootView.findViewById(R.id.layout_logingp_on);
-        minuteView = mRootView.findViewById(R.id.tv_logingp_minute);
-        branchSpinner = mRootView.findViewById(R.id.spinner_yyb);
-        TextView tv_yyb = mRootView.findViewById(R.id.tv_yyb);
-        branchLayout = mRootView.findViewById(R.id.rl_yyb_code);
-        branchIcon = mRootView.findViewById(R.id.iv_yyb2);
-        userIcon = mRootView.findViewById(R.id.iv_user);
-        authCodeEdit = mRootView.findViewById(R.id.et_authCode);
-        authCodeIcon = mRootView.findViewById(R.id.iv_authCode);
-        authCodeLayout = mRootView.findViewById(R.id.rl_login_authcode);
-        clearView = mRootView.findViewById(R.id.tv_clear);
+    public void initViews() {
+        rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
+        authCodeMode = miniFile.getInt("LoginAuthCode", "authcode", 0);
+        titleView = (TextView) rootView.findViewById(R.id.tv_title);
+        backView = (TextView) rootView.findViewById(R.id.tv_back);
+        brokerNameView = rootView.findViewById(R.id.tv_qs);
+        brokerIcon = rootView.findViewById(R.id.iv_qsicon);
+        accountEdit = rootView.findViewById(R.id.et_user);
+        pwdEdit = rootView.findViewById(R.id.et_pwd);
+        accountTypeView = rootView.findViewById(R.id.tv_type);
+        loginButton = rootView.findViewById(R.id.btn_login_trade);
+        popupAnchor = rootView.findViewById(R.id.layout_logingp_on);
+        minuteView = rootView.findViewById(R.id.tv_logingp_minute);
+        branchSpinner = rootView.findViewById(R.id.spinner_yyb);
+        TextView tv_yyb = rootView.findViewById(R.id.tv_yyb);
+        branchLayout = rootView.findViewById(R.id.rl_yyb_code);
+        branchIcon = rootView.findViewById(R.id.iv_yyb2);
+        userIcon = rootView.findViewById(R.id.iv_user);
+        authCodeEdit = rootView.findViewById(R.id.et_authCode);
+        authCodeIcon = rootView.findViewById(R.id.iv_authCode);
+        authCodeLayout = rootView.findViewById(R.id.rl_login_authcode);
+        clearView = rootView.findViewById(R.id.tv_clear);
         sharedStore = CacheStore.getInstance(getActivity());
         app.COUNTGP = app.spUtils.getInt("GPACCOUNTVELUE");
-        authTypeButton = mRootView.findViewById(R.id.bt_check);
+        authTypeButton = rootView.findViewById(R.id.bt_check);
         accountEdit.addTextChangedListener(textWatcher);
         setClickListeners();
     }
@@ -296,7 +296,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         loadTradeConfig();
 
         titleView.setText(R.string.ql_gp_trade_login);
-        String account = mApp.spUtils.getString("account_gp");
+        String account = app.spUtils.getString("account_gp");
         if (!TextUtils.isEmpty(account)) {
             savedAccount = account;
             String accountInfo = AccountCrypto.mask(account);
@@ -318,7 +318,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             minuteView.setText(app.ProgressTimeGP + "分钟");
         }
 
-        addressList = addressList = filterAddresses(app.spUtils.getList("addr_trade_gp"), app.spUtils.getString("select_addr_trade_gp"));
+        addressList = addressList = filterAddresses(app.spUtils.getStringList("addr_trade_gp"), app.spUtils.getString("select_addr_trade_gp"));
     }
 
     public void modfiyPwd(View view) {
@@ -327,21 +327,21 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         EditText et_confirmPwd = view.findViewById(R.id.et_confirmPwd);
         String pwd = et_pwd.getText().toString().trim();
         if (TextUtils.isEmpty(pwd)) {
-            showError("请输入原密码");
+            showMessage("请输入原密码");
             return;
         }
         String newPwd = et_newPwd.getText().toString().trim();
         if (TextUtils.isEmpty(newPwd)) {
-            showError("请输入新密码");
+            showMessage("请输入新密码");
             return;
         }
         String confirmPwd = et_confirmPwd.getText().toString().trim();
         if (TextUtils.isEmpty(confirmPwd)) {
-            showError("请输入确认密码");
+            showMessage("请输入确认密码");
             return;
         }
         if (!TextUtils.equals(newPwd, confirmPwd)) {
-            showError("新密码与确认密码不一致,请重新输入");
+            showMessage("新密码与确认密码不一致,请重新输入");
             return;
         }
         commandPwd = newPwd;
@@ -371,19 +371,19 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             case R.id.btn_login_trade:
                 String account = accountEdit.getText().toString().trim();
                 tradePassword = pwdEdit.getText().toString().trim();
-                boolean hasNet = DeviceUtils.isNetworkConnected(mContext);
+                boolean hasNet = DeviceUtils.isNetworkConnected(context);
                 if (!hasNet) {
                     showMessage("请检查网络是否连接!");
                     return;
                 }
                 if (TextUtils.isEmpty(account)) {
-                    showError("输入账户不能为空！");
+                    showMessage("输入账户不能为空！");
                     return;
                 }
 
                 accountName = AccountCrypto.unmask(account, savedAccount);
                 if (TextUtils.isEmpty(tradePassword)) {
-                    showError("输入密码不能为空！");
+                    showMessage("输入密码不能为空！");
                     return;
                 }
 
@@ -414,7 +414,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 } else {
                     minutePopup.showAtLocation(popupAnchor, 81, 0, 10);
                     minutePopup.isShowing();
-                    minutePopup.setOnTimeSelectedListener((time) -> {
+                    minutePopup.setMinuteSelectListener((time) -> {
                         minuteView.setText(time + "分钟");
                         app.spUtils.putString("ProgressTimeGP_progress", time);
                         app.ProgressTimeGP = time;
@@ -505,7 +505,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder holder;
             if (convertView == null) {
-                convertView = LayoutInflater.from(mContext).inflate(R.layout.ql_spinner_yyb_item, parent, false);
+                convertView = LayoutInflater.from(context).inflate(R.layout.ql_spinner_yyb_item, parent, false);
                 holder = new ViewHolder();
                 holder.textView = convertView.findViewById(R.id.tv_text);
                 convertView.setTag(holder);
@@ -530,34 +530,34 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private static String[] depItems = null;
 
     private void saveGpAccount() {
-        mApp.COUNTGP++;
+        app.COUNTGP++;
         Account acc = new Account();
         acc.accName = accountName;
         acc.accPwd = tradePassword;
-        List<AccountInfo.StockHolderInfo> accounts = mApp.gpAccountInfo.gdzhList;
+        List<AccountInfo.StockHolderInfo> accounts = app.gpAccountInfo.gdzhList;
         for (AccountInfo.StockHolderInfo holder : accounts) {
             String gdzh = holder.gdzh;
             Shares shares = new Shares();
             shares.shaName = gdzh;
             acc.lst.add(shares);
         }
-        AccountStore.save(acc, gson, sharedStore, "GP_Account" + mApp.COUNTGP);
+        AccountStore.save(acc, gson, sharedStore, "GP_Account" + app.COUNTGP);
     }
 
     private void connectGpTrade(List<String> addressList) {
-        showLoading("登录中，请稍侯...");
-        mApp.initGpTradeNet(addressList);
-        if (mApp.mTradegpNet == null) {
-            showError("无股票交易连接地址");
-            dismissLoading();
+        showProgress("登录中，请稍侯...");
+        app.initGpTradeNet(addressList);
+        if (app.mTradegpNet == null) {
+            showMessage("无股票交易连接地址");
+            dismissProgress();
             return;
         }
-        mApp.mTradegpNet.setListener(mTradeListener);
-        Logger.info(TAG, "是否断开连接：" + mApp.mTradegpNet.isConnected());
-        if (!mApp.mTradegpNet.isConnected()) {
-            mApp.mTradegpNet.connect();
+        app.mTradegpNet.setHandler(netHandler);
+        Logger.info(TAG, "是否断开连接：" + app.mTradegpNet.isConnected());
+        if (!app.mTradegpNet.isConnected()) {
+            app.mTradegpNet.connect();
         } else {
-            mApp.mTradegpNet.sendVersion("20090514.01");
+            app.mTradegpNet.sendVersion("20090514.01", 5);
         }
     }
 
@@ -566,13 +566,13 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
      */
     private void saveBusinessCode() {
         if (needBranch == 1) {
-            mApp.spUtils.putInt("Busines_Code", branchIndex);
+            app.spUtils.putInt("Busines_Code", branchIndex);
         }
     }
 
     private int getSavedBusinessCode() {
-        if (!TextUtils.isEmpty(mApp.spUtils.getInt("Busines_Code") + "")) {
-            return mApp.spUtils.getInt("Busines_Code");
+        if (!TextUtils.isEmpty(app.spUtils.getInt("Busines_Code") + "")) {
+            return app.spUtils.getInt("Busines_Code");
         } else {
             return 0;
         }
@@ -603,7 +603,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
      * 刷新验证码
      */
     private void refreshAuthCode() {
-        authCode = captchaGenerator.generateCode(4);
+        authCode = captchaGenerator.createCode(4);
         authCodeIcon.setBackgroundDrawable(captchaGenerator.createDrawable(authCode));
         captchaGenerator.createDrawable(authCode).getBitmap().recycle();
         if (QlMobileApp.getInstance().getIsDebug()) {
@@ -636,7 +636,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         brokerNameView.setText(brokers.qsName);
         app.mBrokersInfo = brokers;
         String imgBroker = "appicon_" + brokers.qsdm;
-        int imgId = getResources().getIdentifier(imgBroker, "mipmap", mContext.getPackageName());
+        int imgId = getResources().getIdentifier(imgBroker, "mipmap", context.getPackageName());
         Logger.info(TAG, "imgId:" + imgId);
         brokerIcon.setImageResource(imgId == 0 ? R.mipmap.login_icon : imgId);
         List<String> addressList = new ArrayList<>();
@@ -659,9 +659,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             }
         }
         IniFile addrIni = new IniFile();
-        String addrPath = addrIni.getFilePath(mContext, "brokers.cfg");
+        String addrPath = addrIni.readFile(context, "brokers.cfg");
         addrIni.load(addrPath);
-        String addrList1 = addrIni.readString("addr_list", "add", "");
+        String addrList1 = addrIni.getString("addr_list", "add", "");
         Logger.info(TAG, "addrList=" + addrList1);
         int num1 = countOccurrences(addrList1, "|");
         for (int i = 1; i <= num1; i++) {
@@ -689,9 +689,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
     private void loadTradeConfig() {
         if (tradeCfg == null) tradeCfg = app.getTradeCfg();
-        String type = tradeCfg.readString("login", "账号类型", "");
-        String auth = tradeCfg.readString("login", "安全方式", "");
-        app.fileVersion = tradeCfg.readString("base", "ver", "");
+        String type = tradeCfg.getString("login", "账号类型", "");
+        String auth = tradeCfg.getString("login", "安全方式", "");
+        app.fileVersion = tradeCfg.getString("base", "ver", "");
         String[] accountArrays = type.split("\\|");
         if (accountArrays.length > 0) {
             for (int i = 0; i < accountArrays.length; i++) {
@@ -774,7 +774,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private void saveLoginTime() {
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String newTime = df.format(new Date());// new Date()为获取当前系统时间
-        Logger.print("当前时间：" + newTime);
+        Logger.log("当前时间：" + newTime);
         app.spUtils.putString("login_time_gp", newTime + "");
     }
 
@@ -792,15 +792,15 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void checkRiskInfo() {
-        AccountInfo.BasicInfo basicInfo = mApp.gpAccountInfo.mBasicInfo;
+        AccountInfo.BasicInfo basicInfo = app.gpAccountInfo.mBasicInfo;
         String tips = basicInfo.RiskInfo;
         if (!TextUtils.isEmpty(tips)) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", tips);
-            bundle.putString("dialog_button", mApp.gpAccountInfo.mBasicInfo.MutualInfo);
+            bundle.putString("dialog_button", app.gpAccountInfo.mBasicInfo.MutualInfo);
             RiskInfoDialog dialog = RiskInfoDialog.newInstance(bundle);
-            String forceRiskBJ = mApp.gpAccountInfo.mBasicInfo.ForceRiskBJ;
-            dialog.setOnResultListener(result -> {
+            String forceRiskBJ = app.gpAccountInfo.mBasicInfo.ForceRiskBJ;
+            dialog.setListener(result -> {
                 dialog.dismiss();
                 // 不强制测评
                 if (TextUtils.isEmpty(forceRiskBJ) || "0".equals(forceRiskBJ)) {
@@ -816,7 +816,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     } else if ("1".equals(result.code) || "2".equals(result.code)) {
                         proceedLogin();
                     } else if ("3".equals(result.code) || "4".equals(result.code)) {
-                        String url = mApp.gpAccountInfo.mBasicInfo.QQBIniURL;
+                        String url = app.gpAccountInfo.mBasicInfo.QQBIniURL;
                         if (!TextUtils.isEmpty(url)) {
                             if (!url.toLowerCase().startsWith("http") &&
                                     !url.toLowerCase().startsWith("https")) {
@@ -843,7 +843,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                         return;
                     }
                 }
-                String mutualBJ = mApp.gpAccountInfo.mBasicInfo.MutualBJ;
+                String mutualBJ = app.gpAccountInfo.mBasicInfo.MutualBJ;
                 if ("2".equals(forceRiskBJ)) {
                     if ("0".equals(result.code)) {
                         if ("1".equals(mutualBJ)) {
@@ -857,7 +857,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                             proceedLogin();
                         }
                     } else if ("3".equals(result.code) || "4".equals(result.code)) {
-                        String url = mApp.gpAccountInfo.mBasicInfo.QQBIniURL;
+                        String url = app.gpAccountInfo.mBasicInfo.QQBIniURL;
                         if (!TextUtils.isEmpty(url)) {
                             if (!url.toLowerCase().startsWith("http") &&
                                     !url.toLowerCase().startsWith("https")) {
@@ -892,10 +892,10 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void showChangePwdDialog() {
-        View v = LayoutInflater.from(mContext).inflate(R.layout.ql_dialog_command_pwd, null);
+        View v = LayoutInflater.from(context).inflate(R.layout.ql_dialog_command_pwd, null);
         OptionDialog dialog = new OptionDialog(getActivity());
-        dialog.setTitleText("修改口令");
-        dialog.setView(v, (text, index) -> modfiyPwd(v));
+        dialog.setTitle("修改口令");
+        dialog.setCustomView(v, (text, index) -> modfiyPwd(v));
         dialog.show();
     }
 
@@ -920,8 +920,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (mApp != null && mApp.mTradegpNet != null) {
-                    mApp.mTradegpNet.startHeartbeat();
+                if (app != null && app.mTradegpNet != null) {
+                    app.mTradegpNet.startHeartbeat();
                     Logger.debug(TAG, "run: 开始发送心跳");
                 }
             }
@@ -934,7 +934,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void loadBrokerInfo() {
-        int code = miniFile.readInt("login", "qsdm", -1);
+        int code = miniFile.getInt("login", "qsdm", -1);
         if (code != 0) return;
         if (app.spUtils.getInt("brokers_code") != 0) {
             app.mBrokersInfo = new BrokersInfo();
@@ -945,9 +945,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             brokerNameView.setText("请选择券商");
         }
 
-        mRootView.findViewById(R.id.iv_accType).setOnClickListener(this);
+        rootView.findViewById(R.id.iv_accType).setOnClickListener(this);
         if (app.mBrokersInfo == null || !app.isTradeLogin) {
-            mRootView.findViewById(R.id.rl_account).setOnClickListener(brokerClickListener);
+            rootView.findViewById(R.id.rl_account).setOnClickListener(brokerClickListener);
         }
     }
 
@@ -955,14 +955,14 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         @Override
         public void onClick(View v) {
             if (v.getId() == R.id.rl_account) {
-                startActivity(new Intent(mContext, QLSelectBrokersActivity.class));
+                startActivity(new Intent(context, QLSelectBrokersActivity.class));
             }
         }
     };
 
 
     private void showAddressPicker() {
-        List<String> addressList = app.spUtils.getList("addr_trade_gp");
+        List<String> addressList = app.spUtils.getStringList("addr_trade_gp");
         String current = app.mConnectAddress.gpAddress;
         if (addressList == null || addressList.size() < 1) {
             return;
@@ -973,7 +973,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         int index = 0;
         int i = 0;
         for (String item : address) {
-            String ip = StringUtils.getField(item, 2, '|');
+            String ip = item;
             if (TextUtils.equals(item, current)) {
                 ip += " (当前连接服务器)";
                 index = i;
@@ -983,8 +983,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         }
 
         addressDialogShowing = true;
-        AddressPickerDialog dialog = new AddressPickerDialog(mContext);
-        dialog.setTitleText("选择交易服务器");
+        AddressPickerDialog dialog = new AddressPickerDialog(context);
+        dialog.setTitle("选择交易服务器");
         dialog.setItems(items, index, (text, position) -> {
             List<String> address12 = new ArrayList<>();
             address12.add(address.get(position));
@@ -1050,9 +1050,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     public void loginAfterCheck(String account, String password, int accountType) {
-        AsyncRunner.run(new AsyncRunner.TaskCallback() {
+        AsyncRunner.execute(new AsyncRunner.TaskCallback() {
             @Override
-            public void execute() {
+            public void run() {
                 String clientIp = DeviceUtils.getIpAddress();
                 sendTradeLogin(account, password, accountType, clientIp);
 
@@ -1062,7 +1062,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
 
     private void sendTradeLogin(String account, String tradePassword, int accountType, String clientIp) {
-        app.mTradegpNet.setListener(mTradeListener);
+        app.mTradegpNet.setHandler(netHandler);
         TradeLoginBean loginBean = new TradeLoginBean();
         loginBean.type = accountType;
         loginBean.att = 0;
@@ -1087,14 +1087,14 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             loginBean.safePwd = "";
         }
         loginBean.fileVersion = app.fileVersion; // 配置文件的版本号
-        app.mTradegpNet.sendLogin(loginBean);
+        app.mTradegpNet.login(loginBean, 5);
         String loginString = new Gson().toJson(loginBean);
         app.spUtils.putString("gplogin_info", loginString);
     }
 
     private void setupBranchSpinner() {
         if (tradeCfg == null) tradeCfg = app.getTradeCfg();
-        String key = tradeCfg.readString("login", "是否需要设置营业部", "no");
+        String key = tradeCfg.getString("login", "是否需要设置营业部", "no");
         if (TextUtils.equals(key, "yes")) {
             needBranch = 1;
         } else {
@@ -1103,10 +1103,10 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         if (needBranch == 1) {
             branchLayout.setVisibility(View.VISIBLE);
             zhongtaiIni = app.getTradZtMIniFile();
-            int accountCount = zhongtaiIni.readInt("trade_zhongtai", "DepAccount", 0);
+            int accountCount = zhongtaiIni.getInt("trade_zhongtai", "DepAccount", 0);
             depItems = new String[accountCount];
             for (int i = 0; i < accountCount; i++) {
-                String account = zhongtaiIni.readString("trade_zhongtai", "dep" + (i + 1), "");
+                String account = zhongtaiIni.getString("trade_zhongtai", "dep" + (i + 1), "");
                 if (account.length() > 0) {
                     String name = StringUtils.getField(account, 1, ',');
                     int code = StringUtils.getIntField(account, 3, ',');
@@ -1136,12 +1136,12 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
 
     private void sendRiskConfirm(String mutualValue) {
-        mApp.mTradegpNet.setListener(mTradeListener);
+        app.mTradegpNet.setHandler(netHandler);
         SdxInfo info = new SdxInfo();
-        info.zjzh = mApp.gpAccountInfo.mBasicInfo.ZJZH;
-        info.tradePwd = mApp.gpAccountInfo.mBasicInfo.PassWord;
+        info.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
+        info.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         info.mutualValue = mutualValue;
-        mApp.mTradegpNet.sendMutualInfo(info);
+        app.mTradegpNet.sendMutualValue(info);
     }
 
     private void showConnectError(String desc) {
@@ -1152,7 +1152,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 dialogUtils.dismiss();
                 dialogUtils = null;
             }
-            dialogUtils = new DialogUtils(mContext, "提示", desc, null, true);
+            dialogUtils = new DialogUtils(context, desc, "提示", null, true);
             dialogUtils.setonClick(new IClickCallBack() {
 
                 @Override
@@ -1168,7 +1168,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             });
             dialogUtils.show();
         } catch (Exception e) {
-            Logger.print(TAG + "--->DialogShow:" + e.toString());
+            Logger.log(TAG + "--->DialogShow:" + e.toString());
         }
     }
 }

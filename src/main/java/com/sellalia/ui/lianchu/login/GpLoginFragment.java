@@ -33,7 +33,7 @@ import net.alvotec.TradeResponse;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import base.app.account.api.encode.AccountCrypto;
+import base.app.account.util.crypto.AccountCrypto;
 
 import com.google.gson.Gson;
 import com.mszq.sjqqb.R;
@@ -172,9 +172,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private QlMobileApp app;
 
     private void refreshAuthCode() {
-        authCodeValue = captchaGenerator.generateCode(4);
-        authCodeImage.setBackgroundDrawable(captchaGenerator.createCaptcha(authCodeValue));
-        captchaGenerator.createCaptcha(authCodeValue).getBitmap().recycle();
+        authCodeValue = captchaGenerator.createCode(4);
+        authCodeImage.setBackgroundDrawable(captchaGenerator.createDrawable(authCodeValue));
+        captchaGenerator.createDrawable(authCodeValue).getBitmap().recycle();
         if (QlMobileApp.getInstance().getIsDebug()) {
             if (authCodeType == 0) {
                 authCodeEdit.setText(authCodeValue);
@@ -215,8 +215,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             for (int i = 0; i < accountTypeList.length; i++) {
                 AccountOption rs = new AccountOption();
                 rs.typeName = StringUtils.getField(accountTypeList[i], 1, ',');
-                rs.typeCode = StringUtils.getFieldInt(accountTypeList[i], 2, ',');
-                StringUtils.getFieldInt(accountTypeList[i], 3, ',');
+                rs.typeCode = StringUtils.getIntField(accountTypeList[i], 2, ',');
+                StringUtils.getIntField(accountTypeList[i], 3, ',');
                 accountTypes.put(i, rs);
             }
         }
@@ -238,8 +238,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             for (int i = 0; i < authCodeList.length; i++) {
                 AccountOption rs = new AccountOption();
                 rs.typeName = StringUtils.getField(authCodeList[i], 1, ',');
-                rs.typeCode = StringUtils.getFieldInt(authCodeList[i], 3, ',');
-                StringUtils.getFieldInt(authCodeList[i], 2, ',');
+                rs.typeCode = StringUtils.getIntField(authCodeList[i], 3, ',');
+                StringUtils.getIntField(authCodeList[i], 2, ',');
                 authCodeTypes.put(i, rs);
             }
         }
@@ -251,11 +251,11 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private void saveGpAccount() {
 
         for (int i = 0; i < app.COUNTGP + 1; i++) {
-            if (AccountStore.getAccount(gson, accountStore, "GP_Account" + i) != null) {
-                String currAccount = AccountStore.getAccount(gson, accountStore, "GP_Account" + i).accName;
+            if (AccountStore.load(gson, accountStore, "GP_Account" + i) != null) {
+                String currAccount = AccountStore.load(gson, accountStore, "GP_Account" + i).accName;
                 if (TextUtils.equals(currAccount, accountName)) {
                     // 有相同账号，置空相同账号的内容
-                    AccountStore.removeAccount(accountStore, "GP_Account" + i);
+                    AccountStore.remove(accountStore, "GP_Account" + i);
                     break;
                 }
             }
@@ -334,7 +334,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             account.lst.add(shares);
         }
 
-        AccountStore.saveAccount(account, gson, accountStore, "GP_Account" + app.COUNTGP);
+        AccountStore.save(account, gson, accountStore, "GP_Account" + app.COUNTGP);
     }
 
     /**
@@ -372,7 +372,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 String value = iniFile.getString("trade_zhongtai", element, "");
                 if (value.length() > 0) {
                     String depName = StringUtils.getField(value, 1, ',');
-                    int depCode = StringUtils.getFieldInt(value, 3, ',');
+                    int depCode = StringUtils.getIntField(value, 3, ',');
                     depAccountList[i] = (depName + "," + depCode);
                 }
             }
@@ -389,14 +389,14 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
      * 底部弹出地址选择
      */
     private void showAddressDialog() {
-        final List<String> servers = app.spUtils.getList("addr_trade_gp");
+        final List<String> servers = app.spUtils.getStringList("addr_trade_gp");
         final String gpAddress = app.mConnectAddress.gpAddress;
         if (servers != null && servers.size() >= 1) {
             List<String> addresses = new ArrayList<>();
             int selPosition = 0;
             int curPosition = 0;
             for (String server : servers) {
-                String host = StringUtils.getField(server, 2, '|');
+                String host = server;
                 if (TextUtils.equals(server, gpAddress)) {
                     selPosition = curPosition;
                     host += " (当前连接服务器)";
@@ -408,10 +408,10 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
             AddressPickerDialog addressDialog = new AddressPickerDialog(context);
             addressDialog.setTitle("选择交易服务器");
-            addressDialog.setAddresses(addresses, selPosition, new AddressPickerDialog.AddressPickListener() {
+            addressDialog.setItems(addresses, selPosition, new AddressPickerDialog.AddressPickListener() {
 
                 @Override
-                public void onAddressPicked(String address, int position) {
+                public void onPick(String address, int position) {
                     List<String> lst = new ArrayList<>();
                     lst.add(servers.get(position));
                     Logger.verbose("address==选择==>" + lst.get(0));
@@ -432,7 +432,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         dialog.setTitle("修改口令");
         dialog.setCustomView(view, new OptionDialog.OnOptionSelectListener() {
             @Override
-            public void onOptionSelected(String option, int position) {
+            public void onSelect(String option, int position) {
                 //密码修改确认
                 modfiyPwd(view);
             }
@@ -457,7 +457,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app.mTradegpNet.startReceiving();
+                app.mTradegpNet.startHeartbeat();
             }
         }).start();
         getActivity().finish();
@@ -467,14 +467,14 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
      * 显示风险提示信息
      */
     private void showRiskInfo() {
-        String riskInfo = baseApp.gpAccountInfo.mBasicInfo.RiskInfo;
+        String riskInfo = app.gpAccountInfo.mBasicInfo.RiskInfo;
         if (!TextUtils.isEmpty(riskInfo)) {
             Bundle args = new Bundle();
             args.putString("dialog_content", riskInfo);
-            args.putString("dialog_button", baseApp.gpAccountInfo.mBasicInfo.MutualInfo);
+            args.putString("dialog_button", app.gpAccountInfo.mBasicInfo.MutualInfo);
             final RiskInfoDialog dialog = RiskInfoDialog.newInstance(args);
-            final String forceRiskBj = baseApp.gpAccountInfo.mBasicInfo.ForceRiskBJ;
-            dialog.setConfirmListener(new RiskInfoDialog.ConfirmListener() {
+            final String forceRiskBj = app.gpAccountInfo.mBasicInfo.ForceRiskBJ;
+            dialog.setListener(new RiskInfoDialog.ConfirmListener() {
 
                 @Override
                 public void onConfirm(RiskInfoDialog.ConfirmResult result) {
@@ -488,7 +488,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                         if ("1".equals(result.code) || "2".equals(result.code)) {
                             proceedLogin();
                         } else if ("3".equals(result.code) || "4".equals(result.code)) {
-                            String qqburl = baseApp.gpAccountInfo.mBasicInfo.QQBIniURL;
+                            String qqburl = app.gpAccountInfo.mBasicInfo.QQBIniURL;
                             if (!TextUtils.isEmpty(qqburl)) {
                                 if (qqburl.toLowerCase().startsWith("http") || qqburl.toLowerCase().startsWith("https")) {
                                     Intent it = new Intent();
@@ -504,7 +504,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                             }
                         }
                     }
-                    String mutualBj = baseApp.gpAccountInfo.mBasicInfo.MutualBJ;
+                    String mutualBj = app.gpAccountInfo.mBasicInfo.MutualBJ;
                     if ("2".equals(forceRiskBj)) {
                         if ("0".equals(result.code)) {
                             if ("1".equals(mutualBj)) {
@@ -518,7 +518,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                                 proceedLogin();
                             }
                         } else if ("3".equals(result.code) || "4".equals(result.code)) {
-                            String qqburl = baseApp.gpAccountInfo.mBasicInfo.QQBIniURL;
+                            String qqburl = app.gpAccountInfo.mBasicInfo.QQBIniURL;
                             if (!TextUtils.isEmpty(qqburl)) {
                                 if (qqburl.toLowerCase().startsWith("http") || qqburl.toLowerCase().startsWith("https")) {
                                     Intent it = new Intent();
@@ -573,19 +573,19 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         EditText et_confirmPwd = (EditText) view.findViewById(R.id.et_confirmPwd);
         String pwdText = et_pwd.getText().toString().trim();
         if (TextUtils.isEmpty(pwdText)) {
-            showTip("请输入原密码");
+            showMessage("请输入原密码");
             return;
         }
 
         String newPwdText = et_newPwd.getText().toString().trim();
         if (TextUtils.isEmpty(newPwdText)) {
-            showTip("请输入新密码");
+            showMessage("请输入新密码");
             return;
         }
 
         String confirmPwdText = et_confirmPwd.getText().toString().trim();
         if (TextUtils.isEmpty(confirmPwdText)) {
-            showTip("请输入确认密码");
+            showMessage("请输入确认密码");
             return;
         }
 
@@ -593,7 +593,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             commandPwd = newPwdText;
             modifyPassword(pwdText, newPwdText, 4);
         } else {
-            showTip("新密码与确认密码不一致,请重新输入");
+            showMessage("新密码与确认密码不一致,请重新输入");
         }
     }
 
@@ -605,7 +605,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             getActivity().finish();
         } else if (resultCode == 577) {
             zjzhAccount = data.getStringExtra("account_gp_zjzh");
-            accountEdit.setText(AccountCrypto.formatAccount(data.getStringExtra("account_gp_zjzh")));
+            accountEdit.setText(AccountCrypto.mask(data.getStringExtra("account_gp_zjzh")));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         }
     }
@@ -621,14 +621,14 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     return;
                 }
                 if (TextUtils.isEmpty(account)) {
-                    showTip("输入账户不能为空！");
+                    showMessage("输入账户不能为空！");
                     return;
                 } else {
-                    accountName = AccountCrypto.resolveAccount(account, zjzhAccount);
+                    accountName = AccountCrypto.unmask(account, zjzhAccount);
                 }
 
                 if (TextUtils.isEmpty(tradePwd)) {
-                    showTip("输入密码不能为空！");
+                    showMessage("输入密码不能为空！");
                     return;
                 }
 
@@ -657,7 +657,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 } else {
                     timePopup.showAtLocation(loginLayout, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 10);
                     timePopup.isShowing();
-                    timePopup.setOnMinuteSelectListener(new ProgressPopup.MinuteSelectListener() {
+                    timePopup.setMinuteSelectListener(new ProgressPopup.MinuteSelectListener() {
                         @Override
                         public void onMinuteSelected(String min) {
                             minuteView.setText(min + "分钟");
@@ -754,7 +754,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     public void initBrokers() {
-        int qsdm = baseIniFile.getInt("login", "qsdm", -1);
+        int qsdm = miniFile.getInt("login", "qsdm", -1);
         if (qsdm != 0) {
             return;
         }
@@ -799,30 +799,30 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void loginTrade(List<String> addressList) {
-        showLoading("登录中，请稍侯...");
+        showProgress("登录中，请稍侯...");
         app.initGpTradeNet(addressList);
         if (app.mTradegpNet == null) {
-            showTip("无股票交易连接地址");
-            dismissLoading();
+            showMessage("无股票交易连接地址");
+            dismissProgress();
             return;
         }
-        app.mTradegpNet.setHandler(handler);
+        app.mTradegpNet.setHandler(netHandler);
         Logger.verbose(TAG, "是否断开连接：" + app.mTradegpNet.isConnected());
         if (!app.mTradegpNet.isConnected()) {
             app.mTradegpNet.connect();
         } else {
-            app.mTradegpNet.sendVersion("20090514.01");
+            app.mTradegpNet.sendVersion("20090514.01", 5);
         }
     }
 
 
     private void sendMutualValue(String mutualValue) {
-        baseApp.mTradegpNet.setHandler(handler);
+        app.mTradegpNet.setHandler(netHandler);
         SdxInfo info = new SdxInfo();
-        info.zjzh = baseApp.gpAccountInfo.mBasicInfo.ZJZH;
-        info.tradePwd = baseApp.gpAccountInfo.mBasicInfo.PassWord;
+        info.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
+        info.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         info.mutualValue = mutualValue;
-        baseApp.mTradegpNet.sendMutualValue(info);
+        app.mTradegpNet.sendMutualValue(info);
 
     }
 
@@ -830,32 +830,32 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
      * 获取协议编号
      */
     private void sendProtocolIndex(String protocolIndex) {
-        baseApp.mTradegpNet.setHandler(handler);
+        app.mTradegpNet.setHandler(netHandler);
         SdxInfo info = new SdxInfo();
-        info.zjzh = baseApp.gpAccountInfo.mBasicInfo.ZJZH;
-        info.tradePwd = baseApp.gpAccountInfo.mBasicInfo.PassWord;
+        info.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
+        info.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         info.ProtocalIndex = protocolIndex;
-        baseApp.mTradegpNet.sendProtocolIndex(info);
+        app.mTradegpNet.queryRiskQuestions(info);
     }
 
     /**
      * 请求风险测评答案
      */
     private void requestRiskAnswers(String protocolIndex) {
-        baseApp.mTradegpNet.setHandler(handler);
+        app.mTradegpNet.setHandler(netHandler);
         SdxInfo info = new SdxInfo();
-        info.zjzh = baseApp.gpAccountInfo.mBasicInfo.ZJZH;
-        info.tradePwd = baseApp.gpAccountInfo.mBasicInfo.PassWord;
+        info.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
+        info.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         info.ProtocalIndex = protocolIndex;
-        baseApp.mTradegpNet.requestRiskQuestions(info);
+        app.mTradegpNet.queryRiskAnswers(info);
     }
 
 
     @Override
     public int getLayoutId() {
-        app = baseApp;
-        baseIniFile = baseApp.getMIniFile();
-        String switch_sms = baseIniFile.getInt("SmsSwitch", "switch", 0) + "";
+        app = super.app;
+        miniFile = app.getMIniFile();
+        String switch_sms = miniFile.getInt("SmsSwitch", "switch", 0) + "";
 
         if (switch_sms.equals("1")) {
             if (TextUtils.isEmpty(app.spUtils.getString("phone"))) {
@@ -872,10 +872,10 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         initBrokers();
         loadTradeConfig();
         titleView.setText(R.string.ql_gp_trade_login);
-        String account = baseApp.spUtils.getString("account_gp");
+        String account = app.spUtils.getString("account_gp");
         if (!TextUtils.isEmpty(account)) {
             zjzhAccount = account;
-            accountEdit.setText(AccountCrypto.formatAccount(account));
+            accountEdit.setText(AccountCrypto.mask(account));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         }
         if (authCodeMode == 1) {
@@ -893,7 +893,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             minuteView.setText(app.ProgressTimeGP + "分钟");
         }
 
-        addressList = app.spUtils.getList("addr_trade_gp");
+        addressList = app.spUtils.getStringList("addr_trade_gp");
         String address = app.spUtils.getString("select_addr_trade_gp");
         addressList = filterAddressList(addressList, address);
     }
@@ -902,7 +902,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     public void initViews() {
         rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
 
-        authCodeMode = baseIniFile.getInt("LoginAuthCode", "authcode", 0);
+        authCodeMode = miniFile.getInt("LoginAuthCode", "authcode", 0);
         titleView = (TextView) rootView.findViewById(R.id.tv_title);
         backView = (TextView) rootView.findViewById(R.id.tv_back);
         qsNameView = (TextView) rootView.findViewById(R.id.tv_qs);
@@ -937,14 +937,14 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
      * 修改密码
      */
     private void modifyPassword(String oldPwd, String newPwd, int type) {
-        app.mTradegpNet.setHandler(handler);
+        app.mTradegpNet.setHandler(netHandler);
         ModfiyPwdBean bean = new ModfiyPwdBean();
         bean.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
         bean.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         bean.pwd = oldPwd;
         bean.newPwd = newPwd;
         bean.pwdType = type;
-        app.mTradegpNet.changePassword(bean);
+        app.mTradegpNet.modifyPassword(bean);
     }
 
     /**
@@ -973,20 +973,20 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                         startLogin(accountName, tradePwd, accountType);
                         break;
                     case 1:
-                        dismissLoading();
+                        dismissProgress();
                         app.gpAccountInfo.mBasicInfo.safeType = authCodeType; //安全方式
                         app.gpAccountInfo.mBasicInfo.accountType = accountType; //账号类型
                         app.gpAccountInfo.mBasicInfo.PassWord = tradePwd;
                         app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
                         app.spUtils.putString("ACCOUNT" + accountName, tradePwd);
-                        if (baseApp.gpSdxEnable) {
-                            String accountHint = baseApp.gpAccountInfo.mBasicInfo.AccountHint;
+                        if (app.gpSdxEnable) {
+                            String accountHint = app.gpAccountInfo.mBasicInfo.AccountHint;
                             if (!TextUtils.isEmpty(accountHint)) {
                                 Bundle args = new Bundle();
                                 args.putString("dialog_content", accountHint);
                                 args.putString("dialog_button", getString(R.string.ql_ok));
                                 final RiskInfoDialog dialog = RiskInfoDialog.newInstance(args);
-                                dialog.setConfirmListener(new RiskInfoDialog.ConfirmListener() {
+                                dialog.setListener(new RiskInfoDialog.ConfirmListener() {
 
                                     @Override
                                     public void onConfirm(RiskInfoDialog.ConfirmResult result) {
@@ -1004,7 +1004,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                         break;
                     case 25:
                         //修改密码信息成功
-                        showTip("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
+                        showMessage("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                         app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
                         finishLogin();
                         // 保存当前时间
@@ -1017,9 +1017,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                         Logger.info(TAG, "handlerRecvMsg: 取试题信息成功");
                         TradeResponse response36 = (TradeResponse) msg.obj;
                         riskQuestions.clear();
-                        int count = response36.getCount();
+                        int count = response36.getRowCount();
                         for (int i = 0; i < count; i++) {
-                            response36.select(i);
+                            response36.moveTo(i);
                             int questNo = response36.getInt(682); //问题编号
                             String content = response36.getString(685); //问题
                             RiskCheckData rs = new RiskCheckData();
@@ -1033,9 +1033,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     case 37:
                         Logger.info(TAG, "handlerRecvMsg: 取取答案信息成功");
                         TradeResponse response37 = (TradeResponse) msg.obj;
-                        int count1 = response37.getCount();    // 记录数量
+                        int count1 = response37.getRowCount();    // 记录数量
                         for (int i = 0; i < count1; i++) {
-                            response37.select(i);
+                            response37.moveTo(i);
                             String answer = response37.getString(687);
                             int questNo = response37.getInt(682); //问题编号
                             RiskCheckData rs = RiskCheckData.getDataFromQuestNo(questNo, riskQuestions);
@@ -1065,14 +1065,14 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 }
                 break;
             case 107:
-                baseApp.isGpLogin = false;
-                dismissLoading();
+                app.isGpLogin = false;
+                dismissProgress();
                 if (msg.arg1 == 1) {
                     showErrorDialog("连接交易服务器失败!");
                 } else {
                     Object obj = msg.obj;
                     if (obj instanceof String) {
-                        showTip((String) msg.obj);
+                        showMessage((String) msg.obj);
                     }
                 }
                 refreshAuthCode();
@@ -1081,13 +1081,13 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 Object obj = msg.obj;
                 if (obj instanceof String) {
                     String text = (String) msg.obj;
-                    if (baseApp.getMIniFile().getInt("login", "qsdm", 0) == 34 && text.contains("您的账户已做过机器绑定")) {
+                    if (app.getMIniFile().getInt("login", "qsdm", 0) == 34 && text.contains("您的账户已做过机器绑定")) {
                         Logger.info("您的账户已做过机器绑定");
                         authCodeType = 1;
                         startLogin(accountName, tradePwd, accountType);
                         return;
                     }
-                    dismissLoading();
+                    dismissProgress();
                     if (text.contains("连接交易服务器失败")) {
                         showErrorDialog("连接交易服务器失败!");
                         return;
@@ -1100,7 +1100,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 refreshAuthCode();
                 break;
             case 205:
-                dismissLoading();
+                dismissProgress();
                 if (DeviceUtils.isNetworkConnected(context)) {
                     showErrorDialog("连接交易服务器失败!");
                 } else {
@@ -1115,12 +1115,12 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
 
     private void requestRiskPaper(String protocolIndex) {
-        baseApp.mTradegpNet.setHandler(handler);
+        app.mTradegpNet.setHandler(netHandler);
         SdxInfo info = new SdxInfo();
-        info.zjzh = baseApp.gpAccountInfo.mBasicInfo.ZJZH;
-        info.tradePwd = baseApp.gpAccountInfo.mBasicInfo.PassWord;
+        info.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
+        info.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         info.ProtocalIndex = protocolIndex;
-        baseApp.mTradegpNet.requestRiskAnswers(info);
+        app.mTradegpNet.queryRiskPaper(info);
     }
 
     /**
@@ -1140,7 +1140,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         dialog.setItems(titles, selected, new OptionDialog.OnOptionSelectListener() {
 
             @Override
-            public void onOptionSelected(String option, int index) {
+            public void onSelect(String option, int index) {
                 app.spUtils.putInt("auth_code_gp", authOptions.get(index).typeCode);
                 authCodeType = authOptions.get(index).typeCode;
                 if (authOptions.get(index).typeCode == 0) {
@@ -1171,7 +1171,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 errorDialog.dismiss();
                 errorDialog = null;
             }
-            errorDialog = new DialogUtils(context, "提示", content, null, true);
+            errorDialog = new DialogUtils(context, content, "提示", null, true);
             errorDialog.setonClick(new IClickCallBack() {
 
                 @Override
@@ -1209,7 +1209,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         dialog.setItems(titles, selected, new OptionDialog.OnOptionSelectListener() {
 
             @Override
-            public void onOptionSelected(String option, int index) {
+            public void onSelect(String option, int index) {
                 app.spUtils.putInt("account_type_gp", accountOptions.get(index).typeCode);
                 accountType = accountOptions.get(index).typeCode;
                 if (accountOptions.get(index).typeCode == 7) {
@@ -1234,14 +1234,14 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     public void startLogin(final String account, final String tradePwd, final int accountType) {
         AsyncRunner.execute(new AsyncRunner.TaskCallback() {
             @Override
-            public void doTask() {
-                doTradeLogin(account, tradePwd, accountType, DeviceUtils.getLocalIp());
+            public void run() {
+                doTradeLogin(account, tradePwd, accountType, DeviceUtils.getIpAddress());
             }
         });
     }
 
     private void doTradeLogin(String account, String tradePwd, int accountType, String ip) {
-        app.mTradegpNet.setHandler(handler);
+        app.mTradegpNet.setHandler(netHandler);
         TradeLoginBean bean = new TradeLoginBean();
         bean.type = accountType; //账号类型
         bean.att = 0;
@@ -1266,7 +1266,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             bean.safePwd = "";
         }
         bean.fileVersion = app.fileVersion;
-        app.mTradegpNet.login(bean);
+        app.mTradegpNet.login(bean, 5);
         Gson gson = new Gson();
         app.spUtils.putString("gplogin_info", gson.toJson(bean));
     }
@@ -1302,7 +1302,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             }
         }
         IniFile iniFile = new IniFile();
-        iniFile.load(iniFile.readAsset(context, "brokers.cfg"));
+        iniFile.load(iniFile.readFile(context, "brokers.cfg"));
         String addrList = iniFile.getString("addr_list", "add", "");
         Logger.verbose(TAG, "addrList=" + addrList);
         int count = countOccurrences(addrList, "|");

@@ -31,7 +31,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import base.app.account.util.text.AccountCrypto;
+import base.app.account.util.crypto.AccountCrypto;
 import net.alvotec.TradeMarkSender;
 import net.alvotec.TradeNetClient;
 
@@ -232,7 +232,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             }
         }
 
-        int accountTypeCode = app.spUtils.getIntWithDefault("account_type_gp", -1);
+        int accountTypeCode = app.spUtils.getInt("account_type_gp", -1);
         if (accountTypeCode == -1) {
             accountTypeCode = accountTypes.get(0).code;
         }
@@ -264,10 +264,10 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private void saveGpAccount() {// 保存账户
         for (int i = 0; i < app.COUNTGP + 1; i++) {
 
-            if (AccountStore.getAccount(gson, cacheStore, "GP_Account" + i) != null) {
-                if (TextUtils.equals(AccountStore.getAccount(gson, cacheStore, "GP_Account" + i)
+            if (AccountStore.load(gson, cacheStore, "GP_Account" + i) != null) {
+                if (TextUtils.equals(AccountStore.load(gson, cacheStore, "GP_Account" + i)
                         .accName, account)) {
-                    AccountStore.removeAccount(cacheStore, "GP_Account" + i);
+                    AccountStore.remove(cacheStore, "GP_Account" + i);
                     break;
                 }
             }
@@ -278,7 +278,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
     private void initAuthTypes() {
         if (authTypes.size() > 0) {
-            int authTypeCode = app.spUtils.getIntWithDefault("auth_code_gp", -1);
+            int authTypeCode = app.spUtils.getInt("auth_code_gp", -1);
             if (authTypeCode == -1) {
                 authTypeCode = authTypes.get(0).code;
             }
@@ -343,7 +343,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             shares.shaName = stockAccount;
             account.lst.add(shares);
         }
-        AccountStore.saveAccount(account, gson, cacheStore, "GP_Account" + app.COUNTGP);
+        AccountStore.save(account, gson, cacheStore, "GP_Account" + app.COUNTGP);
     }
 
     @SuppressLint("SimpleDateFormat")
@@ -399,7 +399,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         int index = 0;
         int i = 0;
         for (String sAddr : addr) {
-            String addrName = StringUtils.getField(sAddr, 2, '|');
+            String addrName = sAddr;
             if (TextUtils.equals(sAddr, savedAddr)) {
                 addrName += " (当前连接服务器)";
                 i = index;
@@ -408,14 +408,14 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             index++;
         }
         addressDialogShowing = true;
-        AddressPickerDialog dialog = new AddressPickerDialog(mContext);
-        dialog.setDialogTitle("选择交易服务器");
-        dialog.setItems(serverAddr, i, new AddressPickerDialog.OnItemSelectListener() {
+        AddressPickerDialog dialog = new AddressPickerDialog(context);
+        dialog.setTitle("选择交易服务器");
+        dialog.setItems(serverAddr, i, new AddressPickerDialog.AddressPickListener() {
             @Override
-            public void onItemSelected(String name, int position) {
+            public void onPick(String name, int position) {
                 List<String> temp = new ArrayList<>();
                 temp.add(addr.get(position));
-                Logger.logInfo("address==选择==>" + temp.get(0));
+                Logger.info("address==选择==>" + temp.get(0));
                 loginWithAddresses(temp);
                 addressDialogShowing = false;
             }
@@ -425,12 +425,12 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
     private void showChangePwdDialog() {
 
-        final View dialogView = LayoutInflater.from(mContext).inflate(R.layout.ql_dialog_command_pwd, null);
+        final View dialogView = LayoutInflater.from(context).inflate(R.layout.ql_dialog_command_pwd, null);
         OptionDialog dialog = new OptionDialog(getActivity());
-        dialog.setDialogTitle("修改口令");
+        dialog.setTitle("修改口令");
         dialog.setCustomView(dialogView, new OptionDialog.OnOptionSelectListener() {
             @Override
-            public void onOptionSelected(String label, int code) {
+            public void onSelect(String label, int code) {
                 modfiyPwd(dialogView);
             }
         });
@@ -441,7 +441,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app.mTradegpNet.start();
+                app.mTradegpNet.startHeartbeat();
             }
         }).start();
         app.spUtils.putString("account_gp", account);
@@ -453,17 +453,17 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void checkRiskInfo() {
-        final String riskInfo = mApp.gpAccountInfo.mBasicInfo.RiskInfo;
+        final String riskInfo = app.gpAccountInfo.mBasicInfo.RiskInfo;
         if (!TextUtils.isEmpty(riskInfo)) {
             Bundle args = new Bundle();
             args.putString("dialog_content", riskInfo);
-            AccountInfo.BasicInfo basicInfo = mApp.gpAccountInfo.mBasicInfo;
+            AccountInfo.BasicInfo basicInfo = app.gpAccountInfo.mBasicInfo;
             final String mutualInfo = basicInfo.MutualInfo;
             args.putString("dialog_title", basicInfo.HaveCheckBox);
             args.putString("dialog_button", mutualInfo);
             Logger.debug(TAG, "mutualInfoClick: mutualInfo = " + mutualInfo);
             final RiskInfoDialog riskInfoDialog = RiskInfoDialog.newInstance(args);
-            riskInfoDialog.setConfirmListener(new RiskInfoDialog.ConfirmListener() {
+            riskInfoDialog.setListener(new RiskInfoDialog.ConfirmListener() {
                 @Override
                 public void onConfirm(RiskInfoDialog.ConfirmResult result) {
                     refreshAuthCode();
@@ -471,7 +471,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     if ("1".equals(result.code) || "2".equals(result.code)) {
                         proceedLogin();
                     } else if ("3".equals(result.code) || "4".equals(result.code)) {
-                        String qqbIniURL = mApp.gpAccountInfo.mBasicInfo.QQBIniURL;
+                        String qqbIniURL = app.gpAccountInfo.mBasicInfo.QQBIniURL;
                         if (!TextUtils.isEmpty(qqbIniURL)) {
                             if (qqbIniURL.toLowerCase().startsWith("http") || qqbIniURL.toLowerCase().startsWith("https")) { // 网址用浏览器打开
                                 Intent intent = new Intent();
@@ -570,7 +570,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             activity.finish();
         } else if (resultCode == 577) {
             zjzhAccount = data.getStringExtra("account_gp_zjzh");
-            accountInput.setText(AccountCrypto.maskAccount(data.getStringExtra("account_gp_zjzh")));
+            accountInput.setText(AccountCrypto.mask(data.getStringExtra("account_gp_zjzh")));
             accountInput.setSelection(accountInput.getText().toString().trim().length());
         }
     }
@@ -581,7 +581,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         if (i == R.id.btn_login_trade) {
             String tAccount = accountInput.getText().toString().trim();
             tradePassword = passwordInput.getText().toString().trim();
-            if (!DeviceUtils.isNetworkAvailable(mContext)) {
+            if (!DeviceUtils.isNetworkConnected(context)) {
                 showToast("请检查网络是否连接!");
                 return;
             }
@@ -589,7 +589,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 showMessage("输入账户不能为空！");
                 return;
             }
-            account = AccountCrypto.resolveAccount(tAccount, zjzhAccount);
+            account = AccountCrypto.unmask(tAccount, zjzhAccount);
             if (TextUtils.isEmpty(tradePassword)) {
                 showMessage("输入密码不能为空！");
                 return;
@@ -620,7 +620,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 minutePopup.showAtLocation(loginOnLayout, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 10);
                 minutePopup.isShowing();
 
-                minutePopup.setOnMinuteSelectListener(new ProgressPopup.MinuteSelectListener() {
+                minutePopup.setMinuteSelectListener(new ProgressPopup.MinuteSelectListener() {
                     @Override
                     public void onMinuteSelected(String minuteStr) {
                         minuteView.setText(minuteStr + "分钟");
@@ -692,14 +692,14 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         @Override
         public void onClick(View v) {
             if (v.getId() == R.id.rl_account) {
-                startActivity(new Intent(mContext, QLSelectBrokersActivity.class));
+                startActivity(new Intent(context, QLSelectBrokersActivity.class));
             }
         }
     };
 
     @Override
     public int getLayoutId() {
-        app = mApp;
+        app = super.app;
         miniFile = app.getMIniFile();
 
         if (miniFile.getInt("SmsSwitch", "switch", 0) == 1) {
@@ -721,11 +721,11 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
         titleView.setText(R.string.ql_gp_trade_login);
 
-        String savedAccount = mApp.spUtils.getString("account_gp");
+        String savedAccount = app.spUtils.getString("account_gp");
 
         if (!TextUtils.isEmpty(savedAccount)) {
             zjzhAccount = savedAccount;
-            accountInput.setText(AccountCrypto.maskAccount(savedAccount));
+            accountInput.setText(AccountCrypto.mask(savedAccount));
             accountInput.setSelection(accountInput.getText().toString().trim().length());
         }
 
@@ -817,7 +817,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void modifyPassword(String pwd, String newPwd, int pwdType) {
-        app.mTradegpNet.setCallback(tradeCallback);
+        app.mTradegpNet.setHandler(netHandler);
         ModfiyPwdBean pwdBean = new ModfiyPwdBean();
         pwdBean.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
         pwdBean.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
@@ -849,12 +849,12 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             dismissProgress();
             return;
         }
-        tradeNet.setCallback(tradeCallback);
+        tradeNet.setHandler(netHandler);
         Logger.info(TAG, "是否断开连接：" + app.mTradegpNet.isConnected());
         if (!app.mTradegpNet.isConnected()) {
             app.mTradegpNet.connect();
         } else {
-            app.mTradegpNet.sendVersion("20090514.01");
+            app.mTradegpNet.sendVersion("20090514.01", 5);
         }
     }
 
@@ -875,10 +875,10 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 break;
             case 205:
                 dismissProgress();
-                if (DeviceUtils.isNetworkAvailable(mContext)) {
+                if (DeviceUtils.isNetworkConnected(context)) {
                     showErrorDialog("连接交易服务器失败!");
                 } else {
-                    Toast.makeText(mContext, "网络连接异常,请检查网络", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, "网络连接异常,请检查网络", Toast.LENGTH_SHORT).show();
                 }
                 refreshAuthCode();
                 break;
@@ -895,14 +895,14 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     app.gpAccountInfo.mBasicInfo.PassWord = tradePassword;
                     app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPassword;
                     app.spUtils.putString("ACCOUNT" + account, tradePassword);
-                    if (mApp.gpSdxEnable) {
-                        final String accountHint = mApp.gpAccountInfo.mBasicInfo.AccountHint;
+                    if (app.gpSdxEnable) {
+                        final String accountHint = app.gpAccountInfo.mBasicInfo.AccountHint;
                         if (!TextUtils.isEmpty(accountHint)) {
                             Bundle args = new Bundle();
                             args.putString("dialog_content", accountHint);
                             args.putString("dialog_button", getString(R.string.ql_ok));
                             final RiskInfoDialog riskInfoDialog = RiskInfoDialog.newInstance(args);
-                            riskInfoDialog.setConfirmListener(new RiskInfoDialog.ConfirmListener() {
+                            riskInfoDialog.setListener(new RiskInfoDialog.ConfirmListener() {
                                 @Override
                                 public void onConfirm(RiskInfoDialog.ConfirmResult result) {
                                     riskInfoDialog.dismiss();
@@ -930,7 +930,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             case 102:
                 if ((msg.obj instanceof String)) {
                     String strInfo = (String) msg.obj;
-                    if (mApp.getMIniFile().getInt("login", "qsdm", 0) == 34) {
+                    if (app.getMIniFile().getInt("login", "qsdm", 0) == 34) {
                         if (strInfo.contains("您的账户已做过机器绑定")) {
                             Logger.log("您的账户已做过机器绑定");
                             safeType = 1;
@@ -964,7 +964,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         OptionDialog dialog = new OptionDialog(getActivity());
         dialog.setItems(itemNames, defaultSelection, new OptionDialog.OnOptionSelectListener() {
             @Override
-            public void onOptionSelected(String label, int code) {
+            public void onSelect(String label, int code) {
                 app.spUtils.putInt("auth_code_gp", items.get(code).code);
                 safeType = items.get(code).code;
                 if (items.get(code).code == 0) {
@@ -999,7 +999,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         OptionDialog dialog = new OptionDialog(getActivity());
         dialog.setItems(itemNames, defaultSelection, new OptionDialog.OnOptionSelectListener() {
             @Override
-            public void onOptionSelected(String label, int code) {
+            public void onSelect(String label, int code) {
             app.spUtils.putInt("account_type_gp", items.get(code).code);
             accountType = items.get(code).code;
             if (items.get(code).code == 7) {
@@ -1016,7 +1016,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
      * 子线程进行网络登录
      */
     public void loginAsync(final String account, final String tradePassword, final int type) {
-        AsyncRunner.execute(new AsyncRunner.Task() {
+        AsyncRunner.execute(new AsyncRunner.TaskCallback() {
             @Override
             public void run() {
                 String ip = DeviceUtils.getIpAddress();
@@ -1026,18 +1026,18 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void sendMark(MarkBean markBean) {
-        mApp.mTradegpNet.setCallback(tradeCallback);
-        TradeMarkSender.send(mApp.mTradegpNet, markBean);
+        app.mTradegpNet.setHandler(netHandler);
+        TradeMarkSender.send(app.mTradegpNet, markBean);
     }
 
     private void sendMutualValue(String mutualValue) {
-        mApp.mTradegpNet.setCallback(tradeCallback);
+        app.mTradegpNet.setHandler(netHandler);
         SdxInfo sdxInfo = new SdxInfo();
-        AccountInfo.BasicInfo baseInfo = mApp.gpAccountInfo.mBasicInfo;
+        AccountInfo.BasicInfo baseInfo = app.gpAccountInfo.mBasicInfo;
         sdxInfo.zjzh = baseInfo.ZJZH;
         sdxInfo.tradePwd = baseInfo.PassWord;
         sdxInfo.mutualValue = mutualValue;
-        mApp.mTradegpNet.sendSdxInfo(sdxInfo);
+        app.mTradegpNet.sendMutualValue(sdxInfo);
     }
 
     private void showErrorDialog(String msg) {
@@ -1050,7 +1050,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 errorDialog.dismiss();
                 errorDialog = null;
             }
-            errorDialog = new DialogUtils(mContext, "提示", msg, null, true);
+            errorDialog = new DialogUtils(context, msg, "提示", null, true);
             errorDialog.setonClick(new IClickCallBack() {
                 @Override
                 public void onClickCancel() {
@@ -1070,8 +1070,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void showMutualDialog(final String value) {
-        String LetterContentOne = mApp.gpAccountInfo.mBasicInfo.LetterContentOne;
-        String LetterContentTwo = mApp.gpAccountInfo.mBasicInfo.LetterContentTwo;
+        String LetterContentOne = app.gpAccountInfo.mBasicInfo.LetterContentOne;
+        String LetterContentTwo = app.gpAccountInfo.mBasicInfo.LetterContentTwo;
         Bundle args = new Bundle();
         String mutualInfo = LetterContentOne + LetterContentTwo;
         if (TextUtils.isEmpty(mutualInfo)) {
@@ -1081,18 +1081,18 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             args.putString("dialog_content", mutualInfo);
             args.putString("dialog_button", "5,确认|");
             final RiskInfoDialog dialog = RiskInfoDialog.newInstance(args);
-            dialog.setConfirmListener(new RiskInfoDialog.ConfirmListener() {
+            dialog.setListener(new RiskInfoDialog.ConfirmListener() {
                 @Override
                 public void onConfirm(RiskInfoDialog.ConfirmResult result) {
                     try {
-                        String memRiskMail = mApp.gpAccountInfo.mBasicInfo.RiskMark;
+                        String memRiskMail = app.gpAccountInfo.mBasicInfo.RiskMark;
                         String retRiskMail = memRiskMail.replace("\r", "").replace("\n", "");
                         MarkBean markBean = new MarkBean();
                         markBean.mutualValue = "y";
                         markBean.riskMark = retRiskMail;
                         markBean.elecSign = "1";
-                        markBean.account = mApp.gpAccountInfo.mBasicInfo.ZJZH;
-                        markBean.password = mApp.gpAccountInfo.mBasicInfo.PassWord;
+                        markBean.account = app.gpAccountInfo.mBasicInfo.ZJZH;
+                        markBean.password = app.gpAccountInfo.mBasicInfo.PassWord;
                         sendMark(markBean);
                         sendMutualValue(value);
                     } catch (Exception e) {
@@ -1108,7 +1108,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void sendLoginRequest(String account, String tradePassword, int type, String ip) {
-        app.mTradegpNet.setCallback(tradeCallback);
+        app.mTradegpNet.setHandler(netHandler);
         TradeLoginBean loginBean = new TradeLoginBean();
         loginBean.type = type;
         loginBean.att = 0;
@@ -1133,7 +1133,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             loginBean.safePwd = "";
         }
         loginBean.fileVersion = app.fileVersion;
-        app.mTradegpNet.login(loginBean);
+        app.mTradegpNet.login(loginBean, 5);
+        app.spUtils.putString("gplogin_info", gson.toJson(loginBean));
     }
 
     private void setBroker(BrokersInfo brokersInfo) {
@@ -1141,7 +1142,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
         app.mBrokersInfo = brokersInfo;
         String imgName = "appicon_" + brokersInfo.qsdm;
-        int id = getResources().getIdentifier(imgName, "mipmap", mContext.getPackageName());
+        int id = getResources().getIdentifier(imgName, "mipmap", context.getPackageName());
         Logger.info(TAG, "imgId:" + id);
         if (id == 0) {
             id = R.mipmap.login_icon;
@@ -1158,7 +1159,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             int count = countOccurrences(custAddr, "|");
 
             for (int i = 1; i <= count; i++) {
-                String serverAddr = StringUtils.getKeyValue(custAddr, "addr" + i, '=', ',');
+                String serverAddr = StringUtils.getValue(custAddr, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(serverAddr)) {
                     break;
                 }
@@ -1170,13 +1171,13 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         }
 
         IniFile brokersIni = new IniFile();
-        brokersIni.load(brokersIni.readAsset(mContext, "brokers.cfg"));
+        brokersIni.load(brokersIni.readFile(context, "brokers.cfg"));
         String localAddrList = brokersIni.getString("addr_list", "add", "");
         Logger.info(TAG, "addrList=" + localAddrList);
         int count2 = countOccurrences(localAddrList, "|");
 
         for (int j = 1; j <= count2; j++) {
-            String addr2 = StringUtils.getKeyValue(localAddrList, "addr" + j, '=', ',');
+            String addr2 = StringUtils.getValue(localAddrList, "addr" + j, '=', ',');
             if (TextUtils.isEmpty(addr2)) {
                 break;
             }
@@ -1189,7 +1190,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         for (String address : qsAddrList) {
             Logger.info(TAG, "Final addr--->" + address);
         }
-        app.spUtils.putStringList(qsAddrList, "addr_trade_gp");
+        app.spUtils.putList(qsAddrList, "addr_trade_gp");
         // 选完券商后读取配置文件
         Logger.info(TAG, "读取配置文件:" + "trade_server" + brokersInfo.qsdm + ".ini");
         app.resetConfigurationFile();
@@ -1217,7 +1218,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         public View getView(int i, View view, ViewGroup viewGroup) {
             final DepartmentHolder holder;
             if (view == null) {
-                view = LayoutInflater.from(mContext).inflate(R.layout.ql_spinner_yyb_item, viewGroup,
+                view = LayoutInflater.from(context).inflate(R.layout.ql_spinner_yyb_item, viewGroup,
                         false);
                 holder = new DepartmentHolder();
                 holder.text = view.findViewById(R.id.tv_text);

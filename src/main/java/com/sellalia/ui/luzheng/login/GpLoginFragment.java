@@ -33,7 +33,7 @@ import net.alvotec.TradeResponse;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import base.app.core.account.crypto.AccountCrypto;
+import base.app.account.util.crypto.AccountCrypto;
 
 import com.google.gson.Gson;
 import com.mszq.sjqqb.R;
@@ -135,9 +135,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public int getLayoutId() {
-        mIniFile = mApp.getMIniFile();
-        if (mIniFile.getInt("SmsSwitch","switch",0) == 1 ) {
-            if (TextUtils.isEmpty(mApp.spUtils.getString("phone"))) {
+        miniFile = app.getMIniFile();
+        if (miniFile.getInt("SmsSwitch","switch",0) == 1 ) {
+            if (TextUtils.isEmpty(app.spUtils.getString("phone"))) {
                 Intent intent = new Intent(getActivity(), AuthCodeActivity.class);
                 intent.putExtra("from_which_page", 10);
                 startActivityForResult(intent, 1);
@@ -147,9 +147,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void initView() {
+    public void initViews() {
         rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
-        authCodeEnabled = mIniFile.getInt("LoginAuthCode", "authcode", 0);
+        authCodeEnabled = miniFile.getInt("LoginAuthCode", "authcode", 0);
         titleView = (TextView) rootView.findViewById(R.id.tv_title);
 
         backView = (TextView) rootView.findViewById(R.id.tv_back);
@@ -171,7 +171,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         authCodeLayout = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
         clearView = (TextView) rootView.findViewById(R.id.tv_clear);
         accountStore = CacheStore.getInstance(getActivity());
-        mApp.COUNTGP = mApp.spUtils.getInt("GPACCOUNTVELUE");
+        app.COUNTGP = app.spUtils.getInt("GPACCOUNTVELUE");
         authCheckButton = (Button) rootView.findViewById(R.id.bt_check);
         accountInput.addTextChangedListener(textWatcher);
         bindListeners();
@@ -183,10 +183,10 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         initAccountTypes();
 
         titleView.setText(R.string.ql_gp_trade_login);
-        String account =mApp.spUtils.getString("account_gp");
+        String account =app.spUtils.getString("account_gp");
         if (!TextUtils.isEmpty(account)) {
             zjAccount = account;
-            accountInput.setText(AccountCrypto.format(account));
+            accountInput.setText(AccountCrypto.mask(account));
             accountInput.setSelection(accountInput.getText().toString().trim().length());
         }
 
@@ -196,14 +196,14 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         } else {
             authCodeLayout.setVisibility(View.GONE);
         }
-        String Progresstime = mApp.spUtils.getString("ProgressTimeGP_progress");
+        String Progresstime = app.spUtils.getString("ProgressTimeGP_progress");
         if (!TextUtils.isEmpty(Progresstime)) {
             timeView.setText(Progresstime + "分钟");
-            mApp.ProgressTimeGP = Progresstime;
+            app.ProgressTimeGP = Progresstime;
         } else {
-            timeView.setText(mApp.ProgressTimeGP + "分钟");
+            timeView.setText(app.ProgressTimeGP + "分钟");
         }
-        addressList = filterAddresses(mApp.spUtils.getList("addr_trade_gp"), mApp.spUtils.getString("select_addr_trade_gp"));
+        addressList = filterAddresses(app.spUtils.getStringList("addr_trade_gp"), app.spUtils.getString("select_addr_trade_gp"));
     }
 
     protected void bindListeners() {
@@ -243,9 +243,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     };
 
     private void refreshCaptcha() {
-        captchaCode = captchaGenerator.generateCode(4);
-        authCodeImage.setBackgroundDrawable(captchaGenerator.createImage(captchaCode));
-        captchaGenerator.createImage(captchaCode).getBitmap().recycle();
+        captchaCode = captchaGenerator.createCode(4);
+        authCodeImage.setBackgroundDrawable(captchaGenerator.createDrawable(captchaCode));
+        captchaGenerator.createDrawable(captchaCode).getBitmap().recycle();
         if (QlMobileApp.getInstance().getIsDebug()) {
             if (authType == 0) {
                 authCodeInput.setText(captchaCode);
@@ -256,9 +256,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private int getBusinessCode() {
-        String businessCode = "" + mApp.spUtils.getInt("Busines_Code");
+        String businessCode = "" + app.spUtils.getInt("Busines_Code");
         if (!TextUtils.isEmpty(businessCode)) {
-            businessCode = "" + mApp.spUtils.getInt("Busines_Code");
+            businessCode = "" + app.spUtils.getInt("Busines_Code");
         } else {
             businessCode ="0";
         }
@@ -286,25 +286,25 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void saveAccount() {
-        mApp.COUNTGP ++;
+        app.COUNTGP ++;
         Account ac = new Account();
         ac.accName = this.account;
         ac.accPwd = this.password;
         List<Shares> list = ac.lst;
-        for (AccountInfo.StockHolderInfo shareHeld : mApp.gpAccountInfo.gdzhList) {
+        for (AccountInfo.StockHolderInfo shareHeld : app.gpAccountInfo.gdzhList) {
             String name = shareHeld.gdzh;
             Shares sh = new Shares();
             sh.shaName = name;
             list.add(sh);
         }
         //存储最新的账户
-        AccountStore.save(ac, gson, accountStore, "GP_Account" + mApp.COUNTGP);      }
+        AccountStore.save(ac, gson, accountStore, "GP_Account" + app.COUNTGP);      }
 
 
     // 保存营业部编号
     private void saveBusinessCode() {
         if (needBusinessCode == 1) {
-            mApp.spUtils.putInt("Busines_Code", businessCode);
+            app.spUtils.putInt("Busines_Code", businessCode);
         }
     }
 
@@ -344,7 +344,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             getActivity().finish();
         } else if (resultCode == 577){
             zjAccount = data.getStringExtra("account_gp_zjzh");
-            accountInput.setText(AccountCrypto.format(data.getStringExtra("account_gp_zjzh")));
+            accountInput.setText(AccountCrypto.mask(data.getStringExtra("account_gp_zjzh")));
             accountInput.setSelection(accountInput.getText().toString().trim().length());
         }
     }
@@ -356,7 +356,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 // 登录
                 String user = accountInput.getText().toString().trim();
                 password = passwordInput.getText().toString().trim();
-                if (!DeviceUtils.isNetworkAvailable(mContext)) {
+                if (!DeviceUtils.isNetworkConnected(context)) {
                     showToast("请检查网络是否连接!");
                     return;
                 }
@@ -364,7 +364,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     showMessage("输入账户不能为空！");
                     return;
                 }
-                account = AccountCrypto.resolve(user,zjAccount);
+                account = AccountCrypto.unmask(user,zjAccount);
 
                 if (TextUtils.isEmpty(password)) {
                     showMessage("输入密码不能为空！");
@@ -381,10 +381,10 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     122);
                     } else {
                     Logger.log(TAG, "READ_PHONE_STATE Permission 已授权");
-                    mApp.IMEI = DeviceUtils.getImei(getActivity());
-                    mApp.IMSI = DeviceUtils.getImsi(getActivity());
-                    mApp.ICCID = DeviceUtils.getIccid(getActivity());
-                    mApp.LINENUMBER = DeviceUtils.getLineNumber(getActivity());
+                    app.IMEI = DeviceUtils.getImei(getActivity());
+                    app.IMSI = DeviceUtils.getImsi(getActivity());
+                    app.ICCID = DeviceUtils.getIccid(getActivity());
+                    app.LINENUMBER = DeviceUtils.getLineNumber(getActivity());
                     connectWithAddresses(addressList);
                 }
                 break;
@@ -399,10 +399,10 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     progressPopup.isShowing();
                     progressPopup.setMinuteSelectListener(new ProgressPopup.MinuteSelectListener() {
                         @Override
-                        public void onSelect(String minute) {
+                        public void onMinuteSelected(String minute) {
                             timeView.setText(minute + "分钟");
-                            mApp.spUtils.putString("ProgressTimeGP_progress", minute);
-                            mApp.ProgressTimeGP = minute;
+                            app.spUtils.putString("ProgressTimeGP_progress", minute);
+                            app.ProgressTimeGP = minute;
                         }
                     });
                 }
@@ -446,8 +446,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             return;
         }
         showBroker(brokersInfo);
-        mApp.spUtils.putInt("brokers_code", brokersInfo.qsdm);
-        mApp.spUtils.putString("brokers_name", brokersInfo.qsName);
+        app.spUtils.putInt("brokers_code", brokersInfo.qsdm);
+        app.spUtils.putString("brokers_name", brokersInfo.qsName);
     }
 
     @Override
@@ -459,23 +459,23 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     commandPwd = authCodeInput.getText().toString().trim();
                     login(account,password,accountType);
                 } else if (msg.arg1 == 1) {//登录成功
-                    hideProgress();
-                    mApp.gpAccountInfo.mBasicInfo.safeType = authType;
-                    mApp.gpAccountInfo.mBasicInfo.accountType = accountType;
-                    mApp.gpAccountInfo.mBasicInfo.PassWord = password;
-                    mApp.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
-                    mApp.spUtils.putString("ACCOUNT"+account, password);
+                    dismissProgress();
+                    app.gpAccountInfo.mBasicInfo.safeType = authType;
+                    app.gpAccountInfo.mBasicInfo.accountType = accountType;
+                    app.gpAccountInfo.mBasicInfo.PassWord = password;
+                    app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
+                    app.spUtils.putString("ACCOUNT"+account, password);
 
                     String message;
 
-                    if (mApp.gpSdxEnable) {
-                        message = mApp.gpAccountInfo.mBasicInfo.AccountHint;
+                    if (app.gpSdxEnable) {
+                        message = app.gpAccountInfo.mBasicInfo.AccountHint;
                         if (!TextUtils.isEmpty(message)) {
                             Bundle bundle = new Bundle();
                             bundle.putString("dialog_content", message);
                             bundle.putString("dialog_button", getString(R.string.ql_ok));
                             final RiskInfoDialog dialog = RiskInfoDialog.newInstance(bundle);
-                            dialog.setConfirmListener(new RiskInfoDialog.ConfirmListener() {
+                            dialog.setListener(new RiskInfoDialog.ConfirmListener() {
                                 @Override
                                 public void onConfirm(RiskInfoDialog.ConfirmResult result) {
                                     dialog.dismiss();
@@ -491,8 +491,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     }
                 }else if (msg.arg1 == 25) {//登录成功：用于提示修改密码后需要再次登录
                     showMessage("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
-                    mApp.gpAccountInfo.mBasicInfo.CommandPassWord=commandPwd;
-                    mApp.isGpLogin = true;
+                    app.gpAccountInfo.mBasicInfo.CommandPassWord=commandPwd;
+                    app.isGpLogin = true;
                     onLoginSuccess();
                     saveLoginTime();
                     saveBusinessCode();
@@ -501,9 +501,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     Logger.info(TAG, "handlerRecvMsg: 取试题信息成功");
                     TradeResponse response = (TradeResponse) msg.obj;
                     riskQuestions.clear();
-                    int count = response.getCount();
+                    int count = response.getRowCount();
                     for (int i = 0; i < count; ++i) {
-                        response.selectRecord(i);
+                        response.moveTo(i);
                         int questNo = response.getInt(682);
                         String title = response.getString(685);
                         RiskCheckData data = new RiskCheckData();
@@ -516,9 +516,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 } else if (msg.arg1 == 37) {
                     Logger.info(TAG,"handlerRecvMsg: 取取答案信息成功");
                     TradeResponse response = (TradeResponse)msg.obj;
-                    int count = response.getCount();
+                    int count = response.getRowCount();
                     for (int i=0;i<count;++i) {
-                        response.selectRecord(i);
+                        response.moveTo(i);
                         String str = response.getString(687);
                         RiskCheckData data = RiskCheckData.getDataFromQuestNo(response.getInt(682),riskQuestions);
                         if (data != null) {
@@ -546,7 +546,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 break;
             }
             case 107: {
-                hideProgress();
+                dismissProgress();
                 if (msg.arg1 != 1) {
                     if (msg.obj instanceof String) {
                         showMessage((String)msg.obj);
@@ -561,7 +561,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 if (msg.obj instanceof String) {
                     String str = (String)msg.obj;
 
-                    if (mApp.getMIniFile().getInt("login", "qsdm", 0) == 34) {
+                    if (app.getMIniFile().getInt("login", "qsdm", 0) == 34) {
                         if (str.contains("您的账户已做过机器绑定")) {
                             Logger.info("您的账户已做过机器绑定");
                             authType = 1;
@@ -569,21 +569,22 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                             return;
                         }
                     }
-                    hideProgress();
+                    dismissProgress();
                     if (str.contains("连接交易服务器失败")) {
                         showErrorDialog("连接交易服务器失败!");
                         return;
                     }
+                    showMessage(str);
                 }
                 refreshCaptcha();
                 break;
             }
             case 205:
-                hideProgress();
-                if (DeviceUtils.isNetworkAvailable(mContext)) {
+                dismissProgress();
+                if (DeviceUtils.isNetworkConnected(context)) {
                     showErrorDialog("连接交易服务器失败!");
                 } else {
-                    Toast.makeText(mContext, "网络连接异常,请检查网络", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, "网络连接异常,请检查网络", Toast.LENGTH_SHORT).show();
                 }
                 refreshCaptcha();
                 break;
@@ -596,16 +597,16 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             case 122: {
                 // 权限请求被取消时,grantResults会是空的
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)  {
-                    mApp.IMEI = DeviceUtils.getImei(getActivity());
-                    mApp.IMSI = DeviceUtils.getImsi(getActivity());
-                    mApp.ICCID = DeviceUtils.getIccid(getActivity());
-                    mApp.LINENUMBER = DeviceUtils.getLineNumber(getActivity());
+                    app.IMEI = DeviceUtils.getImei(getActivity());
+                    app.IMSI = DeviceUtils.getImsi(getActivity());
+                    app.ICCID = DeviceUtils.getIccid(getActivity());
+                    app.LINENUMBER = DeviceUtils.getLineNumber(getActivity());
                     connectWithAddresses(addressList);
                 } else {
-                    mApp.IMEI = "NoPermissionGetIMEI";
-                    mApp.IMSI = "NoPermissionGetIMSI";
-                    mApp.ICCID = "";
-                    mApp.LINENUMBER = "";
+                    app.IMEI = "NoPermissionGetIMEI";
+                    app.IMSI = "NoPermissionGetIMSI";
+                    app.ICCID = "";
+                    app.LINENUMBER = "";
                     connectWithAddresses(addressList);
                 }
             }
@@ -614,25 +615,25 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
     private void initAccountTypes() {
         if (tradeCfg == null) {
-            tradeCfg = mApp.getTradeCfg();
+            tradeCfg = app.getTradeCfg();
         }
         String typeList = tradeCfg.getString("login", "账号类型","");
         String codeList = tradeCfg.getString("login", "安全方式","");
-        mApp.fileVersion = tradeCfg.getString("base", "ver", "");
+        app.fileVersion = tradeCfg.getString("base", "ver", "");
 
         int i ;
         String[] arrType = typeList.split("\\|");
         if (arrType.length > 0) {
             for ( i = 0; i < arrType.length; i++) {
                 LoginOption opt = new LoginOption();
-                opt.label = StringUtils.splitField(arrType[i], 1, ',');
-                opt.type = StringUtils.splitInt(arrType[i], 2, ',');
-                StringUtils.splitInt(arrType[i], 3, ',');
+                opt.label = StringUtils.getField(arrType[i], 1, ',');
+                opt.type = StringUtils.getIntField(arrType[i], 2, ',');
+                StringUtils.getIntField(arrType[i], 3, ',');
                 accTypeOptions.put(i, opt);
             }
         }
 
-        int accType = mApp.spUtils.getInt("account_type_gp", -1);
+        int accType = app.spUtils.getInt("account_type_gp", -1);
         if (accType == -1) {
             accType = accTypeOptions.get(0).type;
         }
@@ -649,9 +650,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         if (arrType.length > 0) {
             for (; i < arrCode.length; i++) {
                 LoginOption opt = new LoginOption();
-                opt.label = StringUtils.splitField(arrCode[i], 1, ',');
-                opt.type = StringUtils.splitInt(arrCode[i], 3, ',');
-                StringUtils.splitInt(arrCode[i], 2, ',');
+                opt.label = StringUtils.getField(arrCode[i], 1, ',');
+                opt.type = StringUtils.getIntField(arrCode[i], 3, ',');
+                StringUtils.getIntField(arrCode[i], 2, ',');
                 authCodeOptions.put(i, opt);
             }
         }
@@ -660,7 +661,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void updateSavedAccounts() {
-        for (int i = 0 ; i < mApp.COUNTGP+1; i++) {
+        for (int i = 0 ; i < app.COUNTGP+1; i++) {
             Account ac1 = AccountStore.load(gson, accountStore, "GP_Account" + i);
             if (ac1 != null) {
                 if (TextUtils.equals(ac1.accName, account)) {
@@ -670,16 +671,16 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             }
         }
         saveAccount();
-        mApp.spUtils.putInt("GPACCOUNTVELUE", mApp.COUNTGP);
+        app.spUtils.putInt("GPACCOUNTVELUE", app.COUNTGP);
     }
 
     private void onLoginSuccess() {
-        mApp.spUtils.putString("account_gp", account);
+        app.spUtils.putString("account_gp", account);
         updateSavedAccounts();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                mApp.mTradegpNet.startSession();
+                app.mTradegpNet.startHeartbeat();
             }
         }).start();
         EventBus.getDefault().post(new LoginEvent(2, 3));
@@ -690,16 +691,16 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
     // 登录类型为1时需先修改口令
     private void proceedLogin() {
-        if ("1".equals(mApp.gpAccountInfo.mBasicInfo.loginType)) {
+        if ("1".equals(app.gpAccountInfo.mBasicInfo.loginType)) {
             showCommandPwdDialog();
         } else {
-            mApp.isGpLogin = true;
+            app.isGpLogin = true;
             onLoginSuccess();
         }
     }
 
     private void showCommandPwdDialog() {
-        final View dialogView = LayoutInflater.from(mContext).inflate(R.layout.ql_dialog_command_pwd, null);
+        final View dialogView = LayoutInflater.from(context).inflate(R.layout.ql_dialog_command_pwd, null);
         OptionDialog dialog = new OptionDialog(getActivity());
         dialog.setTitle("修改口令");
         dialog.setCustomView(dialogView, new OptionDialog.OnOptionSelectListener() {
@@ -715,7 +716,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         int authCodeType;
         int i;
         if (authCodeOptions.size() > 0) {
-            authCodeType = mApp.spUtils.getInt("auth_code_gp", -1);
+            authCodeType = app.spUtils.getInt("auth_code_gp", -1);
             if (authCodeType == -1) {
                 authCodeType = authCodeOptions.get(0).type;
             }
@@ -773,7 +774,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 errorDialog.dismiss();
                 errorDialog = null;
             }
-            errorDialog = new DialogUtils(mContext, "提示", message, null, true);
+            errorDialog = new DialogUtils(context, message, "提示", null, true);
             errorDialog.setonClick(new IClickCallBack() {
                 @Override
                 public void onClickCancel() {
@@ -793,8 +794,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void showAddressDialog() {
-        List<String> addressList = mApp.spUtils.getList("addr_trade_gp");
-        String currentAddr = mApp.mConnectAddress.gpAddress;
+        List<String> addressList = app.spUtils.getStringList("addr_trade_gp");
+        String currentAddr = app.mConnectAddress.gpAddress;
         if (addressList == null || addressList.size() < 1) {
             return;
         }
@@ -803,7 +804,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         int selectItem = 0;
         for (i = 0; i < addressList.size(); i++) {
             String addr = addressList.get(i);
-            String title = StringUtils.splitField(addr, 2,'|');
+            String title = addr;
             if (TextUtils.equals(addr, currentAddr)) {
                 selectItem = i;
                 title += " (当前连接服务器)";
@@ -812,11 +813,11 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         }
         addrDialogShown = true;
         //显示dialog
-        AddressPickerDialog dialog = new AddressPickerDialog(mContext);
+        AddressPickerDialog dialog = new AddressPickerDialog(context);
         dialog.setTitle("选择交易服务器");
-        dialog.setAddresses(itemList, selectItem, new AddressPickerDialog.AddressPickListener() {
+        dialog.setItems(itemList, selectItem, new AddressPickerDialog.AddressPickListener() {
             @Override
-            public void onSelect(String addr, int index) {
+            public void onPick(String addr, int index) {
                 List<String> list = new ArrayList<>();
                 list.add(addressList.get(index));
                 Logger.log("address==选择==>" + list.get(0));
@@ -831,19 +832,19 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
     private void connectWithAddresses(List<String> addresses) {
         showProgress("登录中，请稍侯...");
-        mApp.initGpTradeNet(addresses);
-        if (mApp.mTradegpNet == null) {
+        app.initGpTradeNet(addresses);
+        if (app.mTradegpNet == null) {
             showMessage("无股票交易连接地址");
-            hideProgress();
+            dismissProgress();
             return;
         }
 
-        mApp.mTradegpNet.setHandler(mHandler);
-        Logger.log(TAG, "是否断开连接：" + mApp.mTradegpNet.isConnected());
-        if (!mApp.mTradegpNet.isConnected()) {
-            mApp.mTradegpNet.connect();
+        app.mTradegpNet.setHandler(netHandler);
+        Logger.log(TAG, "是否断开连接：" + app.mTradegpNet.isConnected());
+        if (!app.mTradegpNet.isConnected()) {
+            app.mTradegpNet.connect();
         } else {
-            mApp.mTradegpNet.connectWithVersion("20090514.01");
+            app.mTradegpNet.sendVersion("20090514.01", 5);
         }
     }
 
@@ -852,15 +853,15 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         AsyncRunner.execute(new AsyncRunner.TaskCallback() {
             @Override
             public void run() {
-                String localIP = DeviceUtils.getLocalIp();
+                String localIP = DeviceUtils.getIpAddress();
                 sendTradeLogin(account, password, accType, localIP);
             }
         });
     }
 
     private void sendTradeLogin(String account, String password, int accType, String localIP) {
-        TradeNetClient client = mApp.mTradegpNet;
-        client.setHandler(mHandler);
+        TradeNetClient client = app.mTradegpNet;
+        client.setHandler(netHandler);
 
         TradeLoginBean loginBean = new TradeLoginBean();
         loginBean.type = accType;
@@ -868,15 +869,15 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         loginBean.market = 0;
         loginBean.account = account;
         loginBean.tradePwd = password;
-        loginBean.phone= mApp.spUtils.getString("phone");
+        loginBean.phone= app.spUtils.getString("phone");
         loginBean.ip = localIP;
         loginBean.mac = DeviceUtils.getMacAddress(getActivity());
-        loginBean.imei = mApp.IMEI;
-        loginBean.imsi = mApp.IMSI;
-        loginBean.iccid = mApp.ICCID;
-        loginBean.lineNumber = mApp.LINENUMBER;
+        loginBean.imei = app.IMEI;
+        loginBean.imsi = app.IMSI;
+        loginBean.iccid = app.ICCID;
+        loginBean.lineNumber = app.LINENUMBER;
         loginBean.version = "V5.6.0.50(20201203)";
-        loginBean.code_yyb = mApp.yybCode;//营业部编号
+        loginBean.code_yyb = app.yybCode;//营业部编号
         loginBean.phoneOs = Build.MODEL + "," + Build.VERSION.RELEASE;
         if(authType ==4){//操作口令验证方式
             loginBean.safeType = authType;
@@ -886,25 +887,25 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             loginBean.safeType = authType;
             loginBean.safePwd = "";
         }
-        loginBean.fileVersion = mApp.fileVersion;
+        loginBean.fileVersion = app.fileVersion;
 
-        mApp.mTradegpNet.sendLogin(loginBean);
-        mApp.spUtils.putString("gplogin_info",new Gson().toJson(loginBean));//保存登录信息
+        app.mTradegpNet.login(loginBean, 5);
+        app.spUtils.putString("gplogin_info",new Gson().toJson(loginBean));//保存登录信息
     }
 
     // 修改口令
     private void changePassword(String oldPwd, String newPwd, int pwdType) {
-        TradeNetClient client = mApp.mTradegpNet;
-        client.setHandler(mHandler);
+        TradeNetClient client = app.mTradegpNet;
+        client.setHandler(netHandler);
 
         ModfiyPwdBean bean = new ModfiyPwdBean();
-        bean.zjzh = mApp.gpAccountInfo.mBasicInfo.ZJZH;
-        bean.tradePwd = mApp.gpAccountInfo.mBasicInfo.PassWord;
+        bean.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
+        bean.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         bean.pwd = oldPwd;
         bean.newPwd = newPwd;
         bean.pwdType = pwdType;
 
-        mApp.mTradegpNet.sendChangePwd(bean);
+        app.mTradegpNet.modifyPassword(bean);
     }
 
 
@@ -920,10 +921,10 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             items[i] = options.get(i).label;
         }
         OptionDialog dialog = new OptionDialog(getActivity());
-        dialog.setOptions(items, defIndex, new OptionDialog.OnOptionSelectListener() {
+        dialog.setItems(items, defIndex, new OptionDialog.OnOptionSelectListener() {
             @Override
             public void onSelect(String text, int index) {
-                mApp.spUtils.putInt("auth_code_gp", options.get(index).type);
+                app.spUtils.putInt("auth_code_gp", options.get(index).type);
                 authType = options.get(index).type;
                 if (options.get(index).type == 0) {
                     authCodeImage.setVisibility(View.VISIBLE);
@@ -956,10 +957,10 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             items[i] = opt.label;
         }
         OptionDialog dialog = new OptionDialog(getActivity());
-        dialog.setOptions(items, defIndex, new OptionDialog.OnOptionSelectListener() {
+        dialog.setItems(items, defIndex, new OptionDialog.OnOptionSelectListener() {
             @Override
             public void onSelect(String text, int index) {
-                mApp.spUtils.putInt("account_type_gp", options.get(index).type);
+                app.spUtils.putInt("account_type_gp", options.get(index).type);
                 accountType = options.get(index).type;
                 if (options.get(index).type == 7) {
                     accountTypeView.setText("账户类型(客户号)");
@@ -976,15 +977,15 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private String protocolIndex;
 
     private void showRiskInfo() {
-        String riskInfo = mApp.gpAccountInfo.mBasicInfo.RiskInfo;
+        String riskInfo = app.gpAccountInfo.mBasicInfo.RiskInfo;
         if (!TextUtils.isEmpty(riskInfo)) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", riskInfo);
-            bundle.putString("dialog_button", mApp.gpAccountInfo.mBasicInfo.MutualInfo);
+            bundle.putString("dialog_button", app.gpAccountInfo.mBasicInfo.MutualInfo);
             final RiskInfoDialog dialog = RiskInfoDialog.newInstance(bundle);
 
-            final String forceRiskBj = mApp.gpAccountInfo.mBasicInfo.ForceRiskBJ;
-            dialog.setConfirmListener(new RiskInfoDialog.ConfirmListener() {
+            final String forceRiskBj = app.gpAccountInfo.mBasicInfo.ForceRiskBJ;
+            dialog.setListener(new RiskInfoDialog.ConfirmListener() {
                 @Override
                 public void onConfirm(RiskInfoDialog.ConfirmResult result) {
                     dialog.dismiss();
@@ -1003,7 +1004,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                         if ("1".equals(result.code) || "2".equals(result.code)) {
                             proceedLogin();
                         } else if ("3".equals(result.code) || "4".equals(result.code)) {
-                            String riskUrl = mApp.gpAccountInfo.mBasicInfo.QQBIniURL;
+                            String riskUrl = app.gpAccountInfo.mBasicInfo.QQBIniURL;
                             if (!TextUtils.isEmpty(riskUrl)) {
                                 if (riskUrl.toLowerCase().startsWith("http") || riskUrl.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -1021,7 +1022,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                         }
                     }
 
-                    String mutualBj = mApp.gpAccountInfo.mBasicInfo.MutualBJ;
+                    String mutualBj = app.gpAccountInfo.mBasicInfo.MutualBJ;
                     if ("2".equals(forceRiskBj)) {
                         if ("0".equals(result.code)) {
                             if ("1".equals(mutualBj)) {
@@ -1035,7 +1036,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                                 proceedLogin();
                             }
                         } else if ("3".equals(result.code) || "4".equals(result.code)) {
-                            String riskUrl = mApp.gpAccountInfo.mBasicInfo.QQBIniURL;
+                            String riskUrl = app.gpAccountInfo.mBasicInfo.QQBIniURL;
                             if (!TextUtils.isEmpty(riskUrl)) {
                                 if (riskUrl.toLowerCase().startsWith("http") || riskUrl.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -1060,26 +1061,26 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void sendRiskMutual(String code) {
-        mApp.mTradegpNet.setHandler(mHandler);
+        app.mTradegpNet.setHandler(netHandler);
         SdxInfo info = new SdxInfo();
-        info.zjzh = mApp.gpAccountInfo.mBasicInfo.ZJZH;
-        info.tradePwd = mApp.gpAccountInfo.mBasicInfo.PassWord;
+        info.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
+        info.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         info.mutualValue = code;
-        mApp.mTradegpNet.sendMutual(info);
+        app.mTradegpNet.sendMutualValue(info);
     }
 
     private void requestProtocol(String protocol) {
-        mApp.mTradegpNet.setHandler(mHandler);
+        app.mTradegpNet.setHandler(netHandler);
         SdxInfo info = new SdxInfo();
-        info.zjzh = mApp.gpAccountInfo.mBasicInfo.ZJZH;
-        info.tradePwd = mApp.gpAccountInfo.mBasicInfo.PassWord;
+        info.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
+        info.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         info.ProtocalIndex = protocol;
-        mApp.mTradegpNet.sendProtocol(info);
+        app.mTradegpNet.queryRiskQuestions(info);
     }
 
     private void  initBusinessCode() {
         if (tradeCfg == null) {
-            tradeCfg = mApp.getTradeCfg();
+            tradeCfg = app.getTradeCfg();
         }
         String hasbusinessCode = tradeCfg.getString("login", "是否需要设置营业部","no");
         if (TextUtils.equals(hasbusinessCode, "yes")) {
@@ -1091,15 +1092,15 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         int maxDeep ;
         if (needBusinessCode == 1) {
             yybLayout.setVisibility(View.VISIBLE);
-            zhongtaiCfg = mApp.getTradZtMIniFile();
+            zhongtaiCfg = app.getTradZtMIniFile();
             maxDeep= zhongtaiCfg.getInt("trade_zhongtai", "DepAccount", 0);
             yybOptions = new String[maxDeep];
             for (int i = 0 ; i < maxDeep; i++) {
                 String optionKey = "dep" + (i+1);
                 String option = zhongtaiCfg.getString("trade_zhongtai",optionKey,"");
                 if (option.length() > 0) {
-                    String yybName = StringUtils.splitField(option,1,',');
-                    int yybCode = StringUtils.splitInt(option,3,',');
+                    String yybName = StringUtils.getField(option,1,',');
+                    int yybCode = StringUtils.getIntField(option,3,',');
                     yybOptions[i] = yybName + "," + yybCode;
                 }
             }
@@ -1113,23 +1114,23 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
     //请求试卷
     private void requestPaper(String protical) {
-        mApp.mTradegpNet.setHandler(mHandler);
+        app.mTradegpNet.setHandler(netHandler);
         SdxInfo info = new SdxInfo();
-        info.zjzh = mApp.gpAccountInfo.mBasicInfo.ZJZH;
-        info.tradePwd = mApp.gpAccountInfo.mBasicInfo.PassWord;
+        info.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
+        info.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         info.ProtocalIndex = protical;
-        mApp.mTradegpNet.sendPaper(info);
+        app.mTradegpNet.queryRiskPaper(info);
     }
 
 
     // 请求答案
     private void requestAnswers(String protocol) {
-        mApp.mTradegpNet.setHandler(mHandler);
+        app.mTradegpNet.setHandler(netHandler);
         SdxInfo info = new SdxInfo();
-        info.zjzh = mApp.gpAccountInfo.mBasicInfo.ZJZH;
-        info.tradePwd = mApp.gpAccountInfo.mBasicInfo.PassWord;
+        info.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
+        info.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         info.ProtocalIndex = protocol;
-        mApp.mTradegpNet.sendAnswers(info);
+        app.mTradegpNet.queryRiskAnswers(info);
     }
     private class YybAdapter extends BaseAdapter {
         @Override
@@ -1154,7 +1155,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder holder;
             if (convertView == null) {
-                convertView = LayoutInflater.from(mContext).inflate(R.layout.ql_spinner_yyb_item, parent, false);
+                convertView = LayoutInflater.from(context).inflate(R.layout.ql_spinner_yyb_item, parent, false);
                 holder = new ViewHolder();
                 holder.textView = (TextView) convertView.findViewById(R.id.tv_text);
                 convertView.setTag(holder);
@@ -1165,7 +1166,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             selectedYyb = yybOptions[position];
             businessCode = position;
             String[] arrNames = selectedYyb.split(",");
-            mApp.yybCode = arrNames[1];
+            app.yybCode = arrNames[1];
 
             String text = arrNames[0];
             holder.textView.setText("" + text);
@@ -1203,22 +1204,22 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     public void initBrokers(){
-        String value = mIniFile.getInt("login", "qsdm", -1) + "";
+        String value = miniFile.getInt("login", "qsdm", -1) + "";
         if(Integer.parseInt(value) !=0){
             return;
         }
-        int spValue = mApp.spUtils.getInt("brokers_code");
+        int spValue = app.spUtils.getInt("brokers_code");
 
         if (spValue != 0 ) {//缓存中如果有且不为空，则显示
-            mApp.mBrokersInfo = new BrokersInfo();
-            mApp.mBrokersInfo.qsdm = mApp.spUtils.getInt("brokers_code");
-            mApp.mBrokersInfo.qsName = mApp.spUtils.getString("brokers_name");
-            showBroker(mApp.mBrokersInfo);
+            app.mBrokersInfo = new BrokersInfo();
+            app.mBrokersInfo.qsdm = app.spUtils.getInt("brokers_code");
+            app.mBrokersInfo.qsName = app.spUtils.getString("brokers_name");
+            showBroker(app.mBrokersInfo);
         } else {
             brokerNameView.setText("请选择券商");
         }
         rootView.findViewById(R.id.iv_accType).setOnClickListener(this);
-        if (mApp.mBrokersInfo == null || (mApp.mBrokersInfo != null && !mApp.isTradeLogin)) {//为空或者券商信息非空且没有登录
+        if (app.mBrokersInfo == null || (app.mBrokersInfo != null && !app.isTradeLogin)) {//为空或者券商信息非空且没有登录
             rootView.findViewById(R.id.rl_account).setOnClickListener(brokerClickListener);
         }
     }
@@ -1229,7 +1230,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             switch (v.getId()){
                 case R.id.rl_account:{
 
-                    Intent intent = new Intent(mContext, QLSelectBrokersActivity.class);
+                    Intent intent = new Intent(context, QLSelectBrokersActivity.class);
                     startActivity(intent);
                     break;
                 }
@@ -1239,20 +1240,20 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     };
     private void showBroker(BrokersInfo b) {
         brokerNameView.setText(b.qsName);
-        mApp.mBrokersInfo = b;
+        app.mBrokersInfo = b;
 
         String imgName = "appicon_" + b.qsdm;
-        int imgId = getResources().getIdentifier(imgName, "mipmap", mContext.getPackageName());
+        int imgId = getResources().getIdentifier(imgName, "mipmap", context.getPackageName());
         Logger.log(TAG, "imgId:" + imgId);
         brokerIcon.setImageResource(imgId == 0 ? R.mipmap.login_icon : imgId);
 
         HashSet<String> set = new HashSet<>();
-        String serverAddrList = mApp.spUtils.getString("addr_list" );
+        String serverAddrList = app.spUtils.getString("addr_list" );
         if (!TextUtils.isEmpty(serverAddrList)) {
             Logger.log(TAG, "serverAddrList=" + serverAddrList);
             int cntServer = countOccurrences(serverAddrList, "|");//分割服务器地址
             for (int i = 1; i <= cntServer; i++) {
-                String tmpServer = StringUtils.extractField(serverAddrList, "addr"+i, '=', ',');//提取对应key值的服务器
+                String tmpServer = StringUtils.getValue(serverAddrList, "addr"+i, '=', ',');//提取对应key值的服务器
                 if (TextUtils.isEmpty(tmpServer)) {
                     break;
                 }
@@ -1265,12 +1266,12 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         }
         //本地配置的服务器
         IniFile iniFile = new IniFile();
-        iniFile.load(iniFile.getFilePath(mContext, "brokers.cfg"));
+        iniFile.load(iniFile.readFile(context, "brokers.cfg"));
         String addrList = iniFile.getString("addr_list","add","");
         Logger.log(TAG, "addrList=" + addrList);
         int count = countOccurrences(addrList, "|");
         for (int i = 1; i <= count; i++) {
-            String server = StringUtils.extractField(addrList, "addr"+i, '=', ',');
+            String server = StringUtils.getValue(addrList, "addr"+i, '=', ',');
             if (TextUtils.isEmpty(server)) {
                 break;
             }
@@ -1285,10 +1286,10 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         for (String s : addrList2) {
             Logger.log(TAG, "Final addr--->" + s);
         }
-        mApp.spUtils.putList(addrList2, "addr_trade_gp");
+        app.spUtils.putList(addrList2, "addr_trade_gp");
         Logger.log(TAG, "读取配置文件:trade_server" + b.qsdm + ".ini");
-        mApp.resetConfigurationFile();
-        tradeCfg = mApp.getTradeCfg();
+        app.resetConfigurationFile();
+        tradeCfg = app.getTradeCfg();
 
         initAccountTypes();
     }
@@ -1314,6 +1315,6 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String nowTime = sdf.format(new Date());
         Logger.info("当前时间：" + nowTime);
-        mApp.spUtils.putString("login_time_gp",""+nowTime);
+        app.spUtils.putString("login_time_gp",""+nowTime);
     }
 }

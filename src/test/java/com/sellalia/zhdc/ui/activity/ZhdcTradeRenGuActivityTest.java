@@ -4,7 +4,7 @@ import static com.sellalia.options.OptionTrade.ACCOUNT;
 import static com.sellalia.options.OptionTrade.await;
 import static com.sellalia.zhdc.ui.activity.ZhdcScreens.text;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.widget.TextView;
@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import replacement.ReplacementServer;
 
@@ -31,11 +32,8 @@ public class ZhdcTradeRenGuActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        long t0 = System.currentTimeMillis();
         server = OptionTrade.startServer();
-        System.out.println("TIMING server " + (System.currentTimeMillis() - t0));
         OptionTrade.login();
-        System.out.println("TIMING login " + (System.currentTimeMillis() - t0));
         screen = screens.open(R.id.tv_tab_zhdc_rengu, ZhdcTradeRenGuActivity.class);
     }
 
@@ -58,7 +56,6 @@ public class ZhdcTradeRenGuActivityTest {
 
     @Test
     public void pickingARowBindsTheBuyPanelAtTheAsk() {
-        System.out.println("TIMING open done");
         pick();
         assertEquals("50ETF购3月2450", text(screen, R.id.tv_hyName));
         assertEquals("0.0652", text(screen, R.id.tv_buy_price));
@@ -98,5 +95,21 @@ public class ZhdcTradeRenGuActivityTest {
         assertEquals("10006001 1 1 3 0.0652", order.code + " " + order.mmlb + " " + order.kpc + " " + order.quantity
                 + " " + String.format("%.4f", order.price));
         assertEquals(1, screens.cancelListRows());
+    }
+
+    @Test
+    public void aBadQuantityIsNotSentAndARejectedOrderShowsTheReason() {
+        pick();
+        TextView quantity = screen.findViewById(R.id.tv_zhangshu);
+        quantity.setText("0");
+        screen.findViewById(R.id.btn_click_order).performClick();
+        assertEquals("请输入委托张数", ShadowToast.getTextOfLatestToast());
+        quantity.setText("999999");
+        screen.findViewById(R.id.btn_click_order).performClick();
+        await(() -> ShadowDialog.getLatestDialog() != null);
+        Dialog failed = ShadowDialog.getLatestDialog();
+        assertEquals("委托失败 可用资金不足", ((TextView) failed.findViewById(R.id.tv_dialog_title)).getText() + " "
+                + ((TextView) failed.findViewById(R.id.tv_dialog_message)).getText());
+        assertTrue(server.data.account(ACCOUNT).orders.isEmpty());
     }
 }
