@@ -166,6 +166,9 @@ public class ReplacementServer {
             }
             if (!versionOk) return req.error(Packet.ERROR, "请先完成版本协商");
             if (req.function == Packet.FN_LOGIN) return login(req);
+            if (line == QUOTE && req.function == Packet.FN_OBLATRA) {
+                return quoteLogin ? CodeTableDesk.table(data, req) : req.error(Packet.RELOGIN, "未登录或登录已失效");
+            }
             if (line == QUOTE && req.function == Packet.FN_TMENU) {
                 return quoteLogin ? tmenu(req) : req.error(Packet.RELOGIN, "未登录或登录已失效");
             }
@@ -224,7 +227,9 @@ public class ReplacementServer {
                 if (!data.apps.contains(req.get(Packet.F_ACCOUNT))) return req.error(Packet.ERROR, "认证失败:应用未授权");
                 String passport = UUID.randomUUID().toString();
                 passports.add(passport);
-                return req.reply(Packet.FORM_TEXT).put(Packet.F_TEXT, passport);
+                Packet reply = req.reply(Packet.FORM_TEXT).put(Packet.F_TEXT, passport);
+                return data.upgrade != null && data.upgrade.newerThan(req.get(Packet.F_CLIENT_VERSION))
+                        ? reply.put(Packet.F_UPGRADE_URL, data.upgrade.url) : reply;
             }
             if (line == QUOTE) {
                 quoteLogin = passports.contains(req.get(Packet.F_ACCOUNT));
@@ -321,6 +326,8 @@ public class ReplacementServer {
         public Risk risk;
         /** Package names of the apps the certify line accepts. */
         public List<String> apps = new ArrayList<>();
+        /** The newest app version and its download address, told at the certify login to older clients. */
+        public Upgrade upgrade;
 
         public Account account(String account) {
             for (Account a : accounts) if (a.account.equals(account)) return a;
@@ -330,6 +337,24 @@ public class ReplacementServer {
         public Account tokenAccount(String token) {
             for (Account a : accounts) if (token.equals(a.token)) return a;
             return null;
+        }
+    }
+
+    public static class Upgrade {
+        public String version, url;
+
+        /** Compares dotted version numbers part by part ("5.10" is newer than "5.9"). */
+        boolean newerThan(String client) {
+            String[] a = version.split("\\."), b = client.split("\\.");
+            for (int i = 0; i < Math.max(a.length, b.length); i++) {
+                int x = part(a, i), y = part(b, i);
+                if (x != y) return x > y;
+            }
+            return false;
+        }
+
+        private static int part(String[] parts, int i) {
+            return i < parts.length && !parts[i].isEmpty() ? Integer.parseInt(parts[i]) : 0;
         }
     }
 
@@ -373,6 +398,8 @@ public class ReplacementServer {
         /** underlying: an option's underlying security code; line: its contract line (expiry and strike, e.g.
          *  "3月2450"); cp: "C" call, "P" put. */
         public String code, name, underlying, line, cp;
+        /** Market 23: the contract's real name, which the code table carries beside its name. */
+        public String realName;
         public int market, zqlb;
         public double yesterday, open, high, low, now, upLimit, downLimit;
         public long volume;

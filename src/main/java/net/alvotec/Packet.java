@@ -55,6 +55,14 @@ public class Packet {
     public static final int GROUP_EVALUATION = 18, FN_EVALUATION = 0, FN_EVALUATION_CONFIRM = 2;
     /** The option contract menu (T-menu) on the quote line: rows of F_ZQDM + F_HY_NAME. */
     public static final int FN_TMENU = 51;
+    /**
+     * A market's security code table (quote line, after the login): request F_MARKET and the stored F_MD5 of that
+     * table; reply row 0 F_MARKET + the server's F_MD5, then a row per security (F_ZQDM, F_HY_NAME, F_ZQLB, and for
+     * market 23 F_REAL_NAME), no such rows when the client's F_MD5 is still current.
+     */
+    public static final int FN_OBLATRA = 52, F_MD5 = 660, F_REAL_NAME = 661;
+    /** Certify reply: the download address of a newer app version, when the request's F_CLIENT_VERSION is older. */
+    public static final int F_UPGRADE_URL = 662;
     /** The host app's login token (SDK option-trade login, TradeLoginBean.token). */
     public static final int F_TOKEN = 90;
 

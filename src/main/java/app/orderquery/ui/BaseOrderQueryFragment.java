@@ -119,9 +119,10 @@ public abstract class BaseOrderQueryFragment extends BaseFragment implements Lin
     public void onScrollChanged(LinkageHScrollView scrollView, int x, int y, int oldx, int oldy) {
         for (LinkageHScrollView view : scrollViews) {
             // The view that fired the event is skipped because it is already at that position.
-            // Only the others are moved to follow it.
+            // Only the others are moved to follow it, at once: an animated follow would report
+            // its first step back to the group and pull every view to that step.
             if (scrollView != view) {
-                view.smoothScrollTo(x, y);
+                view.scrollTo(x, y);
             }
         }
     }

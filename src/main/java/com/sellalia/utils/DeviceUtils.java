@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.telephony.TelephonyManager;
 
 import java.net.Inet4Address;
@@ -56,6 +57,12 @@ public class DeviceUtils {
     public static String getMacAddress(Context context) {
         WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         return wifi == null || wifi.getConnectionInfo() == null ? "" : nonNull(wifi.getConnectionInfo().getMacAddress());
+    }
+
+    /** Battery level in percent, 0 when the system does not tell. */
+    public static int getBatteryPercentage(Context context) {
+        BatteryManager battery = (BatteryManager) context.getSystemService(Context.BATTERY_SERVICE);
+        return battery == null ? 0 : Math.max(0, battery.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY));
     }
 
     /** The first IPv4 address that is not loopback, "" when there is none. */

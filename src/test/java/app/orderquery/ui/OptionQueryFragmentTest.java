@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
@@ -74,13 +72,6 @@ public class OptionQueryFragmentTest {
         return cells;
     }
 
-    /** Draws a frame of the page, which runs the scrollers' animations. */
-    private boolean drawn() {
-        View decor = page.getWindow().getDecorView();
-        decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
-        return true;
-    }
-
     private String header() {
         return cells((View) page.findViewById(R.id.tv_name).getParent()).toString();
     }
@@ -111,12 +102,10 @@ public class OptionQueryFragmentTest {
         HorizontalScrollView row1 = list.getChildAt(1).findViewById(R.id.lhsv);
 
         header.scrollTo(120, 0);
-        System.out.println("DBG header x=" + header.getScrollX() + " w=" + header.getWidth() + " childW=" + header.getChildAt(0).getWidth() + " row0 w=" + row0.getWidth() + " childW=" + row0.getChildAt(0).getWidth() + " row0x=" + row0.getScrollX());
-        for (int i = 0; i < 10; i++) { drawn(); org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); System.out.println("DBG row0x=" + row0.getScrollX() + " row1x=" + row1.getScrollX() + " t=" + android.view.animation.AnimationUtils.currentAnimationTimeMillis()); }
-        await(() -> drawn() && row0.getScrollX() == 120 && row1.getScrollX() == 120);
+        await(() -> row0.getScrollX() == 120 && row1.getScrollX() == 120);
 
         row1.scrollTo(40, 0);
-        await(() -> drawn() && header.getScrollX() == 40 && row0.getScrollX() == 40);
+        await(() -> header.getScrollX() == 40 && row0.getScrollX() == 40);
     }
 
     @Test

@@ -12,4 +12,9 @@ public class QlmobileConfig {
     public QlmobileConfig(QlMobileApp app) {
         ini = app.getMIniFile();
     }
+
+    /** qlmobile.cfg [AccountHint] enable: 1 (the default) = show the account hint and risk notice after a stock login. */
+    public boolean isAccountHintEnabled() {
+        return ini.getInt("AccountHint", "enable", 1) == 1;
+    }
 }

@@ -20,6 +20,12 @@ public class TradeLoginBean {
     public String phoneOs;
     public String safePwd;
     public String fileVersion;
+    /** Battery level in percent when logging in (pingan's login screen sends it). */
+    public int batteryPercentage;
+    /** Device fingerprint, process id and thread id of the login (zhongxinjiantou's login screen sends them). */
+    public String app_sys_info;
+    public String tfi_1_pid;
+    public String tfi_1_thread_id;
     /** The host app's token (SDK option-trade login); accounts then log in without a password. */
     public String token;
 }

@@ -65,7 +65,7 @@ import com.sellalia.utils.StringUtils;
 import com.sellalia.utils.Logger;
 import com.sellalia.utils.IniFile;
 import com.sellalia.utils.AccountStore;
-import util.crypto.AccountCrypto;
+import base.app.account.util.crypto.AccountCrypto;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -167,9 +167,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     @Override
     public int getLayoutId() {
 
-        mainApp = application;
-        iniFile = mainApp.getMIniFile();
-        if (iniFile.getInt("SmsSwitch", "switch", 0) == 1) {
+        mainApp = app;
+        miniFile = mainApp.getMIniFile();
+        if (miniFile.getInt("SmsSwitch", "switch", 0) == 1) {
             if (TextUtils.isEmpty(mainApp.spUtils.getString("phone"))) {
                 Intent lightIntent = new Intent(getActivity(), AuthCodeActivity.class);
                 lightIntent.putExtra("from_which_page", 10);
@@ -187,11 +187,11 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
         titleView.setText(R.string.ql_gp_trade_login);
         //设置用户名
-        String savedAccount = application.spUtils.getString("account_gp");
+        String savedAccount = app.spUtils.getString("account_gp");
 
         if (!TextUtils.isEmpty(savedAccount)) {
             this.savedAccount = savedAccount;
-            accountInput.setText(AccountCrypto.decrypt(savedAccount));
+            accountInput.setText(AccountCrypto.mask(savedAccount));
             accountInput.setSelection(accountInput.getText().toString().trim().length());
         }
         if (authCodeMode == 1) {
@@ -209,14 +209,14 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             progressMinuteView.setText(mainApp.ProgressTimeGP + "分钟");//设置初始值
         }
 
-        addressList = mainApp.spUtils.getList("addr_trade_gp");
+        addressList = mainApp.spUtils.getStringList("addr_trade_gp");
         addressList = filterAddresses(addressList, mainApp.spUtils.getString("select_addr_trade_gp"));
     }
 
     @Override
     public void initViews() {
         rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
-        authCodeMode = iniFile.getInt("LoginAuthCode", "authcode", 0);
+        authCodeMode = miniFile.getInt("LoginAuthCode", "authcode", 0);
 
         titleView = (TextView) rootView.findViewById(R.id.tv_title);//标题
         backView = (TextView) rootView.findViewById(R.id.tv_back);//返回按钮
@@ -252,7 +252,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
      *********************************************/
     public void initBrokerView() {
 
-        if (iniFile.getInt("login", "qsdm", -1) != 0) {
+        if (miniFile.getInt("login", "qsdm", -1) != 0) {
             return;
         }
 
@@ -294,7 +294,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
 
     private void refreshAuthCode() {
-        authCode = captchaGenerator.generateCode(4);
+        authCode = captchaGenerator.createCode(4);
         authCodeButton.setBackgroundDrawable(captchaGenerator.createDrawable(authCode));
         captchaGenerator.createDrawable(authCode).getBitmap().recycle();
         if (QlMobileApp.getInstance().getIsDebug()) {
@@ -320,9 +320,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         if (accountTypeStrs.length > 0) {
             for (int i = 0; i < accountTypeStrs.length; i++) {
                 AccountTypeItem item = new AccountTypeItem();
-                item.typeLabel = StringUtils.getPart(accountTypeStrs[i], 1, ',');
-                item.typeCode = StringUtils.getIntPart(accountTypeStrs[i], 2, ',');
-                StringUtils.getIntPart(accountTypeStrs[i], 3, ',');
+                item.typeLabel = StringUtils.getField(accountTypeStrs[i], 1, ',');
+                item.typeCode = StringUtils.getIntField(accountTypeStrs[i], 2, ',');
+                StringUtils.getIntField(accountTypeStrs[i], 3, ',');
                 accountTypes.put(i, item);
             }
         }
@@ -342,9 +342,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         if (authTypeStrs.length > 0) {
             for (int i = 0; i < authTypeStrs.length; i++) {
                 AccountTypeItem item = new AccountTypeItem();
-                item.typeLabel = StringUtils.getPart(authTypeStrs[i], 1, ',');
-                item.typeCode = StringUtils.getIntPart(authTypeStrs[i], 3, ',');
-                StringUtils.getIntPart(authTypeStrs[i], 2, ',');
+                item.typeLabel = StringUtils.getField(authTypeStrs[i], 1, ',');
+                item.typeCode = StringUtils.getIntField(authTypeStrs[i], 3, ',');
+                StringUtils.getIntField(authTypeStrs[i], 2, ',');
                 authTypes.put(i, item);
             }
         }
@@ -377,16 +377,16 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private void saveGpAccount() {
 
         for (int i = 0; i < mainApp.COUNTGP + 1; i++) {
-            if (AccountStore.getAccount(gson, cacheStore, "GP_Account" + i) == null) {
+            if (AccountStore.load(gson, cacheStore, "GP_Account" + i) == null) {
                 continue;
             }
-            if (TextUtils.equals(AccountStore.getAccount(gson, cacheStore, "GP_Account" + i).accName, accountNumber)) {
-                AccountStore.removeAccount(cacheStore, "GP_Account" + i);
+            if (TextUtils.equals(AccountStore.load(gson, cacheStore, "GP_Account" + i).accName, accountNumber)) {
+                AccountStore.remove(cacheStore, "GP_Account" + i);
                 break;
             }
         }
         storeAccount();
-        mainApp.spUtils.put("GPACCOUNTVELUE", mainApp.COUNTGP);
+        mainApp.spUtils.putInt("GPACCOUNTVELUE", mainApp.COUNTGP);
     }
 
 
@@ -440,7 +440,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
     private void saveBusinessCode() {
         if (businessFlag == 1) {
-            mainApp.spUtils.put("Busines_Code", yybIndex);
+            mainApp.spUtils.putInt("Busines_Code", yybIndex);
         }
     }
 
@@ -458,7 +458,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             shares.shaName = gdzh;
             account.lst.add(shares);
         }
-        AccountStore.saveAccount(account, gson, cacheStore, "GP_Account" + mainApp.COUNTGP);
+        AccountStore.save(account, gson, cacheStore, "GP_Account" + mainApp.COUNTGP);
     }
 
     @SuppressLint("SimpleDateFormat")
@@ -466,7 +466,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String date = sdf.format(new Date());
         Logger.info("当前时间：" + date);
-        mainApp.spUtils.put("login_time_gp", "" + date);
+        mainApp.spUtils.putString("login_time_gp", "" + date);
     }
 
     private void initYybSpinner() {
@@ -490,8 +490,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 int yingyebuId = i + 1;
                 String yyb = zhongtaiIni.getString("trade_zhongtai", "dep" + yingyebuId, "");
                 if (yyb.length() > 0) {
-                    String yybName = StringUtils.getPart(yyb, 1, ',');//营业部名称
-                    int yybCode = StringUtils.getIntPart(yyb, 3, ',');//营业部编号
+                    String yybName = StringUtils.getField(yyb, 1, ',');//营业部名称
+                    int yybCode = StringUtils.getIntField(yyb, 3, ',');//营业部编号
                     yybNames[i] = yybName + "," + yybCode;
                 }
             }
@@ -524,7 +524,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
     private void showAddressPicker() {
         //获取备选服务器列表
-        final List<String> addresses = mainApp.spUtils.getList("addr_trade_gp");
+        final List<String> addresses = mainApp.spUtils.getStringList("addr_trade_gp");
         //获取当前正在使用的服务器
         final String currentAddress = mainApp.mConnectAddress.gpAddress;
         if (addresses == null || addresses.size() < 1) {
@@ -536,7 +536,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         int idx = 0;
         for (String address : addresses) {
             //将服务器中文名显示出来
-            String showText = StringUtils.getPart(address, 2, '|');
+            String showText = address;
             if (TextUtils.equals(address, currentAddress)) {
                 showText += " (当前连接服务器)";
                 select = idx;
@@ -547,7 +547,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         addressDialogShown = true;
         AddressPickerDialog addrDialog = new AddressPickerDialog(context);
         addrDialog.setTitle("选择交易服务器");
-        addrDialog.setData(addressList, select, new AddressPickerDialog.AddressPickListener() {
+        addrDialog.setItems(addressList, select, new AddressPickerDialog.AddressPickListener() {
             @Override
             public void onPick(String addressText, int idx) {
                 List<String> address = new ArrayList<>();
@@ -588,7 +588,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         bundle.putString("data_url", getString(R.string.feng_xian_url));
         bundle.putString("dialog_button", "5,确认|");
         final RiskInfoDialog riskDialog = RiskInfoDialog.newInstance(bundle);
-        riskDialog.setConfirmListener(new RiskInfoDialog.ConfirmListener() {
+        riskDialog.setListener(new RiskInfoDialog.ConfirmListener() {
             @Override
             public void onConfirm(RiskInfoDialog.ConfirmResult result) {
                 try {
@@ -604,19 +604,19 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
 
     private void checkRiskInfo() {
-        String riskInfo = application.gpAccountInfo.mBasicInfo.RiskInfo;
+        String riskInfo = app.gpAccountInfo.mBasicInfo.RiskInfo;
         if (!TextUtils.isEmpty(riskInfo)) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", riskInfo);
-            bundle.putString("dialog_button", application.gpAccountInfo.mBasicInfo.MutualInfo);
+            bundle.putString("dialog_button", app.gpAccountInfo.mBasicInfo.MutualInfo);
             final RiskInfoDialog riskDialog = RiskInfoDialog.newInstance(bundle);
-            final String needConfirm = application.gpAccountInfo.mBasicInfo.ForceRiskBJ;//强制风险揭示标记
-            riskDialog.setConfirmListener(new RiskInfoDialog.ConfirmListener() {
+            final String needConfirm = app.gpAccountInfo.mBasicInfo.ForceRiskBJ;//强制风险揭示标记
+            riskDialog.setListener(new RiskInfoDialog.ConfirmListener() {
                 @Override
                 public void onConfirm(RiskInfoDialog.ConfirmResult result) {
                     refreshAuthCode();
                     riskDialog.dismiss();
-                    String mutual = application.gpAccountInfo.mBasicInfo.MutualBJ;//互斥标记
+                    String mutual = app.gpAccountInfo.mBasicInfo.MutualBJ;//互斥标记
 
                     if ("0".equals(result.code)) {
                         if ("1".equals(mutual)) {
@@ -630,7 +630,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                             dispatchLogin();
                         }
                     } else if ("3".equals(result.code) || "4".equals(result.code)) {
-                        String qqUrl = application.gpAccountInfo.mBasicInfo.QQBIniURL;
+                        String qqUrl = app.gpAccountInfo.mBasicInfo.QQBIniURL;
                         if (!TextUtils.isEmpty(qqUrl)) {
                             if (qqUrl.toLowerCase().startsWith("http") || qqUrl.toLowerCase().startsWith("https")) {
                                 Intent intent = new Intent();
@@ -654,9 +654,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                         showRiskTable();
                     } else if ("8".equals(result.code)) {
                         TradeBaseBean bean = new TradeBaseBean();
-                        bean.zjzh = application.gpAccountInfo.mBasicInfo.ZJZH;
-                        bean.tradePwd = application.gpAccountInfo.mBasicInfo.PassWord;
-                        mainApp.mTradegpNet.send(bean);
+                        bean.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
+                        bean.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
+                        mainApp.mTradegpNet.queryEvaluation(bean);
                     }
                 }
             });
@@ -722,14 +722,14 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
 
     private void sendModifyPwd(String oldPwd, String newPwd, int pwdType) {
-        mainApp.mTradegpNet.setCallback(tradeCallback);
+        mainApp.mTradegpNet.setHandler(netHandler);
         ModfiyPwdBean bean = new ModfiyPwdBean();
         bean.zjzh = mainApp.gpAccountInfo.mBasicInfo.ZJZH;
         bean.tradePwd = mainApp.gpAccountInfo.mBasicInfo.PassWord;
         bean.pwd = oldPwd;
         bean.newPwd = newPwd;
         bean.pwdType = pwdType;
-        mainApp.mTradegpNet.send(bean);
+        mainApp.mTradegpNet.modifyPassword(bean);
     }
 
     @Override
@@ -740,7 +740,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             tmp.finish();
         } else if (resultCode == 0x241) {
             savedAccount = data.getStringExtra("account_gp_zjzh");
-            accountInput.setText(AccountCrypto.decrypt(data.getStringExtra("account_gp_zjzh")));
+            accountInput.setText(AccountCrypto.mask(data.getStringExtra("account_gp_zjzh")));
             accountInput.setSelection(accountInput.getText().toString().trim().length());
         }
     }
@@ -766,7 +766,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     return;
                 }
                 //加密
-                accountNumber = AccountCrypto.encrypt(mobileNumber, savedAccount);
+                accountNumber = AccountCrypto.unmask(mobileNumber, savedAccount);
                 //判断密码是否为空
                 if (TextUtils.isEmpty(tradePwd)) {
                     showMessage("输入密码不能为空！");
@@ -806,7 +806,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                         @Override
                         public void onMinuteSelected(String minute) {
                             progressMinuteView.setText(minute + "分钟");
-                            mainApp.spUtils.put("ProgressTimeGP_progress", minute);
+                            mainApp.spUtils.putString("ProgressTimeGP_progress", minute);
                             mainApp.ProgressTimeGP = minute;
                         }
                     });
@@ -861,8 +861,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         updateBroker(event);
 
         //保存用户最后选择的券商号
-        mainApp.spUtils.put("brokers_code", event.qsdm);
-        mainApp.spUtils.put("brokers_name", event.qsName);
+        mainApp.spUtils.putInt("brokers_code", event.qsdm);
+        mainApp.spUtils.putString("brokers_name", event.qsName);
     }
 
 
@@ -905,7 +905,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     dialog = null;
                 }
             }
-            dialog = new DialogUtils(context, "提示", message, null, true);
+            dialog = new DialogUtils(context, message, "提示", null, true);
             dialog.setonClick(new IClickCallBack() {
                 @Override
                 public void onClickCancel() {
@@ -929,7 +929,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
      * 功能描述：保存登录信息并关闭页面
      *********************************************/
     private void finishLogin() {
-        mainApp.spUtils.put("account_gp", accountNumber);
+        mainApp.spUtils.putString("account_gp", accountNumber);
         saveGpAccount();
         saveLoginTime();
         saveBusinessCode();
@@ -947,12 +947,12 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             dismissProgress();
             return;
         }
-        mainApp.mTradegpNet.setCallback(tradeCallback);
+        mainApp.mTradegpNet.setHandler(netHandler);
         Logger.debug(TAG, "是否断开连接：" + mainApp.mTradegpNet.isConnected());
         if (!mainApp.mTradegpNet.isConnected()) {
             mainApp.mTradegpNet.connect();
         } else {
-            mainApp.mTradegpNet.send("20090514.01");
+            mainApp.mTradegpNet.sendVersion("20090514.01", 5);
         }
     }
 
@@ -965,15 +965,15 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         bundle.putString("dialog_content", content);
         bundle.putString("dialog_button", "0,确认|1,取消");
         final RiskInfoDialog riskDialog = RiskInfoDialog.newInstance(bundle);
-        riskDialog.setConfirmListener(new RiskInfoDialog.ConfirmListener() {
+        riskDialog.setListener(new RiskInfoDialog.ConfirmListener() {
             @Override
             public void onConfirm(RiskInfoDialog.ConfirmResult result) {
                 try {
                     if ("0".equals(result.code)) {
                         TradeBaseBean bean = new TradeBaseBean();
-                        bean.zjzh = application.gpAccountInfo.mBasicInfo.ZJZH;
-                        bean.tradePwd = application.gpAccountInfo.mBasicInfo.PassWord;
-                        application.mTradegpNet.sendConfirm(bean);
+                        bean.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
+                        bean.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
+                        app.mTradegpNet.confirmEvaluation(bean);
                         dispatchLogin();
                     }
                     riskDialog.dismiss();
@@ -992,12 +992,12 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
      * 功能描述： 发送互斥确认
      *********************************************/
     private void confirmMutual(String mutualValue) {
-        application.mTradegpNet.setCallback(tradeCallback);
+        app.mTradegpNet.setHandler(netHandler);
         SdxInfo info = new SdxInfo();
-        info.zjzh = application.gpAccountInfo.mBasicInfo.ZJZH;
-        info.tradePwd = application.gpAccountInfo.mBasicInfo.PassWord;
+        info.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
+        info.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         info.mutualValue = mutualValue;
-        application.mTradegpNet.send(info);
+        app.mTradegpNet.sendMutualValue(info);
     }
 
 
@@ -1008,7 +1008,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     public void handleMessage(Message msg) {
         switch (msg.what) {
             case 107: {
-                application.isGpLogin = false;
+                app.isGpLogin = false;
                 dismissProgress();
                 int errorCode = msg.arg1;
                 if (errorCode == 1) {
@@ -1033,17 +1033,17 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                         mainApp.gpAccountInfo.mBasicInfo.accountType = accountType;
                         mainApp.gpAccountInfo.mBasicInfo.PassWord = tradePwd;
                         mainApp.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
-                        mainApp.spUtils.put("ACCOUNT" + accountNumber, tradePwd);
+                        mainApp.spUtils.putString("ACCOUNT" + accountNumber, tradePwd);
 
                         //判断是否启用风险测评
-                        if (application.gpSdxEnable) {
-                            String accountHit = application.gpAccountInfo.mBasicInfo.AccountHint;
+                        if (app.gpSdxEnable) {
+                            String accountHit = app.gpAccountInfo.mBasicInfo.AccountHint;
                             if (!TextUtils.isEmpty(accountHit)) {
                                 final Bundle bundle = new Bundle();
                                 bundle.putString("dialog_content", accountHit);
                                 bundle.putString("dialog_button", getString(R.string.ql_ok));
                                 final RiskInfoDialog riskDialog = RiskInfoDialog.newInstance(bundle);
-                                riskDialog.setConfirmListener(new RiskInfoDialog.ConfirmListener() {
+                                riskDialog.setListener(new RiskInfoDialog.ConfirmListener() {
                                     @Override
                                     public void onConfirm(RiskInfoDialog.ConfirmResult result) {
                                         riskDialog.dismiss();
@@ -1067,7 +1067,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                         getActivity().finish();
                     } else {
                         if (msg.arg2 == 18 && errorNo == 0 && msg.obj instanceof TradeResponse) {
-                            showRiskDialog(application.gpAccountInfo.mBasicInfo.Compwdforcmodiflag);
+                            showRiskDialog(app.gpAccountInfo.mBasicInfo.Compwdforcmodiflag);
                         }
                     }
                 }
@@ -1077,7 +1077,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 if (msg.obj instanceof String) {
                     String msgStr = (String) msg.obj;
                     //账户已做过机器绑定时改用安全方式1重新登录
-                    if (application.getMIniFile().getInt("login", "qsdm", 0) == 34 && msgStr.contains("您的账户已做过机器绑定")) {
+                    if (app.getMIniFile().getInt("login", "qsdm", 0) == 34 && msgStr.contains("您的账户已做过机器绑定")) {
                         Logger.info("您的账户已做过机器绑定");
                         safeType = 1;
                         tradeLogin(accountNumber, tradePwd, accountType);
@@ -1133,10 +1133,10 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         //每次创建出一个弹出框选择框
         OptionDialog accountDialog = new OptionDialog(getActivity());
 
-        accountDialog.setOptions(types, select, new OptionDialog.OnOptionSelectListener() {
+        accountDialog.setItems(types, select, new OptionDialog.OnOptionSelectListener() {
             @Override
             public void onSelect(String str, int position) {
-                mainApp.spUtils.put("auth_code_gp", items.get(position).typeCode);
+                mainApp.spUtils.putInt("auth_code_gp", items.get(position).typeCode);
                 safeType = items.get(position).typeCode;
                 if (items.get(position).typeCode == 0) {
                     authCodeButton.setVisibility(View.VISIBLE);
@@ -1174,10 +1174,10 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         //弹出选择界面
         OptionDialog accountDialog = new OptionDialog(getActivity());
 
-        accountDialog.setOptions(types, select, new OptionDialog.OnOptionSelectListener() {
+        accountDialog.setItems(types, select, new OptionDialog.OnOptionSelectListener() {
             @Override
             public void onSelect(String str, int position) {
-                mainApp.spUtils.put("account_type_gp", items.get(position).typeCode);
+                mainApp.spUtils.putInt("account_type_gp", items.get(position).typeCode);
                 accountType = items.get(position).typeCode;
                 if (items.get(position).typeCode == 7) {
                     accountTypeView.setText("账户类型(客户号)");
@@ -1210,7 +1210,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private void sendTradeLogin(String userName, String userPwd, int accountType,
                                 String mac) {
         // 登陆
-        mainApp.mTradegpNet.setCallback(tradeCallback);
+        mainApp.mTradegpNet.setHandler(netHandler);
         TradeLoginBean bean = new TradeLoginBean();
         bean.type = accountType;
         bean.att = 0;
@@ -1235,9 +1235,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             bean.safePwd = "";
         }
         bean.fileVersion = mainApp.fileVersion;
-        mainApp.mTradegpNet.send(bean);
+        mainApp.mTradegpNet.login(bean, 5);
         String strJson = new Gson().toJson(bean);
-        mainApp.spUtils.put("gplogin_info", strJson);
+        mainApp.spUtils.putString("gplogin_info", strJson);
     }
 
 
@@ -1258,7 +1258,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             Logger.debug(TAG, "serverAddrList=" + addr_list);
             int addrCnt = countOccurrences(addr_list, "|");
             for (int i = 1; i <= addrCnt; i++) {
-                String serveraddr = StringUtils.getKeyValue(addr_list, "addr" + i, '=', ',');
+                String serveraddr = StringUtils.getValue(addr_list, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(serveraddr)) {
                     break;
                 }
@@ -1273,13 +1273,13 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         }
 
         IniFile tradeServers = new IniFile();
-        tradeServers.load(tradeServers.readAsset(context, "brokers.cfg"));
+        tradeServers.load(tradeServers.readFile(context, "brokers.cfg"));
 
         String addrList = tradeServers.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrList);
         int addrCnt = countOccurrences(addrList, "|");
         for (int i = 1; i <= addrCnt; i++) {
-            String serveraddr = StringUtils.getKeyValue(addrList, "addr" + i, '=', ',');
+            String serveraddr = StringUtils.getValue(addrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(serveraddr)) {
                 break;
             }

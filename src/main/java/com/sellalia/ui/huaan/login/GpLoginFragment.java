@@ -30,7 +30,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import base.app.account.secure.codec.AccountCrypto;
+import base.app.account.util.crypto.AccountCrypto;
 
 import net.alvotec.TradeResponse;
 
@@ -159,9 +159,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public int getLayoutId() {
-        app = mApp;
-        iniFile = app.getMIniFile();
-        if (iniFile.getInt("SmsSwitch", "switch", 0) == 1) {
+        app = super.app;
+        miniFile = app.getMIniFile();
+        if (miniFile.getInt("SmsSwitch", "switch", 0) == 1) {
             if (TextUtils.isEmpty(app.spUtils.getString("phone"))) {
                 Intent intent = new Intent(getActivity(), AuthCodeActivity.class);
                 intent.putExtra("from_which_page", 10);
@@ -177,10 +177,10 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         initAccountTypes();
         titleView.setText(R.string.ql_gp_trade_login);
 
-        String account = mApp.spUtils.getString("account_gp");
+        String account = app.spUtils.getString("account_gp");
         if (!TextUtils.isEmpty(account)){
             zjzhAccount = account;
-            accountInput.setText(AccountCrypto.decrypt(account));
+            accountInput.setText(AccountCrypto.mask(account));
             accountInput.setSelection(accountInput.getText().toString().trim().length());
         }
 
@@ -205,9 +205,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void initView() {
+    public void initViews() {
         rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
-        authCodeMode = iniFile.getInt("LoginAuthCode", "authcode", 0);
+        authCodeMode = miniFile.getInt("LoginAuthCode", "authcode", 0);
         titleView = rootView.findViewById(R.id.tv_title);
         backView = rootView.findViewById(R.id.tv_back);
         brokerNameView = rootView.findViewById(R.id.tv_qs);
@@ -236,7 +236,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     public void initBrokerView() {
-        if (iniFile.getInt("login", "qsdm", -1) != 0) return;
+        if (miniFile.getInt("login", "qsdm", -1) != 0) return;
 
         if (app.spUtils.getInt("brokers_code") != 0) {
             app.mBrokersInfo = new BrokersInfo();
@@ -338,9 +338,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         if (types.length > 0) {
             for (int i = 0; i < types.length; i++) {
                 LoginOption loginOption = new LoginOption();
-                loginOption.label = StringUtils.getPart(types[i], 1, ',');
-                loginOption.code = StringUtils.getPartInt(types[i], 2, ',');
-                StringUtils.getPartInt(types[i], 3, ',');
+                loginOption.label = StringUtils.getField(types[i], 1, ',');
+                loginOption.code = StringUtils.getIntField(types[i], 2, ',');
+                StringUtils.getIntField(types[i], 3, ',');
 
                 accountTypes.put(i, loginOption);
             }
@@ -364,9 +364,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         if (types.length > 0) {
             for (int i = 0; i < auth.length; i++) {
                 LoginOption authTypeCode = new LoginOption();
-                authTypeCode.label = StringUtils.getPart(auth[i], 1, ',');
-                authTypeCode.code = StringUtils.getPartInt(auth[i], 3, ',');
-                StringUtils.getPartInt(auth[i], 2, ',');
+                authTypeCode.label = StringUtils.getField(auth[i], 1, ',');
+                authTypeCode.code = StringUtils.getIntField(auth[i], 3, ',');
+                StringUtils.getIntField(auth[i], 2, ',');
                 this.authTypes.put(i, authTypeCode);
             }
         }
@@ -404,7 +404,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
         if (id == R.id.btn_login_trade) {
             if (!app.isTradeLogin){
-                showAlert("提示", "请先登录期权，然后才可以登录股票。", true);
+                showMessage("请先登录期权，然后才可以登录股票。");
                 return;
             }
             //在此判断账号和密码
@@ -421,7 +421,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 return;
             }
 
-            encryptedAccount = AccountCrypto.encrypt(account, zjzhAccount);
+            encryptedAccount = AccountCrypto.unmask(account, zjzhAccount);
 
             if (TextUtils.isEmpty(password)) {
                 showToast("输入密码不能为空！");
@@ -488,7 +488,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             getActivity().finish();
         } else if (resultCode == 577) {
             zjzhAccount = data.getStringExtra("account_gp_zjzh");
-            accountInput.setText(AccountCrypto.decrypt(data.getStringExtra("account_gp_zjzh")));
+            accountInput.setText(AccountCrypto.mask(data.getStringExtra("account_gp_zjzh")));
             accountInput.setSelection(accountInput.getText().toString().trim().length());
         }
     }
@@ -534,20 +534,20 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     commandPwd = authCodeInput.getText().toString().trim();
                     loginTradeServer(encryptedAccount, password, accountType);
                 } else if (msg.arg1 == 1) {
-                    hideProgress();
+                    dismissProgress();
                     app.gpAccountInfo.mBasicInfo.safeType = authType;
                     app.gpAccountInfo.mBasicInfo.accountType = accountType;
                     app.gpAccountInfo.mBasicInfo.PassWord = password;
                     app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
                     app.spUtils.putString("ACCOUNT" + encryptedAccount, password);
-                    if (mApp.gpSdxEnable) {
-                        String AccountHint = mApp.gpAccountInfo.mBasicInfo.AccountHint;
+                    if (app.gpSdxEnable) {
+                        String AccountHint = app.gpAccountInfo.mBasicInfo.AccountHint;
                         if (!TextUtils.isEmpty(AccountHint)) {
                             Bundle bundle = new Bundle();
                             bundle.putString("dialog_content", AccountHint);
                             bundle.putString("dialog_button", getString(R.string.ql_ok));
                             RiskInfoDialog dialog = RiskInfoDialog.newInstance(bundle);
-                            dialog.setConfirmListener(new RiskInfoDialog.ConfirmListener() {
+                            dialog.setListener(new RiskInfoDialog.ConfirmListener() {
                                 @Override
                                 public void onConfirm(RiskInfoDialog.ConfirmResult result) {
                                     dialog.dismiss();
@@ -573,9 +573,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     Logger.info(TAG, "handlerRecvMsg: 取试题信息成功");
                     TradeResponse res = (TradeResponse) msg.obj;
                     riskQuestions.clear();
-                    int count = res.getCount();
+                    int count = res.getRowCount();
                     for (int index = 0; index < count; index++) {
-                        res.select(index);
+                        res.moveTo(index);
                         int questNo = res.getInt(682);
                         String selfDefineTitle = res.getString(685);//问题标题
                         int isMulitSelect = res.getInt(683);
@@ -590,9 +590,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 } else if (msg.arg1 == 37) {  // 取答案
                     Logger.info(TAG, "handlerRecvMsg: 取取答案信息成功");
                     TradeResponse res = (TradeResponse) msg.obj;
-                    int count = res.getCount();
+                    int count = res.getRowCount();
                     for (int index = 0; index < count; index++) {
-                        res.select(index);
+                        res.moveTo(index);
                         String selfAnswer = res.getString(687);// 答案
                         int questNo = res.getInt(682);//问题编号
                         RiskCheckData dataItem = RiskCheckData.getDataFromQuestNo(questNo, riskQuestions);
@@ -619,8 +619,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 }
                 break;
             case 107: // 交易登录
-                mApp.isGpLogin = false;
-                hideProgress();
+                app.isGpLogin = false;
+                dismissProgress();
                 if (msg.arg1 == 1) {
                     showConnectError("连接交易服务器失败!");
                 } else {
@@ -633,7 +633,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             case 102:
                 if (msg.obj instanceof String) {
                     String error = (String) msg.obj;
-                    IniFile iniFile = mApp.getMIniFile();
+                    IniFile iniFile = app.getMIniFile();
                     if ((iniFile.getInt("login", "qsdm", 0) == 34) && error.contains("您的账户已做过机器绑定")) {
                         Logger.info("您的账户已做过机器绑定");
                         authType = 1;
@@ -641,7 +641,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                         return;
                     }
 
-                    hideProgress();
+                    dismissProgress();
                     if (error.contains("连接交易服务器失败")) {
                         showConnectError("连接交易服务器失败!");
                         return;
@@ -653,7 +653,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 refreshAuthCode();
                 break;
             case 205:
-                hideProgress();
+                dismissProgress();
 
                 if (DeviceUtils.isNetworkConnected(context)) {
                     showConnectError("连接交易服务器失败!");
@@ -675,7 +675,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 errorDialog.dismiss();
                 errorDialog = null;
             }
-            errorDialog = new DialogUtils(context, "提示", msg, null, true);
+            errorDialog = new DialogUtils(context, msg, "提示", null, true);
             errorDialog.setonClick(new IClickCallBack() {
                 @Override
                 public void onClickCancel() {
@@ -704,7 +704,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         int checkedIndex = 0;
         int index = 0;
         for (String address : addresses) {
-            String addr = StringUtils.getPart(address, 2, '|');
+            String addr = address;
             if (TextUtils.equals(address, currAddress)) {
                 addr += " (当前连接服务器)";
                 checkedIndex = index;
@@ -716,9 +716,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         addressDialogShowing = true;
         AddressPickerDialog dialog = new AddressPickerDialog(context);
         dialog.setTitle("选择交易服务器");
-        dialog.setAddresses(addressList, checkedIndex, new AddressPickerDialog.AddressPickListener() {
+        dialog.setItems(addressList, checkedIndex, new AddressPickerDialog.AddressPickListener() {
             @Override
-            public void onAddressPicked(String addr, int index) {
+            public void onPick(String addr, int index) {
                 List<String> list = new ArrayList<>();
                 list.add(addresses.get(index));
                 Logger.verbose("address==选择==>" + list.get(0));
@@ -733,10 +733,10 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private void showModifyPwdDialog() {
         final View view = LayoutInflater.from(context).inflate(R.layout.ql_dialog_command_pwd, null);
         OptionDialog dialog = new OptionDialog(getActivity());
-        dialog.setDialogTitle("修改口令");
+        dialog.setTitle("修改口令");
         dialog.setCustomView(view, new OptionDialog.OnOptionSelectListener() {
             @Override
-            public void onOptionSelected(String result, int which) {
+            public void onSelect(String result, int which) {
                 modfiyPwd(view);
             }
         });
@@ -748,16 +748,16 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         app.initGpTradeNet(addressList);
         if (app.mTradegpNet == null) {
             showToast("无股票交易连接地址");
-            hideProgress();
+            dismissProgress();
             return;
         }
 
-        app.mTradegpNet.setListener(tradeListener);
+        app.mTradegpNet.setHandler(netHandler);
         Logger.verbose(TAG, "是否断开连接：" + app.mTradegpNet.isConnected());
         if (!app.mTradegpNet.isConnected()) {
-            app.mTradegpNet.disconnect();
+            app.mTradegpNet.connect();
         } else {
-            app.mTradegpNet.connect("20090514.01");
+            app.mTradegpNet.sendVersion("20090514.01", 5);
         }
     }
 
@@ -791,36 +791,36 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
     // 需要风险提示
     private void checkRiskInfo() {
-        String riskInfo = mApp.gpAccountInfo.mBasicInfo.RiskInfo;
+        String riskInfo = app.gpAccountInfo.mBasicInfo.RiskInfo;
         if (TextUtils.isEmpty(riskInfo)) {
             proceedLogin();
         } else {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", riskInfo);
-            bundle.putString("dialog_button", mApp.gpAccountInfo.mBasicInfo.MutualInfo);
+            bundle.putString("dialog_button", app.gpAccountInfo.mBasicInfo.MutualInfo);
             RiskInfoDialog dialog = RiskInfoDialog.newInstance(bundle);
             // 强制风险揭示标识
-            String ForceRiskBJ = mApp.gpAccountInfo.mBasicInfo.ForceRiskBJ;
-            dialog.setConfirmListener(new RiskInfoDialog.ConfirmListener() {
+            String ForceRiskBJ = app.gpAccountInfo.mBasicInfo.ForceRiskBJ;
+            dialog.setListener(new RiskInfoDialog.ConfirmListener() {
                 @Override
                 public void onConfirm(RiskInfoDialog.ConfirmResult result) {
                     dialog.dismiss();
                     if (TextUtils.isEmpty(ForceRiskBJ) || "0".equals(ForceRiskBJ)) {// 强制风险揭示为空或0:不强制
-                        if ("0".equals(result.value)) { // 不继续登录
+                        if ("0".equals(result.code)) { // 不继续登录
 
                         } else {
                             proceedLogin();
                         }
                     }
                     if("1".equals(ForceRiskBJ)){//强制风险揭示为1:强制
-                        if ("0".equals(result.value)) { // 不继续登录
+                        if ("0".equals(result.code)) { // 不继续登录
 
-                        } else if ("1".equals(result.value)) {
+                        } else if ("1".equals(result.code)) {
                             proceedLogin();
-                        } else if ("2".equals(result.value)) {
+                        } else if ("2".equals(result.code)) {
                             proceedLogin();
-                        } else if ("3".equals(result.value)) {
-                            String qqbUrl = mApp.gpAccountInfo.mBasicInfo.QQBIniURL;
+                        } else if ("3".equals(result.code)) {
+                            String qqbUrl = app.gpAccountInfo.mBasicInfo.QQBIniURL;
                             if (!TextUtils.isEmpty(qqbUrl)) {
                                 if (!qqbUrl.toLowerCase().startsWith("http") && !qqbUrl.toLowerCase().startsWith("https")) {
                                     try {
@@ -840,8 +840,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                                     startActivity(intent);
                                 }
                             }
-                        } else if ("4".equals(result.value)) {
-                            String qqbUrl = mApp.gpAccountInfo.mBasicInfo.QQBIniURL;
+                        } else if ("4".equals(result.code)) {
+                            String qqbUrl = app.gpAccountInfo.mBasicInfo.QQBIniURL;
                             if (!TextUtils.isEmpty(qqbUrl)) {
                                 if (!qqbUrl.toLowerCase().startsWith("http") && !qqbUrl.toLowerCase().startsWith("https")) {
                                     try {
@@ -863,27 +863,27 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                             }
                         }
                     }
-                    String mutualBJ = mApp.gpAccountInfo.mBasicInfo.MutualBJ; // 互动标识
+                    String mutualBJ = app.gpAccountInfo.mBasicInfo.MutualBJ; // 互动标识
                     if("2".equals(ForceRiskBJ)){//强制风险揭示为2:根据互动
-                        if ("0".equals(result.value)) {
+                        if ("0".equals(result.code)) {
                             if ("1".equals(mutualBJ))
-                                sendMutualInfo(result.value);
-                        } else if ("1".equals(result.value)) {
+                                sendMutualInfo(result.code);
+                        } else if ("1".equals(result.code)) {
                             if ("1".equals(mutualBJ)) {
-                                sendMutualInfo(result.value);
+                                sendMutualInfo(result.code);
                                 proceedLogin();// 发送互动后登录
                             } else {
                                 proceedLogin();
                             }
-                        } else if ("2".equals(result.value)) {
+                        } else if ("2".equals(result.code)) {
                             if ("1".equals(mutualBJ)) {
-                                sendMutualInfo(result.value);
+                                sendMutualInfo(result.code);
                                 proceedLogin();// 发送互动后登录
                             } else {
                                 proceedLogin();
                             }
-                        } else if ("3".equals(result.value)) {
-                            String qqbUrl = mApp.gpAccountInfo.mBasicInfo.QQBIniURL;
+                        } else if ("3".equals(result.code)) {
+                            String qqbUrl = app.gpAccountInfo.mBasicInfo.QQBIniURL;
                             if (!TextUtils.isEmpty(qqbUrl)) {
                                 if (!qqbUrl.toLowerCase().startsWith("http") && !qqbUrl.toLowerCase().startsWith("https")) {
                                     try {
@@ -903,8 +903,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                                     startActivity(intent);
                                 }
                             }
-                        } else if ("4".equals(result.value)) {
-                            String qqbUrl = mApp.gpAccountInfo.mBasicInfo.QQBIniURL;
+                        } else if ("4".equals(result.code)) {
+                            String qqbUrl = app.gpAccountInfo.mBasicInfo.QQBIniURL;
                             if (!TextUtils.isEmpty(qqbUrl)) {
                                 if (!qqbUrl.toLowerCase().startsWith("http") && !qqbUrl.toLowerCase().startsWith("https")) {
                                     try {
@@ -964,14 +964,14 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void requestModifyPwd(String oldPwd, String newPwd, int modifyType) {
-        app.mTradegpNet.setListener(tradeListener);
+        app.mTradegpNet.setHandler(netHandler);
         ModfiyPwdBean bean = new ModfiyPwdBean();
         bean.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
         bean.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         bean.pwd = oldPwd;
         bean.newPwd = newPwd;
         bean.pwdType = modifyType;
-        app.mTradegpNet.sendModifyPwd(bean);
+        app.mTradegpNet.modifyPassword(bean);
     }
 
     private void onLoginSuccess() {
@@ -1062,8 +1062,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 key = "dep" + (i + 1);
                 value = bizConfig.getString("trade_zhongtai", key, "");
                 if (value.length() > 0) {
-                    String qsName = StringUtils.getPart(value, 1, ',');
-                    int ctKey = StringUtils.getPartInt(value, 3, ',');
+                    String qsName = StringUtils.getField(value, 1, ',');
+                    int ctKey = StringUtils.getIntField(value, 3, ',');
                     branchNames[i] = qsName + "," + ctKey;
                 }
             }
@@ -1108,9 +1108,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void refreshAuthCode() {
-        captchaCode = captchaGenerator.generateCode(4);
-        authCodeButton.setBackgroundDrawable(captchaGenerator.createCaptcha(captchaCode));
-        captchaGenerator.createCaptcha(captchaCode).getBitmap().recycle();
+        captchaCode = captchaGenerator.createCode(4);
+        authCodeButton.setBackgroundDrawable(captchaGenerator.createDrawable(captchaCode));
+        captchaGenerator.createDrawable(captchaCode).getBitmap().recycle();
         if (QlMobileApp.getInstance().getIsDebug()) {
             if (authType == 0) {
                 authCodeInput.setText(captchaCode);
@@ -1133,9 +1133,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             labels[i] = authTypes.get(i).label;
         }
         OptionDialog dialog = new OptionDialog(getActivity());
-        dialog.setOptions(labels, index, new OptionDialog.OnOptionSelectListener() {
+        dialog.setItems(labels, index, new OptionDialog.OnOptionSelectListener() {
             @Override
-            public void onOptionSelected(String result, int which) {
+            public void onSelect(String result, int which) {
                 app.spUtils.putInt("auth_code_gp", authTypes.get(which).code);
                 authType = authTypes.get(which).code;
 
@@ -1166,9 +1166,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             labels[i] = loginTypes.get(i).label;
         }
         OptionDialog dialog = new OptionDialog(getActivity());
-        dialog.setOptions(labels, index, new OptionDialog.OnOptionSelectListener() {
+        dialog.setItems(labels, index, new OptionDialog.OnOptionSelectListener() {
             @Override
-            public void onOptionSelected(String result, int which) {
+            public void onSelect(String result, int which) {
                 app.spUtils.putInt("account_type_gp", loginTypes.get(which).code);
                 accountType = loginTypes.get(which).code;
 
@@ -1202,7 +1202,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             int count = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= count; i++) {
                 String addrName = "addr" + i;
-                String addrItem = StringUtils.getFieldValue(serverAddrList, addrName, '=', ',');
+                String addrItem = StringUtils.getValue(serverAddrList, addrName, '=', ',');
                 if (TextUtils.isEmpty(addrItem)) break;
                 if (!addrItem.contains(broker.qsName)) continue;
                 if (addrItem.contains("期权")) continue; // 去掉期权
@@ -1213,14 +1213,14 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             }
         }
         IniFile iniFile = new IniFile();
-        iniFile.load(iniFile.resolvePath(context, "brokers.cfg"));
+        iniFile.load(iniFile.readFile(context, "brokers.cfg"));
         String addrList = iniFile.getString("addr_list", "add", "");
         Logger.verbose(TAG, "addrList=" + addrList);
 
         int count = countOccurrences(addrList, "|");
         for (int i = 1; i <= count; i++) {
             String addrName = "addr" + i;
-            String addrItem = StringUtils.getFieldValue(addrList, addrName, '=', ',');
+            String addrItem = StringUtils.getValue(addrList, addrName, '=', ',');
             if (TextUtils.isEmpty(addrItem)) break;
             if (!addrItem.contains(broker.qsName)) continue;
             if (addrItem.contains("期权")) continue;
@@ -1237,7 +1237,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             Logger.verbose(TAG, "Final addr--->" + addr);
         }
 
-        app.spUtils.putStringList(item, "addr_trade_gp");
+        app.spUtils.putList(item, "addr_trade_gp");
 
         Logger.verbose(TAG, "读取配置文件:" + "trade_server" + broker.qsdm + ".ini");
         app.resetConfigurationFile();
@@ -1248,56 +1248,56 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
     // 请求发送协议C
     private void sendProtocolC(String proticalIndex) {
-        mApp.mTradegpNet.setListener(tradeListener);
+        app.mTradegpNet.setHandler(netHandler);
         SdxInfo sdxInfo = new SdxInfo();
-        sdxInfo.zjzh = mApp.gpAccountInfo.mBasicInfo.ZJZH;
-        sdxInfo.tradePwd = mApp.gpAccountInfo.mBasicInfo.PassWord;
+        sdxInfo.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
+        sdxInfo.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = proticalIndex;
-        mApp.mTradegpNet.sendProtocolC(sdxInfo);
+        app.mTradegpNet.queryRiskQuestions(sdxInfo);
     }
 
     // 请求发送协议D
     private void sendProtocolD(String proticalIndex) {
-        mApp.mTradegpNet.setListener(tradeListener);
+        app.mTradegpNet.setHandler(netHandler);
         SdxInfo sdxInfo = new SdxInfo();
-        sdxInfo.zjzh = mApp.gpAccountInfo.mBasicInfo.ZJZH;
-        sdxInfo.tradePwd = mApp.gpAccountInfo.mBasicInfo.PassWord;
+        sdxInfo.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
+        sdxInfo.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = proticalIndex;
-        mApp.mTradegpNet.sendProtocolD(sdxInfo);
+        app.mTradegpNet.queryRiskAnswers(sdxInfo);
     }
 
     // 请求发送协议E
     private void sendProtocolE(String proticalIndex) {
-        mApp.mTradegpNet.setListener(tradeListener);
+        app.mTradegpNet.setHandler(netHandler);
         SdxInfo sdxInfo = new SdxInfo();
-        sdxInfo.zjzh = mApp.gpAccountInfo.mBasicInfo.ZJZH;
-        sdxInfo.tradePwd = mApp.gpAccountInfo.mBasicInfo.PassWord;
+        sdxInfo.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
+        sdxInfo.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = proticalIndex;
-        mApp.mTradegpNet.sendProtocolE(sdxInfo);
+        app.mTradegpNet.queryRiskPaper(sdxInfo);
     }
 
     // 互动信息
     private void sendMutualInfo(String mutualValue) {
-        mApp.mTradegpNet.setListener(tradeListener);
+        app.mTradegpNet.setHandler(netHandler);
         SdxInfo sdxInfo = new SdxInfo();
-        sdxInfo.zjzh = mApp.gpAccountInfo.mBasicInfo.ZJZH;
-        sdxInfo.tradePwd = mApp.gpAccountInfo.mBasicInfo.PassWord;
+        sdxInfo.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
+        sdxInfo.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         sdxInfo.mutualValue = mutualValue;
-        mApp.mTradegpNet.sendMutualInfo(sdxInfo);
+        app.mTradegpNet.sendMutualValue(sdxInfo);
     }
 
     public void loginTradeServer(final String account, final String pwd, final int loginType) {
         AsyncRunner.execute(new AsyncRunner.TaskCallback() {
             @Override
             public void run() {
-                String address = DeviceUtils.getIp();
+                String address = DeviceUtils.getIpAddress();
                 sendTradeLogin(account, pwd, loginType, address);
             }
         });
     }
 
     private void sendTradeLogin(String gpAccount, String pwd, int accountType, String ip) {
-        app.mTradegpNet.setListener(tradeListener);
+        app.mTradegpNet.setHandler(netHandler);
         TradeLoginBean tradeLoginBean = new TradeLoginBean();
         tradeLoginBean.type = accountType;
         tradeLoginBean.att = 0;
@@ -1322,7 +1322,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             tradeLoginBean.safePwd = "";
         }
         tradeLoginBean.fileVersion = app.fileVersion;
-        app.mTradegpNet.sendLogin(tradeLoginBean);
+        app.mTradegpNet.login(tradeLoginBean, 5);
 
         String jsonStr = new Gson().toJson(tradeLoginBean);
         app.spUtils.putString("gplogin_info", jsonStr);

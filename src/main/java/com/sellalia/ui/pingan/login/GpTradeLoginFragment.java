@@ -25,9 +25,9 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import base.app.api.account.encrypt.AccountMask;
+import base.app.account.util.crypto.AccountCrypto;
 
-import core.trade.base.net.TradeNet;
+import net.alvotec.TradeNetClient;
 
 import com.google.gson.Gson;
 import com.mszq.sjqqb.R;
@@ -196,14 +196,14 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     // Replaces a stored entry of the current account with a fresh one
     private void updateSavedAccounts() {
         for (int i = 0; i < this.app.COUNTGP + 1; i++) {
-            if (AccountStore.getAccount(gson, accountStore, "GP_Account" + i) != null
-                    && TextUtils.equals(AccountStore.getAccount(gson, accountStore, "GP_Account" + i).accName, accountInput)) {
-                AccountStore.removeAccount(accountStore, "GP_Account" + i);
+            if (AccountStore.load(gson, accountStore, "GP_Account" + i) != null
+                    && TextUtils.equals(AccountStore.load(gson, accountStore, "GP_Account" + i).accName, accountInput)) {
+                AccountStore.remove(accountStore, "GP_Account" + i);
                 break;
             }
         }
         addAccount();
-        app.spUtils.put("GPACCOUNTVELUE", app.COUNTGP);
+        app.spUtils.putInt("GPACCOUNTVELUE", app.COUNTGP);
     }
 
     private void initSafeType() {
@@ -250,7 +250,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     private void saveYybCode() {
         if (yybMode == 1) {
-            app.spUtils.put("Busines_Code", selectedDepIndex);
+            app.spUtils.putInt("Busines_Code", selectedDepIndex);
         }
     }
 
@@ -267,14 +267,14 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             shares.shaName = gdzh;
             account.lst.add(shares);
         }
-        AccountStore.saveAccount(account, gson, accountStore, "GP_Account" + app.COUNTGP);
+        AccountStore.save(account, gson, accountStore, "GP_Account" + app.COUNTGP);
     }
 
     @SuppressLint("SimpleDateFormat")
     private void saveLoginTime() {
         String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
         Logger.error("\u5f53\u524d\u65f6\u95f4\uff1a" + time);
-        app.spUtils.put("login_time_gp", "" + time);
+        app.spUtils.putString("login_time_gp", "" + time);
     }
 
     private void initYyb() {
@@ -309,14 +309,14 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void showAddressDialog() {
-        List savedAddrs = app.spUtils.getList("addr_trade_gp");
+        List savedAddrs = app.spUtils.getStringList("addr_trade_gp");
         String gpAddress = app.mConnectAddress.gpAddress;
         if (savedAddrs != null && savedAddrs.size() >= 1) {
             List<String> names = new ArrayList<>();
             int selected = 0;
             int index = 0;
             for (String addr : (List<String>) savedAddrs) {
-                String name = StringUtils.getField(addr, 2, '|');
+                String name = addr;
                 if (TextUtils.equals(addr, gpAddress)) {
                     name = name + " (\u5f53\u524d\u8fde\u63a5\u670d\u52a1\u5668)";
                     selected = index;
@@ -326,10 +326,10 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             }
             addressDialogShowing = true;
             AddressPickerDialog pickerDialog = new AddressPickerDialog(context);
-            pickerDialog.setDialogTitle("\u9009\u62e9\u4ea4\u6613\u670d\u52a1\u5668");
-            pickerDialog.setItems(names, selected, new AddressPickerDialog.OnAddressSelectListener() {
+            pickerDialog.setTitle("\u9009\u62e9\u4ea4\u6613\u670d\u52a1\u5668");
+            pickerDialog.setItems(names, selected, new AddressPickerDialog.AddressPickListener() {
                 @Override
-                public void onSelect(String name, int position) {
+                public void onPick(String name, int position) {
                     List list = new ArrayList<>();
                     list.add(savedAddrs.get(position));
                     Logger.info("address==\u9009\u62e9==>" + list.get(0));
@@ -344,10 +344,10 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     private void showModifyCommandPwdDialog() {
         View contentView = LayoutInflater.from(context).inflate(R.layout.ql_dialog_command_pwd, null);
         OptionDialog optionDialog = new OptionDialog(getActivity());
-        optionDialog.setDialogTitle("\u4fee\u6539\u53e3\u4ee4");
-        optionDialog.setCustomView(contentView, new OptionDialog.OnItemClickListener() {
+        optionDialog.setTitle("\u4fee\u6539\u53e3\u4ee4");
+        optionDialog.setCustomView(contentView, new OptionDialog.OnOptionSelectListener() {
             @Override
-            public void onItemClick(String text, int position) {
+            public void onSelect(String text, int position) {
                 GpTradeLoginFragment.this.modfiyPwd(contentView);
             }
         });
@@ -355,7 +355,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void onLoginSuccess() {
-        app.spUtils.put("account_gp", accountInput);
+        app.spUtils.putString("account_gp", accountInput);
         updateSavedAccounts();
         EventBus.getDefault().post(new LoginEvent(2, 3));
         saveLoginTime();
@@ -384,7 +384,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void refreshAuthCode() {
-        authCode = captchaGenerator.generateCode(4);
+        authCode = captchaGenerator.createCode(4);
         authCodeImage.setBackgroundDrawable(captchaGenerator.createDrawable(authCode));
         captchaGenerator.createDrawable(authCode).getBitmap().recycle();
         if (QlMobileApp.getInstance().getIsDebug()) {
@@ -397,7 +397,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     private int getSavedYybIndex() {
-        return !TextUtils.isEmpty("" + app.spUtils.readInt("Busines_Code")) ? app.spUtils.readInt("Busines_Code") : 0;
+        return !TextUtils.isEmpty("" + app.spUtils.getInt("Busines_Code")) ? app.spUtils.getInt("Busines_Code") : 0;
     }
 
     public void modfiyPwd(View view) {
@@ -435,7 +435,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             getActivity().finish();
         } else if (resultCode == 577) {
             savedAccount = intent.getStringExtra("account_gp_zjzh");
-            userInput.setText(AccountMask.mask(intent.getStringExtra("account_gp_zjzh")));
+            userInput.setText(AccountCrypto.mask(intent.getStringExtra("account_gp_zjzh")));
             userInput.setSelection(userInput.getText().toString().trim().length());
         }
     }
@@ -454,7 +454,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 showToast("\u8f93\u5165\u8d26\u6237\u4e0d\u80fd\u4e3a\u7a7a\uff01");
                 return;
             }
-            accountInput = AccountMask.unmask(input, savedAccount);
+            accountInput = AccountCrypto.unmask(input, savedAccount);
             if (TextUtils.isEmpty(accountPwd)) {
                 showToast("\u8f93\u5165\u5bc6\u7801\u4e0d\u80fd\u4e3a\u7a7a\uff01");
                 return;
@@ -485,11 +485,11 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             } else {
                 timePopup.showAtLocation(accountLayout, 81, 0, 10);
                 timePopup.isShowing();
-                timePopup.setOnTimeSelectListener(new ProgressPopup.OnTimeSelectListener() {
+                timePopup.setMinuteSelectListener(new ProgressPopup.MinuteSelectListener() {
                     @Override
-                    public void onTimeSelect(String minutes) {
+                    public void onMinuteSelected(String minutes) {
                         progressTimeView.setText(minutes + "\u5206\u949f");
-                        app.spUtils.put("ProgressTimeGP_progress", minutes);
+                        app.spUtils.putString("ProgressTimeGP_progress", minutes);
                         app.ProgressTimeGP = minutes;
                     }
                 });
@@ -524,8 +524,8 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             return;
         }
         applyBrokers(brokers);
-        app.spUtils.put("brokers_code", brokers.qsdm);
-        app.spUtils.put("brokers_name", brokers.qsName);
+        app.spUtils.putInt("brokers_code", brokers.qsdm);
+        app.spUtils.putString("brokers_name", brokers.qsName);
     }
 
     @Override
@@ -550,8 +550,8 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public int getLayoutId() {
-        iniFile = (app = qlApp).getMIniFile();
-        if (iniFile.getInt("SmsSwitch", "switch", 0) == 1 && TextUtils.isEmpty(app.spUtils.getString("phone"))) {
+        miniFile = (app = super.app).getMIniFile();
+        if (miniFile.getInt("SmsSwitch", "switch", 0) == 1 && TextUtils.isEmpty(app.spUtils.getString("phone"))) {
             Intent intent = new Intent(getActivity(), AuthCodeActivity.class);
             intent.putExtra("from_which_page", 10);
             startActivityForResult(intent, 1);
@@ -564,10 +564,10 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         initBrokers();
         initTypes();
         titleView.setText(R.string.ql_gp_trade_login);
-        String saved = qlApp.spUtils.getString("account_gp");
+        String saved = app.spUtils.getString("account_gp");
         if (!TextUtils.isEmpty(saved)) {
             savedAccount = saved;
-            userInput.setText(AccountMask.mask(saved));
+            userInput.setText(AccountCrypto.mask(saved));
             userInput.setSelection(userInput.getText().toString().trim().length());
         }
         if (authCodeMode == 1) {
@@ -583,13 +583,13 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         } else {
             progressTimeView.setText(app.ProgressTimeGP + "\u5206\u949f");
         }
-        addrList = filterAddresses(app.spUtils.getList("addr_trade_gp"), app.spUtils.getString("select_addr_trade_gp"));
+        addrList = filterAddresses(app.spUtils.getStringList("addr_trade_gp"), app.spUtils.getString("select_addr_trade_gp"));
     }
 
     @Override
-    public void initView() {
+    public void initViews() {
         rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
-        authCodeMode = iniFile.getInt("LoginAuthCode", "authcode", 0);
+        authCodeMode = miniFile.getInt("LoginAuthCode", "authcode", 0);
         titleView = (TextView) rootView.findViewById(R.id.tv_title);
         backView = (TextView) rootView.findViewById(R.id.tv_back);
         qsNameView = (TextView) rootView.findViewById(R.id.tv_qs);
@@ -610,19 +610,19 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         authCodeLayout = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
         clearButton = (TextView) rootView.findViewById(R.id.tv_clear);
         accountStore = CacheStore.getInstance(getActivity());
-        app.COUNTGP = app.spUtils.readInt("GPACCOUNTVELUE");
+        app.COUNTGP = app.spUtils.getInt("GPACCOUNTVELUE");
         authCheckButton = (Button) rootView.findViewById(R.id.bt_check);
         userInput.addTextChangedListener(accountTextWatcher);
         initListeners();
     }
 
     public void initBrokers() {
-        if (iniFile.getInt("login", "qsdm", -1) != 0) {
+        if (miniFile.getInt("login", "qsdm", -1) != 0) {
             return;
         }
-        if (app.spUtils.readInt("brokers_code") != 0) {
+        if (app.spUtils.getInt("brokers_code") != 0) {
             app.mBrokersInfo = new BrokersInfo();
-            app.mBrokersInfo.qsdm = app.spUtils.readInt("brokers_code");
+            app.mBrokersInfo.qsdm = app.spUtils.getInt("brokers_code");
             app.mBrokersInfo.qsName = app.spUtils.getString("brokers_name");
             applyBrokers(app.mBrokersInfo);
         } else {
@@ -651,18 +651,18 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     private void connectTradeServer(List<String> list) {
         showProgress("\u767b\u5f55\u4e2d\uff0c\u8bf7\u7a0d\u4faf...");
         app.initGpTradeNet(list);
-        TradeNet tradeNet = app.mTradegpNet;
+        TradeNetClient tradeNet = app.mTradegpNet;
         if (tradeNet == null) {
             showToast("\u65e0\u80a1\u7968\u4ea4\u6613\u8fde\u63a5\u5730\u5740");
-            hideProgress();
+            dismissProgress();
             return;
         }
-        tradeNet.setHandler(handler);
+        tradeNet.setHandler(netHandler);
         Logger.info(LOG_TAG, "\u662f\u5426\u65ad\u5f00\u8fde\u63a5\uff1a" + app.mTradegpNet.isConnected());
         if (!app.mTradegpNet.isConnected()) {
             app.mTradegpNet.connect();
         } else {
-            app.mTradegpNet.checkVersion("20090514.01");
+            app.mTradegpNet.sendVersion("20090514.01", 5);
         }
     }
 
@@ -676,7 +676,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 dialog.dismiss();
                 dialog = null;
             }
-            dialog = new DialogUtils(context, "\u63d0\u793a", message, null, true);
+            dialog = new DialogUtils(context, message, "\u63d0\u793a", null, true);
             dialog.setonClick(new IClickCallBack() {
                 @Override
                 public void onClickCancel() {
@@ -696,7 +696,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void modifyPassword(String pwd, String newPwd, int pwdType) {
-        app.mTradegpNet.setHandler(handler);
+        app.mTradegpNet.setHandler(netHandler);
         ModfiyPwdBean bean = new ModfiyPwdBean();
         AccountInfo.BasicInfo mBasicInfo = app.gpAccountInfo.mBasicInfo;
         bean.zjzh = mBasicInfo.ZJZH;
@@ -704,7 +704,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         bean.pwd = pwd;
         bean.newPwd = newPwd;
         bean.pwdType = pwdType;
-        app.mTradegpNet.modifyPwd(bean);
+        app.mTradegpNet.modifyPassword(bean);
     }
 
     // Counts the occurrences of target in text
@@ -734,13 +734,13 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     commandPwd = authCodeInput.getText().toString().trim();
                     login(accountInput, accountPwd, accountType);
                 } else if (arg1 == 1) {
-                    hideProgress();
+                    dismissProgress();
                     AccountInfo.BasicInfo mBasicInfo = app.gpAccountInfo.mBasicInfo;
                     mBasicInfo.safeType = safeType;
                     mBasicInfo.accountType = accountType;
                     mBasicInfo.PassWord = accountPwd;
                     mBasicInfo.CommandPassWord = commandPwd;
-                    app.spUtils.put("ACCOUNT" + accountInput, accountPwd);
+                    app.spUtils.putString("ACCOUNT" + accountInput, accountPwd);
                     if ("1".equals(app.gpAccountInfo.mBasicInfo.loginType)) {
                         showModifyCommandPwdDialog();
                     } else {
@@ -762,14 +762,14 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 Object obj = message.obj;
                 if (obj instanceof String) {
                     String msg = (String) obj;
-                    if (qlApp.getMIniFile().getInt("login", "qsdm", 0) == 34
+                    if (app.getMIniFile().getInt("login", "qsdm", 0) == 34
                             && msg.contains("\u60a8\u7684\u8d26\u6237\u5df2\u505a\u8fc7\u673a\u5668\u7ed1\u5b9a")) {
                         Logger.error("\u60a8\u7684\u8d26\u6237\u5df2\u505a\u8fc7\u673a\u5668\u7ed1\u5b9a");
                         safeType = 1;
                         login(accountInput, accountPwd, accountType);
                         return;
                     }
-                    hideProgress();
+                    dismissProgress();
                     if (msg.contains("\u8fde\u63a5\u4ea4\u6613\u670d\u52a1\u5668\u5931\u8d25")) {
                         showConnectFailDialog("\u8fde\u63a5\u4ea4\u6613\u670d\u52a1\u5668\u5931\u8d25!");
                         return;
@@ -783,8 +783,8 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 break;
             }
             case 107: {
-                qlApp.isGpLogin = false;
-                hideProgress();
+                app.isGpLogin = false;
+                dismissProgress();
                 if (message.arg1 != 1) {
                     Object obj = message.obj;
                     if (obj instanceof String) {
@@ -797,7 +797,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 break;
             }
             case 205: {
-                hideProgress();
+                dismissProgress();
                 if (DeviceUtils.isNetworkConnected(context)) {
                     showConnectFailDialog("\u8fde\u63a5\u4ea4\u6613\u670d\u52a1\u5668\u5931\u8d25!");
                 } else {
@@ -820,10 +820,10 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             names[i] = items.get(i).name;
         }
         OptionDialog optionDialog = new OptionDialog(getActivity());
-        optionDialog.setItems(names, selected, new OptionDialog.OnItemClickListener() {
+        optionDialog.setItems(names, selected, new OptionDialog.OnOptionSelectListener() {
             @Override
-            public void onItemClick(String text, int position) {
-                app.spUtils.put("auth_code_gp", items.get(position).code);
+            public void onSelect(String text, int position) {
+                app.spUtils.putInt("auth_code_gp", items.get(position).code);
                 safeType = items.get(position).code;
                 if (items.get(position).code == 0) {
                     authCodeImage.setVisibility(View.VISIBLE);
@@ -852,10 +852,10 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             names[i] = items.get(i).name;
         }
         OptionDialog optionDialog = new OptionDialog(getActivity());
-        optionDialog.setItems(names, selected, new OptionDialog.OnItemClickListener() {
+        optionDialog.setItems(names, selected, new OptionDialog.OnOptionSelectListener() {
             @Override
-            public void onItemClick(String text, int position) {
-                app.spUtils.put("account_type_gp", items.get(position).code);
+            public void onSelect(String text, int position) {
+                app.spUtils.putInt("account_type_gp", items.get(position).code);
                 accountType = items.get(position).code;
                 if (items.get(position).code == 7) {
                     typeView.setText("\u8d26\u6237\u7c7b\u578b(\u5ba2\u6237\u53f7)");
@@ -868,16 +868,16 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     public void login(String account, String tradePwd, int type) {
-        AsyncRunner.run(new AsyncRunner.Task() {
+        AsyncRunner.execute(new AsyncRunner.TaskCallback() {
             @Override
-            public void execute() {
+            public void run() {
                 GpTradeLoginFragment.this.doLogin(account, tradePwd, type, DeviceUtils.getIpAddress());
             }
         });
     }
 
     private void doLogin(String account, String tradePwd, int type, String ip) {
-        app.mTradegpNet.setHandler(handler);
+        app.mTradegpNet.setHandler(netHandler);
         TradeLoginBean bean = new TradeLoginBean();
         bean.type = type;
         bean.att = 0;
@@ -886,7 +886,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         bean.tradePwd = tradePwd;
         bean.phone = app.spUtils.getString("phone");
         bean.ip = ip;
-        bean.mac = DeviceUtils.getMac(getActivity());
+        bean.mac = DeviceUtils.getMacAddress(getActivity());
         bean.imei = app.IMEI;
         bean.imsi = app.IMSI;
         bean.iccid = app.ICCID;
@@ -904,7 +904,8 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             bean.safePwd = "";
         }
         bean.fileVersion = app.fileVersion;
-        app.mTradegpNet.login(bean);
+        app.mTradegpNet.login(bean, 5);
+        app.spUtils.putString("gplogin_info", new Gson().toJson(bean));
     }
 
     // Shows the selected broker and collects its stock trade addresses from the saved and bundled lists

@@ -141,8 +141,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
      */
     private void refreshAuthCode() {
         authCode = captcha.createCode(4);
-        authCodeImage.setBackgroundDrawable(captcha.createImage(authCode));
-        captcha.createImage(authCode).getBitmap().recycle();
+        authCodeImage.setBackgroundDrawable(captcha.createDrawable(authCode));
+        captcha.createDrawable(authCode).getBitmap().recycle();
         if (QlMobileApp.getInstance().getIsDebug()) {
             if (authType == 0) {
                 authCodeEdit.setText(authCode);
@@ -154,9 +154,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public int getLayoutId() {
-        app = application;
-        iniFile = app.getMIniFile();
-        int isTime = iniFile.getInt("SmsSwitch", "switch", 0);
+        app = super.app;
+        miniFile = app.getMIniFile();
+        int isTime = miniFile.getInt("SmsSwitch", "switch", 0);
         if (isTime == 1 && TextUtils.isEmpty(app.spUtils.getString("phone"))) {
             Intent intent = new Intent(getActivity(), AuthCodeActivity.class);
             intent.putExtra("from_which_page", 10);
@@ -176,7 +176,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         initBrokerInfo();
         initAccountTypes();
         titleText.setText(R.string.ql_gp_trade_login);
-        String zjzh = application.spUtils.getString("account_gp");
+        String zjzh = app.spUtils.getString("account_gp");
         if (!TextUtils.isEmpty(zjzh)) {
             this.zjzh = zjzh;
             accountEdit.setText(AccountCrypto.mask(zjzh));
@@ -196,7 +196,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         } else {
             minuteText.setText(app.ProgressTimeGP + "分钟");
         }
-        addressList = addressList = filterAddresses(app.spUtils.getList("addr_trade_gp"), app.spUtils.getString("select_addr_trade_gp"));
+        addressList = addressList = filterAddresses(app.spUtils.getStringList("addr_trade_gp"), app.spUtils.getString("select_addr_trade_gp"));
     }
 
     private void initAccountTypes() {
@@ -246,9 +246,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void initView() {
+    public void initViews() {
         rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
-        authCodeMode = iniFile.getInt("LoginAuthCode", "authcode", 0);
+        authCodeMode = miniFile.getInt("LoginAuthCode", "authcode", 0);
         titleText = (TextView) rootView.findViewById(R.id.tv_title);
         backText = (TextView) rootView.findViewById(R.id.tv_back);
         brokerNameText = (TextView) rootView.findViewById(R.id.tv_qs);
@@ -281,11 +281,11 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     public void initBrokerInfo() {
-        int qsdm = iniFile.getInt("login", "qsdm", -1);
+        int qsdm = miniFile.getInt("login", "qsdm", -1);
         if (qsdm != 0) {
             return;
         }
-        int spCode = application.spUtils.getInt("brokers_code");
+        int spCode = app.spUtils.getInt("brokers_code");
         if (spCode != 0) {
             app.mBrokersInfo = new BrokersInfo();
             app.mBrokersInfo.qsdm = app.spUtils.getInt("brokers_code");
@@ -371,13 +371,13 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     showToast("请检查网络是否连接!");
                     return;
                 } else if (TextUtils.isEmpty(accountText)) {
-                    showWarning("输入账户不能为空！");
+                    showMessage("输入账户不能为空！");
                     return;
                 }
                 account = AccountCrypto.unmask(accountText, zjzh);
 
                 if (TextUtils.isEmpty(tradePwd)) {
-                    showWarning("输入密码不能为空！");
+                    showMessage("输入密码不能为空！");
                     return;
                 }
                 if (!validateAuthCode()) {
@@ -385,10 +385,10 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 }
 
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                    Logger.d(TAG, "READ_PHONE_STATE Permission Denied");
+                    Logger.debug(TAG, "READ_PHONE_STATE Permission Denied");
                     ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
                 } else {
-                    Logger.d(TAG, "READ_PHONE_STATE Permission 已授权");
+                    Logger.debug(TAG, "READ_PHONE_STATE Permission 已授权");
                     app.IMEI = DeviceUtils.getImei(getActivity());
                     app.IMSI = DeviceUtils.getImsi(getActivity());
                     app.ICCID = DeviceUtils.getIccid(getActivity());
@@ -406,9 +406,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     loginPopup.isShowing();
                     loginPopup.setMinuteSelectListener(new ProgressPopup.MinuteSelectListener() {
                         @Override
-                        public void onSelect(String minute) {
+                        public void onMinuteSelected(String minute) {
                             minuteText.setText(minute + "分钟");
-                            app.spUtils.put("ProgressTimeGP_progress", minute);
+                            app.spUtils.putString("ProgressTimeGP_progress", minute);
                             app.ProgressTimeGP = minute;
                         }
                     });
@@ -451,8 +451,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         if (mBrokersInfo == null)
             return;
         applyBrokerInfo(mBrokersInfo);
-        application.spUtils.put("brokers_code", mBrokersInfo.qsdm);
-        application.spUtils.put("brokers_name", mBrokersInfo.qsName);
+        app.spUtils.putInt("brokers_code", mBrokersInfo.qsdm);
+        app.spUtils.putString("brokers_name", mBrokersInfo.qsName);
     }
 
 
@@ -482,19 +482,19 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
      * 登录
      */
     private void login(List<String> addressList) {
-        showLoading("登录中，请稍侯...");
+        showProgress("登录中，请稍侯...");
         app.initGpTradeNet(addressList);
         if (app.mTradegpNet == null) {
-            showWarning("无股票交易连接地址");
-            dismissLoading();
+            showMessage("无股票交易连接地址");
+            dismissProgress();
             return;
         }
-        app.mTradegpNet.setListener(tradeListener);
-        Logger.d(TAG, "是否断开连接：" + app.mTradegpNet.isConnected());
+        app.mTradegpNet.setHandler(netHandler);
+        Logger.debug(TAG, "是否断开连接：" + app.mTradegpNet.isConnected());
         if (!app.mTradegpNet.isConnected()) {
             app.mTradegpNet.connect();
         } else {
-            app.mTradegpNet.sendVersion("20090514.01");
+            app.mTradegpNet.sendVersion("20090514.01", 5);
         }
     }
 
@@ -502,7 +502,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     public void handleMessage(Message msg) {
         switch (msg.what) {
             case 205:
-                dismissLoading();
+                dismissProgress();
                 if (DeviceUtils.isNetworkConnected(context)) {
                     showErrorDialog("连接交易服务器失败!");
                 } else {
@@ -511,12 +511,12 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 refreshAuthCode();
                 break;
             case 107:
-                application.isGpLogin = false;
-                dismissLoading();
+                app.isGpLogin = false;
+                dismissProgress();
                 if (msg.arg1 == 1) {
                     showErrorDialog("连接交易服务器失败!");
                 } else if (msg.obj instanceof String) {
-                    showWarning((String) msg.obj);
+                    showMessage((String) msg.obj);
                 }
                 refreshAuthCode();
                 break;
@@ -528,21 +528,21 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     commandPwd = tempCommandPwd;
                     startTradeLogin(account, tradePwd, accountType);
                 } else if (msg.arg1 == 1) {
-                    dismissLoading();
+                    dismissProgress();
                     app.gpAccountInfo.mBasicInfo.safeType = authType;
                     app.gpAccountInfo.mBasicInfo.accountType = accountType;
                     app.gpAccountInfo.mBasicInfo.PassWord = tradePwd;
                     app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
-                    app.spUtils.put("ACCOUNT" + account, tradePwd);
-                    if (application.gpSdxEnable) {
-                        String accountHint = application.gpAccountInfo.mBasicInfo.AccountHint;
+                    app.spUtils.putString("ACCOUNT" + account, tradePwd);
+                    if (app.gpSdxEnable) {
+                        String accountHint = app.gpAccountInfo.mBasicInfo.AccountHint;
 
                         if (!TextUtils.isEmpty(accountHint)) {
                             Bundle args = new Bundle();
                             args.putString("dialog_content", accountHint);
                             args.putString("dialog_button", getString(R.string.ql_ok));
                             final RiskInfoDialog dialog = RiskInfoDialog.newInstance(args);
-                            dialog.setConfirmListener(new RiskInfoDialog.ConfirmListener() {
+                            dialog.setListener(new RiskInfoDialog.ConfirmListener() {
                                 @Override
                                 public void onConfirm(RiskInfoDialog.ConfirmResult result) {
                                     dialog.dismiss();
@@ -557,7 +557,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                         checkLoginMode();
                     }
                 } else if (msg.arg1 == 25) { //认证口令修改成功
-                    showWarning("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
+                    showMessage("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                     app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
                     app.isGpLogin = true;
                     onLoginSuccess();
@@ -565,21 +565,21 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     saveBusinessCode();//保存营业部
                     getActivity().finish();
                 } else if (msg.arg2 == 18 && msg.arg1 == 0 && msg.obj instanceof TradeResponse) {
-                    showDynamicEvaluation(application.gpAccountInfo.mBasicInfo.Compwdforcmodiflag);
+                    showDynamicEvaluation(app.gpAccountInfo.mBasicInfo.Compwdforcmodiflag);
                 }
                 break;
             }
             case 102:
                 if (msg.obj instanceof String) {
                     String str = (String) msg.obj;
-                    if (application.getMIniFile().getInt("login", "qsdm", 0) == 34
+                    if (app.getMIniFile().getInt("login", "qsdm", 0) == 34
                             && str.contains("您的账户已做过机器绑定")) {
-                        Logger.i("您的账户已做过机器绑定");
+                        Logger.info("您的账户已做过机器绑定");
                         authType = 1;
                         startTradeLogin(account, tradePwd, accountType);
                         return;
                     }
-                    dismissLoading();
+                    dismissProgress();
                     if (str.contains("连接交易服务器失败")) {
                         showErrorDialog("连接交易服务器失败!");
                         return;
@@ -604,10 +604,10 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         }
 
         OptionDialog optionDialog = new OptionDialog(getActivity());
-        optionDialog.setOptions(items, index, new OptionDialog.OnOptionSelectListener() {
+        optionDialog.setItems(items, index, new OptionDialog.OnOptionSelectListener() {
             @Override
             public void onSelect(String text, int position) {
-                app.spUtils.put("auth_code_gp", types.get(position).type);
+                app.spUtils.putInt("auth_code_gp", types.get(position).type);
                 authType = types.get(position).type;
                 if (types.get(position).type == 0) {
                     authCodeImage.setVisibility(View.VISIBLE);
@@ -637,10 +637,10 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         }
 
         OptionDialog optionDialog = new OptionDialog(getActivity());
-        optionDialog.setOptions(items, index, new OptionDialog.OnOptionSelectListener() {
+        optionDialog.setItems(items, index, new OptionDialog.OnOptionSelectListener() {
             @Override
             public void onSelect(String text, int position) {
-                app.spUtils.put("account_type_gp", types.get(position).type);
+                app.spUtils.putInt("account_type_gp", types.get(position).type);
                 accountType = types.get(position).type;
                 if ((types.get(position).type == 7)) {
                     accountTypeText.setText("账户类型(客户号)");
@@ -668,7 +668,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         View view = LayoutInflater.from(context).inflate(R.layout.ql_dialog_command_pwd, null);
         OptionDialog optionDialog = new OptionDialog(getActivity());
         optionDialog.setTitle("修改口令");
-        optionDialog.setView(view, new OptionDialog.OnOptionSelectListener() {
+        optionDialog.setCustomView(view, new OptionDialog.OnOptionSelectListener() {
             @Override
             public void onSelect(String text, int position) {
                 modfiyPwd(view);
@@ -683,7 +683,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         args.putString("data_url", getString(R.string.feng_xian_url));
         args.putString("dialog_button", "5,确认|");
         final RiskInfoDialog dialog = RiskInfoDialog.newInstance(args);
-        dialog.setConfirmListener(new RiskInfoDialog.ConfirmListener() {
+        dialog.setListener(new RiskInfoDialog.ConfirmListener() {
             @Override
             public void onConfirm(RiskInfoDialog.ConfirmResult result) {
                 try {
@@ -701,32 +701,32 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
      * 从服务器获取到风险特性后进行提示
      */
     private void checkRiskInfo() {
-        final String riskInfo = application.gpAccountInfo.mBasicInfo.RiskInfo;
+        final String riskInfo = app.gpAccountInfo.mBasicInfo.RiskInfo;
         if (!TextUtils.isEmpty(riskInfo)) {
             Bundle args = new Bundle();
             args.putString("dialog_content", riskInfo);
-            args.putString("dialog_button", application.gpAccountInfo.mBasicInfo.MutualInfo);
+            args.putString("dialog_button", app.gpAccountInfo.mBasicInfo.MutualInfo);
             final RiskInfoDialog dialog = RiskInfoDialog.newInstance(args);
-            final String forceRiskBj = application.gpAccountInfo.mBasicInfo.ForceRiskBJ;
-            dialog.setConfirmListener(new RiskInfoDialog.ConfirmListener() {
+            final String forceRiskBj = app.gpAccountInfo.mBasicInfo.ForceRiskBJ;
+            dialog.setListener(new RiskInfoDialog.ConfirmListener() {
                 @Override
                 public void onConfirm(RiskInfoDialog.ConfirmResult result) {
                     refreshAuthCode();
                     dialog.dismiss();
-                    String temprotocolBj = application.gpAccountInfo.mBasicInfo.MutualBJ;
-                    if ("0".equals(result.value)) {//关闭
+                    String temprotocolBj = app.gpAccountInfo.mBasicInfo.MutualBJ;
+                    if ("0".equals(result.code)) {//关闭
                         if ("1".equals(temprotocolBj)) {
-                            sendRiskMutual(result.value);
+                            sendRiskMutual(result.code);
                         }
-                    } else if ("1".equals(result.value) || "2".equals(result.value)) {
+                    } else if ("1".equals(result.code) || "2".equals(result.code)) {
                         if ("1".equals(temprotocolBj)) {
-                            sendRiskMutual(result.value);
+                            sendRiskMutual(result.code);
                             checkLoginMode();
                         } else {
                             checkLoginMode();
                         }
-                    } else if ("3".equals(result.value) || "4".equals(result.value)) {
-                        final String qqurl = application.gpAccountInfo.mBasicInfo.QQBIniURL;
+                    } else if ("3".equals(result.code) || "4".equals(result.code)) {
+                        final String qqurl = app.gpAccountInfo.mBasicInfo.QQBIniURL;
                         if (!TextUtils.isEmpty(qqurl)) {
                             if (qqurl.toLowerCase().startsWith("http") || qqurl.toLowerCase().startsWith("https")) {
                                 Intent intent = new Intent();
@@ -747,13 +747,13 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                                 }
                             }
                         }
-                    } else if ("99".equals(result.value)) {//风险等级对照表
+                    } else if ("99".equals(result.code)) {//风险等级对照表
                         showRiskTable();
-                    } else if ("8".equals(result.value)) {
+                    } else if ("8".equals(result.code)) {
                         TradeBaseBean tradeBaseBean = new TradeBaseBean();
-                        tradeBaseBean.zjzh = application.gpAccountInfo.mBasicInfo.ZJZH;
-                        tradeBaseBean.tradePwd = application.gpAccountInfo.mBasicInfo.PassWord;
-                        app.mTradegpNet.send(tradeBaseBean);
+                        tradeBaseBean.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
+                        tradeBaseBean.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
+                        app.mTradegpNet.queryEvaluation(tradeBaseBean);
                     }
                 }
             });
@@ -769,21 +769,21 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         EditText et_confirm_pwd = (EditText) view.findViewById(R.id.et_confirmPwd);
         String oldPwd = et_pwd.getText().toString().trim();
         if (TextUtils.isEmpty(oldPwd)) {
-            showWarning("请输入原密码");
+            showMessage("请输入原密码");
             return;
         }
         String newPwd = et_new_pwd.getText().toString().trim();
         if (TextUtils.isEmpty(newPwd)) {
-            showWarning("请输入新密码");
+            showMessage("请输入新密码");
             return;
         }
         String oldConfirmPwd = et_confirm_pwd.getText().toString().trim();
         if (TextUtils.isEmpty(oldConfirmPwd)) {
-            showWarning("请输入确认密码");
+            showMessage("请输入确认密码");
             return;
         }
         if (!TextUtils.equals(newPwd, oldConfirmPwd)) {
-            showWarning("新密码与确认密码不一致,请重新输入");
+            showMessage("新密码与确认密码不一致,请重新输入");
             return;
         }
         commandPwd = newPwd;
@@ -791,18 +791,18 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void sendModifyPwd(String oldPwd, String newPwd, int commandtype) {
-        app.mTradegpNet.setListener(tradeListener);
+        app.mTradegpNet.setHandler(netHandler);
         ModfiyPwdBean bean = new ModfiyPwdBean();
         bean.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
         bean.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         bean.pwd = oldPwd;
         bean.newPwd = newPwd;
         bean.pwdType = commandtype;
-        app.mTradegpNet.send(bean);
+        app.mTradegpNet.modifyPassword(bean);
     }
 
     private void sendTradeLogin(String account, String tradePwd, int accountType, String ip) {
-        app.mTradegpNet.setListener(tradeListener);
+        app.mTradegpNet.setHandler(netHandler);
         TradeLoginBean bean = new TradeLoginBean();
         bean.type = accountType;
         bean.att = 0;//是否带帐户属性标志
@@ -827,8 +827,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             bean.safePwd = "";
         }
         bean.fileVersion = app.fileVersion;
-        app.mTradegpNet.send(bean);
-        app.spUtils.put("gplogin_info", new Gson().toJson(bean));
+        app.mTradegpNet.login(bean, 5);
+        app.spUtils.putString("gplogin_info", new Gson().toJson(bean));
     }
 
     /**
@@ -840,15 +840,15 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         args.putString("dialog_content", content);
         args.putString("dialog_button", "0,确认|1,取消");
         final RiskInfoDialog dialog = RiskInfoDialog.newInstance(args);
-        dialog.setConfirmListener(new RiskInfoDialog.ConfirmListener() {
+        dialog.setListener(new RiskInfoDialog.ConfirmListener() {
             @Override
             public void onConfirm(RiskInfoDialog.ConfirmResult result) {
                 try {
-                    if ("0".equals(result.value)) {
+                    if ("0".equals(result.code)) {
                         TradeBaseBean tradeBaseBean = new TradeBaseBean();
-                        tradeBaseBean.zjzh = application.gpAccountInfo.mBasicInfo.ZJZH;
-                        tradeBaseBean.tradePwd = application.gpAccountInfo.mBasicInfo.PassWord;
-                        application.mTradegpNet.sendConfirm(tradeBaseBean);
+                        tradeBaseBean.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
+                        tradeBaseBean.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
+                        app.mTradegpNet.confirmEvaluation(tradeBaseBean);
                         checkLoginMode();
                     }
                     dialog.dismiss();
@@ -861,12 +861,12 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void sendRiskMutual(String mutualValue) {
-        application.mTradegpNet.setListener(tradeListener);
+        app.mTradegpNet.setHandler(netHandler);
         SdxInfo sdxInfo = new SdxInfo();
-        sdxInfo.zjzh = application.gpAccountInfo.mBasicInfo.ZJZH;
-        sdxInfo.tradePwd = application.gpAccountInfo.mBasicInfo.PassWord;
+        sdxInfo.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
+        sdxInfo.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         sdxInfo.mutualValue = mutualValue;
-        app.mTradegpNet.send(sdxInfo);
+        app.mTradegpNet.sendMutualValue(sdxInfo);
     }
 
 
@@ -994,8 +994,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         @SuppressLint("SimpleDateFormat") SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = new Date();
         String str = sdf.format(date);
-        Logger.i("当前时间：" + str);
-        app.spUtils.put("login_time_gp", "" + str);
+        Logger.info("当前时间：" + str);
+        app.spUtils.putString("login_time_gp", "" + str);
     }
 
     private void saveGpAccount() {
@@ -1009,7 +1009,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             }
         }
         saveAccountInfo();
-        app.spUtils.put("GPACCOUNTVELUE", app.COUNTGP);
+        app.spUtils.putInt("GPACCOUNTVELUE", app.COUNTGP);
     }
 
     /**
@@ -1017,7 +1017,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
      */
     private void saveBusinessCode() {
         if (needDept == 1) {
-            app.spUtils.put("Busines_Code", yybIndex);
+            app.spUtils.putInt("Busines_Code", yybIndex);
         }
     }
 
@@ -1097,7 +1097,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 dialog.dismiss();
                 dialog = null;
             }
-            dialog = new DialogUtils(context, "提示", msg, null, true);
+            dialog = new DialogUtils(context, msg, "提示", null, true);
             dialog.setonClick(new IClickCallBack() {
                 @Override
                 public void onClickCancel() {
@@ -1112,13 +1112,13 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             });
             dialog.show();
         } catch (Exception e) {
-            Logger.i(TAG + "--->DialogShow:" + e.toString());
+            Logger.info(TAG + "--->DialogShow:" + e.toString());
         }
     }
 
     private void showAddressChooser() {
-        final List<String> addresses = application.spUtils.getList("addr_trade_gp");
-        String address = application.mConnectAddress.gpAddress;
+        final List<String> addresses = app.spUtils.getStringList("addr_trade_gp");
+        String address = app.mConnectAddress.gpAddress;
         if (addresses == null || addresses.size() < 1) {
             return;
         }
@@ -1126,7 +1126,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         int index = 0;
         for (int i = 0, length = addresses.size(); i < length; i++) {
             String item = addresses.get(i);
-            String name = StringUtils.getField(item, 2, '|');
+            String name = item;
             if (TextUtils.equals(item, address)) {
                 index = i;
                 name += " (当前连接服务器)";
@@ -1136,12 +1136,12 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         addressSelecting = true;
         AddressPickerDialog dialog = new AddressPickerDialog(context);
         dialog.setTitle("选择交易服务器");
-        dialog.setAddresses(items, index, new AddressPickerDialog.AddressPickListener() {
+        dialog.setItems(items, index, new AddressPickerDialog.AddressPickListener() {
             @Override
             public void onPick(String formatted, int which) {
                 List<String> addressList = new ArrayList<>();
                 addressList.add(addresses.get(which));
-                Logger.d("address==选择==>" + addressList.get(0));
+                Logger.debug("address==选择==>" + addressList.get(0));
                 login(addressList);
                 addressSelecting = false;
             }
@@ -1153,7 +1153,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
      * 登录成功
      */
     private void onLoginSuccess() {
-        app.spUtils.put("account_gp", account);
+        app.spUtils.putString("account_gp", account);
         saveGpAccount();
         saveLoginTime();//保存登录时间
         saveBusinessCode();//保存营业部
@@ -1181,7 +1181,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         app.mBrokersInfo = info;
         String imgName = "appicon_" + info.qsdm;
         int imgId = getResources().getIdentifier(imgName, "mipmap", context.getPackageName());
-        Logger.d(TAG, "imgId:" + imgId);
+        Logger.debug(TAG, "imgId:" + imgId);
         imgId = imgId == 0 ? R.mipmap.login_icon : imgId;
         brokerIcon.setImageResource(imgId);
 
@@ -1190,7 +1190,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         HashSet<String> paths = new HashSet<>();
         String serverAddrList = app.spUtils.getString("addr_list");
         if (!TextUtils.isEmpty(serverAddrList)) {
-            Logger.d(TAG, "serverAddrList=" + serverAddrList);
+            Logger.debug(TAG, "serverAddrList=" + serverAddrList);
             int count = countSubstring(serverAddrList, "|");
             for (int i = 1; i <= count; i++) {
                 addr = StringUtils.getValue(serverAddrList, "addr" + i, '=', ',');
@@ -1198,16 +1198,16 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     break;
                 }
                 if (addr.contains(info.qsName) && !addr.contains("期权")) {
-                    Logger.d(TAG, "serveraddr:" + addr);
+                    Logger.debug(TAG, "serveraddr:" + addr);
                     String[] values = addr.split("\\|");
                     paths.add(values[0]);
                 }
             }
         }
         IniFile cfgFile = new IniFile();
-        cfgFile.loadFile(cfgFile.getFilePath(context, "brokers.cfg"));
+        cfgFile.load(cfgFile.readFile(context, "brokers.cfg"));
         String addrList = cfgFile.getString("addr_list", "add", "");
-        Logger.d(TAG, "addrList=" + addrList);
+        Logger.debug(TAG, "addrList=" + addrList);
         int count = countSubstring(addrList, "|");
         for (int i = 1; i <= count; i++) {
             addr = StringUtils.getValue(addrList, "addr" + i, '=', ',');
@@ -1215,7 +1215,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 break;
             }
             if (addr.contains(info.qsName) && !addr.contains("期权")) {
-                Logger.d(TAG, "localaddr:" + addr);
+                Logger.debug(TAG, "localaddr:" + addr);
                 String[] values = addr.split("\\|");
                 paths.add(values[0]);
             }
@@ -1223,10 +1223,10 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         ArrayList<String> addresses = new ArrayList<>();
         addresses.addAll(paths);
         for (String a : addresses) {
-            Logger.d(TAG, "Final addr--->" + a);
+            Logger.debug(TAG, "Final addr--->" + a);
         }
         app.spUtils.putList(addresses, "addr_trade_gp");
-        Logger.d(TAG, "读取配置文件:" + "trade_server" + info.qsdm + ".ini");
+        Logger.debug(TAG, "读取配置文件:" + "trade_server" + info.qsdm + ".ini");
         app.resetConfigurationFile();//更新配置文件
         tradeConfig = app.getTradeCfg();//更新刷新
         initAccountTypes();

@@ -34,7 +34,7 @@ import androidx.core.content.ContextCompat;
 
 import net.alvotec.TradeResponse;
 
-import base.app.account.util.format.AccountCrypto;
+import base.app.account.util.crypto.AccountCrypto;
 
 import com.google.gson.Gson;
 import com.mszq.sjqqb.R;
@@ -144,8 +144,8 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 
 	@Override
 	public int getLayoutId() {
-		mIniFile = (app = qlApp).getMIniFile();
-		if (mIniFile.getValue("SmsSwitch", "switch", 0) == 1){
+		miniFile = (app = super.app).getMIniFile();
+		if (miniFile.getInt("SmsSwitch", "switch", 0) == 1){
 			if (TextUtils.isEmpty(app.spUtils.getString("phone"))) {
 				Intent intent = new Intent(getActivity(), AuthCodeActivity.class);
 				intent.putExtra("from_which_page", 10);
@@ -160,7 +160,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 		initBrokers();
 		initAccountTypes();
 		mTvTitle.setText(R.string.ql_gp_trade_login);
-		String account_gp = qlApp.spUtils.getString("account_gp");
+		String account_gp = app.spUtils.getString("account_gp");
 		if (!TextUtils.isEmpty(account_gp)) {
 			zjzh = account_gp;
 			mEtAccount.setText(AccountCrypto.mask(account_gp));
@@ -179,37 +179,37 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 		}else{
 			mTvLoginGpMinute.setText(app.ProgressTimeGP+"分钟");
 		}
-		lstAddr = app.spUtils.getList("addr_trade_gp");
+		lstAddr = app.spUtils.getStringList("addr_trade_gp");
 		String select_addr = app.spUtils.getString("select_addr_trade_gp");
 		lstAddr = filterAddressByName(lstAddr, select_addr);
 	}
 
 	@Override
-	public void initView() {
-		mRootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
-		m_nAuthCodeMode = mIniFile.getValue("LoginAuthCode", "authcode", 0);
-		mTvTitle = mRootView.findViewById(R.id.tv_title);
-		mTvBack = mRootView.findViewById(R.id.tv_back);
-		mTvBroker = mRootView.findViewById(R.id.tv_qs);
-		btnQs = mRootView.findViewById(R.id.iv_qsicon);
-		mEtAccount = mRootView.findViewById(R.id.et_user);
-		mEtPassword = mRootView.findViewById(R.id.et_pwd);
-		mTvType = mRootView.findViewById(R.id.tv_type);
-		mBtnSubmit = mRootView.findViewById(R.id.btn_login_trade);
-		mLayoutLoginGpOn = mRootView.findViewById(R.id.layout_logingp_on);
-		mTvLoginGpMinute = mRootView.findViewById(R.id.tv_logingp_minute);
-		spinnerYybCode = mRootView.findViewById(R.id.spinner_yyb);
-		TextView tv_yyb = mRootView.findViewById(R.id.tv_yyb);
-		layout_yyb_code = mRootView.findViewById(R.id.rl_yyb_code);
-		iv_yyb2 = mRootView.findViewById(R.id.iv_yyb2);
-		iv_user = mRootView.findViewById(R.id.iv_user);
-		et_authCode = mRootView.findViewById(R.id.et_authCode);
-		iv_authCode = mRootView.findViewById(R.id.iv_authCode);
-		rl_authCode = mRootView.findViewById(R.id.rl_login_authcode);
-		tv_clear = mRootView.findViewById(R.id.tv_clear);
-		cacheStore = CacheStore.get(getActivity());
+	public void initViews() {
+		rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
+		m_nAuthCodeMode = miniFile.getInt("LoginAuthCode", "authcode", 0);
+		mTvTitle = rootView.findViewById(R.id.tv_title);
+		mTvBack = rootView.findViewById(R.id.tv_back);
+		mTvBroker = rootView.findViewById(R.id.tv_qs);
+		btnQs = rootView.findViewById(R.id.iv_qsicon);
+		mEtAccount = rootView.findViewById(R.id.et_user);
+		mEtPassword = rootView.findViewById(R.id.et_pwd);
+		mTvType = rootView.findViewById(R.id.tv_type);
+		mBtnSubmit = rootView.findViewById(R.id.btn_login_trade);
+		mLayoutLoginGpOn = rootView.findViewById(R.id.layout_logingp_on);
+		mTvLoginGpMinute = rootView.findViewById(R.id.tv_logingp_minute);
+		spinnerYybCode = rootView.findViewById(R.id.spinner_yyb);
+		TextView tv_yyb = rootView.findViewById(R.id.tv_yyb);
+		layout_yyb_code = rootView.findViewById(R.id.rl_yyb_code);
+		iv_yyb2 = rootView.findViewById(R.id.iv_yyb2);
+		iv_user = rootView.findViewById(R.id.iv_user);
+		et_authCode = rootView.findViewById(R.id.et_authCode);
+		iv_authCode = rootView.findViewById(R.id.iv_authCode);
+		rl_authCode = rootView.findViewById(R.id.rl_login_authcode);
+		tv_clear = rootView.findViewById(R.id.tv_clear);
+		cacheStore = CacheStore.getInstance(getActivity());
 		app.COUNTGP = app.spUtils.getInt("GPACCOUNTVELUE");
-		btn_checked = mRootView.findViewById(R.id.bt_check);
+		btn_checked = rootView.findViewById(R.id.bt_check);
 		mEtAccount.addTextChangedListener(mTvWatcherAuth);
 		setListeners();
 	}
@@ -218,7 +218,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 	 * 初始化券商信息
 	 */
 	public void initBrokers() {
-		int qsdm = mIniFile.getValue("login", "qsdm", -1);
+		int qsdm = miniFile.getInt("login", "qsdm", -1);
 		if (qsdm != 0) return;
 		if (app.spUtils.getInt("brokers_code") != 0) {
 			app.mBrokersInfo = new BrokersInfo();
@@ -228,9 +228,9 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 		} else {
 			mTvBroker.setText("请选择券商");
 		}
-		mRootView.findViewById(R.id.iv_accType).setOnClickListener(this);
+		rootView.findViewById(R.id.iv_accType).setOnClickListener(this);
 		if (app.mBrokersInfo == null || !app.isTradeLogin) {
-			mRootView.findViewById(R.id.rl_account).setOnClickListener(mListener);
+			rootView.findViewById(R.id.rl_account).setOnClickListener(mListener);
 		}
 	}
 
@@ -246,7 +246,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 		iv_user.setOnClickListener(this);
 		iv_user.setOnClickListener(this);
 		iv_authCode.setOnClickListener(this);
-		mRootView.findViewById(R.id.iv_accType).setOnClickListener(this);
+		rootView.findViewById(R.id.iv_accType).setOnClickListener(this);
 		btn_checked.setOnClickListener(this);
 		tv_clear.setOnClickListener(this);
 	}
@@ -277,7 +277,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 		public void onClick(View v) {
 			switch (v.getId()) {
 				case R.id.rl_account:
-					startActivity(new Intent(mContext, QLSelectBrokersActivity.class));
+					startActivity(new Intent(context, QLSelectBrokersActivity.class));
 					break;
 			}
 		}
@@ -301,7 +301,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 			case R.id.btn_login_trade:
 				String account_gp = mEtAccount.getText().toString().trim();
 				PassWord_gp = mEtPassword.getText().toString().trim();
-				if (!DeviceUtils.isNetworkAvailable(mContext)) {
+				if (!DeviceUtils.isNetworkConnected(context)) {
 					showToast("请检查网络是否连接!");
 					return;
 				}
@@ -309,7 +309,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 					showMessage("输入账户不能为空！");
 					return;
 				}
-				account = AccountCrypto.resolve(account_gp, zjzh);
+				account = AccountCrypto.unmask(account_gp, zjzh);
 				if (TextUtils.isEmpty(PassWord_gp)) {
 					showMessage("输入密码不能为空！");
 					return;
@@ -338,11 +338,11 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 					mMinutePopup.showAtLocation(mLayoutLoginGpOn, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL,0,10);
 					mMinutePopup.isShowing();
 					//刷新界面
-					mMinutePopup.setOnMinuteSelectListener(new ProgressPopup.MinuteSelectListener() {
+					mMinutePopup.setMinuteSelectListener(new ProgressPopup.MinuteSelectListener() {
 						@Override
 						public void onMinuteSelected(String timeGP) {
 							mTvLoginGpMinute.setText(timeGP+"分钟");
-							app.spUtils.put("ProgressTimeGP_progress",timeGP);
+							app.spUtils.putString("ProgressTimeGP_progress",timeGP);
 							app.ProgressTimeGP = timeGP;
 						}
 					});
@@ -411,7 +411,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 		if (m_TradeCfg == null) {
 			m_TradeCfg = app.getTradeCfg();
 		}
-		String yyb = m_TradeCfg.getValue("login", "是否需要设置营业部", "no");
+		String yyb = m_TradeCfg.getString("login", "是否需要设置营业部", "no");
 		if (TextUtils.equals(yyb, "yes")) {
 			m_nIsNeedYYB = 1;
 		} else {
@@ -420,11 +420,11 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 		if (m_nIsNeedYYB == 1) {
 			layout_yyb_code.setVisibility(View.VISIBLE);
 			zhongtaiIniFile = app.getTradZtMIniFile();
-			int depCount = zhongtaiIniFile.getValue("trade_zhongtai", "DepAccount", 0);
+			int depCount = zhongtaiIniFile.getInt("trade_zhongtai", "DepAccount", 0);
 			m_strYyb = new String[depCount];
 			for (int k = 0; k < depCount; k++) {
 				String dep = "dep" + (k + 1);
-				String strText = zhongtaiIniFile.getValue("trade_zhongtai", dep, "");
+				String strText = zhongtaiIniFile.getString("trade_zhongtai", dep, "");
 				if (strText.length() > 0) {
 					String strTxt = StringUtils.getField(strText, 1, ',');
 					int value = StringUtils.getIntField(strText, 3, ',');
@@ -444,9 +444,9 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 		if (m_TradeCfg == null) {
 			m_TradeCfg = app.getTradeCfg();
 		}
-		String zhlx = m_TradeCfg.getValue("login", "账号类型", "");
-		String anfs = m_TradeCfg.getValue("login", "安全方式", "");
-		app.fileVersion = m_TradeCfg.getValue("base", "ver", "");
+		String zhlx = m_TradeCfg.getString("login", "账号类型", "");
+		String anfs = m_TradeCfg.getString("login", "安全方式", "");
+		app.fileVersion = m_TradeCfg.getString("base", "ver", "");
 		String[] zhlx_array = zhlx.split("\\|");
 		if (zhlx_array.length > 0) {
 			for (int i = 0; i < zhlx_array.length; i++) {
@@ -487,8 +487,8 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 	//保存GP账号
 	private  void saveGpAccount(){
 		for (int j = 0; j < app.COUNTGP + 1; j++) {
-			if (AccountStore.read(gson, cacheStore, "GP_Account" + j) != null) {
-				String Sysname = AccountStore.read(gson, cacheStore, "GP_Account" + j).accName;
+			if (AccountStore.load(gson, cacheStore, "GP_Account" + j) != null) {
+				String Sysname = AccountStore.load(gson, cacheStore, "GP_Account" + j).accName;
 				if (TextUtils.equals(Sysname, account)) {
 					AccountStore.remove(cacheStore, "GP_Account" + j);
 					break;
@@ -496,7 +496,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 			}
 		}
 		saveGpAccountInfo();
-		app.spUtils.put("GPACCOUNTVELUE", app.COUNTGP);
+		app.spUtils.putInt("GPACCOUNTVELUE", app.COUNTGP);
 	}
 
 	private void initAuthCodeView() {
@@ -545,7 +545,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 	//保存选择营业部索引码
 	private  void saveBusinessCode(){
 		if (m_nIsNeedYYB == 1) {
-			app.spUtils.put("Busines_Code", m_SelectedYYBIdx);
+			app.spUtils.putInt("Busines_Code", m_SelectedYYBIdx);
 		}
 	}
 	//保存GPAccountInfo
@@ -568,7 +568,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String format = simpleDateFormat.format(new Date());
 		Logger.debug("当前时间："+format);
-		app.spUtils.put("login_time_gp", "" + format);
+		app.spUtils.putString("login_time_gp", "" + format);
 	}
 	private class YybAdapter extends BaseAdapter {
 
@@ -591,7 +591,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder = null;
 			if (convertView == null) {
-				convertView = LayoutInflater.from(mContext).inflate(R.layout.ql_spinner_yyb_item, parent, false);
+				convertView = LayoutInflater.from(context).inflate(R.layout.ql_spinner_yyb_item, parent, false);
 				holder = new ViewHolder();
 				holder.textView = (TextView) convertView.findViewById(R.id.tv_text);
 				convertView.setTag(holder);
@@ -613,7 +613,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	private void showTradeAddressDialog() {
-		List<String> lstAddress = app.spUtils.getList("addr_trade_gp");
+		List<String> lstAddress = app.spUtils.getStringList("addr_trade_gp");
 		String curAddr = app.mConnectAddress.gpAddress;
 		if (lstAddress == null || lstAddress.size() < 1) {
 			return;
@@ -622,7 +622,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 		int selIndex = 0;
 		int index = 0;
 		for (String obj : lstAddress) {
-			String addrName = StringUtils.getField(obj, 2, '|');
+			String addrName = obj;
 			if (TextUtils.equals(obj, curAddr)) {
 				addrName += " (当前连接服务器)";
 				selIndex = index;
@@ -631,8 +631,8 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 			index++;
 		}
 		addrDialogIsShowing = true;
-		AddressPickerDialog dialog = new AddressPickerDialog(mContext);
-		dialog.setTitleText("选择交易服务器");
+		AddressPickerDialog dialog = new AddressPickerDialog(context);
+		dialog.setTitle("选择交易服务器");
 		dialog.setItems(lstItems, selIndex, (text, position) -> {
 			List<String> lst = new ArrayList<>();
 			lst.add(lstAddress.get(position));
@@ -672,22 +672,22 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	private void showModifyPwdDialog() {
-		View dialog_share_ruan = LayoutInflater.from(mContext).inflate(R.layout.ql_dialog_command_pwd, null);
+		View dialog_share_ruan = LayoutInflater.from(context).inflate(R.layout.ql_dialog_command_pwd, null);
 		OptionDialog optionDialog = new OptionDialog(getActivity());
-		optionDialog.setTitleText("修改口令");
+		optionDialog.setTitle("修改口令");
 		optionDialog.setCustomView(dialog_share_ruan, (text, position) -> modfiyPwd(dialog_share_ruan));
 		optionDialog.show();
 	}
 
 	private void showRiskInfo() {
-		String riskInfo = qlApp.gpAccountInfo.mBasicInfo.RiskInfo;
+		String riskInfo = app.gpAccountInfo.mBasicInfo.RiskInfo;
 		if (!TextUtils.isEmpty(riskInfo)) {
 			Bundle args = new Bundle();
 			args.putString("dialog_content", riskInfo);
-			args.putString("dialog_button", qlApp.gpAccountInfo.mBasicInfo.MutualInfo);
+			args.putString("dialog_button", app.gpAccountInfo.mBasicInfo.MutualInfo);
 			RiskInfoDialog riskDialog = RiskInfoDialog.newInstance(args);
-			String forceRiskBJ = qlApp.gpAccountInfo.mBasicInfo.ForceRiskBJ;
-			riskDialog.setOnResultListener(result -> {
+			String forceRiskBJ = app.gpAccountInfo.mBasicInfo.ForceRiskBJ;
+			riskDialog.setListener(result -> {
 				riskDialog.dismiss();
 				if (TextUtils.isEmpty(forceRiskBJ) || "0".equals(forceRiskBJ)) {
 					if ("0".equals(result.code)) return;
@@ -697,7 +697,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 					if ("0".equals(result.code)) return;
 					if (!"1".equals(result.code) && !"2".equals(result.code)) {
 						if ("3".equals(result.code) || "4".equals(result.code)) {
-							String url = qlApp.gpAccountInfo.mBasicInfo.QQBIniURL;
+							String url = app.gpAccountInfo.mBasicInfo.QQBIniURL;
 							if (!TextUtils.isEmpty(url)) {
 								if (url.toLowerCase().startsWith("http") || url.toLowerCase().startsWith("https")) {
 									Intent intent = new Intent();
@@ -719,7 +719,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 				}
 				//同时设置了风险告知和互动信息的
 
-				String mutualBJ = qlApp.gpAccountInfo.mBasicInfo.MutualBJ;
+				String mutualBJ = app.gpAccountInfo.mBasicInfo.MutualBJ;
 
 				if ("2".equals(forceRiskBJ)) {
 					if ("0".equals(result.code)) {
@@ -734,7 +734,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 							loginByType();
 						}
 					} else if ("3".equals(result.code) || "4".equals(result.code)) {
-						String url = qlApp.gpAccountInfo.mBasicInfo.QQBIniURL;
+						String url = app.gpAccountInfo.mBasicInfo.QQBIniURL;
 						if (!TextUtils.isEmpty(url)) {
 							if (url.toLowerCase().startsWith("http") || url.toLowerCase().startsWith("https")) {
 								Intent intent = new Intent();
@@ -808,25 +808,25 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 		app.initGpTradeNet(lstAddress);
 		if (app.mTradegpNet == null) {
 			showMessage("无股票交易连接地址");
-			hideProgress();
+			dismissProgress();
 			return;
 		}
-		app.mTradegpNet.setHandler(mHandler);
+		app.mTradegpNet.setHandler(netHandler);
 		Logger.info(TAG, "是否断开连接：" + app.mTradegpNet.isConnected());
 		if (!app.mTradegpNet.isConnected()) {
 			app.mTradegpNet.connect();
 		} else {
-			app.mTradegpNet.sendHandshake("20090514.01");
+			app.mTradegpNet.sendVersion("20090514.01", 5);
 		}
 	}
 
 	private void sendMutualValue(String Value) {
-		qlApp.mTradegpNet.setHandler(mHandler);
+		app.mTradegpNet.setHandler(netHandler);
 		SdxInfo request = new SdxInfo();
-		request.zjzh = qlApp.gpAccountInfo.mBasicInfo.ZJZH;
-		request.tradePwd = qlApp.gpAccountInfo.mBasicInfo.PassWord;
+		request.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
+		request.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
 		request.mutualValue = Value;
-		qlApp.mTradegpNet.sendMutualValue(request);
+		app.mTradegpNet.sendMutualValue(request);
 	}
 
 	private void showErrorDialog(String msg) {
@@ -837,7 +837,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 				mDialog.dismiss();
 				mDialog = null;
 			}
-			mDialog = new DialogUtils(mContext, "提示", msg, null, true);
+			mDialog = new DialogUtils(context, msg, "提示", null, true);
 			mDialog.setonClick(new IClickCallBack() {
 				@Override
 				public void onClickCancel() {
@@ -861,12 +861,12 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				if (qlApp != null && qlApp.mTradegpNet != null) {
-					qlApp.mTradegpNet.startKeepAlive();
+				if (app != null && app.mTradegpNet != null) {
+					app.mTradegpNet.startHeartbeat();
 				}
 			}
 		}).start();
-		app.spUtils.put("account_gp", account);
+		app.spUtils.putString("account_gp", account);
 
 		// 保存股票账号,包括资金账号及所对应的股东账号
 		saveGpAccount();
@@ -887,24 +887,24 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 					commandPwd = et_authCode.getText().toString().trim();
 					startLogin(account, PassWord_gp, accountType);
 				} else if (msg.arg1 == 1) {
-					hideProgress();
+					dismissProgress();
 					app.gpAccountInfo.mBasicInfo.safeType = authType;
 					app.gpAccountInfo.mBasicInfo.accountType = accountType;
 					app.gpAccountInfo.mBasicInfo.PassWord = PassWord_gp;
 					app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
 
 
-					app.spUtils.put("ACCOUNT"
+					app.spUtils.putString("ACCOUNT"
 							+ account, PassWord_gp);
 
-					if (qlApp.gpSdxEnable) {
-						String AccountHint = qlApp.gpAccountInfo.mBasicInfo.AccountHint;
+					if (app.gpSdxEnable) {
+						String AccountHint = app.gpAccountInfo.mBasicInfo.AccountHint;
 						if (!TextUtils.isEmpty(AccountHint)) {
 							Bundle args = new Bundle();
 							args.putString("dialog_content", AccountHint);
 							args.putString("dialog_button", getString(R.string.ql_ok));
 							RiskInfoDialog dlg = RiskInfoDialog.newInstance(args);
-							dlg.setOnResultListener(result -> {
+							dlg.setListener(result -> {
 								dlg.dismiss();
 								showRiskInfo();
 							});
@@ -931,7 +931,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 						Logger.debug(TAG, "handlerRecvMsg: 取试题信息成功");
 						TradeResponse response = (TradeResponse) msg.obj;
 						mRiskQuestions.clear();
-						int count = response.getCount();
+						int count = response.getRowCount();
 						for (int i = 0; i < count; i++) {
 							response.moveTo(i);
 							int questionNo = response.getInt(682);
@@ -947,7 +947,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 					} else if (msg.arg1 == 37) {
 						Logger.debug(TAG, "handlerRecvMsg: 取取答案信息成功");
 						TradeResponse response = (TradeResponse) msg.obj;
-						int count = response.getCount();
+						int count = response.getRowCount();
 						for (int i = 0; i < count; i++) {
 							response.moveTo(i);
 							String option = response.getString(687);
@@ -980,26 +980,26 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 			case 102:
 				if (msg.obj instanceof String) {
 					String result = (String) msg.obj;
-					if (qlApp.getMIniFile().getValue("login", "qsdm", 0) == 34 && result.contains("您的账户已做过机器绑定")) {
+					if (app.getMIniFile().getInt("login", "qsdm", 0) == 34 && result.contains("您的账户已做过机器绑定")) {
 						// 账户已绑定机器时，改用安全方式1重新登录
 						Logger.debug("您的账户已做过机器绑定");
 						authType = 1;
 						startLogin(account, PassWord_gp, accountType);
 						return;
 					}
-					hideProgress();
+					dismissProgress();
 					if (result.contains("连接交易服务器失败")) {
 						showErrorDialog("连接交易服务器失败!");
 						return;
 					}
-					if (mDialog != null) {
-						mDialog.isShowing();
+					if (mDialog == null || !mDialog.isShowing()) {
+						showMessage(result);
 					}
 				}
 				refreshAuthCode();
 				break;
 			case 107:
-				hideProgress();
+				dismissProgress();
 				if (msg.arg1 == 1) {
 					showErrorDialog("连接交易服务器失败!");
 				} else if (msg.obj instanceof String) {
@@ -1008,11 +1008,11 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 				refreshAuthCode();
 				break;
 			case 205:
-				hideProgress();
-				if (DeviceUtils.isNetworkAvailable(mContext)) {
+				dismissProgress();
+				if (DeviceUtils.isNetworkConnected(context)) {
 					showErrorDialog("连接交易服务器失败!");
 				} else {
-					Toast.makeText(mContext, "网络连接异常,请检查网络", Toast.LENGTH_SHORT).show();
+					Toast.makeText(context, "网络连接异常,请检查网络", Toast.LENGTH_SHORT).show();
 				}
 				refreshAuthCode();
 				break;
@@ -1025,12 +1025,12 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 	 */
 	private void requestRiskAnswers(String protocolIndex) {
 
-		qlApp.mTradegpNet.setHandler(mHandler);
+		app.mTradegpNet.setHandler(netHandler);
 		SdxInfo request = new SdxInfo();
-		request.zjzh = qlApp.gpAccountInfo.mBasicInfo.ZJZH;
-		request.tradePwd = qlApp.gpAccountInfo.mBasicInfo.PassWord;
+		request.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
+		request.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
 		request.ProtocalIndex = protocolIndex;
-		qlApp.mTradegpNet.queryPaper(request);
+		app.mTradegpNet.queryRiskPaper(request);
 	}
 
 	/**
@@ -1038,23 +1038,23 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 	 * @param protocolIndex
 	 */
 	private void requestRiskQuestions(String protocolIndex) {
-		qlApp.mTradegpNet.setHandler(mHandler);
+		app.mTradegpNet.setHandler(netHandler);
 
 		SdxInfo request = new SdxInfo();
-		request.zjzh = qlApp.gpAccountInfo.mBasicInfo.ZJZH;
-		request.tradePwd = qlApp.gpAccountInfo.mBasicInfo.PassWord;
+		request.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
+		request.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
 		request.ProtocalIndex = protocolIndex;
-		qlApp.mTradegpNet.queryAnswers(request);
+		app.mTradegpNet.queryRiskAnswers(request);
 	}
 
 	private void requestProtocol(String protocolIndex) {
-		qlApp.mTradegpNet.setHandler(mHandler);
+		app.mTradegpNet.setHandler(netHandler);
 
 		SdxInfo request = new SdxInfo();
-		request.zjzh = qlApp.gpAccountInfo.mBasicInfo.ZJZH;
-		request.tradePwd = qlApp.gpAccountInfo.mBasicInfo.PassWord;
+		request.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
+		request.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
 		request.ProtocalIndex = protocolIndex;
-		qlApp.mTradegpNet.queryQuestions(request);
+		app.mTradegpNet.queryRiskQuestions(request);
 	}
 
 	/**
@@ -1073,7 +1073,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 		}
 		OptionDialog optionDialog = new OptionDialog(getActivity());
 		optionDialog.setItems(authCodeStrList, defaultSelectIndex, (text, position) -> {
-			app.spUtils.put("auth_code_gp", authCodeList.get(position).value);
+			app.spUtils.putInt("auth_code_gp", authCodeList.get(position).value);
 			authType = authCodeList.get(position).value;
 			if (authCodeList.get(position).value == 0) {
 				iv_authCode.setVisibility(View.VISIBLE);
@@ -1108,7 +1108,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 		}
 		OptionDialog optionDialog = new OptionDialog(getActivity());
 		optionDialog.setItems(zhlxStrList, defaultSelectIndex, (text, position) -> {
-			app.spUtils.put("account_type_gp", accountTypeList.get(position).value);
+			app.spUtils.putInt("account_type_gp", accountTypeList.get(position).value);
 			accountType = accountTypeList.get(position).value;
 			if (accountTypeList.get(position).value == 7) {
 				mTvType.setText("账户类型(客户号)");
@@ -1135,7 +1135,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 	 * @param type     账户类型
 	 */
 	private void sendTradeLogin(String account, String password, int type, String ip) {
-		app.mTradegpNet.setHandler(mHandler);
+		app.mTradegpNet.setHandler(netHandler);
 		TradeLoginBean bean = new TradeLoginBean();
 		bean.type = type;
 		bean.att = 0;
@@ -1160,8 +1160,8 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 			bean.safePwd = "";
 		}
 		bean.fileVersion = app.fileVersion;
-		app.mTradegpNet.login(bean);
-		app.spUtils.put("gplogin_info", new Gson().toJson(bean));
+		app.mTradegpNet.login(bean, 5);
+		app.spUtils.putString("gplogin_info", new Gson().toJson(bean));
 
 	}
 
@@ -1177,7 +1177,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 		mTvBroker.setText(brokers.qsName);
 		app.mBrokersInfo = brokers;
 		String iconName = "appicon_" + brokers.qsdm;
-		int imgId = getResources().getIdentifier(iconName, "mipmap", mContext.getPackageName());
+		int imgId = getResources().getIdentifier(iconName, "mipmap", context.getPackageName());
 		Logger.info(TAG, "imgId:" + imgId);
 		btnQs.setImageResource(imgId == 0 ? R.mipmap.login_icon : imgId);
 		HashSet<String> addrSet = new HashSet<>();
@@ -1189,7 +1189,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 			int rowCount = countOccurrences(serverAddrList, "|");
 			int index = 1;
 			for (int n = 1; n <= rowCount; n++) {
-				String row = StringUtils.getKeyValue(serverAddrList, "addr" + index++, '=', ',');
+				String row = StringUtils.getValue(serverAddrList, "addr" + index++, '=', ',');
 				if (!TextUtils.isEmpty(row)) {
 					if (row.contains(brokers.qsName) && !row.contains("期权")) {
 						Logger.info(TAG, "serveraddr:" + row);
@@ -1202,9 +1202,9 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 		}
 
 		IniFile config = new IniFile();
-		config.load(config.readFile(mContext, "brokers.cfg"));
+		config.load(config.readFile(context, "brokers.cfg"));
 
-		String addrList = config.getValue("addr_list", "add", "");
+		String addrList = config.getString("addr_list", "add", "");
 		Logger.info(TAG, "addrList=" + addrList);
 
 		int rowCount, index;
@@ -1212,7 +1212,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 		rowCount = countOccurrences(addrList, "|");
 		index = 1;
 		for (int n = 1; n <= rowCount; n++) {
-			String row = StringUtils.getKeyValue(addrList, "addr" + index++, '=', ',');
+			String row = StringUtils.getValue(addrList, "addr" + index++, '=', ',');
 			if (!TextUtils.isEmpty(row)) {
 				if (row.contains(brokers.qsName) && !row.contains("期权")) {
 					Logger.info(TAG, "localaddr:" + row);
@@ -1275,7 +1275,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	private void modifyPassword(String pwd, String newPwd, int type) {
-		app.mTradegpNet.setHandler(mHandler);
+		app.mTradegpNet.setHandler(netHandler);
 		ModfiyPwdBean request = new ModfiyPwdBean();
 		request.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
 		request.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
@@ -1289,8 +1289,8 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 		BrokersInfo brokers = event.getBrokers();
 		if (brokers == null) return;
 		showBrokers(brokers);
-		app.spUtils.put("brokers_code", brokers.qsdm);
-		app.spUtils.put("brokers_name", brokers.qsName);
+		app.spUtils.putInt("brokers_code", brokers.qsdm);
+		app.spUtils.putString("brokers_name", brokers.qsName);
 	}
 
 	private List<RiskCheckData> mRiskQuestions = new ArrayList<>();

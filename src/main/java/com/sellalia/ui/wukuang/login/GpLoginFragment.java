@@ -31,7 +31,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import base.account.common.util.text.AccountDisplay;
+import base.app.account.util.crypto.AccountCrypto;
 
 import com.google.gson.Gson;
 import com.mszq.sjqqb.R;
@@ -276,9 +276,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         if (arrStr.length > 0) {
             for (int i = 0; i < arrStr.length; i++) {
                 AccountTypeItem item = new AccountTypeItem();
-                item.label = StringUtils.getItem(arrStr[i], 1, ',');
-                item.code = StringUtils.getIntItem(arrStr[i], 2, ',');
-                StringUtils.getIntItem(arrStr[i], 3, ',');
+                item.label = StringUtils.getField(arrStr[i], 1, ',');
+                item.code = StringUtils.getIntField(arrStr[i], 2, ',');
+                StringUtils.getIntField(arrStr[i], 3, ',');
                 accountTypes.put(i, item);
             }
         }
@@ -299,9 +299,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         if (arrStr.length > 0) {
             for (int i = 0; i < authTypeStr.length; i++) {
                 AccountTypeItem item = new AccountTypeItem();
-                item.label = StringUtils.getItem(authTypeStr[i], 1, ',');
-                item.code = StringUtils.getIntItem(authTypeStr[i], 3, ',');
-                StringUtils.getIntItem(authTypeStr[i], 2, ',');
+                item.label = StringUtils.getField(authTypeStr[i], 1, ',');
+                item.code = StringUtils.getIntField(authTypeStr[i], 3, ',');
+                StringUtils.getIntField(authTypeStr[i], 2, ',');
                 authTypes.put(i, item);
             }
         }
@@ -313,7 +313,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public int getLayoutId() {
-        app = mApp;
+        app = super.app;
         miniFile = app.getMIniFile();
         int isOpenSms = miniFile.getInt("SmsSwitch", "switch", 0);
         if (isOpenSms == 1) {
@@ -332,10 +332,10 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         initBrokers();//初始化头数据
         initAccountTypes();//安全方式与账户类型初始化
         titleView.setText(R.string.ql_gp_trade_login);
-        String account = mApp.spUtils.getString("account_gp");
+        String account = app.spUtils.getString("account_gp");
         if (!TextUtils.isEmpty(account)) {
             account_gp = account;
-            accountEdit.setText(AccountDisplay.toDisplay(account));
+            accountEdit.setText(AccountCrypto.mask(account));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());//光标位置
         }
 
@@ -353,7 +353,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         } else {
             minuteView.setText(app.ProgressTimeGP + "分钟");
         }
-        List<String> addressListTmp = app.spUtils.getList("addr_trade_gp");
+        List<String> addressListTmp = app.spUtils.getStringList("addr_trade_gp");
         String lastAddress = app.spUtils.getString("select_addr_trade_gp");
         addressList = filterAddresses(addressListTmp, lastAddress);
     }
@@ -381,7 +381,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         switch (msg.what) {
             case 107:
                 app.isGpLogin = false;
-                hideProgress();
+                dismissProgress();
                 if (msg.arg1 != 1) {
                     if (msg.obj instanceof String) {
                         showToast((String) msg.obj);
@@ -400,21 +400,21 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                         loginTrade(accName, password, accountType);
                         break;
                     case 1://登录成功
-                        hideProgress();
+                        dismissProgress();
                         app.gpAccountInfo.mBasicInfo.safeType = authType;
                         app.gpAccountInfo.mBasicInfo.accountType = accountType;
 
                         app.gpAccountInfo.mBasicInfo.PassWord = password;//保存交易密码
                         app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPassword;//存入指令密码
                         app.spUtils.putString("ACCOUNT" + accName, password);//缓存密码，键名加ACCOUNT前缀
-                        if (mApp.gpSdxEnable) {
-                            String hint = mApp.gpAccountInfo.mBasicInfo.AccountHint;//账号提示信息
+                        if (app.gpSdxEnable) {
+                            String hint = app.gpAccountInfo.mBasicInfo.AccountHint;//账号提示信息
                             if (!TextUtils.isEmpty(hint)) {
                                 Bundle bundle = new Bundle();
                                 bundle.putString("dialog_content", hint);
                                 bundle.putString("dialog_button", getString(R.string.ql_ok));
                                 final RiskInfoDialog hintDialog = RiskInfoDialog.newInstance(bundle);
-                                hintDialog.setConfirmListener(new RiskInfoDialog.ConfirmListener() {
+                                hintDialog.setListener(new RiskInfoDialog.ConfirmListener() {
                                     @Override
                                     public void onConfirm(RiskInfoDialog.ConfirmResult result) {
                                         hintDialog.dismiss();
@@ -442,16 +442,16 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             case 102://连接交易服务器失败或其他错误返回
                 if (msg.obj instanceof String) {
                     String msgStr = (String) msg.obj;
-                    if (mApp.getMIniFile().getInt("login", "qsdm", 0) == 34) {
+                    if (app.getMIniFile().getInt("login", "qsdm", 0) == 34) {
                         if (msgStr.contains("您的账户已做过机器绑定")) {
-                            Logger.print("您的账户已做过机器绑定");
+                            Logger.log("您的账户已做过机器绑定");
                             authType = 1;
                             loginTrade(accName, password, accountType);
                             return;
                         }
                     }
 
-                    hideProgress();
+                    dismissProgress();
                     if (msgStr.contains("连接交易服务器失败")) {
                         showConnectErrorDialog("连接交易服务器失败!");
                         return;
@@ -464,7 +464,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 refreshAuthCode();
                 break;
             case 205:
-                hideProgress();
+                dismissProgress();
                 if (DeviceUtils.isNetworkConnected(context)) {
                     showConnectErrorDialog("连接交易服务器失败!");
                 } else {
@@ -479,14 +479,14 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
      * 发送修改密码请求
      */
     private void requestModifyPwd(String pwd, String newPwd, int i) {
-        app.mTradegpNet.setListener(tradeNetListener);
+        app.mTradegpNet.setHandler(netHandler);
         ModfiyPwdBean bean = new ModfiyPwdBean();
         bean.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
         bean.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         bean.pwd = pwd;
         bean.newPwd = newPwd;
         bean.pwdType = i;
-        app.mTradegpNet.sendModifyPwd(bean);
+        app.mTradegpNet.modifyPassword(bean);
     }
 
 
@@ -605,7 +605,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     public void loginTrade(final String account, final String pwd, final int type) {
         AsyncRunner.execute(new AsyncRunner.TaskCallback() {
             @Override
-            public void onRun() {
+            public void run() {
                 final String client_ip = DeviceUtils.getIpAddress();
                 sendTradeLogin(account, pwd, type, client_ip);
             }
@@ -649,7 +649,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
         if (resultCode == 577) {
             account_gp = data.getStringExtra("account_gp_zjzh");//获取资金账号
-            accountEdit.setText(AccountDisplay.toDisplay(data.getStringExtra("account_gp_zjzh")));
+            accountEdit.setText(AccountCrypto.mask(data.getStringExtra("account_gp_zjzh")));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());//光标位置
         }
 
@@ -675,7 +675,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 return;
             }
 
-            accName = AccountDisplay.fromDisplay(account, account_gp);
+            accName = AccountCrypto.unmask(account, account_gp);
             if (TextUtils.isEmpty(password)) {
                 showToast("输入密码不能为空！");
                 return;
@@ -708,7 +708,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 timePopup.isShowing();
                 timePopup.setMinuteSelectListener(new ProgressPopup.MinuteSelectListener() {
                     @Override
-                    public void onMinuteSelect(String data) {
+                    public void onMinuteSelected(String data) {
                         minuteView.setText(data + "分钟");//显示
                         app.spUtils.putString("ProgressTimeGP_progress", data);//保存
                         app.ProgressTimeGP = data;//传入
@@ -803,8 +803,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 String key = "dep" + (p + 1);
                 String value = zhongtaiConfig.getString("trade_zhongtai", key, "");
                 if (value.length() > 0) {
-                    String name = StringUtils.getItem(value, 1, ',');
-                    int code = StringUtils.getIntItem(value, 3, ',');
+                    String name = StringUtils.getField(value, 1, ',');
+                    int code = StringUtils.getIntField(value, 3, ',');
                     yybItems[p] = name + "," + code;
                 }
             }
@@ -834,7 +834,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         Date date = new Date(System.currentTimeMillis());
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String time = formatter.format(date);
-        Logger.print("当前时间：" + time);
+        Logger.log("当前时间：" + time);
         app.spUtils.putString("login_time_gp", time + "");
     }
 
@@ -842,7 +842,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
      * 显示地址列表
      */
     private void showAddressDialog() {
-        List<String> addressList = app.spUtils.getList("addr_trade_gp");
+        List<String> addressList = app.spUtils.getStringList("addr_trade_gp");
 
         String connectedAddress = app.mConnectAddress.gpAddress;
         if (addressList == null || addressList.size() < 1)
@@ -851,7 +851,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         int i = 0;
         List<String> addrs = new ArrayList<String>();
         for (String addr : addressList) {//扫描地址，如果是当前地址，则加上标识
-            String name = StringUtils.getItem(addr, 2, '|');//获取第二项
+            String name = addr;
             String selected = "";
             if (TextUtils.equals(addr, connectedAddress)) {
                 selected = " (当前连接服务器)";
@@ -863,7 +863,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         }
         addressDialogShowing = true;
         final AddressPickerDialog dialog = new AddressPickerDialog(context);
-        dialog.setTitleText("选择交易服务器");
+        dialog.setTitle("选择交易服务器");
         final List<String> finalAdrs = addrs;
         final List<String> finalAddressList = addressList;
         dialog.setItems(finalAdrs, selectedItem, new AddressPickerDialog.AddressPickListener() {
@@ -897,7 +897,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private void showModifyPwdDialog() {
         View view = LayoutInflater.from(context).inflate(R.layout.ql_dialog_command_pwd, null);
         OptionDialog dialog = new OptionDialog(getActivity());
-        dialog.setTitleText("修改口令");
+        dialog.setTitle("修改口令");
         dialog.setCustomView(view, new OptionDialog.OnOptionSelectListener() {
             @Override
             public void onSelect(String text, int position) {
@@ -933,7 +933,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             bundle.putString("dialog_content", riskInfo);
             bundle.putString("dialog_button", app.gpAccountInfo.mBasicInfo.MutualInfo);//按钮显示
             final RiskInfoDialog riskDialog = RiskInfoDialog.newInstance(bundle);
-            riskDialog.setConfirmListener(new RiskInfoDialog.ConfirmListener() {
+            riskDialog.setListener(new RiskInfoDialog.ConfirmListener() {
                 @Override
                 public void onConfirm(RiskInfoDialog.ConfirmResult result) {
                     riskDialog.dismiss();
@@ -1022,7 +1022,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 dialog.dismiss();
                 dialog = null;//置空重来
             }
-            dialog = new DialogUtils(context, "提示", msg, null,
+            dialog = new DialogUtils(context, msg, "提示", null,
                     true);
             dialog.setonClick(new IClickCallBack() {
                 @Override
@@ -1038,7 +1038,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             });
             dialog.show();
         } catch (Exception e) {
-            Logger.print(TAG + "--->DialogShow:" + e.toString());
+            Logger.log(TAG + "--->DialogShow:" + e.toString());
         }
 
     }
@@ -1094,7 +1094,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
      * @param clientAddress 客户端IP地址
      */
     private void sendTradeLogin(String account, String password, int accountType, String clientAddress) {
-        app.mTradegpNet.setListener(tradeNetListener);
+        app.mTradegpNet.setHandler(netHandler);
         TradeLoginBean bean = new TradeLoginBean();
         bean.type = accountType;//类型
         bean.att = 0;
@@ -1119,7 +1119,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             bean.safePwd = "";
         }
         bean.fileVersion = app.fileVersion;//股票配置文件版本号
-        app.mTradegpNet.sendLogin(bean);
+        app.mTradegpNet.login(bean, 5);
         Gson gson = new Gson();
         String tradeLoginString = gson.toJson(bean);
         app.spUtils.putString("gplogin_info", tradeLoginString);//保存登录信息
@@ -1130,16 +1130,16 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         app.initGpTradeNet(addressList);
         if (app.mTradegpNet == null) {
             showToast("无股票交易连接地址");
-            hideProgress();
+            dismissProgress();
             return;
         }
-        app.mTradegpNet.setListener(tradeNetListener);
-        Logger.info(TAG, "是否断开连接：" + app.mTradegpNet.isDisconnected());
-        if (!app.mTradegpNet.isDisconnected()) {
-            app.mTradegpNet.requestLogin();
+        app.mTradegpNet.setHandler(netHandler);
+        Logger.info(TAG, "是否断开连接：" + !app.mTradegpNet.isConnected());
+        if (app.mTradegpNet.isConnected()) {
+            app.mTradegpNet.sendVersion("20090514.01", 5);
         } else {
             String version = "20090514.01";
-            app.mTradegpNet.connect(version);
+            app.mTradegpNet.connect();
         }
     }
 

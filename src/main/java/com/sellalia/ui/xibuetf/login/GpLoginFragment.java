@@ -67,7 +67,7 @@ import com.sellalia.utils.IniFile;
 import com.sellalia.utils.Logger;
 import com.sellalia.utils.StringUtils;
 
-import account.crypto.AccountCrypto;
+import base.app.account.util.crypto.AccountCrypto;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
@@ -148,9 +148,9 @@ public class GpLoginFragment extends BaseFragment implements OnClickListener {
 
     @Override
     public int getLayoutId() {
-        app = mApp;
-        iniFile = app.getMIniFile();
-        if (iniFile.getInt("SmsSwitch", "switch", 0) == 1 &&
+        app = super.app;
+        miniFile = app.getMIniFile();
+        if (miniFile.getInt("SmsSwitch", "switch", 0) == 1 &&
                 TextUtils.isEmpty(app.spUtils.getString("phone"))) {//开启了短信认证，但手机号为空，需要强行设置手机号
             Intent intentPhone = new Intent(getActivity(), AuthCodeActivity.class);
             intentPhone.putExtra("from_which_page", 10);
@@ -165,10 +165,10 @@ public class GpLoginFragment extends BaseFragment implements OnClickListener {
         initAccountTypes();
         titleView.setText(R.string.ql_gp_trade_login);
         //账号信息
-        String account = mApp.spUtils.getString("account_gp");
+        String account = app.spUtils.getString("account_gp");
         if (!TextUtils.isEmpty(account)) {
             zjAccount = account;
-            accountEdit.setText(AccountCrypto.format(account));
+            accountEdit.setText(AccountCrypto.mask(account));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         }
 
@@ -187,13 +187,13 @@ public class GpLoginFragment extends BaseFragment implements OnClickListener {
             minuteView.setText(app.ProgressTimeGP + "分钟");
         }
         //地址信息
-        addressList = addressList = filterAddresses(app.spUtils.getList("addr_trade_gp"), app.spUtils.getString("select_addr_trade_gp"));
+        addressList = addressList = filterAddresses(app.spUtils.getStringList("addr_trade_gp"), app.spUtils.getString("select_addr_trade_gp"));
     }
 
     @Override
     public void initViews() {
         rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
-        authCodeMode = iniFile.getInt("LoginAuthCode", "authcode", 0);
+        authCodeMode = miniFile.getInt("LoginAuthCode", "authcode", 0);
         titleView = (TextView) rootView.findViewById(R.id.tv_title);
         backView = (TextView) rootView.findViewById(R.id.tv_back);
         brokerNameView = (TextView) rootView.findViewById(R.id.tv_qs);
@@ -246,7 +246,7 @@ public class GpLoginFragment extends BaseFragment implements OnClickListener {
     };
 
     public void loadBrokers() {
-        if (iniFile.getInt("login", "qsdm", -1) == 0) {//证券代码不为0，则不需要选择券商
+        if (miniFile.getInt("login", "qsdm", -1) == 0) {//证券代码不为0，则不需要选择券商
             if (app.spUtils.getInt("brokers_code") != 0) {
                 app.mBrokersInfo = new BrokersInfo();
                 app.mBrokersInfo.qsdm = app.spUtils.getInt("brokers_code");
@@ -310,13 +310,13 @@ public class GpLoginFragment extends BaseFragment implements OnClickListener {
                 return;
             }
             if (TextUtils.isEmpty(account)) {
-                showTip("输入账户不能为空！");
+                showMessage("输入账户不能为空！");
                 return;
             }
-            this.account = AccountCrypto.restore(account, zjAccount);
+            this.account = AccountCrypto.unmask(account, zjAccount);
 
             if (TextUtils.isEmpty(password)) {
-                showTip("输入密码不能为空！");
+                showMessage("输入密码不能为空！");
                 return;
             }
 
@@ -326,11 +326,11 @@ public class GpLoginFragment extends BaseFragment implements OnClickListener {
 
             if (ContextCompat.checkSelfPermission(getActivity(),
                     Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                Logger.d(LOG_TAG, "READ_PHONE_STATE Permission Denied");
+                Logger.debug(LOG_TAG, "READ_PHONE_STATE Permission Denied");
                 ActivityCompat.requestPermissions(getActivity(),
                         new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
             } else {
-                Logger.d(LOG_TAG, "READ_PHONE_STATE Permission 已授权");
+                Logger.debug(LOG_TAG, "READ_PHONE_STATE Permission 已授权");
                 //获取手机的IMEI号
                 app.IMEI = DeviceUtils.getImei(getActivity());
                 //获取手机的Imsi号
@@ -388,7 +388,7 @@ public class GpLoginFragment extends BaseFragment implements OnClickListener {
             getActivity().finish();
         } else if (resultCode == 577) {
             zjAccount = data.getStringExtra("account_gp_zjzh");
-            accountEdit.setText(AccountCrypto.format(data.getStringExtra("account_gp_zjzh")));
+            accountEdit.setText(AccountCrypto.mask(data.getStringExtra("account_gp_zjzh")));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         }
     }
@@ -398,8 +398,8 @@ public class GpLoginFragment extends BaseFragment implements OnClickListener {
      */
     private void saveGpAccount() {
         for (int i = 0; i < app.COUNTGP + 1; i++) {
-            if (AccountStore.get(gson, accountStore, "GP_Account" + i) != null) {//保存过账号
-                if (TextUtils.equals(AccountStore.get(gson, accountStore, "GP_Account" + i).accName, account)) {//保存过同名账号
+            if (AccountStore.load(gson, accountStore, "GP_Account" + i) != null) {//保存过账号
+                if (TextUtils.equals(AccountStore.load(gson, accountStore, "GP_Account" + i).accName, account)) {//保存过同名账号
                     AccountStore.remove(accountStore, "GP_Account" + i);//删除重复的账号
                     break;
                 }
@@ -430,7 +430,7 @@ public class GpLoginFragment extends BaseFragment implements OnClickListener {
     @SuppressLint("SimpleDateFormat")
     private void saveLoginTime() {
         String timestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
-        Logger.i("当前时间：" + timestamp);
+        Logger.info("当前时间：" + timestamp);
         app.spUtils.putString("login_time_gp", timestamp + "");
     }
 
@@ -589,19 +589,19 @@ public class GpLoginFragment extends BaseFragment implements OnClickListener {
     }
 
     private void connectTrade(List<String> addrList) {
-        showLoading("登录中，请稍侯...");
+        showProgress("登录中，请稍侯...");
         app.initGpTradeNet(addrList);
         if (app.mTradegpNet == null) {
-            showTip("无股票交易连接地址");
-            hideLoading();
+            showMessage("无股票交易连接地址");
+            dismissProgress();
             return;
         }
-        app.mTradegpNet.setListener(tradeListener);
-        Logger.d(LOG_TAG, "是否断开连接：" + app.mTradegpNet.isConnected());
+        app.mTradegpNet.setHandler(netHandler);
+        Logger.debug(LOG_TAG, "是否断开连接：" + app.mTradegpNet.isConnected());
         if (!app.mTradegpNet.isConnected()) {
-            app.mTradegpNet.disconnect();
+            app.mTradegpNet.connect();
         } else {
-            app.mTradegpNet.connect("20090514.01");
+            app.mTradegpNet.sendVersion("20090514.01", 5);
         }
     }
 
@@ -609,30 +609,30 @@ public class GpLoginFragment extends BaseFragment implements OnClickListener {
      * 发送互斥值
      */
     private void sendMutualValue(String mutualValue) {
-        mApp.mTradegpNet.setListener(tradeListener);
+        app.mTradegpNet.setHandler(netHandler);
         SdxInfo sdxInfo = new SdxInfo();
-        sdxInfo.zjzh = mApp.gpAccountInfo.mBasicInfo.ZJZH;
-        sdxInfo.tradePwd = mApp.gpAccountInfo.mBasicInfo.PassWord;
+        sdxInfo.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
+        sdxInfo.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         sdxInfo.mutualValue = mutualValue;
-        mApp.mTradegpNet.sendSdx(sdxInfo);
+        app.mTradegpNet.sendMutualValue(sdxInfo);
     }
 
     private void requestProtocol(String protocalIndex) {
-        mApp.mTradegpNet.setListener(tradeListener);
+        app.mTradegpNet.setHandler(netHandler);
         SdxInfo sdxInfo = new SdxInfo();
-        sdxInfo.zjzh = mApp.gpAccountInfo.mBasicInfo.ZJZH;
-        sdxInfo.tradePwd = mApp.gpAccountInfo.mBasicInfo.PassWord;
+        sdxInfo.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
+        sdxInfo.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = protocalIndex;
-        mApp.mTradegpNet.sendProtocol(sdxInfo);
+        app.mTradegpNet.queryRiskQuestions(sdxInfo);
     }
 
     private void requestQuestions(String protocalIndex) {
-        mApp.mTradegpNet.setListener(tradeListener);
+        app.mTradegpNet.setHandler(netHandler);
         SdxInfo sdxInfo = new SdxInfo();
-        sdxInfo.zjzh = mApp.gpAccountInfo.mBasicInfo.ZJZH;
-        sdxInfo.tradePwd = mApp.gpAccountInfo.mBasicInfo.PassWord;
+        sdxInfo.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
+        sdxInfo.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = protocalIndex;
-        mApp.mTradegpNet.sendQuestions(sdxInfo);
+        app.mTradegpNet.queryRiskAnswers(sdxInfo);
     }
 
     /**
@@ -643,15 +643,15 @@ public class GpLoginFragment extends BaseFragment implements OnClickListener {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if (mApp != null && mApp.mTradegpNet != null) {
-                    mApp.mTradegpNet.close();
+                if (app != null && app.mTradegpNet != null) {
+                    app.mTradegpNet.disconnect();
                 }
             }
         }).start();
         //处理账号密码
         app.spUtils.putString("account_gp", account);
         saveGpAccount();
-        EventBus.getDefault().post(new LoginEvent(2));
+        EventBus.getDefault().post(new LoginEvent(2, 3));
         /**保存登录时间*/
         saveLoginTime();
         /**保存营业部，下次直接使用*/
@@ -686,9 +686,9 @@ public class GpLoginFragment extends BaseFragment implements OnClickListener {
     }
 
     private void refreshAuthCode() {//刷新验证码
-        authCode = captchaGenerator.generate(4);
-        authCodeIcon.setBackgroundDrawable(captchaGenerator.toDrawable(authCode));
-        captchaGenerator.toDrawable(authCode).getBitmap().recycle();
+        authCode = captchaGenerator.createCode(4);
+        authCodeIcon.setBackgroundDrawable(captchaGenerator.createDrawable(authCode));
+        captchaGenerator.createDrawable(authCode).getBitmap().recycle();
         if (QlMobileApp.getInstance().getIsDebug()) {
             if (safeType == 0) {
                 authCodeEdit.setText(authCode);
@@ -708,21 +708,21 @@ public class GpLoginFragment extends BaseFragment implements OnClickListener {
                     commandPwd = authCodeEdit.getText().toString().trim();
                     startLogin(account, password, accountType);
                 } else if (nErrCode == 1) {
-                    hideLoading();
+                    dismissProgress();
                     app.gpAccountInfo.mBasicInfo.safeType = safeType;
                     app.gpAccountInfo.mBasicInfo.accountType = accountType;
                     app.gpAccountInfo.mBasicInfo.PassWord = password;
                     app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
                     app.spUtils.putString("ACCOUNT" + account, password);
 
-                    if (mApp.gpSdxEnable) {
-                        String accountHint = mApp.gpAccountInfo.mBasicInfo.AccountHint;
+                    if (app.gpSdxEnable) {
+                        String accountHint = app.gpAccountInfo.mBasicInfo.AccountHint;
                         if (!TextUtils.isEmpty(accountHint)) {
                             Bundle bundle = new Bundle();
                             bundle.putString("dialog_content", accountHint);
                             bundle.putString("dialog_button", getString(R.string.ql_ok));
                             final RiskInfoDialog infoDialog = RiskInfoDialog.newInstance(bundle);
-                            infoDialog.setConfirmListener(new RiskInfoDialog.ConfirmListener() {
+                            infoDialog.setListener(new RiskInfoDialog.ConfirmListener() {
                                 @Override
                                 public void onConfirm(RiskInfoDialog.ConfirmResult confirmResult) {
                                     infoDialog.dismiss();
@@ -737,7 +737,7 @@ public class GpLoginFragment extends BaseFragment implements OnClickListener {
                         doLogin();
                     }
                 } else if (nErrCode == 25) {//修改认证口令返回，直接登录成功
-                    showTip("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
+                    showMessage("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                     app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;//保存密码
                     app.isGpLogin = true;
                     finishLogin();
@@ -747,12 +747,12 @@ public class GpLoginFragment extends BaseFragment implements OnClickListener {
                     saveBusinessCode();
                     getActivity().finish();
                 } else if (nErrCode == 36) {//取试题数据
-                    Logger.i(LOG_TAG, "handlerRecvMsg: 取试题信息成功");
+                    Logger.info(LOG_TAG, "handlerRecvMsg: 取试题信息成功");
                     TradeResponse response = (TradeResponse) msg.obj;
                     riskQuestions.clear();
-                    int count = response.getCount();
+                    int count = response.getRowCount();
                     for (int i = 0; i < count; i++) {
-                        response.select(i);
+                        response.moveTo(i);
                         int questNo = response.getInt(682);
                         String questDesc = response.getString(685);
                         RiskCheckData data = new RiskCheckData();
@@ -763,11 +763,11 @@ public class GpLoginFragment extends BaseFragment implements OnClickListener {
                     }
                     requestQuestions(protocalIndex);
                 } else if (nErrCode == 37) {
-                    Logger.i(LOG_TAG, "handlerRecvMsg: 取取答案信息成功");
+                    Logger.info(LOG_TAG, "handlerRecvMsg: 取取答案信息成功");
                     TradeResponse response = (TradeResponse) msg.obj;
-                    int count = response.getCount();
+                    int count = response.getRowCount();
                     for (int i = 0; i < count; i++) {
-                        response.select(i);
+                        response.moveTo(i);
                         String itemData = response.getString(687);
                         RiskCheckData data = RiskCheckData.getDataFromQuestNo(response.getInt(682), riskQuestions);
                         if (data != null) {
@@ -776,7 +776,7 @@ public class GpLoginFragment extends BaseFragment implements OnClickListener {
                     }
                     requestAnswers(protocalIndex);
                 } else if (nErrCode == 39) {
-                    Logger.i(LOG_TAG, "handlerRecvMsg: 取试卷信息成功");
+                    Logger.info(LOG_TAG, "handlerRecvMsg: 取试卷信息成功");
                     TradeResponse response = (TradeResponse) msg.obj;
                     String title = response.getString(693);
                     try {
@@ -795,7 +795,7 @@ public class GpLoginFragment extends BaseFragment implements OnClickListener {
                 break;
             }
             case 205:
-                hideLoading();
+                dismissProgress();
                 if (DeviceUtils.isNetworkConnected(context)) {
                     showErrorDialog("连接交易服务器失败!");
                 } else {
@@ -804,10 +804,10 @@ public class GpLoginFragment extends BaseFragment implements OnClickListener {
                 refreshAuthCode();
                 break;
             case 107://连接错误
-                hideLoading();
+                dismissProgress();
                 if (msg.arg1 != 1) {
                     if (msg.obj instanceof String) {
-                        showTip((String) msg.obj);
+                        showMessage((String) msg.obj);
                     }
                 } else {//连接不上交易服务器
                     showErrorDialog("连接交易服务器失败!");
@@ -817,19 +817,19 @@ public class GpLoginFragment extends BaseFragment implements OnClickListener {
             case 102:
                 if (msg.obj instanceof String) {
                     String msgSecond = (String) msg.obj;
-                    if (mApp.getMIniFile().getInt("login", "qsdm", 0) == 34 && msgSecond.contains("您的账户已做过机器绑定")) {
-                        Logger.i("您的账户已做过机器绑定");
+                    if (app.getMIniFile().getInt("login", "qsdm", 0) == 34 && msgSecond.contains("您的账户已做过机器绑定")) {
+                        Logger.info("您的账户已做过机器绑定");
                         safeType = 1;
                         startLogin(account, password, accountType);
                         return;
                     }
-                    hideLoading();
+                    dismissProgress();
                     if (msgSecond.contains("连接交易服务器失败")) {
                         showErrorDialog("连接交易服务器失败!");
                         return;
                     }
-                    if (dialog != null) {
-                        dialog.isShowing();
+                    if (dialog == null || !dialog.isShowing()) {
+                        showMessage(msgSecond);
                     }
                 }
                 refreshAuthCode();
@@ -843,12 +843,12 @@ public class GpLoginFragment extends BaseFragment implements OnClickListener {
     }
 
     private void requestAnswers(String protocalIndex) {
-        mApp.mTradegpNet.setListener(tradeListener);
+        app.mTradegpNet.setHandler(netHandler);
         SdxInfo sdxInfo = new SdxInfo();
-        sdxInfo.zjzh = mApp.gpAccountInfo.mBasicInfo.ZJZH;
-        sdxInfo.tradePwd = mApp.gpAccountInfo.mBasicInfo.PassWord;
+        sdxInfo.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
+        sdxInfo.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = protocalIndex;
-        mApp.mTradegpNet.sendAnswers(sdxInfo);
+        app.mTradegpNet.queryRiskPaper(sdxInfo);
     }
 
     /**
@@ -861,21 +861,21 @@ public class GpLoginFragment extends BaseFragment implements OnClickListener {
 
         String oldPwd = etOldPwd.getText().toString().trim();
         if (TextUtils.isEmpty(oldPwd)) {
-            showTip("请输入原密码");
+            showMessage("请输入原密码");
             return;
         }
         String authcode_newPwd = etNewPwd.getText().toString().trim();
         if (TextUtils.isEmpty(authcode_newPwd)) {
-            showTip("请输入新密码");
+            showMessage("请输入新密码");
             return;
         }
         String authcode_confirmPwd = etConfirm.getText().toString().trim();
         if (TextUtils.isEmpty(authcode_confirmPwd)) {
-            showTip("请输入确认密码");
+            showMessage("请输入确认密码");
             return;
         }
         if (!TextUtils.equals(authcode_newPwd, authcode_confirmPwd)) {
-            showTip("新密码与确认密码不一致,请重新输入");
+            showMessage("新密码与确认密码不一致,请重新输入");
             return;
         }
         commandPwd = authcode_newPwd;
@@ -884,14 +884,14 @@ public class GpLoginFragment extends BaseFragment implements OnClickListener {
     }
 
     private void modifyPassword(String pwd, String authcode_newPwd, int pwdType) {
-        app.mTradegpNet.setListener(tradeListener);
+        app.mTradegpNet.setHandler(netHandler);
         ModfiyPwdBean modifyPasswordBean = new ModfiyPwdBean();
         modifyPasswordBean.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
         modifyPasswordBean.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         modifyPasswordBean.pwd = pwd;
         modifyPasswordBean.newPwd = authcode_newPwd;
         modifyPasswordBean.pwdType = pwdType;
-        app.mTradegpNet.sendModifyPwd(modifyPasswordBean);
+        app.mTradegpNet.modifyPassword(modifyPasswordBean);
     }
 
     private int countOccurrences(String text, String string) {
@@ -956,7 +956,7 @@ public class GpLoginFragment extends BaseFragment implements OnClickListener {
                 dialog.dismiss();
                 dialog = null;
             }
-            dialog = new DialogUtils(context, "提示", message, null, true);
+            dialog = new DialogUtils(context, message, "提示", null, true);
             dialog.setonClick(new IClickCallBack() {
                 @Override
                 public void onClickCancel() {
@@ -971,7 +971,7 @@ public class GpLoginFragment extends BaseFragment implements OnClickListener {
             });
             dialog.show();
         } catch (Exception e) {
-            Logger.i(LOG_TAG + "--->DialogShow:" + e.toString());
+            Logger.info(LOG_TAG + "--->DialogShow:" + e.toString());
         }
     }
 
@@ -979,14 +979,14 @@ public class GpLoginFragment extends BaseFragment implements OnClickListener {
      * 切换服务器地址
      */
     private void showAddressDialog() {
-        final List<String> addressList = app.spUtils.getList("addr_trade_gp");
+        final List<String> addressList = app.spUtils.getStringList("addr_trade_gp");
         final String gpAddress = app.mConnectAddress.gpAddress;
         if (addressList != null && addressList.size() >= 1) {
             final List<String> addresList = new ArrayList<>();
             int initSelection = 0;//当前连接服务器的下标
             int i = 0;
             for (String address : addressList) {
-                String addressNoPort = StringUtils.getField(address, 2, '|');
+                String addressNoPort = address;
                 if (TextUtils.equals(address, gpAddress)) {//当前连接服务器
                     addressNoPort = addressNoPort + " (当前连接服务器)";
                     initSelection = i;
@@ -997,12 +997,12 @@ public class GpLoginFragment extends BaseFragment implements OnClickListener {
             addressDialogShowing = true;
             AddressPickerDialog addressDialog = new AddressPickerDialog(context);
             addressDialog.setTitle("选择交易服务器");
-            addressDialog.setAddresses(addresList, initSelection, new AddressPickerDialog.AddressPickListener() {
+            addressDialog.setItems(addresList, initSelection, new AddressPickerDialog.AddressPickListener() {
                 @Override
-                public void onAddressSelected(String addrNoPort, int position) {
+                public void onPick(String addrNoPort, int position) {
                     List<String> gpAddrList = new ArrayList<>();
                     gpAddrList.add(addressList.get(position));
-                    Logger.d("address==选择==>" + gpAddrList.get(0));
+                    Logger.debug("address==选择==>" + gpAddrList.get(0));
                     connectTrade(gpAddrList);
                     addressDialogShowing = false;
                 }
@@ -1030,9 +1030,9 @@ public class GpLoginFragment extends BaseFragment implements OnClickListener {
         }
 
         OptionDialog optionPicker = new OptionDialog(getActivity());
-        optionPicker.setOptions(options, current, new OptionDialog.OnOptionSelectListener() {
+        optionPicker.setItems(options, current, new OptionDialog.OnOptionSelectListener() {
             @Override
-            public void onOptionSelected(String text, int position) {
+            public void onSelect(String text, int position) {
                 app.spUtils.putInt("account_type_gp", types.get(position).type);
                 accountType = types.get(position).type;
                 if (types.get(position).type == 7) {
@@ -1061,9 +1061,9 @@ public class GpLoginFragment extends BaseFragment implements OnClickListener {
         }
 
         OptionDialog optionPicker = new OptionDialog(getActivity());
-        optionPicker.setOptions(options, current, new OptionDialog.OnOptionSelectListener() {
+        optionPicker.setItems(options, current, new OptionDialog.OnOptionSelectListener() {
             @Override
-            public void onOptionSelected(String text, int position) {
+            public void onSelect(String text, int position) {
                 app.spUtils.putInt("auth_code_gp", types.get(position).type);
                 safeType = types.get(position).type;
                 if (types.get(position).type == 0) {//验证码
@@ -1085,16 +1085,16 @@ public class GpLoginFragment extends BaseFragment implements OnClickListener {
 
     public void startLogin(final String account, final String password,
                            final int acctType) {
-        AsyncRunner.run(new AsyncRunner.TaskCallback() {
+        AsyncRunner.execute(new AsyncRunner.TaskCallback() {
             @Override
-            public void call() {
-                tradeLogin(account, password, acctType, DeviceUtils.getLocalIp());
+            public void run() {
+                tradeLogin(account, password, acctType, DeviceUtils.getIpAddress());
             }
         });
     }
 
     private void tradeLogin(final String account, final String password, int accountType, String localIp) {
-        app.mTradegpNet.setListener(tradeListener);
+        app.mTradegpNet.setHandler(netHandler);
         TradeLoginBean loginBean = new TradeLoginBean();
         loginBean.type = accountType;
         loginBean.att = 0;
@@ -1122,7 +1122,7 @@ public class GpLoginFragment extends BaseFragment implements OnClickListener {
 
         loginBean.fileVersion = app.fileVersion;
 
-        app.mTradegpNet.sendLogin(loginBean);
+        app.mTradegpNet.login(loginBean, 5);
 
         //存储此次登录的数据
         app.spUtils.putString("gplogin_info", new Gson().toJson(loginBean));
@@ -1133,48 +1133,48 @@ public class GpLoginFragment extends BaseFragment implements OnClickListener {
         app.mBrokersInfo = brokersInfo;
         String iconName = "appicon_" + brokersInfo.qsdm;
         int iconId = getResources().getIdentifier(iconName, "mipmap", context.getPackageName());
-        Logger.d(LOG_TAG, "imgId:" + iconId);
+        Logger.debug(LOG_TAG, "imgId:" + iconId);
         brokerIcon.setImageResource(iconId == 0 ? R.mipmap.login_icon : iconId);
         HashSet<String> addrSet = new HashSet<>();
         //服务端下发的地址列表
         String serverAddrList = app.spUtils.getString("addr_list");
         if (!TextUtils.isEmpty(serverAddrList)) {
-            Logger.d(LOG_TAG, "serverAddrList=" + serverAddrList);
+            Logger.debug(LOG_TAG, "serverAddrList=" + serverAddrList);
             int count = countOccurrences(serverAddrList, "|");
             for (int i = 1; i <= count; i++) {
-                String addr = StringUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
+                String addr = StringUtils.getValue(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(addr)) {
                     break;
                 }
                 if (addr.contains(brokersInfo.qsName) && !addr.contains("期权")) {
-                    Logger.d(LOG_TAG, "serveraddr:" + addr);
+                    Logger.debug(LOG_TAG, "serveraddr:" + addr);
                     addrSet.add(addr.split("\\|")[0]);
                 }
             }
         }
         //本地配置的地址列表
         IniFile brokersCfg = new IniFile();
-        brokersCfg.load(brokersCfg.openAsset(context, "brokers.cfg"));
+        brokersCfg.load(brokersCfg.readFile(context, "brokers.cfg"));
         String localAddrList = brokersCfg.getString("addr_list", "add", "");
-        Logger.d(LOG_TAG, "addrList=" + localAddrList);
+        Logger.debug(LOG_TAG, "addrList=" + localAddrList);
         int count = countOccurrences(localAddrList, "|");
         for (int i = 1; i <= count; i++) {
-            String addr = StringUtils.getKeyValue(localAddrList, "addr" + i, '=', ',');
+            String addr = StringUtils.getValue(localAddrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(addr)) {
                 break;
             }
             if (addr.contains(brokersInfo.qsName) && !addr.contains("期权")) {
-                Logger.d(LOG_TAG, "localaddr:" + addr);
+                Logger.debug(LOG_TAG, "localaddr:" + addr);
                 addrSet.add(addr.split("\\|")[0]);
             }
         }
         List<String> finalList = new ArrayList<>();
         finalList.addAll(addrSet);
         for (String addr : finalList) {
-            Logger.d(LOG_TAG, "Final addr--->" + addr);
+            Logger.debug(LOG_TAG, "Final addr--->" + addr);
         }
         app.spUtils.putList(finalList, "addr_trade_gp");
-        Logger.d(LOG_TAG, "读取配置文件:trade_server" + brokersInfo.qsdm + ".ini");
+        Logger.debug(LOG_TAG, "读取配置文件:trade_server" + brokersInfo.qsdm + ".ini");
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
         initAccountTypes();
@@ -1216,7 +1216,7 @@ public class GpLoginFragment extends BaseFragment implements OnClickListener {
         dlg.setTitle("修改口令");
         dlg.setCustomView(view, new OptionDialog.OnOptionSelectListener() {
             @Override
-            public void onOptionSelected(String text, int position) {
+            public void onSelect(String text, int position) {
                 modfiyPwd(view);
             }
         });
@@ -1227,14 +1227,14 @@ public class GpLoginFragment extends BaseFragment implements OnClickListener {
      * 风险提示处理
      */
     private void showRiskInfo() {
-        final String title = mApp.gpAccountInfo.mBasicInfo.RiskInfo;
+        final String title = app.gpAccountInfo.mBasicInfo.RiskInfo;
         if (!TextUtils.isEmpty(title)) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", title);
-            bundle.putString("dialog_button", mApp.gpAccountInfo.mBasicInfo.MutualInfo);
+            bundle.putString("dialog_button", app.gpAccountInfo.mBasicInfo.MutualInfo);
             final RiskInfoDialog infoDialog = RiskInfoDialog.newInstance(bundle);
-            final String forceRiskBJ = mApp.gpAccountInfo.mBasicInfo.ForceRiskBJ;
-            infoDialog.setConfirmListener(new RiskInfoDialog.ConfirmListener() {
+            final String forceRiskBJ = app.gpAccountInfo.mBasicInfo.ForceRiskBJ;
+            infoDialog.setListener(new RiskInfoDialog.ConfirmListener() {
                 @Override
                 public void onConfirm(RiskInfoDialog.ConfirmResult confirmResult) {
                     infoDialog.dismiss();
@@ -1253,7 +1253,7 @@ public class GpLoginFragment extends BaseFragment implements OnClickListener {
                             doLogin();
                         } else if ("3".equals(confirmResult.code)
                                 || "4".equals(confirmResult.code)) {
-                            String QQBIniURl = mApp.gpAccountInfo.mBasicInfo.QQBIniURL;
+                            String QQBIniURl = app.gpAccountInfo.mBasicInfo.QQBIniURL;
                             if (!TextUtils.isEmpty(QQBIniURl)) {
                                 if (QQBIniURl.toLowerCase().startsWith("http") ||
                                         QQBIniURl.toLowerCase().startsWith("https")) {// 如果帮助地址是URL格式，则打开浏览器显示
@@ -1264,7 +1264,7 @@ public class GpLoginFragment extends BaseFragment implements OnClickListener {
                                     startActivity(intent_url);
                                 } else {//协议书
                                     protocalIndex = QQBIniURl.split(",")[1].substring(0, 1);
-                                    Logger.e(LOG_TAG, "mutualInfoClick: " + protocalIndex);
+                                    Logger.error(LOG_TAG, "mutualInfoClick: " + protocalIndex);
                                     requestProtocol(protocalIndex);
                                 }
                             }
@@ -1272,7 +1272,7 @@ public class GpLoginFragment extends BaseFragment implements OnClickListener {
                         }
                     }
 
-                    String mutualBJ = mApp.gpAccountInfo.mBasicInfo.MutualBJ;
+                    String mutualBJ = app.gpAccountInfo.mBasicInfo.MutualBJ;
                     if ("2".equals(forceRiskBJ)) {
                         if ("0".equals(confirmResult.code)) {
                             if ("1".equals(mutualBJ)) {
@@ -1288,7 +1288,7 @@ public class GpLoginFragment extends BaseFragment implements OnClickListener {
                             }
                         } else if ("3".equals(confirmResult.code)
                                 || "4".equals(confirmResult.code)) {
-                            String QQBIniURl = mApp.gpAccountInfo.mBasicInfo.QQBIniURL;
+                            String QQBIniURl = app.gpAccountInfo.mBasicInfo.QQBIniURL;
                             if (!TextUtils.isEmpty(QQBIniURl)) {
                                 if (QQBIniURl.toLowerCase().startsWith("http") ||
                                         QQBIniURl.toLowerCase().startsWith("https")) {// 如果帮助地址是URL格式，则打开浏览器显示
@@ -1299,7 +1299,7 @@ public class GpLoginFragment extends BaseFragment implements OnClickListener {
                                     startActivity(intent_url);
                                 } else {//协议书
                                     protocalIndex = QQBIniURl.split(",")[1].substring(0, 1);
-                                    Logger.e(LOG_TAG, "mutualInfoClick: " + protocalIndex);
+                                    Logger.error(LOG_TAG, "mutualInfoClick: " + protocalIndex);
                                     requestProtocol(protocalIndex);
                                 }
                             }

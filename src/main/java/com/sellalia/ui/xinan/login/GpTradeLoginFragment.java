@@ -66,7 +66,7 @@ import com.sellalia.utils.Logger;
 import com.sellalia.utils.IniFile;
 import com.sellalia.utils.AccountStore;
 
-import base.app.account.auth.encrypt.AccountCrypto;
+import base.app.account.util.crypto.AccountCrypto;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
@@ -209,7 +209,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             }
         }
 
-        int code = app.spUtils.optInt("account_type_gp", -1);
+        int code = app.spUtils.getInt("account_type_gp", -1);
         if (code == -1) {
             code = accountTypes.get(0).code;
         }
@@ -240,11 +240,11 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     private void saveGpAccount() {
         //遍历所有的
         for (int i = 0; i < app.COUNTGP+1; i++) {
-            if (null == AccountStore.read(gson, fileCache, "GP_Account" + i)) {
+            if (null == AccountStore.load(gson, fileCache, "GP_Account" + i)) {
                 continue;
             }
             //判断如果有该账号
-            if (TextUtils.equals(AccountStore.read(gson, fileCache, "GP_Account" + i).accName, accountName)) {
+            if (TextUtils.equals(AccountStore.load(gson, fileCache, "GP_Account" + i).accName, accountName)) {
                 //删除之前该账户信息
                 AccountStore.remove(fileCache, "GP_Account" + i);
                 //保存新的信息
@@ -260,7 +260,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     private void applyAuthType() {
         if (authTypes.size() > 0) {
-            int auth_code = app.spUtils.optInt("auth_code_gp", -1);
+            int auth_code = app.spUtils.getInt("auth_code_gp", -1);
             if (auth_code == -1) {
                 auth_code = authTypes.get(0).code;
             }
@@ -344,9 +344,9 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
     @Override
     public int getLayoutId() {
-        app = mainApp;
-        miniIni = app.getMIniFile();
-        if (miniIni.getInt("SmsSwitch", "switch", 0) == 1) {
+        app = super.app;
+        miniFile = app.getMIniFile();
+        if (miniFile.getInt("SmsSwitch", "switch", 0) == 1) {
             if (TextUtils.isEmpty(app.spUtils.getString("phone"))) {
                 Intent intent = new Intent(getActivity(), AuthCodeActivity.class);
                 intent.putExtra("from_which_page", 10);
@@ -361,7 +361,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         initBroker();
         initAccountTypes();
         titleText.setText(R.string.ql_gp_trade_login);
-        String account = mainApp.spUtils.getString("account_gp");
+        String account = app.spUtils.getString("account_gp");
         if (!TextUtils.isEmpty(account)) {
             fundAccount = account;
             accountEdit.setText(AccountCrypto.mask(account));
@@ -383,17 +383,17 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         } else {
             minuteText.setText(app.ProgressTimeGP + "分钟");
         }
-        addressList = app.spUtils.getList("addr_trade_gp");
+        addressList = app.spUtils.getStringList("addr_trade_gp");
         String select = app.spUtils.getString("select_addr_trade_gp");
         addressList = filterAddresses(addressList, select);
     }
 
 
     @Override
-    public void initView() {
+    public void initViews() {
         rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
         //认证方式
-        authCodeMode = miniIni.getInt("LoginAuthCode", "authcode", 0);
+        authCodeMode = miniFile.getInt("LoginAuthCode", "authcode", 0);
 
         titleText = (TextView) rootView.findViewById(R.id.tv_title);
         backText = (TextView) rootView.findViewById(R.id.tv_back);
@@ -428,7 +428,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
 
     public void initBroker() {
-        if (miniIni.getInt("login", "qsdm", -1) == 0) {
+        if (miniFile.getInt("login", "qsdm", -1) == 0) {
             if (app.spUtils.getInt("brokers_code") != 0) {
                 app.mBrokersInfo = new BrokersInfo();
                 app.mBrokersInfo.qsdm = app.spUtils.getInt("brokers_code");
@@ -461,7 +461,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
 
     private void modifyPassword(String pwd, String newPwd, int confirmWay) {
-        app.mTradegpNet.setHandler(messageHandler);
+        app.mTradegpNet.setHandler(netHandler);
         ModfiyPwdBean modifyPassword = new ModfiyPwdBean();
         modifyPassword.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
         modifyPassword.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
@@ -542,8 +542,8 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 tradePwd = pwdEdit.getText().toString().trim();
 
                 //1、先检查网络
-                if (!DeviceUtils.isNetworkAvailable(context)) {
-                    showTip("请检查网络是否连接!");
+                if (!DeviceUtils.isNetworkConnected(context)) {
+                    showMessage("请检查网络是否连接!");
                     return;
                 }
 
@@ -656,7 +656,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     commandPwd=authCodeEdit.getText().toString().trim();
                     loginTrade(accountName, tradePwd, accountType);
                 } else if (arg1 == 1) {
-                    hideProgress();
+                    dismissProgress();
                     AccountInfo.BasicInfo basicInfo = app.gpAccountInfo.mBasicInfo;
                     basicInfo.safeType = safeType;
                     basicInfo.accountType = accountType;
@@ -664,14 +664,14 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     basicInfo.CommandPassWord=commandPwd;
                     app.spUtils.putString("ACCOUNT"+accountName,tradePwd);
                     //风险提示
-                    if (mainApp.mConfigInfo.isAccountHintEnabled()) {
-                        String accountHint = mainApp.gpAccountInfo.mBasicInfo.AccountHint;
+                    if (app.mConfigInfo.isAccountHintEnabled()) {
+                        String accountHint = app.gpAccountInfo.mBasicInfo.AccountHint;
                         if (!TextUtils.isEmpty(accountHint)) {
                             Bundle b = new Bundle();
                             b.putString("dialog_content", accountHint);
                             b.putString("dialog_button", getString(R.string.ql_ok));
                             RiskInfoDialog dialog = RiskInfoDialog.newInstance(b);
-                            dialog.setConfirmListener(new RiskInfoDialog.ConfirmListener() {
+                            dialog.setListener(new RiskInfoDialog.ConfirmListener() {
                                 @Override
                                 public void onConfirm(RiskInfoDialog.ConfirmResult result) {
                                     dialog.dismiss();
@@ -701,7 +701,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     riskQuestions.clear();
                     int count = response.getRowCount();
                     for (int i = 0; i < count; i++) {
-                        response.moveToRow(i);
+                        response.moveTo(i);
                         int questId = response.getInt(682);
                         String title = response.getString(685);
                         RiskCheckData riskCheckData = new RiskCheckData();
@@ -717,7 +717,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     TradeResponse response = (TradeResponse) msg.obj;
                     int count = response.getRowCount();
                     for (int i = 0; i < count; i++) {
-                        response.moveToRow(i);
+                        response.moveTo(i);
                         String answerNo = response.getString(687);
                         int questNo = response.getInt(682);
                         RiskCheckData riskCheckData = RiskCheckData.getDataFromQuestNo(questNo, riskQuestions);
@@ -747,9 +747,9 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             break;
 
             case 107:
-                mainApp.isGpLogin = false;
+                app.isGpLogin = false;
                 int succeedCount = msg.arg1;
-                hideProgress();
+                dismissProgress();
                 if (succeedCount != 1) {
                     if (msg.obj instanceof String) {
                         showMessage((String) msg.obj);
@@ -760,8 +760,8 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 refreshAuthCode();
                 break;
             case 205: {
-                hideProgress();
-                if (DeviceUtils.isNetworkAvailable(context)) {
+                dismissProgress();
+                if (DeviceUtils.isNetworkConnected(context)) {
                     showErrorDialog("连接交易服务器失败!");
                 } else {
                     Toast.makeText(context, "网络连接异常,请检查网络", Toast.LENGTH_SHORT).show();
@@ -773,21 +773,21 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             case 102:
                 if (msg.obj instanceof String) {
                     String str = (String) msg.obj;
-                    if (mainApp.getMIniFile().getInt("login", "qsdm", 0) == 34
+                    if (app.getMIniFile().getInt("login", "qsdm", 0) == 34
                             && str.contains("您的账户已做过机器绑定")) {
                         Logger.info("您的账户已做过机器绑定");
                         safeType = 1;
                         loginTrade(accountName, tradePwd, accountType);
                         return;
                     }
-                    hideProgress();
+                    dismissProgress();
                     if (str.contains("连接交易服务器失败")) {
                         showErrorDialog("连接交易服务器失败!");
                         return;
                     }
                     if (errorDialog == null
                             || !errorDialog.isShowing()) {
-                        showTip((String) msg.obj);
+                        showMessage((String) msg.obj);
                     }
                 }
                 refreshAuthCode();
@@ -799,12 +799,12 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void requestRiskAnswers(String protocolIndex) {
-        mainApp.mTradegpNet.setHandler(messageHandler);
+        app.mTradegpNet.setHandler(netHandler);
         SdxInfo sdxInfo = new SdxInfo();
-        sdxInfo.zjzh = mainApp.gpAccountInfo.mBasicInfo.ZJZH;
-        sdxInfo.tradePwd = mainApp.gpAccountInfo.mBasicInfo.PassWord;
+        sdxInfo.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
+        sdxInfo.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = protocolIndex;
-        mainApp.mTradegpNet.requestPaper(sdxInfo);
+        app.mTradegpNet.queryRiskPaper(sdxInfo);
     }
 
     private boolean checkAuthCode() {
@@ -814,11 +814,11 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         String code = authCodeEdit.getText().toString().trim();
         if (authCodeMode == 1) {
             if (code.length() < 1) {
-                showTip("请输入验证码!");
+                showMessage("请输入验证码!");
                 return false;
             }
             if (!authCode.equals(code)) {
-                showTip("验证码不正确!");
+                showMessage("验证码不正确!");
                 refreshAuthCode();
                 return false;
             }
@@ -870,7 +870,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     errorDialog = null;
                 }
             }
-            errorDialog = new DialogUtils(context, "提示", msg,
+            errorDialog = new DialogUtils(context, msg, "提示",
                     null, true);
             errorDialog
                     .setonClick(new IClickCallBack() {
@@ -927,7 +927,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void doTradeLogin(String account, String tradePwd, int type, String ip) {
-        app.mTradegpNet.setHandler(messageHandler);
+        app.mTradegpNet.setHandler(netHandler);
         TradeLoginBean loginCmd = new TradeLoginBean();
         loginCmd.type = type;
         loginCmd.att = 0;
@@ -952,7 +952,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             loginCmd.safePwd = "";
         }
         loginCmd.fileVersion = app.fileVersion;
-        app.mTradegpNet.login(loginCmd);
+        app.mTradegpNet.login(loginCmd, 5);
         app.spUtils.putString("gplogin_info", new Gson().toJson(loginCmd));
     }
 
@@ -987,7 +987,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             }
         }
         IniFile bNIniFile = new IniFile();
-        bNIniFile.load(bNIniFile.openAsset(context, "brokers.cfg"));
+        bNIniFile.load(bNIniFile.readFile(context, "brokers.cfg"));
         String addrList = bNIniFile.getString("addr_list", "add", "");
         Logger.verbose(LOG_TAG, "addrList=" + addrList);
         int count1 = countSubstring(addrList, "|");
@@ -1141,17 +1141,17 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         app.initGpTradeNet(addresses);
         if (app.mTradegpNet == null) {
             showMessage("无股票交易连接地址");
-            hideProgress();
+            dismissProgress();
         } else {
             // 注册handler到网络通讯类TradeNetClient中
-            app.mTradegpNet.setHandler(messageHandler);
+            app.mTradegpNet.setHandler(netHandler);
             Logger.verbose(LOG_TAG, "是否断开连接：" + app.mTradegpNet.isConnected());
             if (!app.mTradegpNet.isConnected()) {
                 // 建立交易服务器连接
                 app.mTradegpNet.connect();
             } else {
                 // 发送主协商
-                app.mTradegpNet.sendNegotiation("20090514.01");
+                app.mTradegpNet.sendVersion("20090514.01", 5);
             }
         }
     }
@@ -1161,8 +1161,8 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         new Thread(new Runnable() {
             @Override
             public void run() {
-                if(mainApp != null && mainApp.mTradegpNet != null){
-                    mainApp.mTradegpNet.startHeartbeat();
+                if(app != null && app.mTradegpNet != null){
+                    app.mTradegpNet.startHeartbeat();
                     Logger.debug(LOG_TAG, "run: 开始发送心跳");
                 }
             }
@@ -1183,8 +1183,8 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 .inflate(R.layout.ql_dialog_command_pwd, null);
 
         OptionDialog dialog = new OptionDialog(getActivity());
-        dialog.setHeader("修改口令");
-        dialog.setContent(view, new OptionDialog.OnOptionSelectListener() {
+        dialog.setTitle("修改口令");
+        dialog.setCustomView(view, new OptionDialog.OnOptionSelectListener() {
             @Override
             public void onSelect(String text, int index) {
                 modfiyPwd(view);
@@ -1194,7 +1194,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void showAddressDialog() {
-        final List<String> addresses = app.spUtils.getList("addr_trade_gp");
+        final List<String> addresses = app.spUtils.getStringList("addr_trade_gp");
         String address = app.mConnectAddress.gpAddress;
         if (addresses == null || addresses.size() < 1) {
             return;
@@ -1204,7 +1204,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         int index = 0;
         for (int i = 0; i < addresses.size(); i++) {
             String addr = addresses.get(i);
-            String name = StringUtils.getField(addr, 2, '|');
+            String name = addr;
             if (TextUtils.equals(addr, address)) {
                 name = name + " (当前连接服务器)";
                 index = i;
@@ -1214,7 +1214,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
         addressSelecting = true;
         final AddressPickerDialog dialog = new AddressPickerDialog(context);
-        dialog.setHeader("选择交易服务器");
+        dialog.setTitle("选择交易服务器");
         dialog.setItems(mAddresses, index, new AddressPickerDialog.AddressPickListener() {
             @Override
             public void onPick(String text, int index) {
@@ -1232,16 +1232,16 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void showRiskInfo() {
-        String riskInfo = mainApp.gpAccountInfo.mBasicInfo.RiskInfo;
+        String riskInfo = app.gpAccountInfo.mBasicInfo.RiskInfo;
         if (!TextUtils.isEmpty(riskInfo)) {
             Bundle b = new Bundle();
             b.putString("dialog_content", riskInfo);
-            b.putString("dialog_button", mainApp.gpAccountInfo.mBasicInfo.MutualInfo);
+            b.putString("dialog_button", app.gpAccountInfo.mBasicInfo.MutualInfo);
             RiskInfoDialog dialog = RiskInfoDialog.newInstance(b);
 
-            final String forceRiskBj = mainApp.gpAccountInfo.mBasicInfo.ForceRiskBJ;
+            final String forceRiskBj = app.gpAccountInfo.mBasicInfo.ForceRiskBJ;
 
-            dialog.setConfirmListener(new RiskInfoDialog.ConfirmListener() {
+            dialog.setListener(new RiskInfoDialog.ConfirmListener() {
                 @Override
                 public void onConfirm(RiskInfoDialog.ConfirmResult result) {
                     dialog.dismiss();
@@ -1265,7 +1265,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                             dispatchLogin();
                         } else if ("3".equals(result.code) || "4".equals(result.code)) {
                             //风险揭示
-                            String riskUrl = mainApp.gpAccountInfo.mBasicInfo.QQBIniURL;
+                            String riskUrl = app.gpAccountInfo.mBasicInfo.QQBIniURL;
                             if (!TextUtils.isEmpty(riskUrl)) {
                                 if (riskUrl.toLowerCase().startsWith("http") || riskUrl.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -1283,7 +1283,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                         }
                     }
 
-                    String mutualBJ = mainApp.gpAccountInfo.mBasicInfo.MutualBJ;
+                    String mutualBJ = app.gpAccountInfo.mBasicInfo.MutualBJ;
                     if ("2".equals(forceRiskBj)) {
                         if ("0".equals(result.code)) {
                             //取消
@@ -1300,7 +1300,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                                 dispatchLogin();
                             }
                         } else if ("3".equals(result.code) || "4".equals(result.code)) {
-                            String riskUrl = mainApp.gpAccountInfo.mBasicInfo.QQBIniURL;
+                            String riskUrl = app.gpAccountInfo.mBasicInfo.QQBIniURL;
                             if (!TextUtils.isEmpty(riskUrl)) {
                                 if (riskUrl.toLowerCase().startsWith("http") || riskUrl.toLowerCase().startsWith("https")) {
                                     Intent intent = new Intent();
@@ -1327,29 +1327,29 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void sendMutualValue(String value) {
-        mainApp.mTradegpNet.setHandler(messageHandler);
+        app.mTradegpNet.setHandler(netHandler);
         SdxInfo sdxInfo = new SdxInfo();
-        sdxInfo.zjzh = mainApp.gpAccountInfo.mBasicInfo.ZJZH;
-        sdxInfo.tradePwd = mainApp.gpAccountInfo.mBasicInfo.PassWord;
+        sdxInfo.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
+        sdxInfo.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         sdxInfo.mutualValue = value;
-        mainApp.mTradegpNet.sendMutualValue(sdxInfo);
+        app.mTradegpNet.sendMutualValue(sdxInfo);
     }
 
     private void sendRiskProtocol(String ProtocalIndex) {
-        mainApp.mTradegpNet.setHandler(messageHandler);
+        app.mTradegpNet.setHandler(netHandler);
         SdxInfo sdxInfo = new SdxInfo();
-        sdxInfo.zjzh = mainApp.gpAccountInfo.mBasicInfo.ZJZH;
-        sdxInfo.tradePwd = mainApp.gpAccountInfo.mBasicInfo.PassWord;
+        sdxInfo.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
+        sdxInfo.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = ProtocalIndex;
-        mainApp.mTradegpNet.requestQuestions(sdxInfo);
+        app.mTradegpNet.queryRiskQuestions(sdxInfo);
     }
 
     private void requestRiskQuestions(String protocolIndex) {
-        mainApp.mTradegpNet.setHandler(messageHandler);
+        app.mTradegpNet.setHandler(netHandler);
         SdxInfo sdxInfo = new SdxInfo();
-        sdxInfo.zjzh = mainApp.gpAccountInfo.mBasicInfo.ZJZH;
-        sdxInfo.tradePwd = mainApp.gpAccountInfo.mBasicInfo.PassWord;
+        sdxInfo.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
+        sdxInfo.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         sdxInfo.ProtocalIndex = protocolIndex;
-        mainApp.mTradegpNet.requestAnswers(sdxInfo);
+        app.mTradegpNet.queryRiskAnswers(sdxInfo);
     }
 }

@@ -31,7 +31,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import secure.account.text.format.crypto.AccountCrypto;
+import base.app.account.util.crypto.AccountCrypto;
 
 import net.alvotec.TradeNetClient;
 
@@ -171,7 +171,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
         @Override
         public void onClick(View v) {
             if (v.getId() == R.id.rl_account) {
-                startActivity(new Intent(mContext, QLSelectBrokersActivity.class));
+                startActivity(new Intent(context, QLSelectBrokersActivity.class));
             }
         }
     };
@@ -221,7 +221,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
             }
         }
 
-        int savedAccountType = app.spUtils.getIntOrDefault("account_type_gp", -1);
+        int savedAccountType = app.spUtils.getInt("account_type_gp", -1);
         if (savedAccountType == -1) {
             savedAccountType = accountTypes.get(0).code;
         }
@@ -265,7 +265,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 
     private void updateAuthCodeView() {
         if (authTypes.size() > 0) {
-            int savedAuthType = app.spUtils.getIntOrDefault("auth_code_gp", -1);
+            int savedAuthType = app.spUtils.getInt("auth_code_gp", -1);
             if (savedAuthType == -1) {
                 savedAuthType = authTypes.get(0).code;
             }
@@ -339,7 +339,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date curDate = new Date(System.currentTimeMillis());//获取当前时间
         String str = formatter.format(curDate);
-        Logger.print("当前时间：" + str);
+        Logger.log("当前时间：" + str);
         app.spUtils.putString("login_time_gp", "" + str);
     }
 
@@ -376,14 +376,14 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void showAddressDialog() {
-        List<String> addresses = app.spUtils.getList("addr_trade_gp");
+        List<String> addresses = app.spUtils.getStringList("addr_trade_gp");
         String selectedAddr = app.mConnectAddress.gpAddress;
         if (addresses != null && addresses.size() >= 1) {
             int currentIndex = 0;
             int count = 0;
             List<String> showAddrs = new ArrayList<>();
             for (String a : addresses) {
-                String addr = StringUtils.getField(a, 2, '|');
+                String addr = a;
                 if (TextUtils.equals(a, selectedAddr)) {
                     addr += " (当前连接服务器)";
                     currentIndex = count;
@@ -393,11 +393,11 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
             }
 
             addressDialogShowing = true;
-            AddressPickerDialog dialog = new AddressPickerDialog(mContext);
-            dialog.setDialogTitle("选择交易服务器");
-            dialog.setAddresses(showAddrs, currentIndex, new AddressPickerDialog.AddressPickListener() {
+            AddressPickerDialog dialog = new AddressPickerDialog(context);
+            dialog.setTitle("选择交易服务器");
+            dialog.setItems(showAddrs, currentIndex, new AddressPickerDialog.AddressPickListener() {
                 @Override
-                public void onAddressPicked(String address, int position) {
+                public void onPick(String address, int position) {
                     List<String> tmpLst = new ArrayList<>();
                     tmpLst.add(addresses.get(position));
                     Logger.log("address==选择==>" + tmpLst.get(0));
@@ -410,13 +410,13 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void showModifyPwdDialog() {
-        final View dialogView = LayoutInflater.from(mContext)
+        final View dialogView = LayoutInflater.from(context)
                 .inflate(R.layout.ql_dialog_command_pwd, null);
         OptionDialog dialog = new OptionDialog(getActivity());
-        dialog.setDialogTitle("修改口令");
+        dialog.setTitle("修改口令");
         dialog.setCustomView(dialogView, new OptionDialog.OnOptionSelectListener() {
             @Override
-            public void onOptionSelected(String optionText, int optionCode) {
+            public void onSelect(String optionText, int optionCode) {
                 modfiyPwd(dialogView);
             }
         });
@@ -431,7 +431,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
         new Thread(new Runnable() {
             @Override
             public void run() {
-                mApp.mTradegpNet.startHeartbeat();
+                app.mTradegpNet.startHeartbeat();
                 Logger.debug(TAG, "run: 开始发送心跳");
             }
         }).start();
@@ -441,20 +441,20 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void checkRiskInfo() {
-        String riskInfo = mApp.gpAccountInfo.mBasicInfo.RiskInfo;
+        String riskInfo = app.gpAccountInfo.mBasicInfo.RiskInfo;
         if (!TextUtils.isEmpty(riskInfo)) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", riskInfo);
-            bundle.putString("dialog_button", mApp.gpAccountInfo.mBasicInfo.MutualInfo);
+            bundle.putString("dialog_button", app.gpAccountInfo.mBasicInfo.MutualInfo);
             final RiskInfoDialog dialog = RiskInfoDialog.newInstance(bundle);
-            dialog.setConfirmListener(new RiskInfoDialog.ConfirmListener() {
+            dialog.setListener(new RiskInfoDialog.ConfirmListener() {
                 @Override
                 public void onConfirm(RiskInfoDialog.ConfirmResult result) {
                     dialog.dismiss();
                     if ("1".equals(result.code) || "2".equals(result.code)) {
                         goToLogin();
                     } else if ("3".equals(result.code) || "4".equals(result.code)) {
-                        String mutualInfoUrl = mApp.gpAccountInfo.mBasicInfo.QQBIniURL;
+                        String mutualInfoUrl = app.gpAccountInfo.mBasicInfo.QQBIniURL;
                         if (!TextUtils.isEmpty(mutualInfoUrl)) {
                             if (mutualInfoUrl.toLowerCase().startsWith("http") || mutualInfoUrl.toLowerCase().startsWith("https")) {
                                 Intent intent = new Intent();
@@ -520,24 +520,24 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 
         String oldPwdText = oldPwdEdit.getText().toString().trim();
         if (TextUtils.isEmpty(oldPwdText)) {
-            showWarning("请输入原密码");
+            showMessage("请输入原密码");
             return;
         }
 
         String newPwdText = newPwdEdit.getText().toString().trim();
         if (TextUtils.isEmpty(newPwdText)) {
-            showWarning("请输入新密码");
+            showMessage("请输入新密码");
             return;
         }
 
         String confirmPwdText = confirmPwdEdit.getText().toString().trim();
         if (TextUtils.isEmpty(confirmPwdText)) {
-            showWarning("请输入确认密码");
+            showMessage("请输入确认密码");
             return;
         }
 
         if (!TextUtils.equals(newPwdText, confirmPwdText)) {
-            showWarning("新密码与确认密码不一致,请重新输入");
+            showMessage("新密码与确认密码不一致,请重新输入");
             return;
         }
         commandPwd = newPwdText;
@@ -553,7 +553,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
             getActivity().finish();
         } else if (resultCode == 577) {
             accountNo = data.getStringExtra("account_gp_zjzh");
-            accountEdit.setText(AccountCrypto.toDisplayText(data.getStringExtra("account_gp_zjzh")));
+            accountEdit.setText(AccountCrypto.mask(data.getStringExtra("account_gp_zjzh")));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         } else if (resultCode == Activity.RESULT_OK) {
             goToLogin();
@@ -568,18 +568,18 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
             String sAccount = accountEdit.getText().toString().trim();
             password = passwordEdit.getText().toString().trim();
 
-            if (!DeviceUtils.isNetworkConnected(mContext)) {
+            if (!DeviceUtils.isNetworkConnected(context)) {
                 showMessage("请检查网络是否连接!");
                 return;
             }
 
             if (TextUtils.isEmpty(sAccount)) {
-                showWarning("输入账户不能为空！");
+                showMessage("输入账户不能为空！");
                 return;
             }
-            tradeAccount = AccountCrypto.fromDisplayText(sAccount, accountNo);
+            tradeAccount = AccountCrypto.unmask(sAccount, accountNo);
             if (TextUtils.isEmpty(password)) {
-                showWarning("输入密码不能为空！");
+                showMessage("输入密码不能为空！");
                 return;
             }
 
@@ -676,9 +676,9 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 
     @Override
     public int getLayoutId() {
-        app = mApp;
-        miniIni = app.getMIniFile();
-        if ((miniIni.getInt("SmsSwitch", "switch", 0) == 1)
+        app = super.app;
+        miniFile = app.getMIniFile();
+        if ((miniFile.getInt("SmsSwitch", "switch", 0) == 1)
                 && (TextUtils.isEmpty(app.spUtils.getString("phone")))) {
             Intent intent = new Intent(getActivity(), AuthCodeActivity.class);
             intent.putExtra("from_which_page", 10);
@@ -692,9 +692,9 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
      *
      */
     @Override
-    public void initView() {
+    public void initViews() {
         rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
-        authCodeMode = miniIni.getInt("LoginAuthCode", "authcode", 0);
+        authCodeMode = miniFile.getInt("LoginAuthCode", "authcode", 0);
         titleView = (TextView) rootView.findViewById(R.id.tv_title);
         backView = (TextView) rootView.findViewById(R.id.tv_back);
         brokerNameView = (TextView) rootView.findViewById(R.id.tv_qs);
@@ -715,7 +715,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
         authCodeIcon = (ImageView) rootView.findViewById(R.id.iv_authCode);
         authCodeLayout = (RelativeLayout) rootView.findViewById(R.id.rl_login_authcode);
         clearButton = (TextView) rootView.findViewById(R.id.tv_clear);
-        accountStore = CacheStore.get(getActivity());
+        accountStore = CacheStore.getInstance(getActivity());
         app.COUNTGP = app.spUtils.getInt("GPACCOUNTVELUE");
         authCheckButton = (Button) rootView.findViewById(R.id.bt_check);
         accountEdit.addTextChangedListener(accountWatcher);
@@ -723,7 +723,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 
     }
     public void initBrokerInfo() {
-        if (miniIni.getInt("login", "qsdm", -1) != 0) {
+        if (miniFile.getInt("login", "qsdm", -1) != 0) {
             return;
         }
         // 显示上次登陆的券商
@@ -761,21 +761,21 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 
 
     private void connectTrade(List<String> addrLst) {
-        showLoading("登录中，请稍侯...");
+        showProgress("登录中，请稍侯...");
         app.initGpTradeNet(addrLst);
         TradeNetClient mTradeNet = app.mTradegpNet;
         if (mTradeNet == null) {
-            showWarning("无股票交易连接地址");
-            dismissLoading();
+            showMessage("无股票交易连接地址");
+            dismissProgress();
             return;
         }
 
-        mTradeNet.setCallback(tradeCallback);
-        Logger.info(TAG, "是否断开连接：" + app.mTradegpNet.checkConnection());
-        if (!app.mTradegpNet.checkConnection()) {
-            app.mTradegpNet.start();
+        mTradeNet.setHandler(netHandler);
+        Logger.info(TAG, "是否断开连接：" + app.mTradegpNet.isConnected());
+        if (!app.mTradegpNet.isConnected()) {
+            app.mTradegpNet.connect();
         } else {
-            app.mTradegpNet.sendHandshake("20090514.01");
+            app.mTradegpNet.sendVersion("20090514.01", 5);
         }
     }
 
@@ -791,7 +791,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
                 dialogUtils = null;
             }
 
-            dialogUtils = new DialogUtils(mContext, "提示", message, null, true);
+            dialogUtils = new DialogUtils(context, message, "提示", null, true);
             dialogUtils.setonClick(new IClickCallBack() {
                 @Override
                 public void onClickOk() {
@@ -806,7 +806,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
             });
             dialogUtils.show();
         } catch (Exception e) {
-            Logger.print(TAG + "--->DialogShow:" + e.toString());
+            Logger.log(TAG + "--->DialogShow:" + e.toString());
         }
     }
 
@@ -817,10 +817,10 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
         initAccountTypes();
         titleView.setText(R.string.ql_gp_trade_login);
         //账号
-        String account = mApp.spUtils.getString("account_gp");
+        String account = app.spUtils.getString("account_gp");
         if (!TextUtils.isEmpty(account)) {
             accountNo = account;
-            accountEdit.setText(AccountCrypto.toDisplayText(account));
+            accountEdit.setText(AccountCrypto.mask(account));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
         }
         if (authCodeMode == 1) {
@@ -836,13 +836,13 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
         } else {
             minuteView.setText(app.ProgressTimeGP + "分钟");
         }
-        List<String> saved = app.spUtils.getList("addr_trade_gp");
+        List<String> saved = app.spUtils.getStringList("addr_trade_gp");
         String selected = app.spUtils.getString("select_addr_trade_gp");
         addressList = filterAddresses(saved, selected);
     }
 
     private void modifyPassword(String oldPwd, String newPwd, int pwdType) {
-        app.mTradegpNet.setCallback(tradeCallback);
+        app.mTradegpNet.setHandler(netHandler);
         ModfiyPwdBean request = new ModfiyPwdBean();
         request.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
         request.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
@@ -877,20 +877,20 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
                     commandPwd = authCodeEdit.getText().toString().trim();
                     startTradeLogin(tradeAccount, password, accountType);
                 } else if (msg.arg1 == 1) {
-                    dismissLoading();
+                    dismissProgress();
                     app.gpAccountInfo.mBasicInfo.safeType = authType;
                     app.gpAccountInfo.mBasicInfo.accountType = accountType;
                     app.gpAccountInfo.mBasicInfo.PassWord = password;
                     app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
                     app.spUtils.putString("ACCOUNT" + tradeAccount, password);
-                    if (mApp.gpSdxEnable) {
-                        String accountHint = mApp.gpAccountInfo.mBasicInfo.AccountHint;
+                    if (app.gpSdxEnable) {
+                        String accountHint = app.gpAccountInfo.mBasicInfo.AccountHint;
                         if (!TextUtils.isEmpty(accountHint)) {
                             Bundle bundleHint = new Bundle();
                             bundleHint.putString("dialog_content", accountHint);
                             bundleHint.putString("dialog_button", getString(R.string.ql_ok));
                             final RiskInfoDialog dialogHint = RiskInfoDialog.newInstance(bundleHint);
-                            dialogHint.setConfirmListener(new RiskInfoDialog.ConfirmListener() {
+                            dialogHint.setListener(new RiskInfoDialog.ConfirmListener() {
                                 @Override
                                 public void onConfirm(RiskInfoDialog.ConfirmResult result) {
                                     dialogHint.dismiss();
@@ -905,7 +905,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
                         goToLogin();
                     }
                 } else if (msg.arg1 == 25) {
-                    showWarning("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
+                    showMessage("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                     app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
                     app.isGpLogin = true;
                     onLoginSuccess();
@@ -916,10 +916,10 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
                 break;
             case 107:
                 app.isGpLogin = false;
-                dismissLoading();
+                dismissProgress();
                 if (msg.arg1 != 1) {
                     if (msg.obj instanceof String) {
-                        showWarning((String) msg.obj);
+                        showMessage((String) msg.obj);
                     }
                 } else {
                     showErrorDialog("连接交易服务器失败!");
@@ -929,13 +929,13 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
             case 102:// 系统错误信息
                 if (msg.obj instanceof String) {
                     String info = (String) msg.obj;
-                    if (mApp.getMIniFile().getInt("login", "qsdm", 0) == 34 && info.contains("您的账户已做过机器绑定")) {
-                        Logger.print("您的账户已做过机器绑定");
+                    if (app.getMIniFile().getInt("login", "qsdm", 0) == 34 && info.contains("您的账户已做过机器绑定")) {
+                        Logger.log("您的账户已做过机器绑定");
                         authType = 1;
                         startTradeLogin(tradeAccount, password, accountType);
                         return;
                     }
-                    dismissLoading();
+                    dismissProgress();
                     if (info.contains("连接交易服务器失败")) {
                         showErrorDialog("连接交易服务器失败!");
                         return;
@@ -946,11 +946,11 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
                 refreshAuthCode();
                 break;
             case 205:
-                dismissLoading();
-                if (DeviceUtils.isNetworkConnected(mContext)) {
+                dismissProgress();
+                if (DeviceUtils.isNetworkConnected(context)) {
                     showErrorDialog("连接交易服务器失败!");
                 } else {
-                    Toast.makeText(mContext, "网络连接异常,请检查网络", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, "网络连接异常,请检查网络", Toast.LENGTH_SHORT).show();
                 }
                 refreshAuthCode();
                 break;
@@ -969,9 +969,9 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
             tradeOptions[i] = options.get(i).label;
         }
         OptionDialog dialog = new OptionDialog(getActivity());
-        dialog.setOptions(tradeOptions, selecedCode, new OptionDialog.OnOptionSelectListener() {
+        dialog.setItems(tradeOptions, selecedCode, new OptionDialog.OnOptionSelectListener() {
             @Override
-            public void onOptionSelected(String optionText, int optionCode) {
+            public void onSelect(String optionText, int optionCode) {
                 app.spUtils.putInt("auth_code_gp", options.get(optionCode).code);
                 authType = options.get(optionCode).code;
                 if (options.get(optionCode).code == 0) {
@@ -1002,9 +1002,9 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
         }
 
         OptionDialog dialog = new OptionDialog(getActivity());
-        dialog.setOptions(tradeOptions, selectedCode, new OptionDialog.OnOptionSelectListener() {
+        dialog.setItems(tradeOptions, selectedCode, new OptionDialog.OnOptionSelectListener() {
             @Override
-            public void onOptionSelected(String optionText, int optionCode) {
+            public void onSelect(String optionText, int optionCode) {
                 app.spUtils.putInt("account_type_gp", options.get(optionCode).code);
                 accountType = options.get(optionCode).code;
                 if (options.get(optionCode).code == 7) {
@@ -1019,9 +1019,9 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 
 
     public void startTradeLogin(final String account, final String tradePwd, final int accountType) {
-        AsyncRunner.run(new AsyncRunner.TaskCallback() {
+        AsyncRunner.execute(new AsyncRunner.TaskCallback() {
             @Override
-            public void onRun() {
+            public void run() {
                 String statInfo = DeviceUtils.getIpAddress();
                 sendLoginRequest(account, tradePwd, accountType, statInfo);
             }
@@ -1029,7 +1029,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void sendLoginRequest(String account, String tradePwd, int accountType, String statInfo) {
-        app.mTradegpNet.setCallback(tradeCallback);
+        app.mTradegpNet.setHandler(netHandler);
         TradeLoginBean request = new TradeLoginBean();
         request.type = accountType;
         request.att = 0;
@@ -1056,7 +1056,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
         }
 
         request.fileVersion = app.fileVersion;
-        app.mTradegpNet.login(request);
+        app.mTradegpNet.login(request, 5);
         app.spUtils.putString("gplogin_info", new Gson().toJson(request));
     }
 
@@ -1064,7 +1064,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
         brokerNameView.setText(broker.qsName);
         app.mBrokersInfo = broker;
         String imgName = "appicon_" + broker.qsdm;
-        int imgId = getResources().getIdentifier(imgName, "mipmap", mContext.getPackageName());
+        int imgId = getResources().getIdentifier(imgName, "mipmap", context.getPackageName());
         Logger.info(TAG, "imgId:" + imgId);
         brokerIcon.setImageResource(imgId == 0 ? R.mipmap.login_icon : imgId);
 
@@ -1076,7 +1076,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
             Logger.info(TAG, "serverAddrList=" + serverAddrList);
             int addrCount = countSubstring(serverAddrList, "|");
             for (int i = 1; i <= addrCount; i++) {
-                String addr = StringUtils.getKeyValue(serverAddrList, "addr" + i, '=', ',');
+                String addr = StringUtils.getValue(serverAddrList, "addr" + i, '=', ',');
                 // 若没找到，则退出循环
                 if (TextUtils.isEmpty(addr)) {
                     break;
@@ -1090,12 +1090,12 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 
         // 添加本地默认配置文件地址
         IniFile brokerIni = new IniFile();
-        brokerIni.load(brokerIni.readAsset(mContext, "brokers.cfg"));
+        brokerIni.load(brokerIni.readFile(context, "brokers.cfg"));
         String addrList = brokerIni.getString("addr_list", "add", "");
         Logger.info(TAG, "addrList=" + addrList);
         int addrCount = countSubstring(addrList, "|");
         for (int i = 1; i <= addrCount; i++) {
-            String addr = StringUtils.getKeyValue(addrList, "addr" + i, '=', ',');
+            String addr = StringUtils.getValue(addrList, "addr" + i, '=', ',');
             // 若没找到，则退出循环
             if (TextUtils.isEmpty(addr)) {
                 break;
@@ -1161,7 +1161,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
         public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder viewHolder;
             if (convertView == null) {
-                convertView = LayoutInflater.from(mContext).inflate(R.layout.ql_spinner_yyb_item, parent, false);
+                convertView = LayoutInflater.from(context).inflate(R.layout.ql_spinner_yyb_item, parent, false);
                 viewHolder = new ViewHolder();
                 viewHolder.label = (TextView) convertView.findViewById(R.id.tv_text);
                 convertView.setTag(viewHolder);

@@ -66,7 +66,7 @@ import com.sellalia.utils.IniFile;
 import com.sellalia.utils.Logger;
 import com.sellalia.utils.StringUtils;
 
-import base.app.auth.account.crypto.AccountCrypto;
+import base.app.account.util.crypto.AccountCrypto;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
@@ -224,9 +224,9 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     @Override
     public int getLayoutId() {
-        app = qlApp;
-        iniFile = app.getMIniFile();
-        if (iniFile.getInt("SmsSwitch", "switch", 0) == 1) {
+        app = super.app;
+        miniFile = app.getMIniFile();
+        if (miniFile.getInt("SmsSwitch", "switch", 0) == 1) {
             if (TextUtils.isEmpty(app.spUtils.getString("phone"))) {// 电话号码为空时先验证短信验证码
                 Intent intent = new Intent(getActivity(), AuthCodeActivity.class);
                 intent.putExtra("from_which_page", 10);
@@ -244,7 +244,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         String account = app.spUtils.getString("account_gp"); // 获取上一次登录的账户账号
         if (!TextUtils.isEmpty(account)) {
             zjzhAccount = account;
-            accountInput.setText(AccountCrypto.decode(account));
+            accountInput.setText(AccountCrypto.mask(account));
             accountInput.setSelection(accountInput.getText().toString().trim().length());
         }
         if (authCodeMode == 1) {
@@ -260,14 +260,14 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         } else {
             minuteView.setText(app.ProgressTimeGP + "分钟");
         }
-        List<String> addrs = app.spUtils.getList("addr_trade_gp");
+        List<String> addrs = app.spUtils.getStringList("addr_trade_gp");
         serverAddrList = filterServerAddrs(addrs, app.spUtils.getString("select_addr_trade_gp"));
     }
 
     @Override
-    public void initView() {
+    public void initViews() {
         rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);  // 隐藏掉公用的标题
-        authCodeMode = iniFile.getInt("LoginAuthCode", "authcode", 0);
+        authCodeMode = miniFile.getInt("LoginAuthCode", "authcode", 0);
         titleView = (TextView) rootView.findViewById(R.id.tv_title);
         backView = (TextView) rootView.findViewById(R.id.tv_back);
         brokerNameView = (TextView) rootView.findViewById(R.id.tv_qs);
@@ -311,7 +311,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     // 获取券商名称图标  券商类型切换
     public void initBrokers() {
-        if (iniFile.getInt("login", "qsdm", -1) != 0) {
+        if (miniFile.getInt("login", "qsdm", -1) != 0) {
             return;
         }
         if (app.spUtils.getInt("brokers_code") != 0) {
@@ -332,7 +332,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     private void saveLoginTime() { // 交易账户 保存登录的时间
         SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String date = sDateFormat.format(new Date());
-        Logger.i("当前时间：" + date);
+        Logger.info("当前时间：" + date);
         app.spUtils.putString("login_time_gp" , date + "");
     }
 
@@ -343,10 +343,10 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         String authCodeInputValue = authCodeInput.getText().toString().trim();//输入的验证码
         if (authCodeMode == 1) {
             if (authCodeInputValue.length() < 1) {
-                showTip("请输入验证码!");
+                showMessage("请输入验证码!");
                 return false;
             } else if (!authCodeValue.equals(authCodeInputValue)) {
-                showTip("验证码不正确!");
+                showMessage("验证码不正确!");
                 refreshAuthCode();
                 return false;
             }
@@ -364,7 +364,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 String account = accountInput.getText().toString().trim();
                 String password = passwordInput.getText().toString().trim();
                 if (!DeviceUtils.isNetworkConnected(context)) {
-                    showTip("请检查网络是否连接!");
+                    showMessage("请检查网络是否连接!");
                     return;
                 }
                 // 判断用户的输入是否合法
@@ -373,7 +373,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     return;
                 }
 
-                accountNo = AccountCrypto.encode(account, zjzhAccount);
+                accountNo = AccountCrypto.unmask(account, zjzhAccount);
 
                 if (TextUtils.isEmpty(password)) {
                     showToast("输入密码不能为空！");
@@ -386,10 +386,10 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
                 if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_PHONE_STATE)
                         != PackageManager.PERMISSION_GRANTED) {
-                    Logger.v(TAG, "READ_PHONE_STATE Permission Denied");
+                    Logger.verbose(TAG, "READ_PHONE_STATE Permission Denied");
                     ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.READ_PHONE_STATE}, 122);
                 } else {
-                    Logger.v(TAG, "READ_PHONE_STATE Permission 已授权");
+                    Logger.verbose(TAG, "READ_PHONE_STATE Permission 已授权");
                     app.IMEI = DeviceUtils.getImei(getActivity());
                     app.IMSI = DeviceUtils.getImsi(getActivity());
                     app.ICCID = DeviceUtils.getIccid(getActivity());
@@ -409,7 +409,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     timePopup.showAtLocation(loginLayout, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 10);
                     timePopup.isShowing();
                     // 用户选择交易超时时间
-                    timePopup.setOnMinuteSelectListener(new ProgressPopup.MinuteSelectListener() {
+                    timePopup.setMinuteSelectListener(new ProgressPopup.MinuteSelectListener() {
                         @Override
                         public void onMinuteSelected(String minute) {
                             minuteView.setText(minute + "分钟");
@@ -472,7 +472,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             }
         }
 
-        int currentType = app.spUtils.optInt("account_type_gp", -1);
+        int currentType = app.spUtils.getInt("account_type_gp", -1);
         if (currentType == -1) {
             currentType = accountTypes.get(0).type;
         }
@@ -539,7 +539,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 break;
             case 577:
                 zjzhAccount = data.getStringExtra("account_gp_zjzh");
-                accountInput.setText(AccountCrypto.decode(data.getStringExtra("account_gp_zjzh")));
+                accountInput.setText(AccountCrypto.mask(data.getStringExtra("account_gp_zjzh")));
                 accountInput.setSelection(accountInput.getText().toString().trim().length());
                 break;
         }
@@ -591,21 +591,21 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                         loginAsync(accountNo, password, accountType);
                         break;
                     case 1:
-                        dismissLoading();
+                        dismissProgress();
                         app.gpAccountInfo.mBasicInfo.safeType = authCodeType;
                         app.gpAccountInfo.mBasicInfo.accountType = accountType;
                         app.gpAccountInfo.mBasicInfo.PassWord = password;
                         app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPassword;
                         app.spUtils.putString("ACCOUNT" + accountNo , password);
 
-                        if (qlApp.gpSdxEnable) {// 启动风险提示
-                            String hint = qlApp.gpAccountInfo.mBasicInfo.AccountHint;
+                        if (app.gpSdxEnable) {// 启动风险提示
+                            String hint = app.gpAccountInfo.mBasicInfo.AccountHint;
                             if (!TextUtils.isEmpty(hint)) {
                                 Bundle bundle = new Bundle();
                                 bundle.putString("dialog_content", hint);
                                 bundle.putString("dialog_button", getString(R.string.ql_ok));
                                 final RiskInfoDialog dialog = RiskInfoDialog.newInstance(bundle);
-                                dialog.setOnConfirmListener(new RiskInfoDialog.ConfirmListener() {
+                                dialog.setListener(new RiskInfoDialog.ConfirmListener() {
                                     @Override
                                     public void onConfirm(RiskInfoDialog.ConfirmResult confirmResult) {
                                         dialog.dismiss();
@@ -623,13 +623,13 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
                         break;
                     case 36:
-                        Logger.i(TAG, "handlerRecvMsg: 取试题信息成功");
+                        Logger.info(TAG, "handlerRecvMsg: 取试题信息成功");
                         TradeResponse res36 = (TradeResponse) msg.obj;
 
                         riskQuestions.clear();
                         int stcout = res36.getRowCount();
                         for (int i = 0; i < stcout; ++i) {
-                            res36.moveToRow(i);
+                            res36.moveTo(i);
                             int zxxh = res36.getInt(682);
                             String title = res36.getString(685);
 
@@ -643,11 +643,11 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                         requestRiskQuestions(protocolIndex);
                         break;
                     case 37:
-                        Logger.i(TAG, "handlerRecvMsg: 取取答案信息成功");
+                        Logger.info(TAG, "handlerRecvMsg: 取取答案信息成功");
                         TradeResponse res35 = (TradeResponse) msg.obj;
                         int Sqcout = res35.getRowCount();
                         for (int i = 0; i < Sqcout; ++i) {
-                            res35.moveToRow(i);
+                            res35.moveTo(i);
                             String daan = res35.getString(687);
                             RiskCheckData data = RiskCheckData.getDataFromQuestNo(res35.getInt(682), riskQuestions);
                             if (data != null) {
@@ -658,7 +658,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                         requestRiskAnswers(protocolIndex);
                         break;
                     case 39:
-                        Logger.i(TAG, "handlerRecvMsg: 取试卷信息成功");
+                        Logger.info(TAG, "handlerRecvMsg: 取试卷信息成功");
                         TradeResponse res39 = (TradeResponse) msg.obj;
                         String paperTitle = res39.getString(693);
 
@@ -687,7 +687,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 }
                 break;
             case 107:
-                dismissLoading();
+                dismissProgress();
                 if (msg.arg1 == 1) {
                     showErrorDialog("连接交易服务器失败!");
                 } else if (msg.obj instanceof String) {
@@ -697,7 +697,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 refreshAuthCode();
                 break;
             case 205:
-                dismissLoading();
+                dismissProgress();
                 if (DeviceUtils.isNetworkConnected(context)) {
                     showErrorDialog("连接交易服务器失败!");
                 } else {
@@ -710,16 +710,17 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     String szMsg = (String) msg.obj;
                     if (app.getMIniFile().getInt("login", "qsdm", 0) == 34
                             && szMsg.contains("您的账户已做过机器绑定")) {
-                        Logger.i("您的账户已做过机器绑定");
+                        Logger.info("您的账户已做过机器绑定");
                         authCodeType = 1;
                         loginAsync(accountNo, password, accountType);
                         return;
                     }
-                    dismissLoading();
+                    dismissProgress();
                     if (szMsg.contains("连接交易服务器失败")) {
                         showErrorDialog("连接交易服务器失败!");
                         return;
                     }
+                    showMessage(szMsg);
                 }
                 refreshAuthCode();
                 break;
@@ -738,7 +739,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 messageDialog.dismiss();
                 messageDialog = null;
             }
-            messageDialog = new DialogUtils(context, "提示", message, null, true);
+            messageDialog = new DialogUtils(context, message, "提示", null, true);
             messageDialog.setonClick(new IClickCallBack() {
                 @Override
                 public void onClickCancel() {
@@ -753,20 +754,20 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             });
             messageDialog.show();
         } catch (Exception e) {
-            Logger.i(TAG + "--->DialogShow:" + e.toString());
+            Logger.info(TAG + "--->DialogShow:" + e.toString());
         }
     }
 
     // 选择交易服务器重新连接
     private void showServerDialog() {
-        final List<String> savedAddrs = app.spUtils.getList("addr_trade_gp");
+        final List<String> savedAddrs = app.spUtils.getStringList("addr_trade_gp");
         String connectedAddr = app.mConnectAddress.gpAddress; // 当前连接地址
         if (savedAddrs != null && savedAddrs.size() >= 1) {
             List<String> items = new ArrayList<>();
             int defaultIndex = 0;
             int i = 0;
             for (String addr : savedAddrs) {
-                String addrShort = StringUtils.getField(addr, 2, '|');
+                String addrShort = addr;
                 if (TextUtils.equals(addr, connectedAddr)) {
                     addrShort += " (当前连接服务器)";
                     defaultIndex = i;
@@ -783,7 +784,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 public void onPick(String addr, int index) {
                     List<String> items = new ArrayList<>();
                     items.add(savedAddrs.get(index));
-                    Logger.v("address==选择==>" + items.get(0));
+                    Logger.verbose("address==选择==>" + items.get(0));
                     loginTrade(items);
                     addressDialogShowing = false;
                 }
@@ -821,14 +822,14 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         AsyncRunner.execute(new AsyncRunner.TaskCallback() {
             @Override
             public void run() {
-                String localIp = DeviceUtils.getLocalIp();
+                String localIp = DeviceUtils.getIpAddress();
                 doTradeLogin(account, pwd, type, localIp); // 发起交易登录
             }
         });
     }
 
     private void doTradeLogin(String account, String pwd, int type, String ip) { // 向服务器发送登录信息
-        app.mTradegpNet.setListener(netListener);
+        app.mTradegpNet.setHandler(netHandler);
         TradeLoginBean info = new TradeLoginBean();
         info.type = type;
         info.att = 0;
@@ -837,7 +838,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         info.tradePwd = pwd; // 密码
         info.phone = app.spUtils.getString("phone"); // 电话
         info.ip = ip;
-        info.mac = DeviceUtils.getMac(getActivity()); // mac
+        info.mac = DeviceUtils.getMacAddress(getActivity()); // mac
         info.imei = app.IMEI;
         info.imsi = app.IMSI;
         info.iccid = app.ICCID;
@@ -853,7 +854,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             info.safePwd = "";
         }
         info.fileVersion = app.fileVersion;
-        app.mTradegpNet.login(info);
+        app.mTradegpNet.login(info, 5);
         String loginInfo = new Gson().toJson(info); // 保存登录信息
         app.spUtils.putString("gplogin_info", loginInfo);
     }
@@ -863,7 +864,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         app.mBrokersInfo = info;
         String imgName = "appicon_" + info.qsdm;
         int imgId = getResources().getIdentifier(imgName, "mipmap", context.getPackageName());
-        Logger.v(TAG, "imgId:" + imgId);
+        Logger.verbose(TAG, "imgId:" + imgId);
         if (imgId == 0) {
             imgId = R.mipmap.login_icon;
         }
@@ -873,13 +874,13 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         String svrAddr = app.spUtils.getString("addr_list");
 
         if (!TextUtils.isEmpty(svrAddr)) {
-            Logger.v(TAG, "serverAddrList=" + svrAddr);
+            Logger.verbose(TAG, "serverAddrList=" + svrAddr);
             int cnt = countOccurrences(svrAddr, "|");
             for (int i = 1; i <= cnt; ++i) {
                 String addr = StringUtils.getValue(svrAddr, "addr" + (i), '=', ',');
                 if (!TextUtils.isEmpty(addr)) {
                     if (addr.contains(info.qsName) && !addr.contains("期权")) {
-                        Logger.v(TAG, "serveraddr:" + addr);
+                        Logger.verbose(TAG, "serveraddr:" + addr);
                         addrs.add(addr.split("\\|")[0]);
                     }
                 } else {
@@ -890,15 +891,15 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
 
         IniFile defaultIniFile = new IniFile();
-        defaultIniFile.load(defaultIniFile.readAsset(context, "brokers.cfg"));
+        defaultIniFile.load(defaultIniFile.readFile(context, "brokers.cfg"));
         String addrList = defaultIniFile.getString("addr_list", "add", "");
-        Logger.v(TAG, "addrList=" + addrList);
+        Logger.verbose(TAG, "addrList=" + addrList);
         int cnt = countOccurrences(addrList, "|");
         for (int i = 1; i <= cnt; ++i) {
             String addr = StringUtils.getValue(addrList, "addr" + i, '=', ',');
             if (!TextUtils.isEmpty(addr)) {
                 if (addr.contains(info.qsName) && !addr.contains("期权")) {
-                    Logger.v(TAG, "localaddr:" + addr);
+                    Logger.verbose(TAG, "localaddr:" + addr);
                     addrs.add(addr.split("\\|")[0]);
                 }
             } else {
@@ -909,12 +910,12 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         List<String> addrList1 = new ArrayList<>();
         addrList1.addAll(addrs);
         for (String addr : addrList1) {
-            Logger.v(TAG, "Final addr--->" + addr);
+            Logger.verbose(TAG, "Final addr--->" + addr);
         }
 
         app.spUtils.putList(addrList1, "addr_trade_gp");
 
-        Logger.v(TAG, "读取配置文件:trade_server" + info.qsdm + ".ini");
+        Logger.verbose(TAG, "读取配置文件:trade_server" + info.qsdm + ".ini");
 
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
@@ -956,7 +957,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         if (authCodeTypes.size() <= 0) {
             return;
         }
-        int currentType = app.spUtils.optInt("auth_code_gp", -1);
+        int currentType = app.spUtils.getInt("auth_code_gp", -1);
         if (currentType == -1) {
             currentType = authCodeTypes.get(0).type;
         }
@@ -1090,35 +1091,35 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     // 登录后的风险提示
     private void checkRiskInfo() {
-        final String riskinfo = qlApp.gpAccountInfo.mBasicInfo.RiskInfo;
+        final String riskinfo = app.gpAccountInfo.mBasicInfo.RiskInfo;
         if (!TextUtils.isEmpty(riskinfo)) {
             Bundle bundle = new Bundle();
             bundle.putString("dialog_content", riskinfo);
-            bundle.putString("dialog_button", qlApp.gpAccountInfo.mBasicInfo.MutualInfo); // 按钮
+            bundle.putString("dialog_button", app.gpAccountInfo.mBasicInfo.MutualInfo); // 按钮
             final RiskInfoDialog dialog = RiskInfoDialog.newInstance(bundle);
-            final String forceRiskBJ = qlApp.gpAccountInfo.mBasicInfo.ForceRiskBJ;
-            dialog.setOnConfirmListener(new RiskInfoDialog.ConfirmListener() {
+            final String forceRiskBJ = app.gpAccountInfo.mBasicInfo.ForceRiskBJ;
+            dialog.setListener(new RiskInfoDialog.ConfirmListener() {
                 @Override
                 public void onConfirm(RiskInfoDialog.ConfirmResult confirmResult) {
                     dialog.dismiss();
                     if (TextUtils.isEmpty(forceRiskBJ) || "0".equals(forceRiskBJ)) {
-                        if ("0".equals(confirmResult.value)) {
+                        if ("0".equals(confirmResult.code)) {
                             return;
                         }
                         doLoginFlow();
                     }
 
                     if ("1".equals(forceRiskBJ)) {
-                        if ("0".equals(confirmResult.value)) {
+                        if ("0".equals(confirmResult.code)) {
                             return;
                         }
 
-                        if ("1".equals(confirmResult.value) || "2".equals(confirmResult.value)) {
+                        if ("1".equals(confirmResult.code) || "2".equals(confirmResult.code)) {
                             doLoginFlow();
                         }
 
-                        if ("3".equals(confirmResult.value) || "4".equals(confirmResult.value)) {
-                            String qqbUrl = qlApp.gpAccountInfo.mBasicInfo.QQBIniURL;
+                        if ("3".equals(confirmResult.code) || "4".equals(confirmResult.code)) {
+                            String qqbUrl = app.gpAccountInfo.mBasicInfo.QQBIniURL;
                             if (!TextUtils.isEmpty(qqbUrl)) {
                                 if (qqbUrl.toLowerCase().startsWith("http") ||
                                         qqbUrl.toLowerCase().startsWith("https")) {
@@ -1129,32 +1130,32 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                                     startActivity(intent);
                                 } else {
                                     protocolIndex = qqbUrl.split(",")[1].substring(0, 1);
-                                    Logger.d(TAG, "mutualInfoClick: " + protocolIndex);
+                                    Logger.debug(TAG, "mutualInfoClick: " + protocolIndex);
                                     sendSdxProtocol(protocolIndex);
                                 }
                             }
                         }
                     }
 
-                    String MutualBJ = qlApp.gpAccountInfo.mBasicInfo.MutualBJ;
+                    String MutualBJ = app.gpAccountInfo.mBasicInfo.MutualBJ;
                     if ("2".equals(forceRiskBJ)) {
-                        if ("0".equals(confirmResult.value)) {
+                        if ("0".equals(confirmResult.code)) {
                             if ("1".equals(MutualBJ)) {
-                                sendMutualValue(confirmResult.value);
+                                sendMutualValue(confirmResult.code);
                             }
                         }
 
-                        if ("1".equals(confirmResult.value) || "2".equals(confirmResult.value)) {
+                        if ("1".equals(confirmResult.code) || "2".equals(confirmResult.code)) {
                             if ("1".equals(MutualBJ)) {
-                                sendMutualValue(confirmResult.value);
+                                sendMutualValue(confirmResult.code);
                                 doLoginFlow();
                             } else {
                                 doLoginFlow();
                             }
                         }
 
-                        if ("3".equals(confirmResult.value) || "4".equals(confirmResult.value)) {
-                            String qqbUrl = qlApp.gpAccountInfo.mBasicInfo.QQBIniURL;
+                        if ("3".equals(confirmResult.code) || "4".equals(confirmResult.code)) {
+                            String qqbUrl = app.gpAccountInfo.mBasicInfo.QQBIniURL;
                             if (!TextUtils.isEmpty(qqbUrl)) {
                                 if (qqbUrl.toLowerCase().startsWith("http") ||
                                         qqbUrl.toLowerCase().startsWith("https")) {
@@ -1165,7 +1166,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                                     startActivity(intent);
                                 } else {
                                     protocolIndex = qqbUrl.split(",")[1].substring(0, 1);
-                                    Logger.d(TAG, "mutualInfoClick: " + protocolIndex);
+                                    Logger.debug(TAG, "mutualInfoClick: " + protocolIndex);
                                     sendSdxProtocol(protocolIndex);
                                 }
                             }
@@ -1182,7 +1183,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void modifyPassword(String oldPwd, String newPwd, int type) {
-        app.mTradegpNet.setListener(netListener);
+        app.mTradegpNet.setHandler(netHandler);
         ModfiyPwdBean bean = new ModfiyPwdBean();
         bean.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
         bean.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord; // 交易密码
@@ -1194,40 +1195,40 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     // 发送交互确认值到服务器
     private void sendMutualValue(String mutualvalue) {
-        qlApp.mTradegpNet.setListener(netListener);
+        app.mTradegpNet.setHandler(netHandler);
         SdxInfo info = new SdxInfo();
-        info.zjzh = qlApp.gpAccountInfo.mBasicInfo.ZJZH;
-        info.tradePwd = qlApp.gpAccountInfo.mBasicInfo.PassWord;
+        info.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
+        info.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         info.mutualValue = mutualvalue;
-        qlApp.mTradegpNet.sendMutualValue(info);
+        app.mTradegpNet.sendMutualValue(info);
     }
 
     private void requestRiskQuestions(String index) {
-        qlApp.mTradegpNet.setListener(netListener);
+        app.mTradegpNet.setHandler(netHandler);
         SdxInfo info = new SdxInfo();
-        info.zjzh = qlApp.gpAccountInfo.mBasicInfo.ZJZH;
-        info.tradePwd = qlApp.gpAccountInfo.mBasicInfo.PassWord;
+        info.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
+        info.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         info.ProtocalIndex = index;
-        qlApp.mTradegpNet.queryAnswers(info);
+        app.mTradegpNet.queryRiskAnswers(info);
     }
 
     private void requestRiskAnswers(String index) {
-        qlApp.mTradegpNet.setListener(netListener);
+        app.mTradegpNet.setHandler(netHandler);
         SdxInfo info = new SdxInfo();
-        info.zjzh = qlApp.gpAccountInfo.mBasicInfo.ZJZH;
-        info.tradePwd = qlApp.gpAccountInfo.mBasicInfo.PassWord;
+        info.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
+        info.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         info.ProtocalIndex = index;
-        qlApp.mTradegpNet.queryPaper(info);
+        app.mTradegpNet.queryRiskPaper(info);
     }
 
     // 按协议序号向服务器请求适当性试题
     private void sendSdxProtocol(String index) {
-        qlApp.mTradegpNet.setListener(netListener);
+        app.mTradegpNet.setHandler(netHandler);
         SdxInfo info = new SdxInfo();
-        info.zjzh = qlApp.gpAccountInfo.mBasicInfo.ZJZH;
-        info.tradePwd = qlApp.gpAccountInfo.mBasicInfo.PassWord;
+        info.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
+        info.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         info.ProtocalIndex = index;
-        qlApp.mTradegpNet.queryQuestions(info);
+        app.mTradegpNet.queryRiskQuestions(info);
     }
 
     private void doLoginFlow() {
@@ -1247,7 +1248,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         new Thread(new Runnable() {
             @Override
             public void run() {
-                app.mTradegpNet.startSession();
+                app.mTradegpNet.startHeartbeat();
             }
         }).start();
 
@@ -1263,10 +1264,10 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     private void updateSavedAccounts() {
         for (int i = 0; i < app.COUNTGP + 1; i++) {
-            Account tempAccount = AccountStore.loadAccount(gson, localStore,
+            Account tempAccount = AccountStore.load(gson, localStore,
                     "GP_Account" + i);
             if (tempAccount != null && TextUtils.equals(tempAccount.accName, accountNo)) {
-                AccountStore.removeAccount(localStore, "GP_Account" + i); // 删除对应的账户
+                AccountStore.remove(localStore, "GP_Account" + i); // 删除对应的账户
                 break;
             }
         }
@@ -1288,7 +1289,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             temp.lst.add(shares);
         }
 
-        AccountStore.saveAccount(temp, gson, localStore, "GP_Account" + app.COUNTGP);
+        AccountStore.save(temp, gson, localStore, "GP_Account" + app.COUNTGP);
     }
 
     // 显示修改口令
@@ -1297,7 +1298,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 .ql_dialog_command_pwd, null);
         OptionDialog dialog = new OptionDialog(getActivity());
         dialog.setTitle("修改口令");
-        dialog.setContent(view, new OptionDialog.OnOptionSelectListener() {
+        dialog.setCustomView(view, new OptionDialog.OnOptionSelectListener() {
             @Override
             public void onSelect(String label, int which) {
                 modfiyPwd(view);
@@ -1307,19 +1308,19 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void loginTrade(List<String> addrList) {
-        showLoading("登录中，请稍侯...");
+        showProgress("登录中，请稍侯...");
         app.initGpTradeNet(addrList);
         if (app.mTradegpNet == null) {
             showToast("无股票交易连接地址");
-            dismissLoading();
+            dismissProgress();
             return;
         }
-        app.mTradegpNet.setListener(netListener);
-        Logger.v(TAG, "是否断开连接：" + app.mTradegpNet.isConnected());
+        app.mTradegpNet.setHandler(netHandler);
+        Logger.verbose(TAG, "是否断开连接：" + app.mTradegpNet.isConnected());
         if (!app.mTradegpNet.isConnected()) {
             app.mTradegpNet.connect();
         } else {
-            app.mTradegpNet.handshake("20090514.01");
+            app.mTradegpNet.sendVersion("20090514.01", 5);
         }
     }
 }

@@ -68,7 +68,7 @@ import com.sellalia.utils.IniFile;
 import com.sellalia.utils.Logger;
 import com.sellalia.utils.StringUtils;
 
-import basic.app.account.api.encrypt.AccountCrypto;
+import base.app.account.util.crypto.AccountCrypto;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -322,7 +322,6 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                             return;
                         }
                     }
-                } else {
                     Toast.makeText(this.getContext(), "已授权", Toast.LENGTH_LONG).show();
                 }
                 break;
@@ -451,7 +450,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     private void showAddressDialog() {
         final List<String> strAddresses = app.spUtils
-                .getList("addr_trade_gp");
+                .getStringList("addr_trade_gp");
         String strIp = app.mConnectAddress.gpAddress;
 
         if (strAddresses == null || strAddresses.size() < 1)
@@ -462,7 +461,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         for (int i = 0; i < strAddresses.size(); i++) {
             String address = strAddresses.get(i);
 
-            String ip = StringUtils.getField(address, 2, '|');
+            String ip = address;
             if (TextUtils.equals(address, strIp)) {
                 ip = ip + " (当前连接服务器)";
                 selected = i;
@@ -472,8 +471,8 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         }
 
         addressDialogShowing = true;
-        AddressPickerDialog apDialog = new AddressPickerDialog(mContext);
-        apDialog.setTitleText("选择交易服务器");
+        AddressPickerDialog apDialog = new AddressPickerDialog(context);
+        apDialog.setTitle("选择交易服务器");
         apDialog.setItems(wrapAddress, selected,
                 new AddressPickerDialog.AddressPickListener() {
                     @Override
@@ -489,9 +488,9 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void showModifyPwdDialog() {
-        final View view = LayoutInflater.from(mContext).inflate(R.layout.ql_dialog_command_pwd, null);
+        final View view = LayoutInflater.from(context).inflate(R.layout.ql_dialog_command_pwd, null);
         OptionDialog optionDialog = new OptionDialog(getActivity());
-        optionDialog.setTitleText("修改口令");
+        optionDialog.setTitle("修改口令");
         optionDialog.setCustomView(view, new OptionDialog.OnOptionSelectListener() {
             @Override
             public void onSelect(String string, int position) {
@@ -514,7 +513,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
             @Override
             public void run() {
-                qlApp.mTradegpNet.startHeartbeat();
+                app.mTradegpNet.startHeartbeat();
                 Logger.debug(TAG, "run: 开始发送心跳");
             }
         }).start();
@@ -524,7 +523,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void showRiskInfo() {
-        AccountInfo.BasicInfo basicInfo = qlApp.gpAccountInfo.mBasicInfo;
+        AccountInfo.BasicInfo basicInfo = app.gpAccountInfo.mBasicInfo;
         String riskInfo = basicInfo.RiskInfo;
         if (!TextUtils.isEmpty(riskInfo)) {
             // 组装弹框所需的参数
@@ -533,7 +532,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             bundle.putString("dialog_button", basicInfo.MutualInfo);
             // 去展示弹框
             final RiskInfoDialog dialog = RiskInfoDialog.newInstance(bundle);
-            dialog.setConfirmListener(new RiskInfoDialog.ConfirmListener() {
+            dialog.setListener(new RiskInfoDialog.ConfirmListener() {
                 @Override
                 public void onConfirm(RiskInfoDialog.ConfirmResult result) {
                     dialog.dismiss();
@@ -541,7 +540,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     if ("1".equals(verifyStatus) || "2".equals(verifyStatus)) {
                         handleLogin();
                     } else if ("3".equals(verifyStatus) || "4".equals(verifyStatus)) {
-                        String url = qlApp.gpAccountInfo.mBasicInfo.QQBIniURL;
+                        String url = app.gpAccountInfo.mBasicInfo.QQBIniURL;
                         if (!TextUtils.isEmpty(url)) {
                             if (url.toLowerCase().startsWith("http") || url.toLowerCase().startsWith("https")) {
                                 Intent intent = new Intent();
@@ -584,7 +583,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     commandPwd = authCodeEdit.getText().toString().trim();
                     loginTrade(loginAccount, tradePwd, accountType);
                 } else if (loginflag == 1) {
-                    dismissProgressDialog();
+                    dismissProgress();
                     app.gpAccountInfo.mBasicInfo.safeType = authType;
                     app.gpAccountInfo.mBasicInfo.accountType = accountType;
                     app.gpAccountInfo.mBasicInfo.PassWord = tradePwd;
@@ -592,8 +591,8 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
                     app.spUtils.putString("ACCOUNT" + loginAccount, tradePwd);
                     // 判断风险提示是否打开
-                    if (qlApp.gpSdxEnable) {
-                        String hintInfo = qlApp.gpAccountInfo.mBasicInfo.AccountHint;
+                    if (app.gpSdxEnable) {
+                        String hintInfo = app.gpAccountInfo.mBasicInfo.AccountHint;
                         if (!TextUtils.isEmpty(hintInfo)) {
                             // 组装弹框所需的参数
                             Bundle bundle = new Bundle();
@@ -601,7 +600,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                             bundle.putString("dialog_button", getString(R.string.ql_ok));
                             // 去展示弹框
                             final RiskInfoDialog dialog = RiskInfoDialog.newInstance(bundle);
-                            dialog.setConfirmListener(new RiskInfoDialog.ConfirmListener() {
+                            dialog.setListener(new RiskInfoDialog.ConfirmListener() {
                                 @Override
                                 public void onConfirm(RiskInfoDialog.ConfirmResult result) {
                                     dialog.dismiss();
@@ -628,8 +627,8 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 break;
             // 交易连接断开
             case 107:
-                qlApp.isGpLogin = false;
-                dismissProgressDialog();
+                app.isGpLogin = false;
+                dismissProgress();
                 if (msg.arg1 == 1) {
                     showConnectFailDialog("连接交易服务器失败!");
                 } else {
@@ -644,32 +643,32 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             case 102:
                 if (msg.obj instanceof String) {
                     String obj = (String) msg.obj;
-                    if (qlApp.getMIniFile().getInt("login", "qsdm", 0) == 34
+                    if (app.getMIniFile().getInt("login", "qsdm", 0) == 34
                             && obj.contains("您的账户已做过机器绑定")) {
                         Logger.error("您的账户已做过机器绑定");
                         authType = 1;
                         loginTrade(loginAccount, tradePwd, accountType);
                         return;
                     } else {
-                        dismissProgressDialog();
+                        dismissProgress();
                     }
                     if (obj.contains("连接交易服务器失败")) {
                         showConnectFailDialog("连接交易服务器失败!");
                         return;
                     }
                     if (dialogUtils == null || !dialogUtils.isShowing()) {
-                        showMessageDialog((String) msg.obj);
+                        showMessage((String) msg.obj);
                     }
                 }
                 refreshAuthCode();
                 break;
 
             case 205:
-                dismissProgressDialog();
-                if (DeviceUtils.isNetworkAvailable(mContext)) {
+                dismissProgress();
+                if (DeviceUtils.isNetworkConnected(context)) {
                     showConnectFailDialog("连接交易服务器失败!");
                 } else {
-                    Toast.makeText(mContext, "网络连接异常,请检查网络", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, "网络连接异常,请检查网络", Toast.LENGTH_SHORT).show();
                 }
                 refreshAuthCode();
                 break;
@@ -677,20 +676,20 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void connectTrade(List<String> list) {
-        showProgressDialog("登录中，请稍侯...");
+        showProgress("登录中，请稍侯...");
         app.initGpTradeNet(list);
         TradeNetClient mTradegpNet = app.mTradegpNet;
         if (mTradegpNet == null) {
             showToast("无股票交易连接地址");
-            dismissProgressDialog();
+            dismissProgress();
             return;
         }
-        mTradegpNet.setHandler(handler);
-        Logger.info(TAG, "是否断开连接：" + app.mTradegpNet.isDisconnected());
-        if (!app.mTradegpNet.isDisconnected()) {
-            app.mTradegpNet.start();
+        mTradegpNet.setHandler(netHandler);
+        Logger.info(TAG, "是否断开连接：" + !app.mTradegpNet.isConnected());
+        if (app.mTradegpNet.isConnected()) {
+            app.mTradegpNet.sendVersion("20090514.01", 5);
         } else {
-            app.mTradegpNet.connect("20090514.01");
+            app.mTradegpNet.connect();
         }
     }
 
@@ -704,7 +703,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 dialogUtils = null;
             }
 
-            dialogUtils = new DialogUtils(mContext, "提示", msg, null,
+            dialogUtils = new DialogUtils(context, msg, "提示", null,
                     true);
             dialogUtils.setonClick(new IClickCallBack() {
 
@@ -728,9 +727,9 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     @Override
     public int getLayoutId() {
         // 短信开关打开且未保存手机号时进入验证码页面
-        app = qlApp;
-        mIniFile = app.getMIniFile();
-        if (mIniFile.getInt("SmsSwitch", "switch", 0) == 1 && TextUtils.isEmpty(app.spUtils
+        app = super.app;
+        miniFile = app.getMIniFile();
+        if (miniFile.getInt("SmsSwitch", "switch", 0) == 1 && TextUtils.isEmpty(app.spUtils
                 .getString("phone"))) {
             Intent qbIntent = new Intent(getActivity(), AuthCodeActivity.class);
             qbIntent.putExtra("from_which_page", 10);
@@ -745,7 +744,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         initLoginConfig();
         titleText.setText(R.string.ql_gp_trade_login);
         // 读取登录账号
-        String zh = qlApp.spUtils.getString("account_gp");
+        String zh = app.spUtils.getString("account_gp");
         if (!TextUtils.isEmpty(zh)) {
             zjzhAccount = zh;
             accountEdit.setText(AccountCrypto.mask(zh));
@@ -765,7 +764,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         } else {
             progressMinuteText.setText(app.ProgressTimeGP + "分钟");
         }
-        addresses = app.spUtils.getList("addr_trade_gp");
+        addresses = app.spUtils.getStringList("addr_trade_gp");
         addresses = filterAddresses(addresses, app.spUtils.getString("select_addr_trade_gp"));
     }
 
@@ -790,10 +789,10 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     @Override
-    public void initView() {
+    public void initViews() {
 
         rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
-        authCodeMode = mIniFile.getInt("LoginAuthCode", "authcode", 0);
+        authCodeMode = miniFile.getInt("LoginAuthCode", "authcode", 0);
         titleText = (TextView) rootView.findViewById(R.id.tv_title);
         backText = (TextView) rootView.findViewById(R.id.tv_back);
         brokersNameText = (TextView) rootView.findViewById(R.id.tv_qs);
@@ -850,8 +849,8 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         if (id == R.id.btn_login_trade) {// 登录
             String zh = accountEdit.getText().toString().trim();
             tradePwd = pwdEdit.getText().toString().trim();
-            if (!DeviceUtils.isNetworkAvailable(mContext)) {
-                showMessageDialog("请检查网络是否连接!");
+            if (!DeviceUtils.isNetworkConnected(context)) {
+                showMessage("请检查网络是否连接!");
                 return;
             }
             if (TextUtils.isEmpty(zh)) {
@@ -891,7 +890,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 progressPopup.isShowing();
                 progressPopup.setMinuteSelectListener(new ProgressPopup.MinuteSelectListener() {
                     @Override
-                    public void onSelect(String minute) {
+                    public void onMinuteSelected(String minute) {
                         progressMinuteText.setText(minute + "分钟");
                         app.spUtils.putString("ProgressTimeGP_progress", minute);
                         app.ProgressTimeGP = minute;
@@ -922,7 +921,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     public void initBrokers() {
-        int isShowQsSelect = mIniFile.getInt("login", "qsdm", -1);
+        int isShowQsSelect = miniFile.getInt("login", "qsdm", -1);
         if (isShowQsSelect == 0) {//券商交易显示选择证券公司的按钮，这样可以随意选择券商了
             int mainbroker = app.spUtils.getInt("brokers_code");
             if (mainbroker != 0) {
@@ -967,7 +966,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         public void onClick(View v) {
             int id = v.getId();
             if (id == R.id.rl_account) {//选择券商
-                startActivity(new Intent(mContext, QLSelectBrokersActivity.class));
+                startActivity(new Intent(context, QLSelectBrokersActivity.class));
             }
         }
     };
@@ -991,7 +990,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         brokersNameText.setText(info.qsName);
         app.mBrokersInfo = info;
         String imgName = "appicon_" + info.qsdm;
-        Integer resId = getResources().getIdentifier(imgName, "mipmap", mContext.getPackageName());
+        Integer resId = getResources().getIdentifier(imgName, "mipmap", context.getPackageName());
         Logger.info(TAG, "imgId:" + resId);
         brokersIcon.setImageResource(resId.intValue() == 0 ? R.mipmap.login_icon : resId);
 
@@ -1021,7 +1020,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
         String localServerAddrList = "";
         IniFile tmpIni = new IniFile();
-        String filePathName = tmpIni.readAsset(mContext, "brokers.cfg");
+        String filePathName = tmpIni.readFile(context, "brokers.cfg");
         tmpIni.load(filePathName);
 
         localServerAddrList = tmpIni.getString("addr_list", "add", "");
@@ -1078,11 +1077,11 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         if (authCodeMode != 1)
             return true;
         if (authCodeValue.length() < 1) {
-            showMessageDialog("请输入验证码!");
+            showMessage("请输入验证码!");
             return false;
         }
         if (!authCode.equals(authCodeValue)) {
-            showMessageDialog("验证码不正确!");
+            showMessage("验证码不正确!");
             refreshAuthCode();
             return false;
         }
@@ -1091,14 +1090,14 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
 
     private void sendModifyPwd(String oldPwd, String newPwd, int type) {
-        app.mTradegpNet.setHandler(handler);
+        app.mTradegpNet.setHandler(netHandler);
         ModfiyPwdBean mModfiyPwdBean = new ModfiyPwdBean();
         mModfiyPwdBean.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
         mModfiyPwdBean.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         mModfiyPwdBean.pwd = oldPwd;
         mModfiyPwdBean.newPwd = newPwd;
         mModfiyPwdBean.pwdType = type;
-        app.mTradegpNet.requestModifyPwd(mModfiyPwdBean);
+        app.mTradegpNet.modifyPassword(mModfiyPwdBean);
     }
 
     public void modfiyPwd(View view) {
@@ -1209,8 +1208,8 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     public void loginTrade(final String account, final String password, final int loginType) {
         AsyncRunner.execute(new AsyncRunner.TaskCallback() {
             @Override
-            public void onRun() {
-                sendTradeLogin(account, password, loginType, DeviceUtils.getLocalIp());
+            public void run() {
+                sendTradeLogin(account, password, loginType, DeviceUtils.getIpAddress());
             }
         });
     }
@@ -1224,7 +1223,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
      * @param ip
      */
     private void sendTradeLogin(String account, String tradePwd, int accountType, String ip) {
-        app.mTradegpNet.setHandler(handler);
+        app.mTradegpNet.setHandler(netHandler);
         TradeLoginBean mTradeLoginBean = new TradeLoginBean();
         mTradeLoginBean.type = accountType;
         mTradeLoginBean.att = 0;
@@ -1240,7 +1239,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         mTradeLoginBean.tfi_1_pid = String.valueOf(android.os.Process.myPid());
         mTradeLoginBean.tfi_1_thread_id = String.valueOf(Thread.currentThread().getId());
         mTradeLoginBean.ip = ip;
-        mTradeLoginBean.mac = DeviceUtils.getMac(getActivity());
+        mTradeLoginBean.mac = DeviceUtils.getMacAddress(getActivity());
         mTradeLoginBean.imei = app.IMEI;
         mTradeLoginBean.imsi = app.IMSI;
         mTradeLoginBean.iccid = app.ICCID;
@@ -1257,7 +1256,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             mTradeLoginBean.safePwd = "";
         }
         mTradeLoginBean.fileVersion = app.fileVersion;
-        app.mTradegpNet.requestLogin(mTradeLoginBean);
+        app.mTradegpNet.login(mTradeLoginBean, 5);
         String sp_key = "gplogin_info";
         app.spUtils.putString(sp_key, new Gson().toJson(mTradeLoginBean));
     }
@@ -1290,7 +1289,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
             YybViewHolder holder = null;
             if ((arg1 == null)) {
-                arg1 = LayoutInflater.from(mContext).inflate(R.layout.ql_spinner_yyb_item,
+                arg1 = LayoutInflater.from(context).inflate(R.layout.ql_spinner_yyb_item,
                         arg2, false);
                 holder = new YybViewHolder();
                 holder.text = (TextView) arg1.findViewById(R.id.tv_text);

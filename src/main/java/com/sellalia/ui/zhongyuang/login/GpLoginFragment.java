@@ -67,7 +67,7 @@ import com.sellalia.utils.IniFile;
 import com.sellalia.utils.Logger;
 import com.sellalia.utils.StringUtils;
 
-import base.app.account.secure.util.AccountCrypto;
+import base.app.account.util.crypto.AccountCrypto;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
@@ -201,9 +201,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         if (tradeCfg == null) {
             tradeCfg = app.getTradeCfg();
         }
-        String accTypesStr = tradeCfg.readString("login", "\u8d26\u53f7\u7c7b\u578b", "");
-        String authTypesStr = tradeCfg.readString("login", "\u5b89\u5168\u65b9\u5f0f", "");
-        app.fileVersion = tradeCfg.readString("base", "ver", "");
+        String accTypesStr = tradeCfg.getString("login", "\u8d26\u53f7\u7c7b\u578b", "");
+        String authTypesStr = tradeCfg.getString("login", "\u5b89\u5168\u65b9\u5f0f", "");
+        app.fileVersion = tradeCfg.getString("base", "ver", "");
 
         String[] accTypes = accTypesStr.split("\\|");
         if (accTypes.length > 0) {
@@ -250,10 +250,10 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private void saveGpAccount() {
 
         for (int i = 0; i < app.COUNTGP + 1; i++) {
-            if (AccountStore.getAccount(gson, accountStore, "GP_Account" + i) != null) {
-                if (TextUtils.equals(AccountStore.getAccount(gson, accountStore, "GP_Account" + i).accName, account)) {
+            if (AccountStore.load(gson, accountStore, "GP_Account" + i) != null) {
+                if (TextUtils.equals(AccountStore.load(gson, accountStore, "GP_Account" + i).accName, account)) {
                     //如果存在就删除以前保存的再重新保存
-                    AccountStore.removeAccount(accountStore, "GP_Account" + i);
+                    AccountStore.remove(accountStore, "GP_Account" + i);
                     break;
                 }
             }
@@ -331,7 +331,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             shares.shaName = stockHolderInfo.gdzh;
             account.lst.add(shares);
         }
-        AccountStore.saveAccount(account, gson, accountStore, "GP_Account" + app.COUNTGP);
+        AccountStore.save(account, gson, accountStore, "GP_Account" + app.COUNTGP);
     }
 
     @SuppressLint("SimpleDateFormat")
@@ -348,7 +348,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             tradeCfg = app.getTradeCfg();
         }
         //是否需要选择营业部
-        String qsbz = tradeCfg.readString("login", "\u662f\u5426\u9700\u8981\u8bbe\u7f6e\u8425\u4e1a\u90e8", "no");
+        String qsbz = tradeCfg.getString("login", "\u662f\u5426\u9700\u8981\u8bbe\u7f6e\u8425\u4e1a\u90e8", "no");
         if (TextUtils.equals(qsbz, "yes")) {
             busiFlag = 1;
         } else {
@@ -357,11 +357,11 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         if (busiFlag == 1) {
             yybLayout.setVisibility(View.VISIBLE);
             ztIniFile = app.getTradZtMIniFile();
-            int count = ztIniFile.readInt("trade_zhongtai", "DepAccount", 0);
+            int count = ztIniFile.getInt("trade_zhongtai", "DepAccount", 0);
             yybItems = new String[count];
             for (int i = 0; i < count; i++) {
                 String key = "dep" + (i + 1);
-                String value = ztIniFile.readString("trade_zhongtai", key, "");
+                String value = ztIniFile.getString("trade_zhongtai", key, "");
                 if (value.length() > 0) {
                     String itemname = StringUtils.getField(value, 1, ',');
                     int itemcode = StringUtils.getIntField(value, 3, ',');
@@ -378,7 +378,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
     //地址选择对话
     private void showAddrDialog() {
-        final List<String> savedAddrs = app.spUtils.getList("addr_trade_gp");
+        final List<String> savedAddrs = app.spUtils.getStringList("addr_trade_gp");
         String curAddr = app.mConnectAddress.gpAddress;
         if (savedAddrs == null || savedAddrs.size() < 1) {
             return;
@@ -386,7 +386,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         List<String> addrs = new ArrayList<>();
         int position = 0, selPosition = 0;
         for (String addr : savedAddrs) {
-            String localAddr = StringUtils.getField(addr, 2, '|');
+            String localAddr = addr;
             if (TextUtils.equals(addr, curAddr)) {
                 localAddr += " (\u5f53\u524d\u8fde\u63a5\u670d\u52a1\u5668)";
                 selPosition = position;
@@ -396,7 +396,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         }
         addrDialogShowing = true;
         AddressPickerDialog dialog = new AddressPickerDialog(context);
-        dialog.setTitleText("\u9009\u62e9\u4ea4\u6613\u670d\u52a1\u5668");
+        dialog.setTitle("\u9009\u62e9\u4ea4\u6613\u670d\u52a1\u5668");
         dialog.setItems(addrs, selPosition, new AddressPickerDialog.AddressPickListener() {
             @Override
             public void onPick(String s, int position) {
@@ -414,10 +414,10 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         final View view = LayoutInflater.from(context).inflate(R.layout.ql_dialog_command_pwd, null);
         // 初始化密码对话框
         OptionDialog dialog = new OptionDialog(getActivity());
-        dialog.setTitleText("\u4fee\u6539\u53e3\u4ee4");
+        dialog.setTitle("\u4fee\u6539\u53e3\u4ee4");
         dialog.setCustomView(view, new OptionDialog.OnOptionSelectListener() {
             @Override
-            public void onOptionSelect(String selItem, int position) {
+            public void onSelect(String selItem, int position) {
                 modfiyPwd(view);
             }
         });
@@ -443,21 +443,21 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
      * 风险警示信息
      */
     private void checkRiskInfo() {
-        String riskInfo = baseApp.gpAccountInfo.mBasicInfo.RiskInfo;
+        String riskInfo = app.gpAccountInfo.mBasicInfo.RiskInfo;
         if (!TextUtils.isEmpty(riskInfo)) {
             Bundle arg = new Bundle();
             arg.putString("dialog_content", riskInfo);
-            arg.putString("dialog_button", baseApp.gpAccountInfo.mBasicInfo.MutualInfo);
+            arg.putString("dialog_button", app.gpAccountInfo.mBasicInfo.MutualInfo);
             final RiskInfoDialog dialog = RiskInfoDialog.newInstance(arg);
-            final String forceRiskBj = baseApp.gpAccountInfo.mBasicInfo.ForceRiskBJ;
-            dialog.setConfirmListener(new RiskInfoDialog.ConfirmListener() {
+            final String forceRiskBj = app.gpAccountInfo.mBasicInfo.ForceRiskBJ;
+            dialog.setListener(new RiskInfoDialog.ConfirmListener() {
                 @Override
                 public void onConfirm(RiskInfoDialog.ConfirmResult confirmResult) {
                     dialog.dismiss();
                     // ForceRiskBJ 为空或者为0  如果用户点了“取消”，则关闭，即无操作
                     // 否则进行下一步
                     if (TextUtils.isEmpty(forceRiskBj) || "0".equals(forceRiskBj)) {
-                        if ("0".equals(confirmResult.type)) {
+                        if ("0".equals(confirmResult.code)) {
                             return;
                         }
                         loginFlow();
@@ -465,15 +465,15 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     // ForceRiskBJ 为1，  进行“取消”，什么都不用做
                     // 如果用户点了“确认”或“再也不提示”，则进行下一步，调登录
                     if ("1".equals(forceRiskBj)) {
-                        if ("0".equals(confirmResult.type)) {
+                        if ("0".equals(confirmResult.code)) {
                             // 点了取消，什么都不用做
                             return;
-                        } else if ("1".equals(confirmResult.type) || "2".equals(confirmResult.type)) {
+                        } else if ("1".equals(confirmResult.code) || "2".equals(confirmResult.code)) {
                             // 点了“确认”或“再也不提示”
                             loginFlow();
-                        } else if ("3".equals(confirmResult.type) || "4".equals(confirmResult.type)) {
+                        } else if ("3".equals(confirmResult.code) || "4".equals(confirmResult.code)) {
                             // 点了“互联网电商专用签名”或“知识手册”
-                            String qqUrl = baseApp.gpAccountInfo.mBasicInfo.QQBIniURL;
+                            String qqUrl = app.gpAccountInfo.mBasicInfo.QQBIniURL;
                             /**
                              * QQBIniURL字段返回的可能是url，也可能是 0,ProtocolIndex 需要分别处理
                              */
@@ -497,26 +497,26 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     }
 
                     // 互联网电商专用签名 MutualBJ
-                    String mutualBj = baseApp.gpAccountInfo.mBasicInfo.MutualBJ;
+                    String mutualBj = app.gpAccountInfo.mBasicInfo.MutualBJ;
 
                     if ("2".equals(forceRiskBj)) {
-                        if ("0".equals(confirmResult.type)) {
+                        if ("0".equals(confirmResult.code)) {
                             // 点了取消
                             if ("1".equals(mutualBj)) {
-                                sendMutualInfo(confirmResult.type);
+                                sendMutualInfo(confirmResult.code);
                             }
                             return;
-                        } else if ("1".equals(confirmResult.type) || "2".equals(confirmResult.type)) {
+                        } else if ("1".equals(confirmResult.code) || "2".equals(confirmResult.code)) {
                             if ("1".equals(mutualBj)) {
                                 // 点了“确认”或“再也不提示”且“互联网电商专用签名”可见
-                                sendMutualInfo(confirmResult.type);
+                                sendMutualInfo(confirmResult.code);
                                 loginFlow();
                             } else {
                                 loginFlow();
                             }
-                        } else if ("3".equals(confirmResult.type) || "4".equals(confirmResult.type)) {
+                        } else if ("3".equals(confirmResult.code) || "4".equals(confirmResult.code)) {
                             // 点了“互联网电商专用签名”或“知识手册”
-                            String qqUrl = baseApp.gpAccountInfo.mBasicInfo.QQBIniURL;
+                            String qqUrl = app.gpAccountInfo.mBasicInfo.QQBIniURL;
                             /**
                              * QQBIniURL字段返回的可能是url，也可能是 0,ProtocolIndex 需要分别处理
                              */
@@ -617,7 +617,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         if (id == R.id.btn_login_trade) {
             String user = userInput.getText().toString().trim();
             password = pwdInput.getText().toString().trim();
-            if (!DeviceUtils.isNetworkAvailable(context)) {
+            if (!DeviceUtils.isNetworkConnected(context)) {
                 showToast("\u8bf7\u68c0\u67e5\u7f51\u7edc\u662f\u5426\u8fde\u63a5!");
                 return;
             }
@@ -657,7 +657,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 //选择时间
                 popupWindow.setMinuteSelectListener(new ProgressPopup.MinuteSelectListener() {
                     @Override
-                    public void onMinuteSelect(String s) {
+                    public void onMinuteSelected(String s) {
                         minuteView.setText(s + "\u5206\u949f");
                         app.spUtils.putString("ProgressTimeGP_progress", s);
                         app.ProgressTimeGP = s;
@@ -721,7 +721,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     public void initBrokerInfo() {
-        int createCount = iniFile.readInt("login", "qsdm", -1);
+        int createCount = miniFile.getInt("login", "qsdm", -1);
         if (createCount != 0) return;
         if (app.spUtils.getInt("brokers_code") != 0) {
             // 券商信息
@@ -757,56 +757,56 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void connectTrade(List<String> addrList) {
-        showLoading("\u767b\u5f55\u4e2d\uff0c\u8bf7\u7a0d\u4faf...");
+        showProgress("\u767b\u5f55\u4e2d\uff0c\u8bf7\u7a0d\u4faf...");
         app.initGpTradeNet(addrList);
         TradeNetClient client = app.mTradegpNet;
         if (client == null) {
             showMessage("\u65e0\u80a1\u7968\u4ea4\u6613\u8fde\u63a5\u5730\u5740");
-            dismissLoading();
+            dismissProgress();
             return;
         }
-        client.setCallback(tradeCallback);
+        client.setHandler(netHandler);
         Logger.verbose(TAG, "\u662f\u5426\u65ad\u5f00\u8fde\u63a5\uff1a" + app.mTradegpNet.isConnected());
         if (!app.mTradegpNet.isConnected()) {
             app.mTradegpNet.connect();
         } else {
-            app.mTradegpNet.sendHandshake("20090514.01");
+            app.mTradegpNet.sendVersion("20090514.01", 5);
         }
     }
 
     private void sendMutualInfo(String value) {
-        baseApp.mTradegpNet.setCallback(tradeCallback);
+        app.mTradegpNet.setHandler(netHandler);
         SdxInfo sdx = new SdxInfo();
-        sdx.zjzh = baseApp.gpAccountInfo.mBasicInfo.ZJZH;
-        sdx.tradePwd = baseApp.gpAccountInfo.mBasicInfo.PassWord;
+        sdx.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
+        sdx.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         sdx.mutualValue = value;
-        baseApp.mTradegpNet.sendMutualInfo(sdx);
+        app.mTradegpNet.sendMutualValue(sdx);
     }
 
     // 请求风险测评试题
     private void sendProtocolIndex(String protocolIndex) {
-        baseApp.mTradegpNet.setCallback(tradeCallback);
+        app.mTradegpNet.setHandler(netHandler);
         SdxInfo sdx = new SdxInfo();
-        sdx.zjzh = baseApp.gpAccountInfo.mBasicInfo.ZJZH;
-        sdx.tradePwd = baseApp.gpAccountInfo.mBasicInfo.PassWord;
+        sdx.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
+        sdx.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         sdx.ProtocalIndex = protocolIndex;
-        baseApp.mTradegpNet.queryRiskQuestions(sdx);
+        app.mTradegpNet.queryRiskQuestions(sdx);
     }
 
     private void sendRiskQuestionReq(String protocolIndex) {
-        baseApp.mTradegpNet.setCallback(tradeCallback);
+        app.mTradegpNet.setHandler(netHandler);
         SdxInfo sdx = new SdxInfo();
-        sdx.zjzh = baseApp.gpAccountInfo.mBasicInfo.ZJZH;
-        sdx.tradePwd = baseApp.gpAccountInfo.mBasicInfo.PassWord;
+        sdx.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
+        sdx.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         sdx.ProtocalIndex = protocolIndex;
-        baseApp.mTradegpNet.queryRiskAnswers(sdx);
+        app.mTradegpNet.queryRiskAnswers(sdx);
     }
 
     @Override
     public int getLayoutId() {
-        this.app = baseApp;
-        iniFile = app.getMIniFile();
-        int smsSwitch = iniFile.readInt("SmsSwitch", "switch", 0);
+        this.app = super.app;
+        miniFile = app.getMIniFile();
+        int smsSwitch = miniFile.getInt("SmsSwitch", "switch", 0);
         if (smsSwitch == 1 && TextUtils.isEmpty(app.spUtils.getString("phone"))) {
             Intent intent = new Intent(getActivity(), AuthCodeActivity.class);
             intent.putExtra("from_which_page", 10);
@@ -845,15 +845,15 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             minuteView.setText(app.ProgressTimeGP + "\u5206\u949f");
         }
 
-        List<String> list2 = app.spUtils.getList("addr_trade_gp");
+        List<String> list2 = app.spUtils.getStringList("addr_trade_gp");
         String curAddrs = app.spUtils.getString("select_addr_trade_gp");
         addrList = filterAddrList(list2, curAddrs);
     }
 
     @Override
-    public void initView() {
+    public void initViews() {
         rootView.findViewById(R.id.rl_title).setVisibility(View.GONE);
-        authCodeSwitch = iniFile.readInt("LoginAuthCode", "authcode", 0);
+        authCodeSwitch = miniFile.getInt("LoginAuthCode", "authcode", 0);
         titleView = (TextView) rootView.findViewById(R.id.tv_title);
         backView = (TextView) rootView.findViewById(R.id.tv_back);
         brokerNameView = (TextView) rootView.findViewById(R.id.tv_qs);
@@ -883,7 +883,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void modifyPwdRequest(String pwd, String newPwd, int pwdType) {
-        app.mTradegpNet.setCallback(tradeCallback);
+        app.mTradegpNet.setHandler(netHandler);
         ModfiyPwdBean modfiyPwdBean = new ModfiyPwdBean();
         AccountInfo.BasicInfo mBasicInfo = app.gpAccountInfo.mBasicInfo;
         modfiyPwdBean.zjzh = mBasicInfo.ZJZH;
@@ -898,8 +898,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     public void handleMessage(Message msg) {
         switch (msg.what) {
             case 107: {
-                baseApp.isGpLogin = false;
-                dismissLoading();
+                app.isGpLogin = false;
+                dismissProgress();
                 if (msg.arg1 == 1) {
                     showErrorDialog("\u8fde\u63a5\u4ea4\u6613\u670d\u52a1\u5668\u5931\u8d25!");
                 } else if (msg.obj instanceof String) {
@@ -913,7 +913,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             case 102: {
                 if (msg.obj instanceof String) {
                     String obj = (String) msg.obj;
-                    if (baseApp.getMIniFile().readInt("login", "qsdm", 0) == 34) {
+                    if (app.getMIniFile().getInt("login", "qsdm", 0) == 34) {
                         if (obj.contains("\u60a8\u7684\u8d26\u6237\u5df2\u505a\u8fc7\u673a\u5668\u7ed1\u5b9a")) {
                             Logger.info("\u60a8\u7684\u8d26\u6237\u5df2\u505a\u8fc7\u673a\u5668\u7ed1\u5b9a");
                             safeType = 1;
@@ -921,7 +921,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                             return;
                         }
                     }
-                    dismissLoading();
+                    dismissProgress();
                     if (obj.contains("\u8fde\u63a5\u4ea4\u6613\u670d\u52a1\u5668\u5931\u8d25")) {
                         showErrorDialog("\u8fde\u63a5\u4ea4\u6613\u670d\u52a1\u5668\u5931\u8d25!");
                         return;
@@ -943,20 +943,20 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     commandPwd = authCodeInput.getText().toString().trim();
                     loginTrade(account, password, accountType);
                 } else if (msg.arg1 == 1) {
-                    dismissLoading();
+                    dismissProgress();
                     app.gpAccountInfo.mBasicInfo.safeType = safeType;
                     app.gpAccountInfo.mBasicInfo.accountType = accountType;
                     app.gpAccountInfo.mBasicInfo.PassWord = password;
                     app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
                     app.spUtils.putString("ACCOUNT" + account, password);
-                    if (baseApp.gpSdxEnable) {
-                        String accountHint = baseApp.gpAccountInfo.mBasicInfo.AccountHint;
+                    if (app.gpSdxEnable) {
+                        String accountHint = app.gpAccountInfo.mBasicInfo.AccountHint;
                         if (!TextUtils.isEmpty(accountHint)) {
                             Bundle arg = new Bundle();
                             arg.putString("dialog_content", accountHint);
                             arg.putString("dialog_button", getString(R.string.ql_ok));
                             final RiskInfoDialog dialog = RiskInfoDialog.newInstance(arg);
-                            dialog.setConfirmListener(new RiskInfoDialog.ConfirmListener() {
+                            dialog.setListener(new RiskInfoDialog.ConfirmListener() {
                                 @Override
                                 public void onConfirm(RiskInfoDialog.ConfirmResult confirmResult) {
                                     dialog.dismiss();
@@ -1035,8 +1035,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 break;
             }
             case 205: {
-                dismissLoading();
-                if (DeviceUtils.isNetworkAvailable(context)) {
+                dismissProgress();
+                if (DeviceUtils.isNetworkConnected(context)) {
                     showErrorDialog("\u8fde\u63a5\u4ea4\u6613\u670d\u52a1\u5668\u5931\u8d25!");
                 } else {
                     Toast.makeText(context, "\u7f51\u7edc\u8fde\u63a5\u5f02\u5e38,\u8bf7\u68c0\u67e5\u7f51\u7edc", Toast.LENGTH_SHORT).show();
@@ -1053,12 +1053,12 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void sendRiskPaper(String protocolIndex) {
-        baseApp.mTradegpNet.setCallback(tradeCallback);
+        app.mTradegpNet.setHandler(netHandler);
         SdxInfo sdx = new SdxInfo();
-        sdx.zjzh = baseApp.gpAccountInfo.mBasicInfo.ZJZH;
-        sdx.tradePwd = baseApp.gpAccountInfo.mBasicInfo.PassWord;
+        sdx.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
+        sdx.tradePwd = app.gpAccountInfo.mBasicInfo.PassWord;
         sdx.ProtocalIndex = protocolIndex;
-        baseApp.mTradegpNet.queryRiskPaper(sdx);
+        app.mTradegpNet.queryRiskPaper(sdx);
     }
 
     private void showAuthTypePicker(final SparseArray<AuthTypeItem> items) {
@@ -1072,7 +1072,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         OptionDialog dialog = new OptionDialog(getActivity());
         dialog.setItems(strings, index, new OptionDialog.OnOptionSelectListener() {
             @Override
-            public void onOptionSelect(String selItem, int position) {
+            public void onSelect(String selItem, int position) {
                 app.spUtils.putInt("auth_code_gp", items.get(position).code);
                 safeType = items.get(position).code;
                 if (items.get(position).code == 0) {
@@ -1101,7 +1101,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 errorDialog.dismiss();
                 errorDialog = null;
             }
-            DialogUtils dialog = new DialogUtils(context, "\u63d0\u793a", msg, null, true);
+            DialogUtils dialog = new DialogUtils(context, msg, "\u63d0\u793a", null, true);
             errorDialog = dialog;
             dialog.setonClick(new IClickCallBack() {
                 @Override
@@ -1133,7 +1133,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         OptionDialog dialog = new OptionDialog(getActivity());
         dialog.setItems(strings, index, new OptionDialog.OnOptionSelectListener() {
             @Override
-            public void onOptionSelect(String selItem, int position) {
+            public void onSelect(String selItem, int position) {
                 app.spUtils.putInt("account_type_gp", items.get(position).code);
                 accountType = items.get(position).code;
                 if (items.get(position).code == 7) {
@@ -1149,14 +1149,14 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     public void loginTrade(final String accountNo, final String password, final int type) {
         AsyncRunner.execute(new AsyncRunner.TaskCallback() {
             @Override
-            public void doInBackground() {
+            public void run() {
                 sendTradeLogin(accountNo, password, type, DeviceUtils.getIpAddress());
             }
         });
     }
 
     private void sendTradeLogin(String account, String pwd, int type, String ip) {
-        app.mTradegpNet.setCallback(tradeCallback);
+        app.mTradegpNet.setHandler(netHandler);
 
         TradeLoginBean loginBean = new TradeLoginBean();
         loginBean.type = type;
@@ -1185,7 +1185,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             loginBean.safePwd = "";
         }
         loginBean.fileVersion = app.fileVersion;
-        app.mTradegpNet.login(loginBean);
+        app.mTradegpNet.login(loginBean, 5);
         app.spUtils.putString("gplogin_info", new Gson().toJson(loginBean));
     }
 
@@ -1211,7 +1211,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
             int maxItems = countOccurrences(serverAddrs, "|");
             for (int index = 1; index <= maxItems; index++) {
-                String row = StringUtils.getKeyValue(serverAddrs, "addr" + index, '=', ',');
+                String row = StringUtils.getValue(serverAddrs, "addr" + index, '=', ',');
                 if (TextUtils.isEmpty(row))
                     break;
                 if (row.contains(info.qsName) && !row.contains("\u671f\u6743")) {
@@ -1222,13 +1222,13 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             }
         }
         IniFile mIniFile = new IniFile();
-        byte[] buffer = mIniFile.readAsset(context, "brokers.cfg");
+        String buffer = mIniFile.readFile(context, "brokers.cfg");
         mIniFile.load(buffer);
-        String addrList = mIniFile.readString("addr_list", "add", "");
+        String addrList = mIniFile.getString("addr_list", "add", "");
         Logger.verbose(TAG, "addrList=" + addrList);
         int maxItems = countOccurrences(addrList, "|");
         for (int index = 1; index <= maxItems; index++) {
-            String row = StringUtils.getKeyValue(addrList, "addr" + index, '=', ',');
+            String row = StringUtils.getValue(addrList, "addr" + index, '=', ',');
             if (TextUtils.isEmpty(row))
                 break;
             if (row.contains(info.qsName) && !row.contains("\u671f\u6743")) {
