@@ -65,7 +65,8 @@ public class QlghLoginPresenter {
         app.initMessageNet(addresses);
     }
 
-    @Subscribe(threadMode = ThreadMode.MAIN)
+    /** ConnectionManager posts it on the main thread. */
+    @Subscribe(threadMode = ThreadMode.POSTING)
     public void onEvent(BusEvent event) {
         if (event.getType() == 4) {
             EventBus.getDefault().unregister(this);

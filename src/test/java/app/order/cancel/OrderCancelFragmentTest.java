@@ -4,6 +4,7 @@ import static com.sellalia.options.OptionTrade.ACCOUNT;
 import static com.sellalia.options.OptionTrade.REPLIES;
 import static com.sellalia.options.OptionTrade.await;
 import static com.sellalia.options.OptionTrade.buyOpen;
+import static com.sellalia.options.OptionTrade.cells;
 import static com.sellalia.options.OptionTrade.findText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -13,7 +14,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -64,14 +64,6 @@ public class OrderCancelFragmentTest {
 
     private View row(int i) {
         return list.getChildAt(i);
-    }
-
-    private static List<String> cells(View row) {
-        List<String> cells = new ArrayList<>();
-        cells.add(((TextView) row.findViewById(R.id.tv_name)).getText().toString());
-        ViewGroup group = row.findViewById(R.id.ll_group);
-        for (int i = 0; i < group.getChildCount(); i++) cells.add(((TextView) group.getChildAt(i)).getText().toString());
-        return cells;
     }
 
     /** The numbers of the account's orders that are still open on the server. */

@@ -4,6 +4,7 @@ import static com.sellalia.options.OptionTrade.ACCOUNT;
 import static com.sellalia.options.OptionTrade.REPLIES;
 import static com.sellalia.options.OptionTrade.await;
 import static com.sellalia.options.OptionTrade.buyOpen;
+import static com.sellalia.options.OptionTrade.cells;
 import static com.sellalia.options.OptionTrade.order;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,10 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.mszq.sjqqb.R;
 import com.sellalia.common.app.QLOptionsSDK;
@@ -26,15 +25,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import replacement.ReplacementServer;
 
 /** The option account's query tables, opened through QLOptionsSDK.jumpToPage. */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.sellalia.utils", shadows = OptionTrade.TokenBroker.class)
 public class OptionQueryFragmentTest {
 
     private ReplacementServer server;
@@ -54,22 +52,14 @@ public class OptionQueryFragmentTest {
 
     private void jump(QLOptionsSDK.JumpPage target, int function, int rows) throws Exception {
         REPLIES.functions.clear();
-        QLOptionsSDK.getInstance().jumpToPage(RuntimeEnvironment.getApplication(), target, null);
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        if (started == null) started = new Intent(RuntimeEnvironment.getApplication(), target == QLOptionsSDK.JumpPage.PAGE_SEARCH ? com.sellalia.options.activity.OptionsQueryActivity.class : com.sellalia.options.activity.OptionsOpenActivity.class);
+        Activity hostApp = Robolectric.buildActivity(Activity.class).setup().get();
+        QLOptionsSDK.getInstance().jumpToPage(hostApp, target, null);
+        Intent started = shadowOf(hostApp).getNextStartedActivity();
         @SuppressWarnings("unchecked")
         Class<? extends Activity> host = (Class<? extends Activity>) Class.forName(started.getComponent().getClassName());
         page = Robolectric.buildActivity(host, started).setup().get();
         list = page.findViewById(R.id.lv_query);
         await(() -> REPLIES.functions.contains(function) && list.getChildCount() == rows);
-    }
-
-    private static List<String> cells(View row) {
-        List<String> cells = new ArrayList<>();
-        cells.add(((TextView) row.findViewById(R.id.tv_name)).getText().toString());
-        ViewGroup group = row.findViewById(R.id.ll_group);
-        for (int i = 0; i < group.getChildCount(); i++) cells.add(((TextView) group.getChildAt(i)).getText().toString());
-        return cells;
     }
 
     private String header() {

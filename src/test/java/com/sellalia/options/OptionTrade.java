@@ -3,18 +3,28 @@ package com.sellalia.options;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.mszq.sjqqb.R;
 import com.sellalia.common.app.QLOptionsSDK;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.MessageEvent;
 import com.sellalia.common.bean.OrderBean;
+import com.sellalia.utils.AssetUtils;
+
+import net.alvotec.NetChannel;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -22,6 +32,8 @@ import java.util.function.BooleanSupplier;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import replacement.ReplacementServer;
 
@@ -30,6 +42,16 @@ public class OptionTrade {
 
     public static final String ACCOUNT = "10001234";
     public static final String TOKEN = "sdk-token-10001234";
+
+    /** The token broker's qlmobile.cfg ([login] qsdm=75, whose trade pages QLOptionsSDK.jumpToPage opens). */
+    @Implements(value = AssetUtils.class, isInAndroidSdk = false)
+    public static class TokenBroker {
+        @Implementation
+        protected static String readAsset(Context context, String name) throws IOException {
+            String text = new String(Files.readAllBytes(Paths.get("src/main/assets", name)), StandardCharsets.UTF_8);
+            return "qlmobile.cfg".equals(name) ? text.replace("qsdm=0", "qsdm=75") : text;
+        }
+    }
 
     public static ReplacementServer startServer() throws Exception {
         return ReplacementServer.start(new File("stubs/server-data.json"), new File("src/main/assets"));
@@ -46,8 +68,11 @@ public class OptionTrade {
 
     public static void logout(ReplacementServer server) {
         QlMobileApp app = QlMobileApp.getInstance();
-        if (app.mTradeqqNet != null) app.mTradeqqNet.disconnect();
+        for (NetChannel line : new NetChannel[]{app.mTradeqqNet, app.mCertifyNet, app.mHqNet, app.mHqNet1}) {
+            if (line != null) line.disconnect();
+        }
         app.isTradeLogin = false;
+        shadowOf(Looper.getMainLooper()).idle();
         EventBus.getDefault().unregister(REPLIES);
         REPLIES.functions.clear();
         if (server != null) server.stop();
@@ -57,7 +82,7 @@ public class OptionTrade {
     public static class Replies {
         public final List<Integer> functions = new CopyOnWriteArrayList<>();
 
-        @Subscribe(threadMode = ThreadMode.MAIN)
+        @Subscribe(threadMode = ThreadMode.POSTING)
         public void onEvent(MessageEvent event) {
             if (event.getWhat() == 100) functions.add(event.getArg1());
         }
@@ -100,6 +125,15 @@ public class OptionTrade {
             }
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** A table row's (or header's) name cell and value cells. */
+    public static List<String> cells(View row) {
+        List<String> cells = new ArrayList<>();
+        cells.add(((TextView) row.findViewById(R.id.tv_name)).getText().toString());
+        ViewGroup group = row.findViewById(R.id.ll_group);
+        for (int i = 0; i < group.getChildCount(); i++) cells.add(((TextView) group.getChildAt(i)).getText().toString());
+        return cells;
     }
 
     /** The last shown TextView under root with this text (a dialog's button after its title), or null. */

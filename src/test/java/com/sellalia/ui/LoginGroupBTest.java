@@ -92,18 +92,21 @@ public class LoginGroupBTest {
         server = ReplacementServer.start(new File("stubs/server-data.json"), new File("src/main/assets"));
     }
 
+    /** Lines and server first, then the main looper drained, so that no EventBus MAIN post is left in flight. */
     @After
-    public void tearDown() {
-        EventBus.getDefault().unregister(this);
-        EventBus.getDefault().removeAllStickyEvents();
+    public void tearDown() throws Exception {
         app.isGpLogin = false;
         app.isTradeLogin = false;
         GpReconnector.getInstance().release();
-        for (ActivityController<?> c : controllers) c.pause().stop().destroy();
         for (NetChannel line : new NetChannel[]{app.mTradegpNet, app.mCertifyNet, app.mHqNet, app.mHqNet1, app.mTradeqqNet}) {
             if (line != null) line.disconnect();
         }
         server.stop();
+        Thread.sleep(200);
+        idle();
+        for (ActivityController<?> c : controllers) c.pause().stop().destroy();
+        EventBus.getDefault().unregister(this);
+        EventBus.getDefault().removeAllStickyEvents();
     }
 
     @Test

@@ -87,6 +87,7 @@ public class QLOptionsSDKTest {
             if (line != null) line.disconnect();
         }
         app.isTradeLogin = false;
+        shadowOf(Looper.getMainLooper()).idle();
         server.stop();
     }
 
