@@ -490,6 +490,7 @@ public class OrderCancelFragment extends BaseTradeFragment {
 
             @Override
             public void onClickOk() {
+                confirmDialog.dismiss();
                 isBatchCancelling = true;
                 for (OrderQueryInfo order : orders) {
                     cancelOrder(order);
