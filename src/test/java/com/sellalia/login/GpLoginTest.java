@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,10 +12,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -24,79 +21,39 @@ import android.widget.PopupWindow;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 
 import com.google.gson.Gson;
 import com.mszq.sjqqb.R;
-import com.sellalia.common.app.QlMobileApp;
-import com.sellalia.common.basenew.SplashActivity;
 import com.sellalia.common.bean.Account;
-import com.sellalia.common.bean.AccountInfo;
 import com.sellalia.main.activity.AccountManageActivity;
 import com.sellalia.policy.activity.QLSelectBrokersActivity;
 import com.sellalia.sdx.RiskCheckActivity;
+import com.sellalia.ui.LoginScreens;
 import com.sellalia.utils.AccountStore;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import base.app.account.util.crypto.AccountCrypto;
-import replacement.ReplacementServer;
 
 /** Stock trade login for the minsheng broker, from the home entry, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
-public class GpLoginTest {
+public class GpLoginTest extends LoginScreens {
     private static final String BROKER = "示例券商minsheng";
-    private final List<ActivityController<?>> controllers = new ArrayList<>();
-    private final List<LoginEvent> loginEvents = new ArrayList<>();
-    private ReplacementServer server;
-    private QlMobileApp app;
-    private Activity login;
-    private View screen;
 
-    @Subscribe
-    public void onLogin(LoginEvent event) {
-        loginEvents.add(event);
-    }
-
-    @Before
-    public void setUp() {
-        app = QlMobileApp.getInstance();
-        app.isGpLogin = false;
-        app.mBrokersInfo = null;
-        app.mTradegpNet = null;
-        app.gpAccountInfo = new AccountInfo();
-        app.resetConfigurationFile();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        EventBus.getDefault().register(this);
-    }
-
-    @After
-    public void tearDown() {
-        EventBus.getDefault().unregister(this);
-        for (ActivityController<?> c : controllers) c.pause().stop().destroy();
-        if (app.mTradegpNet != null) app.mTradegpNet.disconnect();
-        if (server != null) server.stop();
+    public GpLoginTest() {
+        super(false);
     }
 
     @Test
@@ -292,84 +249,13 @@ public class GpLoginTest {
 
     // ---- helpers ----
 
-    private void startServer() throws Exception {
-        server = ReplacementServer.start(new File("stubs/server-data.json"), new File("src/main/assets"));
-    }
-
     /** The broker chosen earlier, as QLSelectBrokersActivity stores it. */
     private void chooseBroker() {
         app.spUtils.putInt("brokers_code", 16);
         app.spUtils.putString("brokers_name", BROKER);
     }
 
-    /** Home, its stock-trade login entry, then the login activity it starts. */
-    private void openLogin() {
-        Activity home = start(SplashActivity.class, null);
-        findText(home.getWindow().getDecorView(), home.getString(R.string.ql_gp_trade_login)).performClick();
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        assertEquals(LoginForGPActivity.class.getName(), intent.getComponent().getClassName());
-        login = start(LoginForGPActivity.class, intent);
-        screen = screenView();
-    }
-
-    private View screenView() {
-        idle();
-        Fragment f = ((LoginForGPActivity) login).getSupportFragmentManager().findFragmentById(R.id.fl_login_screen);
-        return f.getView();
-    }
-
     private DialogFragment riskNotice() {
         return (DialogFragment) ((LoginForGPActivity) login).getSupportFragmentManager().findFragmentByTag("riskInfo");
-    }
-
-    private <T extends Activity> T start(Class<T> type, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
-        controllers.add(c);
-        return c.get();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private void type(int id, String value) {
-        ((EditText) screen.findViewById(id)).setText(value);
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("timed out");
-            Thread.sleep(20);
-        }
-    }
-
-    private static TextView findText(View root, String text) {
-        List<TextView> views = new ArrayList<>();
-        collect(root, TextView.class, views);
-        for (TextView v : views) if (text.equals(v.getText().toString())) return v;
-        return null;
-    }
-
-    private static Button findButton(View root, String text) {
-        return (Button) findText(root, text);
-    }
-
-    private static <T> void collect(View v, Class<T> type, List<T> out) {
-        if (type.isInstance(v)) out.add(type.cast(v));
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), type, out);
-        }
     }
 }

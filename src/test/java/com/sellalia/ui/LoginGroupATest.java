@@ -2,57 +2,28 @@ package com.sellalia.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sellalia.common.view.RiskInfoDialog;
-import androidx.fragment.app.Fragment;
 
-import com.google.gson.Gson;
 import com.mszq.sjqqb.R;
-import com.sellalia.common.app.QlMobileApp;
-import com.sellalia.common.basenew.SplashActivity;
-import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.login.LoginEvent;
-import com.sellalia.login.LoginForGPActivity;
 import com.sellalia.login.RiskCheckData;
 import com.sellalia.sdx.RiskCheckActivity;
 import com.sellalia.ui.anxin.sdx.AnXinAgencyActivity;
-import com.sellalia.utils.AccountStore;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-
-import replacement.ReplacementServer;
 
 /**
  * The login screens of group A (anxin, caifu, datong, dongfangcaifuzhengquan, donghai), each opened from the
@@ -60,40 +31,11 @@ import replacement.ReplacementServer;
  * the account and closes the screen.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LoginGroupATest {
+public class LoginGroupATest extends LoginScreens {
     private static final String PAPER = "个人投资者风险承受能力评估问卷";
-    private final List<ActivityController<?>> controllers = new ArrayList<>();
-    private final List<LoginEvent> loginEvents = new ArrayList<>();
-    private ReplacementServer server;
-    private QlMobileApp app;
-    private LoginForGPActivity login;
-    private View screen;
 
-    @Subscribe
-    public void onLogin(LoginEvent event) {
-        loginEvents.add(event);
-    }
-
-    @Before
-    public void setUp() throws Exception {
-        app = QlMobileApp.getInstance();
-        app.isGpLogin = false;
-        app.mBrokersInfo = null;
-        app.mTradegpNet = null;
-        app.gpAccountInfo = new AccountInfo();
-        app.resetConfigurationFile();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        EventBus.getDefault().register(this);
-        server = ReplacementServer.start(new File("stubs/server-data.json"), new File("src/main/assets"));
-    }
-
-    @After
-    public void tearDown() {
-        EventBus.getDefault().unregister(this);
-        EventBus.getDefault().removeStickyEvent(LoginEvent.class);
-        for (ActivityController<?> c : controllers) c.pause().stop().destroy();
-        if (app.mTradegpNet != null) app.mTradegpNet.disconnect();
-        server.stop();
+    public LoginGroupATest() {
+        super(true);
     }
 
     @Test
@@ -207,131 +149,5 @@ public class LoginGroupATest {
         assertEquals(firstAnswers, questions.get(0).chooseItem.size());
         assertEquals("A.无经验", questions.get(1).chooseItem.get(0));
         assertEquals(4, questions.get(2).chooseItem.size());
-    }
-
-    private void assertLoggedIn(String account) {
-        assertTrue(login.isFinishing());
-        assertTrue(app.isGpLogin);
-        assertEquals(account, app.spUtils.getString("account_gp"));
-        assertEquals(account, AccountStore.load(new Gson(), app.spUtils, "GP_Account1").accName);
-        assertEquals(1, loginEvents.size());
-        assertEquals(3, loginEvents.get(0).getCode());
-    }
-
-    /** Home, its stock-trade login entry, then the login screen of the broker picked before. */
-    private void openLogin(int qsdm, String broker) {
-        app.spUtils.putInt("brokers_code", qsdm);
-        app.spUtils.putString("brokers_name", broker);
-        Activity home = start(SplashActivity.class, null);
-        findText(home.getWindow().getDecorView(), home.getString(R.string.ql_gp_trade_login)).performClick();
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        login = start(LoginForGPActivity.class, intent);
-        idle();
-        Fragment f = login.getSupportFragmentManager().findFragmentById(R.id.fl_login_screen);
-        assertEquals("com.sellalia.ui." + broker.substring(4) + ".login.GpLoginFragment", f.getClass().getName());
-        screen = f.getView();
-        assertEquals(broker, ((TextView) screen.findViewById(R.id.tv_qs)).getText().toString());
-    }
-
-    private void logIn(String account, String password) {
-        ((EditText) screen.findViewById(R.id.et_user)).setText(account);
-        ((EditText) screen.findViewById(R.id.et_pwd)).setText(password);
-        click(R.id.btn_login_trade);
-    }
-
-    private void pressRiskButton(String tag, String label) throws InterruptedException {
-        waitFor(() -> {
-            Fragment f = login.getSupportFragmentManager().findFragmentByTag(tag);
-            return f != null && f.getView() != null && findText(f.getView(), label) != null;
-        });
-        findButton(login.getSupportFragmentManager().findFragmentByTag(tag).getView(), label).performClick();
-        idle();
-    }
-
-    private RiskInfoDialog waitDialogTitled(String title) throws InterruptedException {
-        RiskInfoDialog[] found = new RiskInfoDialog[1];
-        waitFor(() -> {
-            for (Fragment f : login.getSupportFragmentManager().getFragments()) {
-                if (f instanceof RiskInfoDialog && f.getView() != null
-                        && title.equals(f.getArguments().getString("dialog_title"))) {
-                    found[0] = (RiskInfoDialog) f;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
-    }
-
-    /** The next activity the login screen started that is of the given class (earlier ones are skipped). */
-    private Intent waitStarted(Class<?> type) throws InterruptedException {
-        Intent[] found = new Intent[1];
-        waitFor(() -> {
-            Intent next;
-            while ((next = shadowOf(login).getNextStartedActivity()) != null) {
-                if (type.getName().equals(next.getComponent().getClassName())) {
-                    found[0] = next;
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
-    }
-
-    private static String latestAlert() {
-        return ShadowAlertDialog.getLatestAlertDialog() == null ? null
-                : String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-    }
-
-    private <T extends Activity> T start(Class<T> type, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
-        controllers.add(c);
-        return c.get();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("timed out");
-            Thread.sleep(20);
-        }
-    }
-
-    private static TextView findText(View root, String text) {
-        List<TextView> views = new ArrayList<>();
-        collect(root, TextView.class, views);
-        for (TextView v : views) if (text.equals(v.getText().toString())) return v;
-        return null;
-    }
-
-    private static Button findButton(View root, String text) {
-        TextView v = findText(root, text);
-        assertNotNull(text, v);
-        return (Button) v;
-    }
-
-    private static <T> T first(View root, Class<T> type) {
-        List<T> views = new ArrayList<>();
-        collect(root, type, views);
-        return views.get(0);
-    }
-
-    private static <T> void collect(View v, Class<T> type, List<T> out) {
-        if (type.isInstance(v)) out.add(type.cast(v));
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), type, out);
-        }
     }
 }

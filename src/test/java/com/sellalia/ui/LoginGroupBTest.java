@@ -5,17 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -29,8 +25,6 @@ import com.mszq.sjqqb.R;
 import com.sellalia.common.app.QLOptionsSDK;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.basenew.SplashActivity;
-import com.sellalia.common.bean.AccountInfo;
-import com.sellalia.login.LoginEvent;
 import com.sellalia.login.LoginForGPActivity;
 import com.sellalia.login.RiskCheckData;
 import com.sellalia.main.activity.AuthCodeActivity;
@@ -42,57 +36,36 @@ import net.alvotec.NetChannel;
 import net.alvotec.TradeNetClient;
 
 import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.reconnect.GpReconnector;
-import replacement.ReplacementServer;
 
 /** Login screens of group B (dongxing, fangzheng, guangzhou, guojin, huaan), each picked from the home. */
 @RunWith(RobolectricTestRunner.class)
-public class LoginGroupBTest {
-    private final List<ActivityController<?>> controllers = new ArrayList<>();
-    private final List<LoginEvent> loginEvents = new ArrayList<>();
-    private ReplacementServer server;
-    private QlMobileApp app;
-    private LoginForGPActivity login;
-    private View screen;
-
-    @Subscribe
-    public void onLogin(LoginEvent event) {
-        loginEvents.add(event);
+public class LoginGroupBTest extends LoginScreens {
+    public LoginGroupBTest() {
+        super(true);
     }
 
+    @Override
     @Before
     public void setUp() throws Exception {
-        app = QlMobileApp.getInstance();
-        app.isGpLogin = false;
-        app.isTradeLogin = false;
-        app.mBrokersInfo = null;
-        app.mTradegpNet = null;
-        app.gpAccountInfo = new AccountInfo();
-        app.resetConfigurationFile();
+        QlMobileApp.getInstance().isTradeLogin = false;
         GpReconnector.getInstance().release();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        EventBus.getDefault().register(this);
-        server = ReplacementServer.start(new File("stubs/server-data.json"), new File("src/main/assets"));
+        super.setUp();
     }
 
     /** Lines and server first, then the main looper drained, so that no EventBus MAIN post is left in flight. */
+    @Override
     @After
     public void tearDown() throws Exception {
         app.isGpLogin = false;
@@ -141,14 +114,14 @@ public class LoginGroupBTest {
         assertFalse(app.isGpLogin);
         assertFalse(login.isFinishing());
 
-        submitLogin("10002000", "222222");
+        logIn("10002000", "222222");
         waitFor(() -> dialogWith("重新评估") != null);
         click(dialogWith("重新评估"), "重新评估");
         Intent paper = shadowOf(login).getNextStartedActivityForResult().intent;
         assertEquals(RiskCheckActivity.class.getName(), paper.getComponent().getClassName());
         assertEquals("1", paper.getStringExtra("protical_index"));
         Activity risk = start(RiskCheckActivity.class, paper);
-        waitFor(() -> find(risk.getWindow().getDecorView(), "个人投资者风险承受能力评估问卷") != null);
+        waitFor(() -> findText(risk.getWindow().getDecorView(), "个人投资者风险承受能力评估问卷") != null);
         List<RadioGroup> groups = new ArrayList<>();
         collect(risk.getWindow().getDecorView(), RadioGroup.class, groups);
         for (RadioGroup g : groups) ((RadioButton) g.getChildAt(0)).setChecked(true);
@@ -157,7 +130,7 @@ public class LoginGroupBTest {
 
         shadowOf(login).receiveResult(paper, shadowOf(risk).getResultCode(), null);
         idle();
-        assertLoggedIn("10002000");
+        awaitLoggedIn("10002000");
     }
 
     @Test
@@ -165,7 +138,7 @@ public class LoginGroupBTest {
         openLogin("示例券商guojin", "com.sellalia.ui.guojin.login.GpLoginFragment");
         wrongPasswordShowsTheServerText(false);
 
-        submitLogin("10004000", "444444");
+        logIn("10004000", "444444");
         waitFor(() -> dialogWith("风险等级对照表") != null);
         click(dialogWith("风险等级对照表"), "风险等级对照表");
         View table = dialogWith("确认");
@@ -178,14 +151,14 @@ public class LoginGroupBTest {
         waitFor(() -> dialogWith("您的风险承受能力等级为C3(稳健型),可投资R3及以下风险等级的产品") != null);
         assertFalse(app.isGpLogin);
         click(dialogWith("您的风险承受能力等级为C3(稳健型),可投资R3及以下风险等级的产品"), "确认");
-        assertLoggedIn("10004000");
+        awaitLoggedIn("10004000");
         waitFor(() -> "1".equals(server.data.account("10004000").basic.get("EvaluationConfirmed")));
     }
 
     @Test
     public void huaanNeedsTheOptionLoginThenFetchesTheQuestionnaire() throws Exception {
         openLogin("示例券商huaan", "com.sellalia.ui.huaan.login.GpLoginFragment");
-        submitLogin("10002000", "222222");
+        logIn("10002000", "222222");
         assertEquals("请先登录期权，然后才可以登录股票。", latestAlert());
         assertNull(app.mTradegpNet);
 
@@ -201,7 +174,7 @@ public class LoginGroupBTest {
     /** Home, its stock-trade login entry, then the broker picked from the list, whose own screen replaces the first. */
     private void openLogin(String broker, String screenClass) {
         Activity home = start(SplashActivity.class, null);
-        find(home.getWindow().getDecorView(), home.getString(R.string.ql_gp_trade_login)).performClick();
+        findText(home.getWindow().getDecorView(), home.getString(R.string.ql_gp_trade_login)).performClick();
         login = start(LoginForGPActivity.class, shadowOf(home).getNextStartedActivity());
         screen = screenView();
         screen.findViewById(R.id.rl_account).performClick();
@@ -217,7 +190,7 @@ public class LoginGroupBTest {
     }
 
     private void wrongPasswordShowsTheServerText(boolean inADialog) throws Exception {
-        submitLogin("10002000", "999999");
+        logIn("10002000", "999999");
         if (inADialog) {
             waitFor(() -> "交易密码错误".equals(latestAlert()));
         } else {
@@ -233,7 +206,7 @@ public class LoginGroupBTest {
      */
     @SuppressWarnings("unchecked")
     private void questionnaireThenContinue() throws Exception {
-        submitLogin("10002000", "222222");
+        logIn("10002000", "222222");
         waitFor(() -> dialogWith("重新评估") != null);
         click(dialogWith("重新评估"), "重新评估");
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
@@ -245,13 +218,13 @@ public class LoginGroupBTest {
         assertEquals("B.1-3年", questions.get(1).chooseItem.get(1));
         assertFalse(app.isGpLogin);
 
-        submitLogin("10002000", "222222");
+        logIn("10002000", "222222");
         waitFor(() -> dialogWith("继续登录") != null);
         click(dialogWith("继续登录"), "继续登录");
-        assertLoggedIn("10002000");
+        awaitLoggedIn("10002000");
     }
 
-    private void assertLoggedIn(String account) throws Exception {
+    private void awaitLoggedIn(String account) throws Exception {
         waitFor(() -> app.isGpLogin && login.isFinishing());
         assertEquals(account, app.spUtils.getString("account_gp"));
         assertEquals(account, AccountStore.load(new Gson(), app.spUtils, "GP_Account1").accName);
@@ -259,70 +232,19 @@ public class LoginGroupBTest {
         assertEquals(3, loginEvents.get(0).getCode());
     }
 
-    private void submitLogin(String account, String password) {
-        ((EditText) screen.findViewById(R.id.et_user)).setText(account);
-        ((EditText) screen.findViewById(R.id.et_pwd)).setText(password);
-        screen.findViewById(R.id.btn_login_trade).performClick();
-        idle();
-    }
-
     // ---- helpers ----
-
-    private View screenView() {
-        idle();
-        return login.getSupportFragmentManager().findFragmentById(R.id.fl_login_screen).getView();
-    }
 
     /** The view of the shown dialog fragment that holds the text. */
     private View dialogWith(String text) {
         for (Fragment f : login.getSupportFragmentManager().getFragments()) {
-            if (f instanceof DialogFragment && f.getView() != null && find(f.getView(), text) != null) return f.getView();
+            if (f instanceof DialogFragment && f.getView() != null && findText(f.getView(), text) != null) return f.getView();
         }
         return null;
-    }
-
-    private static String latestAlert() {
-        return ShadowAlertDialog.getLatestAlertDialog() == null ? null
-                : String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-    }
-
-    private <T extends Activity> T start(Class<T> type, Intent intent) {
-        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
-        controllers.add(c);
-        return c.get();
     }
 
     private static void click(View root, String text) {
         assertNotNull(text, root);
-        find(root, text).performClick();
+        findText(root, text).performClick();
         idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("timed out");
-            Thread.sleep(20);
-        }
-    }
-
-    private static TextView find(View root, String text) {
-        List<TextView> views = new ArrayList<>();
-        collect(root, TextView.class, views);
-        for (TextView v : views) if (text.equals(v.getText().toString())) return v;
-        return null;
-    }
-
-    private static <T> void collect(View v, Class<T> type, List<T> out) {
-        if (type.isInstance(v)) out.add(type.cast(v));
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), type, out);
-        }
     }
 }
