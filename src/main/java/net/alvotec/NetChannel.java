@@ -17,7 +17,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
@@ -56,6 +58,9 @@ public abstract class NetChannel {
     protected volatile Handler handler;
     private volatile Socket socket;
     private volatile boolean closed;
+    /** Frames sent on a line without a replay queue (3, 6, 7) while it is being opened; sent once it is up. */
+    private final List<byte[]> opening = new ArrayList<>();
+    private boolean connecting;
     private final ThreadPoolExecutor writer =
             new ThreadPoolExecutor(0, 1, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<>(), DAEMON);
     private ScheduledExecutorService heartbeat;
@@ -80,6 +85,9 @@ public abstract class NetChannel {
 
     public void connect() {
         closed = false;
+        synchronized (opening) {
+            connecting = true;
+        }
         Thread t = DAEMON.newThread(this::run);
         t.setName(getClass().getSimpleName());
         t.start();
@@ -149,6 +157,16 @@ public abstract class NetChannel {
                 ConnectionManager.enqueuePending(b, off, len);
                 break;
             default:
+                synchronized (opening) {
+                    if (isConnected()) {
+                        send(b, off, len);
+                        return;
+                    }
+                    if (connecting) {
+                        opening.add(Arrays.copyOfRange(b, off, off + len));
+                        return;
+                    }
+                }
                 deliver(107, 1, 0, 0, "连接服务器失败");
         }
     }
@@ -171,12 +189,21 @@ public abstract class NetChannel {
             }
         }
         if (s == null) {
+            synchronized (opening) {
+                connecting = false;
+                opening.clear();
+            }
             deliver(107, 1, 0, 0, "连接服务器失败");
             return;
         }
         socket = s;
         ConnectionState.getInstance().register(type, this);
         onConnected(used);
+        synchronized (opening) {
+            connecting = false;
+            for (byte[] f : opening) send(f, 0, f.length);
+            opening.clear();
+        }
         postEvent(108);
         try {
             InputStream in = s.getInputStream();

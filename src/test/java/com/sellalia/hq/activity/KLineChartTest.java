@@ -96,6 +96,8 @@ public class KLineChartTest {
         Files.write(file.toPath(), new Gson().toJson(data).getBytes(StandardCharsets.UTF_8));
         server = ReplacementServer.start(file, new File("src/main/assets"));
         QLOptionsSDK.getInstance().initSdkData(app.getContext());
+        // As a host app's start: the quote login is done before the user opens a page.
+        waitFor(() -> ConnectionState.getInstance().channel(2) != null && ConnectionState.getInstance().channel(3) != null);
     }
 
     @After
