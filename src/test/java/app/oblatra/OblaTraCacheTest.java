@@ -1,11 +1,9 @@
 package app.oblatra;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static replacement.TestServer.await;
 
 import android.app.Activity;
-import android.os.Looper;
 
 import com.sellalia.common.app.QLOptionsSDK;
 import com.sellalia.common.app.QlMobileApp;
@@ -15,9 +13,7 @@ import com.sellalia.common.bean.StockInfo;
 import io.realm.Realm;
 import net.alvotec.NetChannel;
 
-import java.io.File;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import replacement.ReplacementServer;
+import replacement.TestServer;
 
 /** The security code tables: fetched after the quote login, kept per market by checksum, searched by name. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +35,7 @@ public class OblaTraCacheTest {
 
     @Before
     public void setUp() throws Exception {
-        server = ReplacementServer.start(new File("stubs/server-data.json"), new File("src/main/assets"));
+        server = TestServer.start();
         host = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -51,19 +48,6 @@ public class OblaTraCacheTest {
     private void disconnect() {
         for (NetChannel line : new NetChannel[]{app.mCertifyNet, app.mHqNet, app.mHqNet1}) {
             if (line != null) line.disconnect();
-        }
-    }
-
-    private static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
         }
     }
 

@@ -3,7 +3,7 @@ package net.alvotec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static replacement.TestServer.await;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -20,11 +20,9 @@ import com.sellalia.utils.StringUtils;
 
 import core.lib.net.conn.hq.ConnectionState;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import replacement.ReplacementServer;
+import replacement.TestServer;
 
 /** The stock-trade line against the replacement server, as a login screen drives it. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +45,7 @@ public class TradeLineTest {
     @Before
     public void setUp() throws Exception {
         app = QlMobileApp.getInstance();
-        server = ReplacementServer.start(new File("stubs/server-data.json"), new File("src/main/assets"));
+        server = TestServer.start();
         app.isGpLogin = false;
         bean = new TradeLoginBean();
         bean.account = "10001234";
@@ -81,19 +80,6 @@ public class TradeLineTest {
             }
         });
         app.mTradegpNet.connect();
-    }
-
-    private static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     private boolean received(int what) {

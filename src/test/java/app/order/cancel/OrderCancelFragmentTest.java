@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import replacement.ReplacementServer;
+import replacement.TestServer;
 
 /** The option-trade page's order list: show, cancel one, cancel all, batch cancel, change price. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +46,7 @@ public class OrderCancelFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        server = OptionTrade.startServer();
+        server = TestServer.start();
         OptionTrade.login();
     }
 

@@ -29,6 +29,7 @@ import org.robolectric.annotation.Config;
 
 
 import replacement.ReplacementServer;
+import replacement.TestServer;
 
 /** The option account's query tables, opened through QLOptionsSDK.jumpToPage. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,7 +42,7 @@ public class OptionQueryFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        server = OptionTrade.startServer();
+        server = TestServer.start();
         OptionTrade.login();
     }
 

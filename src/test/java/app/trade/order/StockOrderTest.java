@@ -37,7 +37,6 @@ import com.sellalia.utils.StringUtils;
 
 import core.lib.net.conn.hq.client.HqNet;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -54,6 +53,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import replacement.ReplacementServer;
+import replacement.TestServer;
 
 /** The stock order page from the home entry, logged in on the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,14 +67,7 @@ public class StockOrderTest {
     @Before
     public void setUp() throws Exception {
         app = QlMobileApp.getInstance();
-        // Other test runs on this machine may hold the server's ports for a while.
-        for (long end = System.currentTimeMillis() + 120000; server == null; Thread.sleep(500)) {
-            try {
-                server = ReplacementServer.start(new File("stubs/server-data.json"), new File("src/main/assets"));
-            } catch (java.net.BindException e) {
-                if (System.currentTimeMillis() > end) throw e;
-            }
-        }
+        server = TestServer.start();
         app.gpAccountInfo = new AccountInfo();
         app.isPurchase = true;
     }

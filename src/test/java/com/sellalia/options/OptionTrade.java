@@ -18,7 +18,6 @@ import com.sellalia.utils.AssetUtils;
 
 import net.alvotec.NetChannel;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -51,10 +50,6 @@ public class OptionTrade {
             String text = new String(Files.readAllBytes(Paths.get("src/main/assets", name)), StandardCharsets.UTF_8);
             return "qlmobile.cfg".equals(name) ? text.replace("qsdm=0", "qsdm=75") : text;
         }
-    }
-
-    public static ReplacementServer startServer() throws Exception {
-        return ReplacementServer.start(new File("stubs/server-data.json"), new File("src/main/assets"));
     }
 
     /** Logs in to option trading with the host app's token, through the SDK. */

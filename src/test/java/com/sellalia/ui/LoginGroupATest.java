@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sellalia.common.view.RiskInfoDialog;
 
 import com.mszq.sjqqb.R;
 import com.sellalia.login.RiskCheckData;
@@ -86,21 +85,7 @@ public class LoginGroupATest extends LoginScreens {
         waitFor(() -> "交易密码错误".equals(latestAlert()));
 
         logIn("10004000", "444444");
-        pressRiskButton("riskInfo", "风险等级对照表");
-        RiskInfoDialog table = waitDialogTitled("风险等级对照表");
-        assertEquals(login.getString(R.string.feng_xian_url), table.getArguments().getString("data_url"));
-        findButton(table.getView(), "确认").performClick();
-        idle();
-
-        pressRiskButton("riskInfo", "动态测评");
-        RiskInfoDialog evaluation = waitDialogTitled("动态测评");
-        assertEquals("您的风险承受能力等级为C3(稳健型),可投资R3及以下风险等级的产品",
-                evaluation.getArguments().getString("dialog_content"));
-        assertFalse(app.isGpLogin);
-        findButton(evaluation.getView(), "确认").performClick();
-        waitFor(() -> login.isFinishing());
-        assertLoggedIn("10004000");
-        waitFor(() -> "1".equals(server.data.account("10004000").basic.get("EvaluationConfirmed")));
+        riskTableThenConfirmedEvaluationLogsIn();
     }
 
     @Test

@@ -12,19 +12,15 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mszq.sjqqb.R;
-import com.sellalia.common.app.BusEvent;
 import com.sellalia.common.view.RiskInfoDialog;
 import com.sellalia.sdx.RiskCheckActivity;
 
-import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -34,15 +30,9 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginGroupCTest extends LoginScreens {
-    private final List<Object> busEvents = new ArrayList<>();
 
     public LoginGroupCTest() {
         super(true);
-    }
-
-    @Subscribe
-    public void onBus(BusEvent event) {
-        busEvents.add(event.getData());
     }
 
     @Test

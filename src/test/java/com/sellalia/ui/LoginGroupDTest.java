@@ -16,12 +16,9 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.mszq.sjqqb.R;
-import com.sellalia.common.app.BusEvent;
 import com.sellalia.common.bean.TradeLoginBean;
-import com.sellalia.common.view.RiskInfoDialog;
 import com.sellalia.sdx.RiskCheckActivity;
 
-import org.greenrobot.eventbus.Subscribe;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,8 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * The login screens of group D (pingan, qlmoni, wanlian, wukuang, xibuetf), each opened from the home through
@@ -39,15 +34,9 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginGroupDTest extends LoginScreens {
-    private final List<Object> busEvents = new ArrayList<>();
 
     public LoginGroupDTest() {
         super(true);
-    }
-
-    @Subscribe
-    public void onBus(BusEvent event) {
-        busEvents.add(event.getData());
     }
 
     @Test
@@ -80,21 +69,7 @@ public class LoginGroupDTest extends LoginScreens {
         waitFor(() -> "交易密码错误".equals(ShadowToast.getTextOfLatestToast()));
 
         logIn("10004000", "444444");
-        pressRiskButton("riskInfo", "风险等级对照表");
-        RiskInfoDialog table = waitDialogTitled("风险等级对照表");
-        assertEquals(login.getString(R.string.feng_xian_url), table.getArguments().getString("data_url"));
-        findButton(table.getView(), "确认").performClick();
-        idle();
-
-        pressRiskButton("riskInfo", "动态测评");
-        RiskInfoDialog evaluation = waitDialogTitled("动态测评");
-        assertEquals("您的风险承受能力等级为C3(稳健型),可投资R3及以下风险等级的产品",
-                evaluation.getArguments().getString("dialog_content"));
-        assertFalse(app.isGpLogin);
-        findButton(evaluation.getView(), "确认").performClick();
-        waitFor(() -> login.isFinishing());
-        assertLoggedIn("10004000");
-        waitFor(() -> "1".equals(server.data.account("10004000").basic.get("EvaluationConfirmed")));
+        riskTableThenConfirmedEvaluationLogsIn();
     }
 
     @Test

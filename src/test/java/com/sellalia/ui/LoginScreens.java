@@ -22,6 +22,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.gson.Gson;
 import com.mszq.sjqqb.R;
+import com.sellalia.common.app.BusEvent;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.basenew.SplashActivity;
 import com.sellalia.common.bean.AccountInfo;
@@ -42,12 +43,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import replacement.ReplacementServer;
+import replacement.TestServer;
 
 /**
  * Test support for the stock-trade login screens: the app reset, the replacement server, the home → login →
@@ -71,6 +72,14 @@ public abstract class LoginScreens {
     @Subscribe
     public void onLogin(LoginEvent event) {
         loginEvents.add(event);
+    }
+
+    /** The data of each BusEvent (e.g. "DisconnectGPSucceed" after a reconnect). */
+    protected final List<Object> busEvents = new ArrayList<>();
+
+    @Subscribe
+    public void onBus(BusEvent event) {
+        busEvents.add(event.getData());
     }
 
     @Before
@@ -99,7 +108,7 @@ public abstract class LoginScreens {
     }
 
     protected void startServer() throws Exception {
-        server = ReplacementServer.start(new File("stubs/server-data.json"), new File("src/main/assets"));
+        server = TestServer.start();
     }
 
     /** Home, its stock-trade login entry, then the login activity it starts. */
@@ -162,6 +171,25 @@ public abstract class LoginScreens {
      * The risk notice's "重新评估" makes the screen fetch questions, answers and paper and open RiskCheckActivity
      * with them, without logging in; a plain account then logs in.
      */
+    /** Account 10004000 at its risk notice: the risk level table, then the dynamic evaluation whose confirmation logs in. */
+    protected void riskTableThenConfirmedEvaluationLogsIn() throws Exception {
+        pressRiskButton("riskInfo", "风险等级对照表");
+        RiskInfoDialog table = waitDialogTitled("风险等级对照表");
+        assertEquals(login.getString(R.string.feng_xian_url), table.getArguments().getString("data_url"));
+        findButton(table.getView(), "确认").performClick();
+        idle();
+
+        pressRiskButton("riskInfo", "动态测评");
+        RiskInfoDialog evaluation = waitDialogTitled("动态测评");
+        assertEquals("您的风险承受能力等级为C3(稳健型),可投资R3及以下风险等级的产品",
+                evaluation.getArguments().getString("dialog_content"));
+        assertFalse(app.isGpLogin);
+        findButton(evaluation.getView(), "确认").performClick();
+        waitFor(() -> login.isFinishing());
+        assertLoggedIn("10004000");
+        waitFor(() -> "1".equals(server.data.account("10004000").basic.get("EvaluationConfirmed")));
+    }
+
     protected void fetchedQuestionnaireThenLogin() throws Exception {
         logIn("10002000", "222222");
         pressRiskButton("riskInfo", "重新评估");

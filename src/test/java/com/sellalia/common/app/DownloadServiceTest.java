@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+import static replacement.TestServer.await;
 
 import android.app.Activity;
 import android.app.Application;
@@ -18,8 +19,6 @@ import com.sellalia.common.service.TmenuService;
 
 import net.alvotec.NetChannel;
 
-import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import replacement.ReplacementServer;
+import replacement.TestServer;
 
 /** The upgrade: the certify reply tells of a newer version, DownloadService fetches it and opens the installer. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +43,7 @@ public class DownloadServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        server = ReplacementServer.start(new File("stubs/server-data.json"), new File("src/main/assets"));
+        server = TestServer.start();
         host = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -56,19 +56,6 @@ public class DownloadServiceTest {
     private void disconnect() {
         for (NetChannel line : new NetChannel[]{app.mCertifyNet, app.mHqNet, app.mHqNet1}) {
             if (line != null) line.disconnect();
-        }
-    }
-
-    private static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
         }
     }
 

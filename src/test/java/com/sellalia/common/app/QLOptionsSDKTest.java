@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static replacement.TestServer.await;
 
 import android.app.Activity;
 import android.app.Application;
@@ -21,14 +22,12 @@ import com.sellalia.utils.AssetUtils;
 import core.lib.net.conn.hq.ConnectionState;
 import net.alvotec.NetChannel;
 
-import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +44,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import replacement.ReplacementServer;
+import replacement.TestServer;
 
 /** The SDK facade as a host app drives it, against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,7 +75,7 @@ public class QLOptionsSDKTest {
 
     @Before
     public void setUp() throws Exception {
-        server = ReplacementServer.start(new File("stubs/server-data.json"), new File("src/main/assets"));
+        server = TestServer.start();
         HostConfig.qsdm = "0";
         host = Robolectric.buildActivity(Activity.class).setup().get();
     }
@@ -93,19 +93,6 @@ public class QLOptionsSDKTest {
 
     private void init() {
         sdk.initSdkData(host, () -> token);
-    }
-
-    private static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     private static Application application() {

@@ -16,7 +16,6 @@ import com.sellalia.common.app.QlMobileApp;
 import core.lib.net.conn.hq.ConnectionState;
 import net.alvotec.NetChannel;
 
-import java.io.File;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import replacement.ReplacementServer;
+import replacement.TestServer;
 
 /** The home's SDK entries: each opens its screen, the quote pages after the SDK's quote login. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +62,7 @@ public class SplashHomeTest {
 
     @Test
     public void eachSdkEntryOpensItsScreen() throws Exception {
-        server = ReplacementServer.start(new File("stubs/server-data.json"), new File("src/main/assets"));
+        server = TestServer.start();
         QlMobileApp.getInstance().spUtils.putBoolean("yinSiXieYiAndMianZe", true);
         Activity home = Robolectric.buildActivity(SplashActivity.class).setup().get();
 

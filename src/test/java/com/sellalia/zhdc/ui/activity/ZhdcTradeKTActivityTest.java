@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 
 import replacement.ReplacementServer;
+import replacement.TestServer;
 
 /** The two-sided combination order screen (sell the put, buy the call), from the option-trade page's entry. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,7 +35,7 @@ public class ZhdcTradeKTActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = OptionTrade.startServer();
+        server = TestServer.start();
         OptionTrade.login();
         screen = screens.open(R.id.tv_tab_zhdc_kt, ZhdcTradeKTActivity.class);
     }

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import replacement.ReplacementServer;
+import replacement.TestServer;
 
 /** The buy-only combination order screen, from the option-trade page's entry. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +33,7 @@ public class ZhdcTradeRenGuActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        server = OptionTrade.startServer();
+        server = TestServer.start();
         OptionTrade.login();
         screen = screens.open(R.id.tv_tab_zhdc_rengu, ZhdcTradeRenGuActivity.class);
     }
