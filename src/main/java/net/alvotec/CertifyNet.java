@@ -25,12 +25,12 @@ public class CertifyNet extends NetChannel {
 
     /**
      * The version reply reaches the handler too: the certify request follows it (CertLoginPresenter). A certify
-     * reply with a download address tells of a newer version: DownloadService fetches it.
+     * reply with a download address tells of a newer version: DownloadService fetches it, once per start.
      */
     @Override
     protected boolean onReply(Packet p) {
         String url = p.get(Packet.F_UPGRADE_URL);
-        if (p.function == Packet.FN_LOGIN && !url.isEmpty()) {
+        if (p.function == Packet.FN_LOGIN && !url.isEmpty() && !app.isUpdate) {
             app.isUpdate = true;
             Context context = app.getContext();
             context.startService(new Intent(context, DownloadService.class).putExtra("upgrade_url", url));

@@ -81,6 +81,13 @@ public class DownloadServiceTest {
         assertEquals(DownloadService.class.getName(), started.getComponent().getClassName());
         assertEquals("http://localhost/ZTQQB.apk", started.getStringExtra("upgrade_url"));
 
+        disconnect();
+        QLOptionsSDK.getInstance().initSdkData(host);
+        await(() -> certified() == 3);
+        for (Intent again; (again = shadowOf(application).getNextStartedService()) != null; ) {
+            assertFalse("one download per start", DownloadService.class.getName().equals(again.getComponent().getClassName()));
+        }
+
         Robolectric.buildService(DownloadService.class, started).create().startCommand(0, 1);
         DownloadManager downloads = (DownloadManager) application.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(downloads).getRequestCount());
