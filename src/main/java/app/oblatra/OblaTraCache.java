@@ -218,7 +218,8 @@ public class OblaTraCache implements OblaTraRepository {
         if (item.zqlb == 1) {
             return 100;
         }
-        return marketSortTypeArr.get(item.market);
+        Integer integer = marketSortTypeArr.get(item.market);
+        return integer != null ? integer : 0x7f;
     }
 
     @Override
