@@ -155,6 +155,22 @@ public class OrderCancelFragment extends BaseTradeFragment {
         return 2; // 其他
     }
 
+    /**
+     * Returns the orders a row stands for: its merged group when rows are merged, else the row.
+     */
+    private List<OrderQueryInfo> ordersBehindRow(OrderQueryInfo row) {
+        if (businessType == 31 && !singleCancelMode) {
+            Map<String, Map<String, List<OrderQueryInfo>>> priceMap = groupedOrders.get(row.hydm);
+            if (priceMap != null && priceMap.get(row.wtPrice) != null) {
+                List<OrderQueryInfo> group = priceMap.get(row.wtPrice).get(row.kp);
+                if (group != null) return group;
+            }
+        }
+        List<OrderQueryInfo> single = new ArrayList<>();
+        single.add(row);
+        return single;
+    }
+
     private void sendAlterPrice() {
         app.mTradeqqNet.setHandler(netHandler);
 
@@ -289,9 +305,9 @@ public class OrderCancelFragment extends BaseTradeFragment {
                             // quantity is overwritten with the sum, while the full list stays in
                             // groupedOrders for the confirm callback.
                             OrderQueryInfo begin = value3.get(0);
-                            // Key 38 is the column the quantity was loaded from, so the shown cell
-                            // must change along with wtNum.
-                            begin.FiledList.put(38, String.valueOf(num));
+                            // The key is the column the quantity was loaded from (38, or 360 for
+                            // query type 16), so the shown cell must change along with wtNum.
+                            begin.FiledList.put(queryType == 16 ? 360 : 38, String.valueOf(num));
                             begin.wtNum = String.valueOf(num);
                             orders.add(begin);
                         }
@@ -402,7 +418,9 @@ public class OrderCancelFragment extends BaseTradeFragment {
                     // checkedOrders is emptied after sending, so a second confirm sends nothing.
                     isBatchCancelling = true;
                     for (OrderQueryInfo order : checkedOrders) {
-                        cancelOrder(order);
+                        for (OrderQueryInfo member : ordersBehindRow(order)) {
+                            cancelOrder(member);
+                        }
                     }
                     delayRefresh();
                     checkedOrders.clear();
@@ -483,8 +501,8 @@ public class OrderCancelFragment extends BaseTradeFragment {
             showToast("无单可撤!");
             return;
         }
-        // After confirmation, every row in orders gets its own cancel request, followed by one
-        // delayed refresh.
+        // After confirmation, every order behind each row in orders gets its own cancel request,
+        // followed by one delayed refresh.
         showDialog("提示", "您确定撤销所有?", false);
         confirmDialog.setonClick(new IClickCallBack() {
 
@@ -493,7 +511,9 @@ public class OrderCancelFragment extends BaseTradeFragment {
                 confirmDialog.dismiss();
                 isBatchCancelling = true;
                 for (OrderQueryInfo order : orders) {
-                    cancelOrder(order);
+                    for (OrderQueryInfo member : ordersBehindRow(order)) {
+                        cancelOrder(member);
+                    }
                 }
                 delayRefresh();
             }
@@ -767,8 +787,8 @@ public class OrderCancelFragment extends BaseTradeFragment {
                     }
                 }
             }
-            // Here kp is the raw field 220. The completed text only goes to the displayed cell.
-            order.kp = result.getString(220);
+            // Here kp is the completed text of field 220 when that column is configured, else the raw field.
+            order.kp = order.FiledList.containsKey(220) ? order.FiledList.get(220) : result.getString(220);
             order.wtPrice = result.getString(185);
             order.wtNum = result.getString(360);
             order.market = result.getField(22);
@@ -853,8 +873,10 @@ public class OrderCancelFragment extends BaseTradeFragment {
             builder.setPositiveText(R.string.cancel_price);
             builder.setPositiveColor(getResources().getColor(R.color.alter_price_dialog_btn));
             builder.setPositiveAction(() -> {
-                // Cancels only this order, even when the row stands for a merged group.
-                cancelOrder(bean);
+                // Cancels every order behind this row, which may stand for a merged group.
+                for (OrderQueryInfo order : ordersBehindRow(bean)) {
+                    cancelOrder(order);
+                }
                 delayRefresh();
             });
             builder.setMessage("您确认委托吗？");
