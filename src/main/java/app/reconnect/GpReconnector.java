@@ -98,7 +98,7 @@ public class GpReconnector extends ReconnectBase {
      * immediate. Each later run starts 5000 ms after the previous one finishes, so runs never
      * overlap.
      */
-    public void startTimer(){
+    public synchronized void startTimer(){
         stopTimer();
         registerBus();
 

@@ -107,7 +107,7 @@ public class QqReconnector extends ReconnectBase {
      * The previous scheduler is stopped first. The first run is immediate, and each later run
      * starts 5000 ms after the last one finishes.
      */
-    public void startTimer(){
+    public synchronized void startTimer(){
         stopTimer();
         registerBus();
 

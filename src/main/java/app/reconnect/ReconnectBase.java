@@ -26,9 +26,9 @@ import org.greenrobot.eventbus.ThreadMode;
 public abstract class ReconnectBase {
     public QlMobileApp app;
 
-    public boolean reconnecting;
+    public volatile boolean reconnecting;
     public List<String> addresses;
-    public ScheduledExecutorService scheduler;
+    public volatile ScheduledExecutorService scheduler;
 
     public ReconnectBase(String tradeName){
         app = QlMobileApp.getInstance();
@@ -94,14 +94,15 @@ public abstract class ReconnectBase {
     public abstract void onNetStatus(int workId, int clientId,
                                      int sessionId, int errCode, int pageId);
 
-    public void stopTimer(){
+    public synchronized void stopTimer(){
         // The flag is cleared first so that a task already running returns at its check.
         // shutdownNow interrupts a task sleeping mid-run. Nulling the scheduler lets stop and
         // start be repeated.
         reconnecting = false;
-        if (scheduler != null) {
-            scheduler.shutdownNow();
+        ScheduledExecutorService current = scheduler;
+        if (current != null) {
             scheduler = null;
+            current.shutdownNow();
         }
     }
 }
