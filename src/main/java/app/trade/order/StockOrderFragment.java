@@ -26,6 +26,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.gson.Gson;
@@ -160,6 +161,9 @@ public class StockOrderFragment extends BaseFragment implements View.OnClickList
         bundle.putString("hyname", stockName);
         // Reused across calls so the child fragment keeps its state.
         if (queryFragment == null) {
+            // A child restored after recreation has lost this form; it gives way to the new one.
+            Fragment restored = getChildFragmentManager().findFragmentById(R.id.fl_query);
+            if (restored != null) ft.remove(restored);
             queryFragment = QueryFragment.newInstance(this, bundle, market);
         }
         ft.add(R.id.fl_query, queryFragment);
@@ -256,6 +260,7 @@ public class StockOrderFragment extends BaseFragment implements View.OnClickList
         // pending protect price pick is forgotten.
         priceType = new StockWTJGType("限价", "-01");
         awaitingProtectResult = false;
+        setControlsEnabled(true);
     }
 
 
@@ -603,7 +608,7 @@ public class StockOrderFragment extends BaseFragment implements View.OnClickList
                 // must be present and above zero before the confirm dialog opens.
                 if(!this.app.isMarket && TradeUtils.isStarBoard(this.stockInfo.market, this.stockInfo.zqlb)) {
                     String protectPrice = this.protectPriceEdit.getText().toString().trim();
-                    if(TextUtils.isEmpty(protectPrice) || Double.parseDouble(protectPrice) <= 0.0D) {
+                    if(isInvalidNumber(protectPrice) || Double.parseDouble(protectPrice) <= 0.0D) {
                         showToast("请输入保护价");
                         return;
                     }
@@ -667,6 +672,9 @@ public class StockOrderFragment extends BaseFragment implements View.OnClickList
             fillQuantityFraction(id);
 
         } else if (id == R.id.re_price_type) {
+            if (stockInfo == null) {
+                return;
+            }
             PriceTypePicker pickerView = new PriceTypePicker(getContext());
             pickerView.setOnTypeSelectedListener((type, index) -> applyPriceType(type));
             pickerView.setData(buildPriceTypeOptions());
@@ -786,6 +794,7 @@ public class StockOrderFragment extends BaseFragment implements View.OnClickList
             needRefresh = true;
             onStockChanged(stockCode, market);
         }
+        awaitingProtectResult = false;
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -1059,7 +1068,7 @@ public class StockOrderFragment extends BaseFragment implements View.OnClickList
      */
     public boolean isInvalidNumber(String number) {
         //正数负数和小数
-        String regular = "-?[0-9]*.?[0-9]*";
+        String regular = "-?([0-9]+\\.?[0-9]*|\\.[0-9]+)";
         Pattern p = Pattern.compile(regular);
         Matcher match = p.matcher(number);
 
@@ -1088,10 +1097,10 @@ public class StockOrderFragment extends BaseFragment implements View.OnClickList
                 resetPriceType();
                 clearQuote();//清空五档行情
             } else {
-                // Digits are appended only while the field holds six characters or fewer. Reaching
+                // Digits are appended only while the field holds fewer than six characters. Reaching
                 // exactly six starts a stock search, with needRefresh and quoteRequested reset for
                 // the new code.
-                if (contractEdit.getText().toString().length() <= 6) {
+                if (contractEdit.getText().toString().length() < 6) {
                     contractEdit.getText().append(key);
                     if (contractEdit.getText().toString().length() == 6) {
                         needRefresh = true;
