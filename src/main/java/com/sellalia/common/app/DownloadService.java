@@ -7,9 +7,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.IBinder;
 import android.text.TextUtils;
+
+import androidx.core.content.FileProvider;
 
 import com.sellalia.utils.Logger;
 
@@ -34,15 +37,22 @@ public class DownloadService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Logger.debug("---onStartCommand---");
+        if (downloadReceiver != null) {
+            unregisterReceiver(downloadReceiver);
+        }
         downloadReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Logger.debug("---onReceive---");
                 Intent villianIntent = new Intent(Intent.ACTION_VIEW);
                 villianIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                villianIntent.setDataAndType(
-                        Uri.fromFile(
-                                new File(Environment.getExternalStorageDirectory() + "/download/ZTQQB.apk")),
+                File apk = new File(Environment.getExternalStorageDirectory() + "/download/ZTQQB.apk");
+                Uri apkUri = Uri.fromFile(apk);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    apkUri = FileProvider.getUriForFile(context, getPackageName() + ".fileprovider", apk);
+                    villianIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                }
+                villianIntent.setDataAndType(apkUri,
                         "application/vnd.android.package-archive");
                 startActivity(villianIntent);
                 DownloadService.this.stopSelf();
