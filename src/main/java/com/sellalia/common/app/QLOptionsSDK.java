@@ -154,6 +154,9 @@ public class QLOptionsSDK implements CertLoginView, HqLoginView, TradeLoginView 
         // 认证失败
         Logger.info(TAG, "认证失败");
         Toast.makeText(mContext, "认证失败", Toast.LENGTH_SHORT).show();
+        if (hqIsLoginLisener != null) {
+            closeProgressDialog();
+        }
     }
 
     @Override
@@ -173,6 +176,11 @@ public class QLOptionsSDK implements CertLoginView, HqLoginView, TradeLoginView 
     public void hqLoginFail(String error) {
         // 登录网络失败
         Log.d(TAG, "行情登录失败");
+
+        if (hqIsLoginLisener != null) {
+            closeProgressDialog();
+            Toast.makeText(mContext, "行情登录失败", Toast.LENGTH_SHORT).show();
+        }
 
         hqIsLoginLisener = null;
     }
@@ -342,6 +350,10 @@ public class QLOptionsSDK implements CertLoginView, HqLoginView, TradeLoginView 
                 } else {
                     jumpTopageImpl(context, page);
                 }
+            } else {
+                if (jumpPageLisener != null) {
+                    jumpPageLisener.jumpFail("不支持的跳转方式");
+                }
             }
         }
     }
@@ -458,10 +470,14 @@ public class QLOptionsSDK implements CertLoginView, HqLoginView, TradeLoginView 
         prodialogUtils = new ProgressDialogUtils(context, nMsg);
         prodialogUtils.show();
 
-        Timer t = new Timer();
+        final ProgressDialogUtils shownDialog = prodialogUtils;
+        final Timer t = new Timer();
         t.schedule(new TimerTask() {
             @Override
             public void run() {
+                if (prodialogUtils == shownDialog) {
+                    closeProgressDialog();
+                }
                 t.cancel();
             }
         }, 6000);
