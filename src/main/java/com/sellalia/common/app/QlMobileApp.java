@@ -712,6 +712,11 @@ public class QlMobileApp {
 			outStream.write(normString.getBytes());
 		} catch (IOException e) {
 			Logger.error(e.toString());
+			try {
+				outStream.close();
+			} catch (IOException e2) {
+				Logger.error(e2.toString());
+			}
 			return;
 		}
 
