@@ -99,7 +99,7 @@ public class LoginForGPActivity extends FragmentActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (screen != null) {
+        if (screen != null && (requestCode & 0xffff0000) == 0) {
             screen.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
