@@ -74,13 +74,20 @@ public class SubMainActivity extends FragmentActivity {
         findViewById(R.id.btn_sub_refresh).setOnClickListener(v -> {
             if (subMainListener != null) subMainListener.onRefresh();
         });
-        // Both forms are added hidden; showing one (onStart) tells it to load its stock, or to ask for the login.
-        pages[0] = StockOrderFragment.newInstance(true);
-        pages[1] = StockOrderFragment.newInstance(false);
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.fl_sub_main, pages[0]).hide(pages[0])
-                .add(R.id.fl_sub_main, pages[1]).hide(pages[1])
-                .commitNow();
+        // Both forms are added (or, after recreation, taken back) hidden; showing one (onStart) tells it to load its
+        // stock, or to ask for the login.
+        pages[0] = (StockOrderFragment) getSupportFragmentManager().findFragmentByTag("order_buy");
+        pages[1] = (StockOrderFragment) getSupportFragmentManager().findFragmentByTag("order_sell");
+        if (pages[0] != null && pages[1] != null) {
+            getSupportFragmentManager().beginTransaction().hide(pages[0]).hide(pages[1]).commitNow();
+        } else {
+            pages[0] = StockOrderFragment.newInstance(true);
+            pages[1] = StockOrderFragment.newInstance(false);
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fl_sub_main, pages[0], "order_buy").hide(pages[0])
+                    .add(R.id.fl_sub_main, pages[1], "order_sell").hide(pages[1])
+                    .commitNow();
+        }
         refreshPage();
         if (ConnectionState.getInstance().channel(2) == null) loginQuotes();
     }
