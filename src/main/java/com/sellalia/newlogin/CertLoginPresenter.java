@@ -28,6 +28,7 @@ public class CertLoginPresenter {
     private final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
+            if (activity != null && activity.isDestroyed()) return;
             view.handlerMsg(msg);
             onMessage(msg);
         }
