@@ -143,6 +143,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private DialogUtils msgDialog;
     private boolean addressDialogShowing;
     private int safeType;
+    private String loginMac;
+    private String loginSafePwd;
     private Button checkButton;
     private String protocolIndex;
 
@@ -204,6 +206,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         app.fileVersion = tradeCfg.getString("base", "ver", "");
 
         String[] account_split = account_types.split("\\|");
+        accountTypes.clear();
         if (account_split.length > 0) {
             for (int i = 0; i < account_split.length; i++) {
                 SelectOption option = new SelectOption();
@@ -485,7 +488,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         super.onActivityResult(requestCode, resultCode, data);
         switch (resultCode) {
             case 0:
-                getActivity().finish();
+                if (requestCode != 2) {
+                    getActivity().finish();
+                }
                 break;
             case 577:
                 accountNo = data.getStringExtra("account_gp_zjzh");
@@ -508,6 +513,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     public void onClick(View view) {
         int id = view.getId();
         if (id == R.id.btn_login_trade) {// 交易登陆
+            addressDialogShowing = false;
             String account = accountInput.getText().toString().trim();// 账户
             password = pwdInput.getText().toString().trim();// 密码
 
@@ -575,7 +581,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         } else if (id == R.id.iv_user) { // 点击用户名右边的箭头，进入历史用户列表
             Intent intent = new Intent(getActivity(), AccountManageActivity.class);
             intent.putExtra("from_which_page_account", 14);
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, 2);
         } else if (id == R.id.iv_authCode) {// 验证码刷新
             refreshAuthCode();
         } else if (id == R.id.iv_accType) {
@@ -656,10 +662,16 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            currentYyb = yybList[position];
-            yybIndex = position;
-            String[] temp = currentYyb.split(",");
-            app.yybCode = temp[1];
+            if (yybList[position] == null) {
+                holder.textView.setText("");
+                return convertView;
+            }
+            String[] temp = yybList[position].split(",");
+            if (position == yybSpinner.getSelectedItemPosition()) {
+                currentYyb = yybList[position];
+                yybIndex = position;
+                app.yybCode = temp[1];
+            }
             holder.textView.setText("" + temp[0]);
 
             return convertView;
@@ -1114,6 +1126,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     public void loginWithAccount(final String account, final String tradePwd, final int type) {
+        loginMac = DeviceUtils.getMacAddress(getActivity());
+        loginSafePwd = authCodeInput.getText().toString().trim();
         AsyncRunner.execute(new AsyncRunner.TaskCallback() {
             @Override
             public void run() {
@@ -1136,7 +1150,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
         acc.phone = app.spUtils.getString("phone");
         acc.ip = ip;
-        acc.mac = DeviceUtils.getMacAddress(getActivity());
+        acc.mac = loginMac;
         acc.imei = app.IMEI;
         acc.imsi = app.IMSI;
         acc.iccid = app.ICCID;
@@ -1148,7 +1162,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
         if (safeType == 4) {
             acc.safeType = safeType;
-            acc.safePwd = authCodeInput.getText().toString().trim();
+            acc.safePwd = loginSafePwd;
         } else {
             acc.safeType = safeType;
             acc.safePwd = "";
@@ -1210,6 +1224,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             Logger.debug(LOG_TAG, "Final addr--->" + addr);
         }
         app.spUtils.putList(finalList, "addr_trade_gp");
+        addressList = finalList;
 
         Logger.debug(LOG_TAG, "读取配置文件:trade_server" + brokersInfo.qsdm + ".ini");
         app.resetConfigurationFile();
