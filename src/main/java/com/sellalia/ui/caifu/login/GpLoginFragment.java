@@ -20,6 +20,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -109,6 +110,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private String password;
     private String commandPwd;
     private int accountType,authType;
+    private String loginMac;
+    private String loginSafePwd;
     private int authCodeMode = -1;
     private String authCodeValue;
     private String accountNo;
@@ -166,6 +169,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         app.fileVersion = tradeCfg.getString("base", "ver", "");
 
         String[] types = typeString.split("\\|");
+        accountTypes.clear();
         if (types.length > 0) {
             for (int i = 0; i < types.length; i++) {
                 OptionItem item = new OptionItem();
@@ -324,6 +328,20 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             }
             yybAdapter = new YybAdapter();
             yybSpinner.setAdapter(yybAdapter);
+            yybSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    selectedYyb = yybNames[position];
+                    selectedYybIndex = position;
+                    if (selectedYyb != null) {
+                        app.yybCode = selectedYyb.split(",")[1];
+                    }
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
             // 设置默认选择
             yybSpinner.setSelection(getBusinessCode());
         } else {
@@ -535,7 +553,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         super.onActivityResult(requestCode, resultCode, data);
         switch (resultCode) {
             case Activity.RESULT_CANCELED:
-                getActivity().finish();
+                if (requestCode == 1) {
+                    getActivity().finish();
+                }
                 break;
             case 577:
                 zjzhCode = data.getStringExtra("account_gp_zjzh");
@@ -555,6 +575,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.btn_login_trade) {
+            addressDialogOpen = false;
             String account = accountEdit.getText().toString().trim();
             password = pwdEdit.getText().toString().trim();
             if (DeviceUtils.isNetworkConnected(context)) {// 检查网络
@@ -590,8 +611,10 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 return;
             }
         } else if (id == R.id.layout_logingp_on) {
-            progressPopup = new ProgressPopup(getActivity(),1);
-            progressPopup.setAnimationStyle(R.style.PopupAnimation);
+            if (progressPopup == null) {
+                progressPopup = new ProgressPopup(getActivity(),1);
+                progressPopup.setAnimationStyle(R.style.PopupAnimation);
+            }
             if (progressPopup.isShowing()) {
                 progressPopup.dismiss();
             } else {
@@ -613,7 +636,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         } else if (id == R.id.iv_user) {
             Intent intent = new Intent(getActivity(), AccountManageActivity.class);
             intent.putExtra("from_which_page_account",14);
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, 2);
         } else if (id == R.id.iv_authCode) {
             refreshAuthCode();
         } else if (id == R.id.iv_accType) {
@@ -1151,6 +1174,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
      * @param type     账户类型
      */
     public void loginTrade(final String account, final String tradePwd, int type) {
+        loginMac = DeviceUtils.getMacAddress(getActivity());
+        loginSafePwd = authCodeEdit.getText().toString().trim();
         AsyncRunner.execute(new AsyncRunner.TaskCallback() {
             @Override
             public void run() {
@@ -1169,7 +1194,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         bean.tradePwd = tradePwd;
         bean.phone = app.spUtils.getString("phone");
         bean.ip = ip;
-        bean.mac = DeviceUtils.getMacAddress(getActivity());
+        bean.mac = loginMac;
         bean.imei = app.IMEI;
         bean.imsi = app.IMSI;
 
@@ -1181,7 +1206,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         bean.phoneOs = Build.MODEL + "," + Build.VERSION.RELEASE;
         if(authType==4){
             bean.safeType = authType;
-            bean.safePwd= authCodeEdit.getText().toString().trim();
+            bean.safePwd= loginSafePwd;
         }
         else{
             bean.safeType = authType;
@@ -1253,6 +1278,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         }
         // 将券商地址保存
         app.spUtils.putList(addrList1,"addr_trade_gp");
+        serverAddresses = addrList1;
 
         Logger.verbose(logTag, "读取配置文件:trade_server" + brokersInfo.qsdm + ".ini");
         app.resetConfigurationFile();
@@ -1309,10 +1335,11 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             } else {
                 yybViewHolder = (YybViewHolder) convertView.getTag();
             }
-            selectedYyb = yybNames[position];
-            selectedYybIndex = position;
-            String[] yybs = selectedYyb.split(",");
-            app.yybCode = yybs[1];
+            if (yybNames[position] == null) {
+                yybViewHolder.label.setText("");
+                return convertView;
+            }
+            String[] yybs = yybNames[position].split(",");
             yybViewHolder.label.setText("" + yybs[0]);
             return convertView;
         }
