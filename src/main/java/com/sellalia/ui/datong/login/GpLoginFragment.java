@@ -3,6 +3,7 @@ package com.sellalia.ui.datong.login;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -119,6 +120,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private int selectedYybIndex = -1; //选中营业部的index
     private int accType;//账户类型
     private int safeType;//安全方式
+    private String loginMac;
+    private String loginSafePwd;
     private String commandPwd; //认证口令
     private String authCode;//验证码
     private int authCodeMode = -1;//验证码显示方式 0-不显示 1-显示
@@ -507,10 +510,16 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            selectedYybInfo = yybList[i];
-            selectedYybIndex = i;
-            String[] dep = selectedYybInfo.split(",");
-            app.yybCode = dep[1];
+            if (yybList[i] == null) {
+                holder.nameText.setText("");
+                return convertView;
+            }
+            String[] dep = yybList[i].split(",");
+            if (i == yybSpinner.getSelectedItemPosition()) {
+                selectedYybInfo = yybList[i];
+                selectedYybIndex = i;
+                app.yybCode = dep[1];
+            }
 
 
             holder.nameText.setText("" + dep[0]);
@@ -562,6 +571,12 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 mAddress.add(addrs.get(index));
                 Logger.debug("address==选择==>" + mAddress.get(0));
                 connectTrade(mAddress);
+                addrDialogShowing = false;
+            }
+        });
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface d) {
                 addrDialogShowing = false;
             }
         });
@@ -731,7 +746,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         getActivity();
-        if (resultCode == Activity.RESULT_CANCELED) {
+        if (requestCode == 1 && resultCode == Activity.RESULT_CANCELED) {
             getActivity().finish();
         } else if (resultCode == 0x241) { // 保存账号返回，自动填充当前用户账号
             zjzh = data.getStringExtra("account_gp_zjzh");
@@ -799,7 +814,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         } else if (id == R.id.iv_user) {
             Intent i = new Intent(getActivity(), AccountManageActivity.class);
             i.putExtra("from_which_page_account", 14);
-            startActivityForResult(i, 1);
+            startActivityForResult(i, 2);
         } else if (id == R.id.iv_authCode) {
             refreshAuthCode();
         } else if (id == R.id.iv_accType) {
@@ -1105,6 +1120,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     public void startLogin(final String account, final String tradePwd, final int type) {
+        loginMac = DeviceUtils.getMacAddress(getActivity());
+        loginSafePwd = authCodeEdit.getText().toString().trim();
         AsyncRunner.execute(new AsyncRunner.TaskCallback() {
             @Override
             public void run() {
@@ -1125,7 +1142,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         bean.tradePwd = tradePwd;
         bean.phone = app.spUtils.getString("phone");
         bean.ip = user_ip;
-        bean.mac = DeviceUtils.getMacAddress(getActivity());
+        bean.mac = loginMac;
         bean.imei = app.IMEI;
         bean.imsi = app.IMSI;
         bean.iccid = app.ICCID;
@@ -1137,7 +1154,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         bean.phoneOs = str1 + "," + str2;
         if (safeType == 4) {
             bean.safeType = safeType;
-            bean.safePwd = authCodeEdit.getText().toString().trim();
+            bean.safePwd = loginSafePwd;
         } else {
             bean.safeType = safeType;
             bean.safePwd = "";
@@ -1205,6 +1222,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             Logger.debug(TAG, "Final addr--->" + s);
         }
         app.spUtils.putList(addrNames, "addr_trade_gp");
+        this.addrList = addrNames;
         Logger.debug(TAG, "读取配置文件:" + "trade_server" + info.qsdm + ".ini");
         //重置下配置文件
         app.resetConfigurationFile();
