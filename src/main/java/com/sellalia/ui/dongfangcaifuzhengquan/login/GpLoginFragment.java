@@ -127,6 +127,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private String commandPwd;
     private int accountType;
     private int authType;
+    private String loginMac;
+    private String loginSafePwd;
     private TextView titleText;
     private TextView backButton;
     private TextView brokerNameText;
@@ -268,6 +270,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         mApp.fileVersion = tradeCfg.getString("base", "ver", "");
 
         String[] logins = accountTypesConfig.split("\\|");
+        accountTypes.clear();
         if (logins.length > 0) {
             for (int i = 0; i < logins.length; i++) {
                 AuthOption option = new AuthOption();
@@ -415,10 +418,17 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             } else {
                 holder = (ViewHolder) view.getTag();
             }
-            selectedBranch = branchNames[i];
-            selectedBranchIndex = i;
-            String[] temps = selectedBranch.split(",");
-            mApp.yybCode = temps[1];
+            String branch = branchNames[i];
+            if (branch == null) {
+                holder.textView.setText("");
+                return view;
+            }
+            String[] temps = branch.split(",");
+            if (i == branchSpinner.getSelectedItemPosition()) {
+                selectedBranch = branch;
+                selectedBranchIndex = i;
+                mApp.yybCode = temps[1];
+            }
             holder.textView.setText("" + temps[0]);
             return view;
         }
@@ -494,7 +504,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         super.onActivityResult(requestCode, resultCode, data);
         switch (resultCode) {
             case 0:
-                getActivity().finish();
+                if (requestCode == 1) {
+                    getActivity().finish();
+                }
                 break;
             case 577:
                 zjzh = data.getStringExtra("account_gp_zjzh");
@@ -511,6 +523,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.btn_login_trade) { //股票登录
+            selectingAddress = false;
             final String accountWithGdzh = accountEdit.getText().toString().trim();
             password = pwdEdit.getText().toString().trim();
             if (!DeviceUtils.isNetworkConnected(context)) {
@@ -548,7 +561,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         } else if (id == R.id.iv_user) {
             Intent intent = new Intent(getActivity(), AccountManageActivity.class);
             intent.putExtra("from_which_page_account", 14);
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, 2);
         } else if (id == R.id.iv_authCode) {  //验证码图标刷新
             refreshAuthCode();
         } else if (id == com.mszq.sjqqb.R.id.iv_accType) { //账号类型
@@ -1116,6 +1129,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
     public void loginTrade(final String zh, final String pass, final int accountTypes) {
 
+        loginMac = DeviceUtils.getMacAddress(getActivity());
+        loginSafePwd = authCodeEdit.getText().toString().trim();
         AsyncRunner.execute(new AsyncRunner.TaskCallback() {
             @Override
             public void run() {
@@ -1136,7 +1151,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         tld.tradePwd = pass;
         tld.phone = mApp.spUtils.getString("phone");
         tld.ip = ip;
-        tld.mac = DeviceUtils.getMacAddress(getActivity());
+        tld.mac = loginMac;
         tld.imei = mApp.IMEI;
         tld.imsi = mApp.IMSI;
         tld.iccid = mApp.ICCID;
@@ -1147,7 +1162,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
         if (authType == 4) {
             tld.safeType = authType;
-            tld.safePwd = authCodeEdit.getText().toString().trim();
+            tld.safePwd = loginSafePwd;
         } else {
             tld.safeType = authType;
             tld.safePwd = "";
@@ -1233,7 +1248,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             }
         }
 
-        List<String> addressList = new ArrayList<>();
+        addressList = new ArrayList<>();
         addressList.addAll(addresses);
         for (String text : addressList) {
             Logger.verbose(TAG, "Final addr--->" + text);
