@@ -18,6 +18,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -119,6 +120,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private SparseArray<TypeOption> safeTypes = new SparseArray<>();
     private int accountType;
     private int safeType;
+    private String loginMac;
+    private String loginSafePwd;
     private List<String> addrList;
     private String account;
     private String tradePwd;
@@ -200,6 +203,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         }
 
         app.spUtils.putList(addrFilterList, "addr_trade_gp");
+        this.addrList = addrFilterList;
         //刷新对应的配置文件
         Logger.verbose(TAG, "读取配置文件:trade_server" + mBrokersInfo.qsdm + ".ini");
         app.resetConfigurationFile();
@@ -377,6 +381,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         String str;
         int id = view.getId();
         if (id == com.mszq.sjqqb.R.id.btn_login_trade) {// 登陆按钮
+            addrSelecting = false;
             str = accountEdit.getText().toString().trim();
             tradePwd = pwdEdit.getText().toString().trim();
             //检查网络
@@ -417,7 +422,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         } else if (id == com.mszq.sjqqb.R.id.iv_user) {// 跳转到账户管理界面
             Intent accountIntent = new Intent(getActivity(), AccountManageActivity.class);
             accountIntent.putExtra("from_which_page_account", 14);
-            startActivityForResult(accountIntent, 1);
+            startActivityForResult(accountIntent, 2);
         } else if (id == com.mszq.sjqqb.R.id.layout_logingp_on) {// 弹出挂单查询时间
             popup = new ProgressPopup(getActivity(), 1);
             popup.setAnimationStyle(com.mszq.sjqqb.R.style.PopupAnimation);
@@ -484,6 +489,20 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             }
             yybAdapter = new YybAdapter();
             yybSpinner.setAdapter(yybAdapter);
+            yybSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    selectedYyb = yybItems[position];
+                    selectedIndex = position;
+                    if (selectedYyb != null) {
+                        app.yybCode = selectedYyb.split(",")[1];
+                    }
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
             yybSpinner.setSelection(loadBusinessCode());
         } else {
             yybLayout.setVisibility(View.GONE);
@@ -498,6 +517,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         app.fileVersion = tradeCfg.getString("base", "ver", "");
 
         String[] types = type.split("\\|");
+        accountTypes.clear();
         if (types.length > 0) {
             for (int i = 0; i < types.length; ++i) {
                 TypeOption item = new TypeOption();
@@ -687,11 +707,11 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            selectedYyb = yybItems[position];
-            selectedIndex = position;
-            String qsdm = selectedYyb.split(",")[1];
-            app.yybCode = qsdm;
-            holder.text.setText("" + selectedYyb.split(",")[0]);
+            if (yybItems[position] == null) {
+                holder.text.setText("");
+                return convertView;
+            }
+            holder.text.setText("" + yybItems[position].split(",")[0]);
             return convertView;
         }
 
@@ -921,6 +941,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private String commandPwd;
 
     public void tradeLogin(String accountNo, String tradePwd, int accountType) {
+        loginMac = DeviceUtils.getMacAddress(getActivity());
+        loginSafePwd = authCodeEdit.getText().toString().trim();
         AsyncRunner.execute(new AsyncRunner.TaskCallback() {
             @Override
             public void run() {
@@ -940,7 +962,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         tzlb.tradePwd = tradePwd;
         tzlb.phone = app.spUtils.getString("phone");
         tzlb.ip = ip;
-        tzlb.mac = DeviceUtils.getMacAddress(getActivity());
+        tzlb.mac = loginMac;
         tzlb.imei = app.IMEI;
         tzlb.imsi = app.IMSI;
         tzlb.iccid = app.ICCID;
@@ -951,7 +973,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
         if (safeType == 4) {
             tzlb.safeType = safeType;
-            tzlb.safePwd = authCodeEdit.getText().toString().trim();
+            tzlb.safePwd = loginSafePwd;
         } else {
             tzlb.safeType = safeType;
             tzlb.safePwd = "";
@@ -1317,7 +1339,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == Activity.RESULT_CANCELED) {
+        if (requestCode == 1 && resultCode == Activity.RESULT_CANCELED) {
             getActivity().finish();
         } else if (resultCode == 577) {
             zjAccount = data.getStringExtra("account_gp_zjzh");
