@@ -134,6 +134,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
     private int accountType;
     private int safeType;
+    private String loginMac;
+    private String loginSafePwd;
 
     private SparseArray<ChoiceItem> accTypes = new SparseArray<>();
     private SparseArray<ChoiceItem> authTypes = new SparseArray<>();
@@ -281,6 +283,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         app.fileVersion = tradeCfgFile.getString("base", "ver", "");
 
         String[] types = accountTypeString.split("\\|");
+        accTypes.clear();
         if (types.length > 0) {
             for (int i = 0; i < types.length; i++) {
                 ChoiceItem accType = new ChoiceItem();
@@ -464,10 +467,17 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            yybItem = depList[position];
-            yybIndex = position;
-            String[] arrItem = yybItem.split(",");
-            app.yybCode = arrItem[1];
+            String item = depList[position];
+            if (item == null) {
+                holder.textView.setText("");
+                return convertView;
+            }
+            String[] arrItem = item.split(",");
+            if (position == yybSpinner.getSelectedItemPosition()) {
+                yybItem = item;
+                yybIndex = position;
+                app.yybCode = arrItem[1];
+            }
             holder.textView.setText(arrItem[0] + "");
             return convertView;
         }
@@ -538,6 +548,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.btn_login_trade) { // 登录
+            addrSelecting = false;
             String acc = userEdit.getText().toString().trim();
             password = pwdEdit.getText().toString().trim();
 
@@ -585,7 +596,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         } else if (id == R.id.iv_user) { // 下拉
             Intent intent = new Intent(getActivity(), AccountManageActivity.class);
             intent.putExtra("from_which_page_account", 14);
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, 2);
         } else if (id == R.id.layout_logingp_on) { // 交易登录超时时间
             loginPopup = new ProgressPopup(getActivity(), 1);
             loginPopup.setAnimationStyle(R.style.PopupAnimation);
@@ -729,6 +740,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
      * @param type
      */
     public void requestLogin(final String account, final String tradePwd, final int type) {
+        loginMac = DeviceUtils.getMacAddress(getActivity());
+        loginSafePwd = authCodeEdit.getText().toString().trim();
         AsyncRunner.execute(new AsyncRunner.TaskCallback() {
             @Override
             public void run() {
@@ -748,7 +761,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         bean.tradePwd = tradePwd;
         bean.phone = app.spUtils.getString("phone");
         bean.ip = ip;
-        bean.mac = DeviceUtils.getMacAddress(getActivity());
+        bean.mac = loginMac;
         bean.imei = app.IMEI;
         bean.imsi = app.IMSI;
         bean.iccid = app.ICCID;
@@ -760,7 +773,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         // 安全方式为4时附带口令验证码
         if (safeType == 4) {
             bean.safeType = safeType;
-            String code = authCodeEdit.getText().toString().trim();
+            String code = loginSafePwd;
             bean.safePwd = code;
         } else {
             bean.safeType = safeType;
@@ -824,7 +837,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 0) {
+        if (requestCode == 1 && resultCode == 0) {
             getActivity().finish();
         } else if (resultCode == 577) { // 切换账号
             zjzh = data.getStringExtra("account_gp_zjzh");
@@ -1350,7 +1363,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             }
         }
 
-        List<String> addrList = new ArrayList<>();
+        addrList = new ArrayList<>();
         addrList.addAll(addrSet);
         for (String a : addrList) {
             Logger.debug(TAG, "Final addr--->" + a);
