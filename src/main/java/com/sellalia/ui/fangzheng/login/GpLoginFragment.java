@@ -17,6 +17,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -113,6 +114,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private CaptchaGenerator captchaGenerator = new CaptchaGenerator();
     private String authCode; // 验证码值
     private int safeType; // 用户选择的认证方式
+    private String loginMac;
+    private String loginSafePwd;
     private int accountType; // 用户选择的账户类型
     private String commandPwd;
     private TextView clearView; // 清除键
@@ -206,6 +209,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
         String[] items = aType.split("\\|");
         int aTypeCount = items.length;
+        accountTypes.clear();
         if (aTypeCount > 0) {
             for (int i = 0; i < items.length; i++) {
                 AuthType authType = new AuthType();
@@ -390,6 +394,20 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
             yybAdapter = new YybAdapter();
             yybSpinner.setAdapter(yybAdapter);
+            yybSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    selectedYyb = depAccounts[position];
+                    selectedYybIndex = position;
+                    if (selectedYyb != null) {
+                        app.yybCode = selectedYyb.split(",")[1];
+                    }
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
             int businesCode = getBusinessCode();
             yybSpinner.setSelection(businesCode);
         } else {
@@ -639,7 +657,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             zjAccount = data.getStringExtra("account_gp_zjzh");
             accountEdit.setText(AccountCrypto.mask(data.getStringExtra("account_gp_zjzh")));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
-        } else if (resultCode == Activity.RESULT_CANCELED) {
+        } else if (requestCode == 1 && resultCode == Activity.RESULT_CANCELED) {
             getActivity().finish();
         }
     }
@@ -648,6 +666,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_login_trade:
+                addrSelecting = false;
                 String account = accountEdit.getText().toString().trim(); // 账户
                 tradePwd = pwdEdit.getText().toString().trim(); // 交易密码
 
@@ -712,7 +731,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 // 跳转到用户界面选取用户
                 Intent intent = new Intent(getActivity(), AccountManageActivity.class);
                 intent.putExtra("from_which_page_account", 14);
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, 2);
                 break;
             case R.id.iv_authCode:
                 refreshAuthCode();
@@ -1269,6 +1288,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
      * 登录
      */
     public void loginTrade(final String zjzh, final String pwd, final int accType) {
+        loginMac = DeviceUtils.getMacAddress(getActivity());
+        loginSafePwd = authCodeEdit.getText().toString().trim();
         AsyncRunner.execute(new AsyncRunner.TaskCallback() {
 
             @Override
@@ -1292,7 +1313,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         loginBean.tradePwd = pwd;
         loginBean.phone = app.spUtils.getString("phone");
         loginBean.ip = ip;
-        loginBean.mac = DeviceUtils.getMacAddress(getActivity());
+        loginBean.mac = loginMac;
         loginBean.imei = app.IMEI;
         loginBean.imsi = app.IMSI;
         loginBean.iccid = app.ICCID;
@@ -1303,7 +1324,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
         if (safeType == 4) {
             loginBean.safeType = safeType;
-            loginBean.safePwd = authCodeEdit.getText().toString().trim();
+            loginBean.safePwd = loginSafePwd;
         } else {
             loginBean.safeType = safeType;
             loginBean.safePwd = "";
@@ -1382,6 +1403,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         }
 
         app.spUtils.putList(finalAddrList, "addr_trade_gp");
+        this.addrList = filterAddrList(finalAddrList, app.spUtils.getString("select_addr_trade_gp"));
 
         // 加载券商配置信息
         Logger.verbose(logTag, "读取配置文件:" + "trade_server" + brokersInfo.qsdm + ".ini");
@@ -1420,11 +1442,12 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             } else {
                 holder = (YybViewHolder) convertView.getTag();
             }
-            selectedYyb = depAccounts[position];
-            selectedYybIndex = position;
+            if (depAccounts[position] == null) {
+                holder.text.setText("");
+                return convertView;
+            }
 
-            String[] depName = selectedYyb.split(",");
-            app.yybCode = depName[1];
+            String[] depName = depAccounts[position].split(",");
             holder.text.setText(depName[0] + "");
             return convertView;
         }
