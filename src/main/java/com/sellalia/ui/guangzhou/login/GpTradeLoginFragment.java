@@ -19,6 +19,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -153,6 +154,8 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     private  DialogUtils dialogUtils;
     private boolean addressDialogShowing;
     private List<String> addressList;
+    private String loginMac;
+    private String loginSafePwd;
     TextWatcher accountWatcher = new TextWatcher() {
         @Override
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -200,6 +203,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             app.fileVersion = tradeCfg.getString("base", "ver", "");
             String[] accountType = accoutText.split("\\|");
             int saveAccountType = -1;
+            accountTypes.clear();
             if (accountType.length > 0) {
                 for (int i = 0; i < accountType.length; i++) {
                     AccountTypeItem item = new AccountTypeItem();
@@ -352,6 +356,20 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             }
                 yybAdapter = new YybAdapter();
                 yybSpinner.setAdapter(yybAdapter);
+                yybSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                    @Override
+                    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                        selectedYyb = yybItems[position];
+                        selectedYybIndex = position;
+                        if (selectedYyb != null) {
+                            app.yybCode = selectedYyb.split(",")[1];
+                        }
+                    }
+
+                    @Override
+                    public void onNothingSelected(AdapterView<?> parent) {
+                    }
+                });
                 yybSpinner.setSelection(getBusinessCode());
             } else {
                 yybLayout.setVisibility(View.GONE);
@@ -507,7 +525,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         getActivity();
-        if (resultCode == 0) {
+        if (resultCode == 0 && requestCode != 2) {
             EventBus.getDefault().post(new LoginEvent(0, 0));
             getActivity().finish();
         } else if (resultCode == 0x241) {
@@ -575,7 +593,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         } else if (i == R.id.iv_user) {
             Intent intent = new Intent(getActivity(), AccountManageActivity.class);
             intent.putExtra("from_which_page_account", 14);
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, 2);
         }else if (i == R.id.iv_authCode) {
             refreshAuthCode();
 
@@ -597,6 +615,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         BrokersInfo brokersInfo = event.getBrokers();
         if (brokersInfo == null) return;
         updateBrokerInfo(brokersInfo);
+        addressList = filterAddresses(app.spUtils.getStringList("addr_trade_gp"), app.spUtils.getString("select_addr_trade_gp"));
         app.spUtils.putInt("brokers_code", brokersInfo.qsdm);
         app.spUtils.putString("brokers_name", brokersInfo.qsName);
     }
@@ -690,6 +709,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void login(List<String> addressList){
+        addressDialogShowing = false;
         showProgress("登录中，请稍侯...");
         app.initGpTradeNet(addressList);
         TradeNetClient mTradegpNet = app.mTradegpNet;
@@ -850,6 +870,8 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     public void loginTrade(final String account, final String tradePwd, final int type) {
+        loginMac = DeviceUtils.getMacAddress(getActivity());
+        loginSafePwd = authCodeEdit.getText().toString().trim();
         AsyncRunner.execute(new AsyncRunner.TaskCallback() {
             @Override
             public void run() {
@@ -868,7 +890,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         loginBean.tradePwd = tradePwd;
         loginBean.phone = app.spUtils.getString("phone");
         loginBean.ip = host;
-        loginBean.mac = DeviceUtils.getMacAddress(getActivity());
+        loginBean.mac = loginMac;
         loginBean.imei = app.IMEI;
         loginBean.imsi = app.IMSI;
         loginBean.iccid = app.ICCID;
@@ -878,7 +900,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         loginBean.phoneOs = Build.MODEL+","+Build.VERSION.RELEASE;
         if (authType == 4) {
             loginBean.safeType = authType;
-            loginBean.safePwd = authCodeEdit.getText().toString().trim();
+            loginBean.safePwd = loginSafePwd;
         } else {
             loginBean.safeType = authType;
             loginBean.safePwd = "";
@@ -1087,12 +1109,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            selectedYyb = yybItems[position];
-            selectedYybIndex = position;
-            String[] yyb = selectedYyb.split(",");
-            String yybCode = yyb[1];
-            app.yybCode = yybCode;
-            holder.nameView.setText("" + yyb[0]);
+            holder.nameView.setText(yybItems[position] == null ? "" : yybItems[position].split(",")[0]);
             return convertView;
         }
 
