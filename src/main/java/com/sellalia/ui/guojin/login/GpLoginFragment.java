@@ -106,6 +106,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private int accountType;
     private String commandPwd;
     private String savedAccount;
+    private String loginMac;
+    private String loginSafePwd;
 
     //营业部 ini
     protected IniFile zhongtaiIni;
@@ -135,7 +137,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private Button authTypeButton;
 
     private static final int
-            CONFIRM_REQUEST = 1;
+            CONFIRM_REQUEST = 2;
 
 
     private SparseArray<AccountTypeItem> accountTypes = new SparseArray<>();
@@ -317,6 +319,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         mainApp.fileVersion = tradeCfg.getString("base", "ver", "");
         String[] accountTypeStrs = accountTypeStr.split("\\|");
         //账号类型
+        accountTypes.clear();
         if (accountTypeStrs.length > 0) {
             for (int i = 0; i < accountTypeStrs.length; i++) {
                 AccountTypeItem item = new AccountTypeItem();
@@ -736,7 +739,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Activity tmp = getActivity();
-        if (resultCode == 0) {
+        if (requestCode != CONFIRM_REQUEST && resultCode == 0) {
             tmp.finish();
         } else if (resultCode == 0x241) {
             savedAccount = data.getStringExtra("account_gp_zjzh");
@@ -795,7 +798,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 }
                 break;
             case R.id.layout_logingp_on:
-                progressPopup = new ProgressPopup(getActivity(), 1);
+                if (progressPopup == null || !progressPopup.isShowing()) {
+                    progressPopup = new ProgressPopup(getActivity(), 1);
+                }
                 progressPopup.setAnimationStyle(R.style.PopupAnimation);
                 if (progressPopup.isShowing()) {
                     progressPopup.dismiss();
@@ -859,6 +864,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             return;
         }
         updateBroker(event);
+        addressList = mainApp.spUtils.getStringList("addr_trade_gp");
+        addressList = filterAddresses(addressList, mainApp.spUtils.getString("select_addr_trade_gp"));
 
         //保存用户最后选择的券商号
         mainApp.spUtils.putInt("brokers_code", event.qsdm);
@@ -940,6 +947,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
     //连接交易服务器
     private void connectTrade(List<String> address) {
+        addressDialogShown = false;
         showProgress("登录中，请稍侯...");
         mainApp.initGpTradeNet(address);
         if (mainApp.mTradegpNet == null) {
@@ -1195,6 +1203,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
      *********************************************/
     public void tradeLogin(final String userName, final String userPwd,
                            final int accountType) {
+        loginMac = DeviceUtils.getMacAddress(getActivity());
+        loginSafePwd = authCodeInput.getText().toString().trim();
         // 网络操作放在其他的线程中进行
         AsyncRunner.execute(new AsyncRunner.TaskCallback() {
             @Override
@@ -1219,7 +1229,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         bean.tradePwd = userPwd;
         bean.phone = mainApp.spUtils.getString("phone");
         bean.ip = mac;
-        bean.mac = DeviceUtils.getMacAddress(getActivity());
+        bean.mac = loginMac;
         bean.imei = mainApp.IMEI;
         bean.imsi = mainApp.IMSI;
         bean.iccid = mainApp.ICCID;
@@ -1229,7 +1239,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         bean.phoneOs = android.os.Build.MODEL + "," + Build.VERSION.RELEASE;
         if (safeType == 4) {
             bean.safeType = safeType;
-            bean.safePwd = authCodeInput.getText().toString().trim();
+            bean.safePwd = loginSafePwd;
         } else {
             bean.safeType = safeType;
             bean.safePwd = "";
@@ -1346,10 +1356,16 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 holder = (SpinnerViewHolder) convertView.getTag();
             }
             //设置spinner显示文本
-            yybCurrent = yybNames[position];
-            yybIndex = position;
-            String[] yybs = yybCurrent.split(",");
-            mainApp.yybCode = yybs[1];
+            if (yybNames[position] == null) {
+                holder.label.setText("");
+                return convertView;
+            }
+            String[] yybs = yybNames[position].split(",");
+            if (position == yybSpinner.getSelectedItemPosition()) {
+                yybCurrent = yybNames[position];
+                yybIndex = position;
+                mainApp.yybCode = yybs[1];
+            }
             holder.label.setText(yybs[0] + "");
             return convertView;
         }
