@@ -117,6 +117,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private String captchaCode;
     private CaptchaGenerator captchaGenerator = new CaptchaGenerator();
     private boolean addressDialogShowing = false;
+    private String loginMac;
+    private String loginSafePwd;
 
     private QlMobileApp app;
     public CacheStore cache;
@@ -335,6 +337,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
         String[] types = loginTypes.split("\\|");
         int accountTypeCode;
+        accountTypes.clear();
         if (types.length > 0) {
             for (int i = 0; i < types.length; i++) {
                 LoginOption loginOption = new LoginOption();
@@ -467,7 +470,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         } else if (id == R.id.iv_user) {
             Intent intent = new Intent(getActivity(), AccountManageActivity.class);
             intent.putExtra("from_which_page_account", 14);
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, 2);
         } else if (id == R.id.iv_authCode) {
             refreshAuthCode();
         } else if (id == R.id.iv_accType) { //账户类型
@@ -484,7 +487,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 0) {
+        if (requestCode == 1 && resultCode == 0) {
             getActivity().finish();
         } else if (resultCode == 577) {
             zjzhAccount = data.getStringExtra("account_gp_zjzh");
@@ -500,6 +503,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             return;
         }
         showBroker(broker);
+        addressList = filterAddresses(app.spUtils.getStringList("addr_trade_gp"), app.spUtils.getString("select_addr_trade_gp"));
         app.spUtils.putInt("brokers_code", broker.qsdm);
         app.spUtils.putString("brokers_name", broker.qsName);
     }
@@ -744,6 +748,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void connectTrade(List<String> addressList) {
+        addressDialogShowing = false;
         showProgress("登录中，请稍侯...");
         app.initGpTradeNet(addressList);
         if (app.mTradegpNet == null) {
@@ -1027,10 +1032,16 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            selectedBranch = branchNames[position];
-            selectedBranchIndex = position;
-            String[] value = selectedBranch.split(",");
-            app.yybCode = value[1];
+            if (branchNames[position] == null) {
+                holder.textView.setText("");
+                return convertView;
+            }
+            String[] value = branchNames[position].split(",");
+            if (position == branchSpinner.getSelectedItemPosition()) {
+                selectedBranch = branchNames[position];
+                selectedBranchIndex = position;
+                app.yybCode = value[1];
+            }
             holder.textView.setText("" + value[0]);
             return convertView;
         }
@@ -1287,6 +1298,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     public void loginTradeServer(final String account, final String pwd, final int loginType) {
+        loginMac = DeviceUtils.getMacAddress(getActivity());
+        loginSafePwd = authCodeInput.getText().toString().trim();
         AsyncRunner.execute(new AsyncRunner.TaskCallback() {
             @Override
             public void run() {
@@ -1306,7 +1319,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         tradeLoginBean.tradePwd = pwd;
         tradeLoginBean.phone = app.spUtils.getString("phone");
         tradeLoginBean.ip = ip;
-        tradeLoginBean.mac = DeviceUtils.getMacAddress(getActivity());
+        tradeLoginBean.mac = loginMac;
         tradeLoginBean.imei = app.IMEI;
         tradeLoginBean.imsi = app.IMSI;
         tradeLoginBean.iccid = app.ICCID;
@@ -1316,7 +1329,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         tradeLoginBean.phoneOs = Build.MODEL + "," + Build.VERSION.RELEASE;
         if (authType == 4) {
             tradeLoginBean.safeType = authType;
-            tradeLoginBean.safePwd = authCodeInput.getText().toString().trim();
+            tradeLoginBean.safePwd = loginSafePwd;
         } else {
             tradeLoginBean.safeType = authType;
             tradeLoginBean.safePwd = "";
