@@ -17,6 +17,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -162,6 +163,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private List<RiskCheckData> riskQuestions = new ArrayList<>();
 
     private List<String> addresses;
+    private String loginMac;
+    private String loginSafePwd;
 
     @Override
     public int getLayoutId() {
@@ -340,6 +343,20 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
             yybAdapter = new YybAdapter();
             yybSpinner.setAdapter(yybAdapter);
+            yybSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    selectedYyb = yybOptions[position];
+                    selectedYybIndex = position;
+                    if (selectedYyb != null) {
+                        mainApp.yybCode = selectedYyb.split(",")[1];            //用于营业部代码
+                    }
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
             yybSpinner.setSelection(businessCode);
         } else {
             yybLayout.setVisibility(View.GONE);
@@ -403,7 +420,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             }
 
         } else if (mainId == R.id.layout_logingp_on) {    // 登录中 进度和隐藏
-            timePopup = new ProgressPopup(getActivity(), 1);
+            if (timePopup == null) {
+                timePopup = new ProgressPopup(getActivity(), 1);
+            }
             timePopup.setAnimationStyle(R.style.PopupAnimation);
             if (timePopup.isShowing()) {
                 timePopup.dismiss();
@@ -424,7 +443,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         } else if (mainId == R.id.iv_user) {  // 选择资金账号
             Intent intent = new Intent(getActivity(), AccountManageActivity.class);
             intent.putExtra("from_which_page_account", 14);
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, 2);
         } else if (mainId == R.id.iv_authCode) {// 验证码
             refreshAuthCode();
         } else if (mainId == R.id.iv_accType) {// 账户类型
@@ -464,7 +483,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 0) {
+        if (requestCode == 1 && resultCode == 0) {
             getActivity().finish();
         } else if (resultCode == 577) {//选择了账户
             zjzh = data.getStringExtra("account_gp_zjzh");
@@ -508,6 +527,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             return;
         }
         applyBrokers(brokers);
+        addresses = filterAddresses(mainApp.spUtils.getStringList("addr_trade_gp"), mainApp.spUtils.getString("select_addr_trade_gp"));
         mainApp.spUtils.putInt("brokers_code", brokers.qsdm);
         mainApp.spUtils.putString("brokers_name", brokers.qsName);
     }
@@ -517,6 +537,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
      */
     private void startGpTrade(List<String> list) {
 
+        addressPicking = false;
         showProgress("登录中，请稍侯...");
         //初始化网络
         mainApp.initGpTradeNet(list);
@@ -1135,6 +1156,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
         String[] accounts = accountsStr.split("\\|");
 
+        accountTypes.clear();
+
         if (accounts.length > 0) {
             for (int i = 0; i < accounts.length; i++) {
                 SelectOption option = new SelectOption();
@@ -1363,6 +1386,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
     // 使用IP账号登录
     public void tradeLoginWithIp(final String account, final String tradePwd, final int type) {
+        loginMac = DeviceUtils.getMacAddress(getActivity());
+        loginSafePwd = authCodeEdit.getText().toString().trim();
         AsyncRunner.execute(new AsyncRunner.TaskCallback() {
             @Override
             public void run() {
@@ -1383,7 +1408,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         data.tradePwd = firmUserPwd;    //交易密码
         data.phone = mainApp.spUtils.getString("phone");                //手机号码
         data.ip = ip;
-        data.mac = DeviceUtils.getMacAddress(getActivity());
+        data.mac = loginMac;
         data.imei = mainApp.IMEI;
         data.imsi = mainApp.IMSI;
         data.iccid = mainApp.ICCID;
@@ -1393,7 +1418,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         data.phoneOs = Build.MODEL + "," + Build.VERSION.RELEASE;
         if (authType == 4) {
             data.safeType = authType;
-            data.safePwd = authCodeEdit.getText().toString().trim();
+            data.safePwd = loginSafePwd;
         } else {
             data.safeType = authType;
             data.safePwd = "";
@@ -1438,13 +1463,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             } else {
                 holder = (ViewHolder) arg1.getTag();
             }
-            selectedYyb = yybOptions[arg0];
+            String item = yybOptions[arg0];
 
-            selectedYybIndex = arg0;
-            String[] yyb = selectedYyb.split(",");
-            mainApp.yybCode = yyb[1];            //用于营业部代码
-
-            holder.text.setText(yyb[0] + "");
+            holder.text.setText(item == null ? "" : item.split(",")[0]);
 
             return arg1;
         }
