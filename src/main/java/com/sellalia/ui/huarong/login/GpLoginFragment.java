@@ -15,6 +15,7 @@ import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -91,6 +92,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private int branchIndex = -1;
 
     private List<String> addressList;
+    private String loginMac;
+    private String loginSafePwd;
     private ImageView userIcon;
     private TextView titleView;
     private TextView backView;
@@ -352,7 +355,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         getActivity();
-        if (resultCode == 0) {
+        if (resultCode == 0 && requestCode != 2) {
             getActivity().finish();
         } else if (resultCode == 577) {
             savedAccount = data.getStringExtra("account_gp_zjzh");
@@ -427,7 +430,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             case R.id.iv_user:
                 Intent intent = new Intent(getActivity(), AccountManageActivity.class);
                 intent.putExtra("from_which_page_account", 14);
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, 2);
                 break;
             case R.id.iv_authCode:
                 refreshAuthCode();
@@ -453,6 +456,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         BrokersInfo brokers = event.getBrokers();
         if (brokers == null) return;
         applyBroker(brokers);
+        addressList = filterAddresses(app.spUtils.getStringList("addr_trade_gp"), app.spUtils.getString("select_addr_trade_gp"));
         app.spUtils.putInt("brokers_code", brokers.qsdm);
         app.spUtils.putString("brokers_name", brokers.qsName);
     }
@@ -513,11 +517,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            selectedBranch = depItems[position];
-            branchIndex = position;
-            String[] strs = selectedBranch.split(",");
-            app.yybCode = strs[1];
-            holder.textView.setText(strs[0] + "");
+            holder.textView.setText(depItems[position] == null ? "" : depItems[position].split(",")[0]);
             return convertView;
         }
 
@@ -545,6 +545,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void connectGpTrade(List<String> addressList) {
+        addressDialogShowing = false;
         showProgress("登录中，请稍侯...");
         app.initGpTradeNet(addressList);
         if (app.mTradegpNet == null) {
@@ -693,6 +694,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         String auth = tradeCfg.getString("login", "安全方式", "");
         app.fileVersion = tradeCfg.getString("base", "ver", "");
         String[] accountArrays = type.split("\\|");
+        accountTypes.clear();
         if (accountArrays.length > 0) {
             for (int i = 0; i < accountArrays.length; i++) {
                 OptionItem item = new OptionItem();
@@ -1050,6 +1052,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     public void loginAfterCheck(String account, String password, int accountType) {
+        loginMac = DeviceUtils.getMacAddress(getActivity());
+        loginSafePwd = authCodeEdit.getText().toString().trim();
         AsyncRunner.execute(new AsyncRunner.TaskCallback() {
             @Override
             public void run() {
@@ -1071,7 +1075,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         loginBean.tradePwd = tradePassword;
         loginBean.phone = app.spUtils.getString("phone");
         loginBean.ip = clientIp;
-        loginBean.mac = DeviceUtils.getMacAddress(getActivity());
+        loginBean.mac = loginMac;
         loginBean.imei = app.IMEI;
         loginBean.imsi = app.IMSI;
         loginBean.iccid = app.ICCID;
@@ -1081,7 +1085,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         loginBean.phoneOs = android.os.Build.MODEL + "," + android.os.Build.VERSION.RELEASE;
         if (safeType == 4) {
             loginBean.safeType = safeType;
-            loginBean.safePwd = authCodeEdit.getText().toString().trim();
+            loginBean.safePwd = loginSafePwd;
         } else {
             loginBean.safeType = safeType;
             loginBean.safePwd = "";
@@ -1115,6 +1119,20 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             }
             branchAdapter = new BranchSpinnerAdapter();
             branchSpinner.setAdapter(branchAdapter);
+            branchSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    selectedBranch = depItems[position];
+                    branchIndex = position;
+                    if (selectedBranch != null) {
+                        app.yybCode = selectedBranch.split(",")[1];
+                    }
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
             branchSpinner.setSelection(getSavedBusinessCode());
         } else {
             branchLayout.setVisibility(View.GONE);
