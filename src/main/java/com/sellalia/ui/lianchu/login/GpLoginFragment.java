@@ -166,6 +166,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
      */
     private DialogUtils errorDialog;
     private boolean addrDialogShowing;
+    private String loginMac;
+    private String loginSafePwd;
 
     private String protocolIndex;
 
@@ -209,6 +211,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         String authCodeStr = tradeCfg.getString("login", "安全方式", "");
         app.fileVersion = tradeCfg.getString("base", "ver", "");
         int count = 0;
+        accountTypes.clear();
         String[] accountTypeList = accountTypeStr.split("\\|");
         if (accountTypeList.length > 0) {
             count = accountTypeList.length;
@@ -374,6 +377,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     String depName = StringUtils.getField(value, 1, ',');
                     int depCode = StringUtils.getIntField(value, 3, ',');
                     depAccountList[i] = (depName + "," + depCode);
+                } else {
+                    depAccountList[i] = ",";
                 }
             }
             yybAdapter = new YybAdapter();
@@ -601,7 +606,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         getActivity();
-        if (resultCode == Activity.RESULT_CANCELED) {
+        if (requestCode == 1 && resultCode == Activity.RESULT_CANCELED) {
             getActivity().finish();
         } else if (resultCode == 577) {
             zjzhAccount = data.getStringExtra("account_gp_zjzh");
@@ -673,7 +678,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             case R.id.iv_user://历史账户
                 Intent intent = new Intent(getActivity(), AccountManageActivity.class);
                 intent.putExtra("from_which_page_account", 14);
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, 2);
 
                 break;
             case R.id.iv_authCode:
@@ -727,6 +732,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             return;
         }
         showBroker(info);
+        addressList = filterAddressList(app.spUtils.getStringList("addr_trade_gp"), app.spUtils.getString("select_addr_trade_gp"));
         app.spUtils.putInt("brokers_code", info.qsdm);
         app.spUtils.putString("brokers_name", info.qsName);
     }
@@ -799,6 +805,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void loginTrade(List<String> addressList) {
+        addrDialogShowing = false;
         showProgress("登录中，请稍侯...");
         app.initGpTradeNet(addressList);
         if (app.mTradegpNet == null) {
@@ -1232,6 +1239,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
 
     public void startLogin(final String account, final String tradePwd, final int accountType) {
+        loginMac = DeviceUtils.getMacAddress(getActivity());
+        loginSafePwd = authCodeEdit.getText().toString().trim();
         AsyncRunner.execute(new AsyncRunner.TaskCallback() {
             @Override
             public void run() {
@@ -1250,7 +1259,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         bean.tradePwd = tradePwd;
         bean.phone = app.spUtils.getString("phone");
         bean.ip = ip;
-        bean.mac = DeviceUtils.getMacAddress(getActivity());
+        bean.mac = loginMac;
         bean.imei = app.IMEI;
         bean.imsi = app.IMSI;
         bean.iccid = app.ICCID;
@@ -1260,7 +1269,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         bean.phoneOs = Build.MODEL + "," + Build.VERSION.RELEASE;
         if (authCodeType == 4) {
             bean.safeType = authCodeType;
-            bean.safePwd = authCodeEdit.getText().toString().trim();
+            bean.safePwd = loginSafePwd;
         } else {
             bean.safeType = authCodeType;
             bean.safePwd = "";
@@ -1375,11 +1384,13 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 holder = (YybViewHolder) convertView.getTag();
             }
 
-            currentYyb = depAccountList[position];
-            yybIndex = position;
-            String[] yyb = currentYyb.split(",");
-            //设置营业部编码
-            app.yybCode = yyb[1];
+            if (position == yybSpinner.getSelectedItemPosition()) {
+                currentYyb = depAccountList[position];
+                yybIndex = position;
+                //设置营业部编码
+                app.yybCode = currentYyb.split(",", -1)[1];
+            }
+            String[] yyb = depAccountList[position].split(",", -1);
             holder.label.setText(yyb[0] + "");
             return convertView;
         }
