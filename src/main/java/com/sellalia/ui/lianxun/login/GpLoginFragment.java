@@ -18,6 +18,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -143,6 +144,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
     private Button authTypeButton;
     private int safeType;
+    private String loginMac;
+    private String loginSafePwd;
 
     private RelativeLayout yybLayout;
 
@@ -222,6 +225,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
         int i = 0;
         String[] accountTypeList = accountKey.split("\\|");
+        accountTypes.clear();
         if (accountTypeList.length > 0) {
             for (int j = 0; j < accountTypeList.length; j++) {
                 OptionItem item = new OptionItem();
@@ -383,6 +387,21 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             }
             yybAdapter = new DepartmentAdapter();
             yybSpinner.setAdapter(yybAdapter);
+            yybSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    if (departmentList[position] == null) {
+                        return;
+                    }
+                    selectedYyb = departmentList[position];
+                    selectedYybIndex = position;
+                    app.yybCode = selectedYyb.split(",")[1];
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
             yybSpinner.setSelection(getSavedBusinessCode());
         } else {
             yybLayout.setVisibility(View.GONE);
@@ -493,7 +512,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                                     bundle.putString("protical_index", protocolIndex);
                                     bundle.putInt("from_where", 2);
                                     intent.putExtras(bundle);
-                                    startActivityForResult(intent, 1);
+                                    startActivityForResult(intent, 2);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -566,7 +585,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Activity activity = getActivity();
-        if (resultCode == 0) {
+        if (requestCode == 1 && resultCode == 0) {
             activity.finish();
         } else if (resultCode == 577) {
             zjzhAccount = data.getStringExtra("account_gp_zjzh");
@@ -638,7 +657,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         } else if (i == R.id.iv_user) {
             Intent intent = new Intent(getActivity(), AccountManageActivity.class);
             intent.putExtra("from_which_page_account", 14);
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, 2);
         } else if (i == R.id.iv_authCode) {
             refreshAuthCode();
         } else if (i == R.id.iv_accType) {
@@ -841,6 +860,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void loginWithAddresses(List<String> addresses) {
+        addressDialogShowing = false;
         showProgress("登录中，请稍侯...");
         app.initGpTradeNet(addresses);
         TradeNetClient tradeNet = app.mTradegpNet;
@@ -1016,6 +1036,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
      * 子线程进行网络登录
      */
     public void loginAsync(final String account, final String tradePassword, final int type) {
+        loginMac = DeviceUtils.getMacAddress(getActivity());
+        loginSafePwd = authCodeInput.getText().toString().trim();
         AsyncRunner.execute(new AsyncRunner.TaskCallback() {
             @Override
             public void run() {
@@ -1097,6 +1119,10 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                         sendMutualValue(value);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        refreshAuthCode();
+                        dialog.dismiss();
+                        showMessage("确认信息发送失败，请重新登录");
+                        return;
                     }
                     refreshAuthCode();
                     proceedLogin();
@@ -1117,7 +1143,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         loginBean.tradePwd = tradePassword;
         loginBean.phone = app.spUtils.getString("phone");
         loginBean.ip = ip;
-        loginBean.mac = DeviceUtils.getMacAddress(getActivity());
+        loginBean.mac = loginMac;
         loginBean.imei = app.IMEI;
         loginBean.imsi = app.IMSI;
         loginBean.iccid = app.ICCID;
@@ -1127,7 +1153,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         loginBean.phoneOs = Build.MODEL + "," + Build.VERSION.RELEASE;
         if (safeType == 4) {
             loginBean.safeType = safeType;
-            loginBean.safePwd = authCodeInput.getText().toString().trim();
+            loginBean.safePwd = loginSafePwd;
         } else {
             loginBean.safeType = safeType;
             loginBean.safePwd = "";
@@ -1191,6 +1217,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             Logger.info(TAG, "Final addr--->" + address);
         }
         app.spUtils.putList(qsAddrList, "addr_trade_gp");
+        addressList = filterAddresses(qsAddrList, app.spUtils.getString("select_addr_trade_gp"));
         // 选完券商后读取配置文件
         Logger.info(TAG, "读取配置文件:" + "trade_server" + brokersInfo.qsdm + ".ini");
         app.resetConfigurationFile();
@@ -1226,10 +1253,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             } else {
                 holder = (DepartmentHolder) view.getTag();
             }
-            selectedYyb = departmentList[i];
-            selectedYybIndex = i;
-            String[] yybArray = selectedYyb.split(",");
-            app.yybCode = yybArray[1];
+            String yyb = departmentList[i] == null ? "" : departmentList[i];
+            String[] yybArray = yyb.split(",");
             holder.text.setText(yybArray[0] + "");
             return view;
         }
