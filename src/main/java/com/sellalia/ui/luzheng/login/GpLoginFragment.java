@@ -17,6 +17,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -127,6 +128,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private int accountType;
 
     private int authType;
+    private String loginMac;
+    private String loginSafePwd;
     private List<RiskCheckData> riskQuestions = new ArrayList<>();
     private List<String> addressList;
     private DialogUtils errorDialog;
@@ -340,7 +343,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         getActivity();
-        if (resultCode == 0) {
+        if (requestCode == 1 && resultCode == 0) {
             getActivity().finish();
         } else if (resultCode == 577){
             zjAccount = data.getStringExtra("account_gp_zjzh");
@@ -415,7 +418,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             case R.id.iv_user:
                 Intent intent1 = new Intent(getActivity(), AccountManageActivity.class);
                 intent1.putExtra("from_which_page_account", 14);
-                startActivityForResult(intent1, 1);
+                startActivityForResult(intent1, 2);
                 break;
             case R.id.iv_authCode:
                 //刷新验证码
@@ -623,6 +626,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
         int i ;
         String[] arrType = typeList.split("\\|");
+        accTypeOptions.clear();
         if (arrType.length > 0) {
             for ( i = 0; i < arrType.length; i++) {
                 LoginOption opt = new LoginOption();
@@ -831,6 +835,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
 
     private void connectWithAddresses(List<String> addresses) {
+        addrDialogShown = false;
         showProgress("登录中，请稍侯...");
         app.initGpTradeNet(addresses);
         if (app.mTradegpNet == null) {
@@ -850,6 +855,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
 
     public void login(String account, String password, int accType) {
+        loginMac = DeviceUtils.getMacAddress(getActivity());
+        loginSafePwd = authCodeInput.getText().toString().trim();
         AsyncRunner.execute(new AsyncRunner.TaskCallback() {
             @Override
             public void run() {
@@ -871,7 +878,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         loginBean.tradePwd = password;
         loginBean.phone= app.spUtils.getString("phone");
         loginBean.ip = localIP;
-        loginBean.mac = DeviceUtils.getMacAddress(getActivity());
+        loginBean.mac = loginMac;
         loginBean.imei = app.IMEI;
         loginBean.imsi = app.IMSI;
         loginBean.iccid = app.ICCID;
@@ -881,7 +888,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         loginBean.phoneOs = Build.MODEL + "," + Build.VERSION.RELEASE;
         if(authType ==4){//操作口令验证方式
             loginBean.safeType = authType;
-            loginBean.safePwd = authCodeInput.getText().toString().trim();
+            loginBean.safePwd = loginSafePwd;
         }
         else{
             loginBean.safeType = authType;
@@ -1106,6 +1113,21 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             }
             yybAdapter = new YybAdapter();
             yybSpinner.setAdapter(yybAdapter);
+            yybSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    if (yybOptions[position] == null) {
+                        return;
+                    }
+                    selectedYyb = yybOptions[position];
+                    businessCode = position;
+                    app.yybCode = selectedYyb.split(",")[1];
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
             yybSpinner.setSelection(getBusinessCode());
         } else {
             yybLayout.setVisibility(View.GONE);
@@ -1163,12 +1185,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            selectedYyb = yybOptions[position];
-            businessCode = position;
-            String[] arrNames = selectedYyb.split(",");
-            app.yybCode = arrNames[1];
-
-            String text = arrNames[0];
+            String option = yybOptions[position];
+            String text = option == null ? "" : option.split(",")[0];
             holder.textView.setText("" + text);
             return convertView;
         }
@@ -1287,6 +1305,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             Logger.log(TAG, "Final addr--->" + s);
         }
         app.spUtils.putList(addrList2, "addr_trade_gp");
+        addressList = filterAddresses(addrList2, app.spUtils.getString("select_addr_trade_gp"));
         Logger.log(TAG, "读取配置文件:trade_server" + b.qsdm + ".ini");
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
