@@ -18,6 +18,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -108,6 +109,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private int accountType;//登录所需的账户类型
     private SparseArray<AuthOption> authCodes = new SparseArray<>();//登录认证方式
     private int safeType;//登录所需的安全认证方式(0显示图片验证码)
+    private String loginMac;
+    private String loginSafePwd;
     private int authCodeMode = -1;//为1时显示验证码区域
     private RelativeLayout authCodeLayout;//验证码区域
 
@@ -142,6 +145,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     public void loginAsync(final String account, final String tradePwd, final int type) {
+        loginMac = DeviceUtils.getMacAddress(getActivity());
+        loginSafePwd = authCodeEdit.getText().toString().trim();
         AsyncRunner.execute(new AsyncRunner.TaskCallback() {
             @Override
             public void run() {
@@ -186,7 +191,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         tradeLoginBean.tradePwd = tradePwd;
         tradeLoginBean.phone = app.spUtils.getString("phone");
         tradeLoginBean.ip = ip;
-        tradeLoginBean.mac = DeviceUtils.getMacAddress(getActivity());
+        tradeLoginBean.mac = loginMac;
         tradeLoginBean.imei = app.IMEI;
         tradeLoginBean.imsi = app.IMSI;
         tradeLoginBean.iccid = app.ICCID;
@@ -197,7 +202,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         //输入并传送验证码
         if (safeType == 4) {
             tradeLoginBean.safeType = safeType;
-            String safePwd = authCodeEdit.getText().toString().trim();
+            String safePwd = loginSafePwd;
             tradeLoginBean.safePwd = safePwd;
         } else {
             tradeLoginBean.safeType = safeType;
@@ -384,7 +389,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         } else if (id == R.id.iv_user) {
             Intent intent = new Intent(getActivity(), AccountManageActivity.class);
             intent.putExtra("from_which_page_account", 14);
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, 2);
         } else if (id == R.id.iv_authCode) {
             refreshAuthCode();
         } else if (id == R.id.iv_accType) {// 账户类型选择
@@ -439,6 +444,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
      * 功能：连接交易服务器
      */
     private void connectTradeServer(List<String> addressList) {
+        addressSelecting = false;
         showProgress("登录中，请稍侯...");
         app.initGpTradeNet(addressList);
         if (app.mTradegpNet == null) {
@@ -698,7 +704,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == getActivity().RESULT_CANCELED) {
+        if (requestCode == 1 && resultCode == getActivity().RESULT_CANCELED) {
             getActivity().finish();
         } else if (resultCode == 0x241) {//账户选择
             account = data.getStringExtra("account_gp_zjzh");
@@ -739,6 +745,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         String authCodeTitle = tradeCfg.getString("login", "安全方式", "");
         app.fileVersion = tradeCfg.getString("base", "ver", "");
         String[] s2Array = accountTypeTitle.split("\\|");
+        accountTypes.clear();
         if (s2Array.length > 0) {
             for (int i = 0; i < s2Array.length; i++) {
                 AuthOption op = new AuthOption();
@@ -1054,6 +1061,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             Logger.debug(TAG, "Final addr--->" + addr);
         }
         app.spUtils.putList(list, "addr_trade_gp");
+        addressList = filterAddresses(list, app.spUtils.getString("select_addr_trade_gp"));
         Logger.debug(TAG, "读取配置文件:trade_server" + info.qsdm + ".ini");
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
@@ -1106,6 +1114,21 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
             yybAdapter = new YybAdapter();
             yybSpinner.setAdapter(yybAdapter);
+            yybSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    if (depAccounts[position] == null) {
+                        return;
+                    }
+                    selectedYyb = depAccounts[position];
+                    yybIndex = position;
+                    app.yybCode = selectedYyb.split(",")[1];
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
             int index = getBusinessCode();
             yybSpinner.setSelection(index);
         } else {
@@ -1179,10 +1202,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 view.setTag(holder);
             }
             holder = (ViewHolder) view.getTag();
-            selectedYyb = depAccounts[position];
-            yybIndex = position;
-            String[] items = selectedYyb.split(",");
-            app.yybCode = items[1];
+            String[] items = (depAccounts[position] == null ? "" : depAccounts[position]).split(",");
             holder.textView.setText(items[0] + "");
             return view;
         }
