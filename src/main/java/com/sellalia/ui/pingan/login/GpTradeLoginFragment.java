@@ -12,6 +12,7 @@ import android.util.SparseArray;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -82,6 +83,8 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     private String authCode;
     private String commandPwd;
     private int safeType;
+    private String loginMac;
+    private String loginSafePwd;
     private String accountPwd;
     private String accountInput;
     private QlMobileApp app;
@@ -159,6 +162,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         String[] accountTypeItems = accountTypeCfg.split("\\|");
         int length = accountTypeItems.length;
         int safeIndex = 0;
+        accountTypes.clear();
         if (length > 0) {
             for (int i = 0; i < accountTypeItems.length; i++) {
                 TypeItem item = new TypeItem();
@@ -302,6 +306,21 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             }
             yybAdapter = new YybAdapter();
             yybSpinner.setAdapter(yybAdapter);
+            yybSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    if (depItems[position] == null) {
+                        return;
+                    }
+                    selectedDep = depItems[position];
+                    selectedDepIndex = position;
+                    app.yybCode = selectedDep.split(",")[1];
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
             yybSpinner.setSelection(getSavedYybIndex());
             return;
         }
@@ -431,7 +450,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         getActivity();
-        if (resultCode == 0) {
+        if (requestCode == 1 && resultCode == 0) {
             getActivity().finish();
         } else if (resultCode == 577) {
             savedAccount = intent.getStringExtra("account_gp_zjzh");
@@ -499,7 +518,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         } else if (id == R.id.iv_user) {
             Intent intent = new Intent(getActivity(), AccountManageActivity.class);
             intent.putExtra("from_which_page_account", 14);
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, 2);
         } else if (id == R.id.iv_authCode) {
             refreshAuthCode();
         } else if (id == R.id.iv_accType) {
@@ -524,6 +543,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             return;
         }
         applyBrokers(brokers);
+        addrList = filterAddresses(app.spUtils.getStringList("addr_trade_gp"), app.spUtils.getString("select_addr_trade_gp"));
         app.spUtils.putInt("brokers_code", brokers.qsdm);
         app.spUtils.putString("brokers_name", brokers.qsName);
     }
@@ -649,6 +669,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void connectTradeServer(List<String> list) {
+        addressDialogShowing = false;
         showProgress("\u767b\u5f55\u4e2d\uff0c\u8bf7\u7a0d\u4faf...");
         app.initGpTradeNet(list);
         TradeNetClient tradeNet = app.mTradegpNet;
@@ -868,6 +889,8 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     public void login(String account, String tradePwd, int type) {
+        loginMac = DeviceUtils.getMacAddress(getActivity());
+        loginSafePwd = authCodeInput.getText().toString().trim();
         AsyncRunner.execute(new AsyncRunner.TaskCallback() {
             @Override
             public void run() {
@@ -886,7 +909,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         bean.tradePwd = tradePwd;
         bean.phone = app.spUtils.getString("phone");
         bean.ip = ip;
-        bean.mac = DeviceUtils.getMacAddress(getActivity());
+        bean.mac = loginMac;
         bean.imei = app.IMEI;
         bean.imsi = app.IMSI;
         bean.iccid = app.ICCID;
@@ -898,7 +921,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         int currentSafeType = safeType;
         if (currentSafeType == 4) {
             bean.safeType = currentSafeType;
-            bean.safePwd = authCodeInput.getText().toString().trim();
+            bean.safePwd = loginSafePwd;
         } else {
             bean.safeType = currentSafeType;
             bean.safePwd = "";
@@ -1004,10 +1027,12 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             } else {
                 holder = (ViewHolder) view.getTag();
             }
-            GpTradeLoginFragment.this.selectedDep = GpTradeLoginFragment.depItems[position];
-            GpTradeLoginFragment.this.selectedDepIndex = position;
-            String[] parts = GpTradeLoginFragment.this.selectedDep.split(",");
-            GpTradeLoginFragment.this.app.yybCode = parts[1];
+            String dep = GpTradeLoginFragment.depItems[position];
+            if (dep == null) {
+                holder.text.setText("");
+                return view;
+            }
+            String[] parts = dep.split(",");
             holder.text.setText("" + parts[0]);
             return view;
         }
