@@ -121,6 +121,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
     private int accountType;
     private int authType;
+    private String loginMac;
+    private String loginSafePwd;
     private String authCode;
     private int authCodeMode = -1;
     private CaptchaGenerator captcha = new CaptchaGenerator();
@@ -209,6 +211,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         app.fileVersion = tradeConfig.getString("base", "ver", "");
 
         String[] list = accountTypes.split("\\|");
+        this.accountTypes.clear();
         if (list.length > 0) {
             for (int i = 0; i < list.length; i++) {
                 TypeItem item = new TypeItem();
@@ -352,7 +355,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Activity activity = getActivity();
-        if (resultCode == Activity.RESULT_CANCELED) {
+        if (resultCode == Activity.RESULT_CANCELED && requestCode == 1) {
             activity.finish();
         } else if (resultCode == 577) {
             zjzh = data.getStringExtra("account_gp_zjzh");
@@ -420,7 +423,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             case R.id.iv_user:
                 Intent intent = new Intent(getActivity(), AccountManageActivity.class);
                 intent.putExtra("from_which_page_account", 14);
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, 2);
                 break;
             case R.id.iv_authCode:
                 refreshAuthCode();
@@ -482,6 +485,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
      * 登录
      */
     private void login(List<String> addressList) {
+        addressSelecting = false;
         showProgress("登录中，请稍侯...");
         app.initGpTradeNet(addressList);
         if (app.mTradegpNet == null) {
@@ -811,7 +815,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         bean.tradePwd = tradePwd;
         bean.phone = app.spUtils.getString("phone");//存储用户手机号
         bean.ip = ip;
-        bean.mac = DeviceUtils.getMacAddress(getActivity());
+        bean.mac = loginMac;
         bean.imei = app.IMEI;
         bean.imsi = app.IMSI;
         bean.iccid = app.ICCID;
@@ -821,7 +825,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         bean.phoneOs = Build.MODEL + "," + Build.VERSION.RELEASE;
         if (authType == 4) {
             bean.safeType = authType;
-            bean.safePwd = authCodeEdit.getText().toString().trim();
+            bean.safePwd = loginSafePwd;
         } else {
             bean.safeType = authType;
             bean.safePwd = "";
@@ -872,6 +876,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
     //进行客户端登入
     public void startTradeLogin(final String account, final String tradePwd, final int accountType) {
+        loginMac = DeviceUtils.getMacAddress(getActivity());
+        loginSafePwd = authCodeEdit.getText().toString().trim();
         AsyncRunner.execute(new AsyncRunner.TaskCallback() {
             @Override
             public void run() {
@@ -946,10 +952,12 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            yybSelected = yybItems[position];
-            yybIndex = position;
-            String[] tmp = yybSelected.split(",");
-            app.yybCode = tmp[1];
+            String[] tmp = (yybItems[position] == null ? "" : yybItems[position]).split(",");
+            if (position == yybSpinner.getSelectedItemPosition() && yybItems[position] != null) {
+                yybSelected = yybItems[position];
+                yybIndex = position;
+                app.yybCode = tmp[1];
+            }
             holder.nameView.setText("" + tmp[0]);
             return convertView;
         }
@@ -1226,6 +1234,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             Logger.debug(TAG, "Final addr--->" + a);
         }
         app.spUtils.putList(addresses, "addr_trade_gp");
+        addressList = filterAddresses(addresses, app.spUtils.getString("select_addr_trade_gp"));
         Logger.debug(TAG, "读取配置文件:" + "trade_server" + info.qsdm + ".ini");
         app.resetConfigurationFile();//更新配置文件
         tradeConfig = app.getTradeCfg();//更新刷新
