@@ -19,6 +19,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -123,6 +124,8 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 	public CacheStore cacheStore;
 	private TextView tv_clear;
 	private int accountType,authType;
+	private String loginMac;
+	private String loginSafePwd;
 	private ImageView iv_authCode;
 	private RelativeLayout rl_authCode;
 	private String commandPwd;
@@ -286,7 +289,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == Activity.RESULT_CANCELED) {
+		if (requestCode == 1 && resultCode == Activity.RESULT_CANCELED) {
 			getActivity().finish();
 		} else if (resultCode == 577) {
 			zjzh = data.getStringExtra("account_gp_zjzh");
@@ -354,7 +357,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 			case R.id.iv_user: // 弹出选择已经保存委托的账号
 				Intent intent = new Intent(getActivity(), AccountManageActivity.class);
 				intent.putExtra("from_which_page_account", 14);
-				startActivityForResult(intent, 1);
+				startActivityForResult(intent, 2);
 				break;
 			case R.id.iv_authCode:
 				// 点击生成图形验证码
@@ -434,6 +437,21 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 			//设置营业部
 			mYybAdapter = new YybAdapter();
 			spinnerYybCode.setAdapter(mYybAdapter);
+			spinnerYybCode.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+				@Override
+				public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+					if (m_strYyb[position] == null) {
+						return;
+					}
+					m_SelectedYYB = m_strYyb[position];
+					m_SelectedYYBIdx = position;
+					app.yybCode = m_SelectedYYB.split(",")[1];
+				}
+
+				@Override
+				public void onNothingSelected(AdapterView<?> parent) {
+				}
+			});
 			spinnerYybCode.setSelection(getBusinessCode());
 		} else {
 			layout_yyb_code.setVisibility(View.GONE);
@@ -448,6 +466,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 		String anfs = m_TradeCfg.getString("login", "安全方式", "");
 		app.fileVersion = m_TradeCfg.getString("base", "ver", "");
 		String[] zhlx_array = zhlx.split("\\|");
+		mAccountTypeList.clear();
 		if (zhlx_array.length > 0) {
 			for (int i = 0; i < zhlx_array.length; i++) {
 				AccountOption accountOption = new AccountOption();
@@ -598,10 +617,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
-			m_SelectedYYB = m_strYyb[position];
-			m_SelectedYYBIdx = position;
-			String[] strArray = m_SelectedYYB.split(",");
-			app.yybCode = strArray[1];
+			String[] strArray = (m_strYyb[position] == null ? "" : m_strYyb[position]).split(",");
 			holder.textView.setText(strArray[0] + "");
 			return convertView;
 		}
@@ -804,6 +820,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	private void login(final List<String> lstAddress) {
+		addrDialogIsShowing = false;
 		showProgress("登录中，请稍侯...");
 		app.initGpTradeNet(lstAddress);
 		if (app.mTradegpNet == null) {
@@ -1119,6 +1136,8 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 		optionDialog.show();
 	}
 	public void startLogin(final String account, final String password, final int type) {
+		loginMac = DeviceUtils.getMacAddress(getActivity());
+		loginSafePwd = et_authCode.getText().toString().trim();
 		AsyncRunner.execute(new AsyncRunner.TaskCallback() {
 			@Override
 			public void run() {
@@ -1144,7 +1163,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 		bean.tradePwd = password;
 		bean.phone = app.spUtils.getString("phone");
 		bean.ip = ip;
-		bean.mac = DeviceUtils.getMacAddress(getActivity());
+		bean.mac = loginMac;
 		bean.imei = app.IMEI;
 		bean.imsi = app.IMSI;
 		bean.iccid = app.ICCID;
@@ -1154,7 +1173,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 		bean.phoneOs = Build.MODEL + "," + Build.VERSION.RELEASE;
 		if (authType == 4) {
 			bean.safeType = authType;
-			bean.safePwd = et_authCode.getText().toString().trim();
+			bean.safePwd = loginSafePwd;
 		} else {
 			bean.safeType = authType;
 			bean.safePwd = "";
@@ -1224,7 +1243,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 		}
 
 
-		List<String> lstAddr = new ArrayList<String>();
+		lstAddr = new ArrayList<String>();
 		lstAddr.addAll(addrSet);
 		for (String str : lstAddr) {
 			Logger.info(TAG, "Final addr--->" + str);
