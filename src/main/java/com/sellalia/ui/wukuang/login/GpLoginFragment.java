@@ -18,6 +18,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -106,6 +107,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private boolean addressDialogShowing;
     public CacheStore cacheStore;
     private int authType;
+    private String loginMac;
+    private String loginSafePwd;
     private String authCode;//验证码
     private int accountType;
     private TextView minuteView;//限制登录时间
@@ -273,6 +276,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         app.fileVersion = tradeCfg.getString("base", "ver", "");
         // 账号类型
         String[] arrStr = str.split("\\|");
+        accountTypes.clear();
         if (arrStr.length > 0) {
             for (int i = 0; i < arrStr.length; i++) {
                 AccountTypeItem item = new AccountTypeItem();
@@ -603,6 +607,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
      * @param type    账户类型
      */
     public void loginTrade(final String account, final String pwd, final int type) {
+        loginMac = DeviceUtils.getMacAddress(getActivity());
+        loginSafePwd = authCodeEdit.getText().toString().trim();
         AsyncRunner.execute(new AsyncRunner.TaskCallback() {
             @Override
             public void run() {
@@ -641,7 +647,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Activity activity = getActivity();
-        if (resultCode == 0) {
+        if (requestCode == 1 && resultCode == 0) {
             EventBus.getDefault().post(new LoginEvent(0, 0));
             activity.finish();
             return;
@@ -653,7 +659,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());//光标位置
         }
 
-        if (resultCode == -1) {//选择配置账号返回
+        if (requestCode == 101 && resultCode == -1) {//选择配置账号返回
             continueLogin();
         }
     }
@@ -720,7 +726,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         } else if (i == R.id.iv_user) {//账户选择
             Intent intent = new Intent(getActivity(), AccountManageActivity.class);
             intent.putExtra("from_which_page_account", 14);//传递股票账号标识
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, 2);
         } else if (i == R.id.iv_authCode) {//图片验证码刷新
             refreshAuthCode();
         } else if (i == R.id.iv_accType) {//账户类型选择
@@ -772,10 +778,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             } else {
                 holder = (YybAdapter.ViewHolder) convertView.getTag();
             }
-            selectedYyb = yybItems[position];
-            selectedYybIndex = position;
-            String s[] = selectedYyb.split(",");
-            app.yybCode = s[1];
+            String s[] = (yybItems[position] == null ? "" : yybItems[position]).split(",");
             holder.textView.setText("" + s[0]);
 
             return convertView;
@@ -810,6 +813,21 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             }
             yybAdapter = new YybAdapter();
             yybSpinner.setAdapter(yybAdapter);
+            yybSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    if (yybItems[position] == null) {
+                        return;
+                    }
+                    selectedYyb = yybItems[position];
+                    selectedYybIndex = position;
+                    app.yybCode = selectedYyb.split(",")[1];
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
             yybSpinner.setSelection(getBusinessCode());
         } else {
             yybLayout.setVisibility(View.GONE);
@@ -1103,7 +1121,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         bean.tradePwd = password;
         bean.phone = app.spUtils.getString("phone");//上次的手机号码
         bean.ip = clientAddress;
-        bean.mac = DeviceUtils.getMacAddress(getActivity());
+        bean.mac = loginMac;
         bean.imei = app.IMEI;
         bean.imsi = app.IMSI;
         bean.iccid = app.ICCID;
@@ -1113,7 +1131,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         bean.phoneOs = Build.MODEL + "," + Build.VERSION.RELEASE;//手机系列,以及Android版本系统
         if (authType == 4) {//口令登录
             bean.safeType = authType;
-            bean.safePwd = authCodeEdit.getText().toString().trim();
+            bean.safePwd = loginSafePwd;
         } else {
             bean.safeType = authType;//方式
             bean.safePwd = "";
@@ -1126,6 +1144,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void startTradeLogin(List<String> addressList) {
+        addressDialogShowing = false;
         showProgress("登录中，请稍侯...");
         app.initGpTradeNet(addressList);
         if (app.mTradegpNet == null) {
@@ -1197,6 +1216,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         }
 
         app.spUtils.putList(addrList2, "addr_trade_gp");//将读取到的地址保存,名为addr_trade_gp
+        addressList = filterAddresses(addrList2, app.spUtils.getString("select_addr_trade_gp"));
         Logger.info(TAG, "读取配置文件:" + "trade_server" + info.qsdm + ".ini");
         app.resetConfigurationFile();//重置配置文件
 
