@@ -18,6 +18,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -126,6 +127,8 @@ public class GpLoginFragment extends BaseFragment implements OnClickListener {
     private int accountType;
     private int authCodeMode = -1;
     private int safeType;//0=验证码认证 1=绑定认证
+    private String loginMac;
+    private String loginSafePwd;
     private EditText authCodeEdit;
     private ImageView authCodeIcon;
     private RelativeLayout authCodeLayout;
@@ -363,7 +366,7 @@ public class GpLoginFragment extends BaseFragment implements OnClickListener {
         } else if (id == R.id.iv_user) {
             Intent intent = new Intent(getActivity(), AccountManageActivity.class);
             intent.putExtra("from_which_page_account", 14);
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, 2);
         } else if (id == R.id.iv_authCode) {
             refreshAuthCode();
         } else if (id == R.id.iv_accType) {//切换账号类型
@@ -384,7 +387,7 @@ public class GpLoginFragment extends BaseFragment implements OnClickListener {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == getActivity().RESULT_CANCELED) {
+        if (requestCode == 1 && resultCode == getActivity().RESULT_CANCELED) {
             getActivity().finish();
         } else if (resultCode == 577) {
             zjAccount = data.getStringExtra("account_gp_zjzh");
@@ -442,6 +445,7 @@ public class GpLoginFragment extends BaseFragment implements OnClickListener {
         String strAuthTypes = tradeCfg.getString("login", "安全方式", "");
         app.fileVersion = tradeCfg.getString("base", "ver", "");
         String[] loginType = strAccTypes.split("\\|");
+        accountTypes.clear();
 
         if (loginType.length > 0) {
             for (int i = 0; i < loginType.length; i++) {
@@ -548,6 +552,22 @@ public class GpLoginFragment extends BaseFragment implements OnClickListener {
             }
             yybAdapter = new YybAdapter();
             yybSpinner.setAdapter(yybAdapter);
+            yybSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    if (yybList[position] == null) {
+                        return;
+                    }
+                    selectedYyb = yybList[position];
+                    yybIndex = position;
+                    String[] split = selectedYyb.split(",");
+                    app.yybCode = split[1];
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
             yybSpinner.setSelection(getBusinessCode());
         } else {
             yybLayout.setVisibility(View.GONE);
@@ -589,6 +609,7 @@ public class GpLoginFragment extends BaseFragment implements OnClickListener {
     }
 
     private void connectTrade(List<String> addrList) {
+        addressDialogShowing = false;
         showProgress("登录中，请稍侯...");
         app.initGpTradeNet(addrList);
         if (app.mTradegpNet == null) {
@@ -934,11 +955,12 @@ public class GpLoginFragment extends BaseFragment implements OnClickListener {
                 holder = (ViewHolder) convertView.getTag();
             }
 
-            selectedYyb = yybList[position];
-            yybIndex = position;
-            String[] split = selectedYyb.split(",");
-            app.yybCode = split[1];
-            holder.text.setText("" + split[0]);
+            if (yybList[position] != null) {
+                String[] split = yybList[position].split(",");
+                holder.text.setText("" + split[0]);
+            } else {
+                holder.text.setText("");
+            }
             return convertView;
         }
 
@@ -1085,6 +1107,8 @@ public class GpLoginFragment extends BaseFragment implements OnClickListener {
 
     public void startLogin(final String account, final String password,
                            final int acctType) {
+        loginMac = DeviceUtils.getMacAddress(getActivity());
+        loginSafePwd = authCodeEdit.getText().toString().trim();
         AsyncRunner.execute(new AsyncRunner.TaskCallback() {
             @Override
             public void run() {
@@ -1103,7 +1127,7 @@ public class GpLoginFragment extends BaseFragment implements OnClickListener {
         loginBean.tradePwd = password;
         loginBean.phone = app.spUtils.getString("phone");
         loginBean.ip = localIp;
-        loginBean.mac = DeviceUtils.getMacAddress(getActivity());
+        loginBean.mac = loginMac;
         loginBean.imei = app.IMEI;
         loginBean.imsi = app.IMSI;
         loginBean.iccid = app.ICCID;
@@ -1114,7 +1138,7 @@ public class GpLoginFragment extends BaseFragment implements OnClickListener {
 
         if (safeType == 4) {
             loginBean.safeType = safeType;
-            loginBean.safePwd = authCodeEdit.getText().toString().trim();
+            loginBean.safePwd = loginSafePwd;
         } else {
             loginBean.safeType = safeType;
             loginBean.safePwd = "";
@@ -1174,6 +1198,7 @@ public class GpLoginFragment extends BaseFragment implements OnClickListener {
             Logger.debug(LOG_TAG, "Final addr--->" + addr);
         }
         app.spUtils.putList(finalList, "addr_trade_gp");
+        addressList = filterAddresses(finalList, app.spUtils.getString("select_addr_trade_gp"));
         Logger.debug(LOG_TAG, "读取配置文件:trade_server" + brokersInfo.qsdm + ".ini");
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
