@@ -17,6 +17,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -107,6 +108,8 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     private String tradePwd;
     private String commandPwd;
     private int safeType;
+    private String loginMac;
+    private String loginSafePwd;
     private int accountType;
     private QlMobileApp app;
     ProgressPopup timePopup;
@@ -199,6 +202,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         String auth_types = tradeCfg.getString("login", "安全方式", "");
         app.fileVersion = tradeCfg.getString("base", "ver", "");
         String[] as = account_types.split("\\|");
+        accountTypes.clear();
         if (as.length > 0) {
             for (int i = 0; i < as.length; i++) {
                 AuthTypeOption option = new AuthTypeOption();
@@ -524,7 +528,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (resultCode == 0) {
+        if (requestCode == 1 && resultCode == 0) {
             getActivity().finish();
         } else if (resultCode == 577) {
             fundAccount = data.getStringExtra("account_gp_zjzh");
@@ -539,6 +543,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
             case R.id.btn_login_trade:
                 final String account = accountEdit.getText().toString().trim();
+                addressSelecting = false;
                 tradePwd = pwdEdit.getText().toString().trim();
 
                 //1、先检查网络
@@ -598,7 +603,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             case R.id.iv_user:
                 Intent intent = new Intent(getActivity(), AccountManageActivity.class);
                 intent.putExtra("from_which_page_account", 14);
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, 2);
                 break;
 
             case R.id.iv_authCode:
@@ -918,6 +923,8 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     public void loginTrade(final String account, final String tradePwd, final int accountType) {
+        loginMac = DeviceUtils.getMacAddress(getActivity());
+        loginSafePwd = authCodeEdit.getText().toString().trim();
         AsyncRunner.execute(new AsyncRunner.TaskCallback() {
             @Override
             public void run() {
@@ -936,7 +943,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         loginCmd.tradePwd = tradePwd;
         loginCmd.phone = app.spUtils.getString("phone");
         loginCmd.ip = ip;
-        loginCmd.mac = DeviceUtils.getMacAddress(getActivity());
+        loginCmd.mac = loginMac;
         loginCmd.imei = app.IMEI;
         loginCmd.imsi = app.IMSI;
         loginCmd.iccid = app.ICCID;
@@ -946,7 +953,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         loginCmd.phoneOs = Build.MODEL + "," + Build.VERSION.RELEASE;
         if (safeType == 4) {
             loginCmd.safeType = safeType;
-            loginCmd.safePwd = authCodeEdit.getText().toString().trim();
+            loginCmd.safePwd = loginSafePwd;
         } else {
             loginCmd.safeType = safeType;
             loginCmd.safePwd = "";
@@ -1009,6 +1016,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             Logger.verbose(LOG_TAG, "Final addr--->" + address);
         }
         app.spUtils.putList(addressList, "addr_trade_gp");
+        this.addressList = filterAddresses(addressList, app.spUtils.getString("select_addr_trade_gp"));
         Logger.verbose(LOG_TAG, "读取配置文件:trade_server" + brokers.qsdm + ".ini");
         //动态获取切换配置文件
         app.resetConfigurationFile();
@@ -1065,10 +1073,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 viewHolder = (YybViewHolder) view.getTag();
             }
 
-            selectedYyb = yybItems[position];
-            selectedYybIndex = position;
-            String[] codes = selectedYyb.split(",");
-            app.yybCode = codes[1];
+            String[] codes = (yybItems[position] == null ? "" : yybItems[position]).split(",");
             viewHolder.label.setText("" + codes[0]);
             return view;
         }
@@ -1103,6 +1108,21 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             }
             yybAdapter = new YybSpinnerAdapter();
             yybSpinner.setAdapter(yybAdapter);
+            yybSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    if (yybItems[position] == null) {
+                        return;
+                    }
+                    selectedYyb = yybItems[position];
+                    selectedYybIndex = position;
+                    app.yybCode = selectedYyb.split(",")[1];
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
             yybSpinner.setSelection(getBusinessCode());
         } else {
             yybLayout.setVisibility(View.GONE);
