@@ -18,6 +18,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -95,6 +96,8 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 
     private int accountType;
     private int authType;
+    private String loginMac;
+    private String loginSafePwd;
     private String password;
     private String commandPwd;
 
@@ -211,6 +214,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
         app.fileVersion = tradeCfg.getString("base", "ver", "");
 
         String[] accountParts = accountText.split("\\|");
+        accountTypes.clear();
         if (accountParts.length > 0) {
             for (int i = 0; i < accountParts.length; i++) {
                 AuthOption option = new AuthOption();
@@ -369,6 +373,22 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
             }
             yybAdapter = new YybAdapter();
             yybSpinner.setAdapter(yybAdapter);
+            yybSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    if (yybNames[position] == null) {
+                        return;
+                    }
+                    yybSelected = yybNames[position];
+                    businessCode = position;
+                    //营业部代码
+                    app.yybCode = yybSelected.split(",")[1];
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
             yybSpinner.setSelection(getBusinessCode());
         } else {
             yybLayout.setVisibility(View.GONE);
@@ -548,14 +568,14 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Activity activity = getActivity();
-        if (resultCode == 0) {
+        if (requestCode != 2 && resultCode == 0) {
             EventBus.getDefault().post(new LoginEvent(0, 0));
             getActivity().finish();
         } else if (resultCode == 577) {
             accountNo = data.getStringExtra("account_gp_zjzh");
             accountEdit.setText(AccountCrypto.mask(data.getStringExtra("account_gp_zjzh")));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());
-        } else if (resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == 101 && resultCode == Activity.RESULT_OK) {
             goToLogin();
         }
     }
@@ -620,7 +640,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
         } else if (id == R.id.iv_user) {
             Intent intent = new Intent(getActivity(), AccountManageActivity.class);
             intent.putExtra("from_which_page_account", 14);
-            startActivityForResult(intent, 1);
+            startActivityForResult(intent, 2);
         } else if (id == R.id.iv_authCode) {
             refreshAuthCode();
         } else if (id == R.id.iv_accType) {
@@ -761,6 +781,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 
 
     private void connectTrade(List<String> addrLst) {
+        addressDialogShowing = false;
         showProgress("登录中，请稍侯...");
         app.initGpTradeNet(addrLst);
         TradeNetClient mTradeNet = app.mTradegpNet;
@@ -1019,6 +1040,8 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 
 
     public void startTradeLogin(final String account, final String tradePwd, final int accountType) {
+        loginMac = DeviceUtils.getMacAddress(getActivity());
+        loginSafePwd = authCodeEdit.getText().toString().trim();
         AsyncRunner.execute(new AsyncRunner.TaskCallback() {
             @Override
             public void run() {
@@ -1038,7 +1061,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
         request.tradePwd = tradePwd;
         request.phone = app.spUtils.getString("phone");
         request.ip = statInfo;
-        request.mac = DeviceUtils.getMacAddress(getActivity());
+        request.mac = loginMac;
         request.imei = app.IMEI;
         request.imsi = app.IMSI;
         request.iccid = app.ICCID;
@@ -1049,7 +1072,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 
         if (authType == 4) {
             request.safeType = authType;
-            request.safePwd = authCodeEdit.getText().toString().trim();
+            request.safePwd = loginSafePwd;
         } else {
             request.safeType = authType;
             request.safePwd = "";
@@ -1114,6 +1137,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
         }
 
         app.spUtils.putList(finalAddrs, "addr_trade_gp");
+        addressList = filterAddresses(finalAddrs, app.spUtils.getString("select_addr_trade_gp"));
 
         Logger.info(TAG, "读取配置文件:trade_server" + broker.qsdm + ".ini");
         app.resetConfigurationFile();
@@ -1168,11 +1192,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
-            yybSelected = yybNames[position];
-            businessCode = position;
-            //营业部代码
-            String[] texts = yybSelected.split(",");
-            app.yybCode = texts[1];
+            String[] texts = (yybNames[position] == null ? "" : yybNames[position]).split(",");
             viewHolder.label.setText("" + texts[0]);
             return convertView;
 
