@@ -17,6 +17,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -122,10 +123,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            selectedYyb = yybItems[position];
-            selectedYybIndex = position;
-            String[] array_yyb = selectedYyb.split(",");
-            app.yybCode = array_yyb[1];
+            String[] array_yyb = (yybItems[position] == null ? "" : yybItems[position]).split(",");
             holder.textView.setText(array_yyb[0] + "");
             return convertView;
         }
@@ -214,6 +212,8 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     private SparseArray<AccountOption> authCodeTypes = new SparseArray<>();
     private int accountType;
     private int authCodeType;
+    private String loginMac;
+    private String loginSafePwd;
     private String commandPassword;
     private Button checkButton;
     private RelativeLayout authCodeLayout;
@@ -427,7 +427,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             case R.id.iv_user: // 交易账户 跳转到用户管理页
                 Intent intent = new Intent(getActivity(), AccountManageActivity.class);
                 intent.putExtra("from_which_page_account", 14);
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, 2);
                 break;
 
             case R.id.iv_authCode: // 交易账户 刷新验证码
@@ -462,6 +462,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         app.fileVersion = tradeCfg.getString("base", "ver", "");
 
         String[] items = strAccountTypes.split("\\|");
+        accountTypes.clear();
         if (items.length > 0) {
             for (int i = 0; i < items.length; i++) {
                 AccountOption item = new AccountOption();
@@ -535,7 +536,9 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         getActivity();
         switch (resultCode) {
             case 0:
-                getActivity().finish();
+                if (requestCode == 1) {
+                    getActivity().finish();
+                }
                 break;
             case 577:
                 zjzhAccount = data.getStringExtra("account_gp_zjzh");
@@ -819,6 +822,8 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     public void loginAsync(final String account, final String pwd, final int type) {
+        loginMac = DeviceUtils.getMacAddress(getActivity());
+        loginSafePwd = authCodeInput.getText().toString().trim();
         AsyncRunner.execute(new AsyncRunner.TaskCallback() {
             @Override
             public void run() {
@@ -838,7 +843,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         info.tradePwd = pwd; // 密码
         info.phone = app.spUtils.getString("phone"); // 电话
         info.ip = ip;
-        info.mac = DeviceUtils.getMacAddress(getActivity()); // mac
+        info.mac = loginMac; // mac
         info.imei = app.IMEI;
         info.imsi = app.IMSI;
         info.iccid = app.ICCID;
@@ -848,7 +853,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         info.phoneOs = Build.MODEL + "," + Build.VERSION.RELEASE;// 机型及系统版本
         if (authCodeType == 4) { // 认证口令
             info.safeType = authCodeType; // 安全认证
-            info.safePwd = authCodeInput.getText().toString().trim(); // 安全口令
+            info.safePwd = loginSafePwd; // 安全口令
         } else {
             info.safeType = authCodeType;
             info.safePwd = "";
@@ -914,6 +919,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         }
 
         app.spUtils.putList(addrList1, "addr_trade_gp");
+        serverAddrList = filterServerAddrs(addrList1, app.spUtils.getString("select_addr_trade_gp"));
 
         Logger.verbose(TAG, "读取配置文件:trade_server" + info.qsdm + ".ini");
 
@@ -1060,6 +1066,21 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             }
             yybAdapter = new YybSpinnerAdapter();
             yybSpinner.setAdapter(yybAdapter);
+            yybSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    if (yybItems[position] == null) {
+                        return;
+                    }
+                    selectedYyb = yybItems[position];
+                    selectedYybIndex = position;
+                    app.yybCode = selectedYyb.split(",")[1];
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
             yybSpinner.setSelection(getBusinessCode()); // 默认选中的营业部
         } else {
             yybLayout.setVisibility(View.GONE);
@@ -1308,6 +1329,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void loginTrade(List<String> addrList) {
+        addressDialogShowing = false;
         showProgress("登录中，请稍侯...");
         app.initGpTradeNet(addrList);
         if (app.mTradegpNet == null) {
