@@ -20,6 +20,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -129,6 +130,8 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     private String commandPwd;
     private int accountType;
     private int authType;
+    private String loginMac;
+    private String loginSafePwd;
     private List<String> addresses;
 
     private class LoginOption {
@@ -184,6 +187,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         app.fileVersion = tradeConfig.getString("base", "ver", "");
         // 解析登陆账户类型
         String[] accountTypeAry = accountTypeStr.split("\\|");
+        accountTypes.clear();
         if (accountTypeAry.length > 0) {
             for (int i = 0; i < accountTypeAry.length; i++) {
                 LoginOption option = new LoginOption();
@@ -418,6 +422,21 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
             }
             yybAdapter = new YybAdapter();
             yybSpinner.setAdapter(yybAdapter);
+            yybSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    if (depItems[position] == null) {
+                        return;
+                    }
+                    selectedYyb = depItems[position];
+                    selectedYybIndex = position;
+                    app.yybCode = selectedYyb.split(",")[1];
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
             yybSpinner.setSelection(getBusinessCode());
         } else {
             yybLayout.setVisibility(View.GONE);
@@ -676,6 +695,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     private void connectTrade(List<String> list) {
+        addressDialogShowing = false;
         showProgress("登录中，请稍侯...");
         app.initGpTradeNet(list);
         TradeNetClient mTradegpNet = app.mTradegpNet;
@@ -902,7 +922,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         } else if (id == R.id.iv_user) {//账户管理
             Intent accountManagerintent = new Intent(getActivity(), AccountManageActivity.class);
             accountManagerintent.putExtra("from_which_page_account", 14);
-            startActivityForResult(accountManagerintent, 1);
+            startActivityForResult(accountManagerintent, 14);
         } else if (id == R.id.iv_authCode) {//刷新验证码
             refreshAuthCode();
         } else if (id == R.id.iv_accType) {//账户类型
@@ -1047,6 +1067,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         }
 
         app.spUtils.putList(servAddrList, "addr_trade_gp");
+        addresses = filterAddresses(servAddrList, app.spUtils.getString("select_addr_trade_gp"));
 
         Logger.info(TAG, "读取配置文件:trade_server" + info.qsdm + ".ini");
         app.resetConfigurationFile();
@@ -1132,8 +1153,10 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         super.onActivityResult(requestCode, resultCode, data);
         switch (resultCode) {
             case 0:
-                EventBus.getDefault().post(new LoginEvent(0, 0));
-                getActivity().finish();
+                if (requestCode != 14) {
+                    EventBus.getDefault().post(new LoginEvent(0, 0));
+                    getActivity().finish();
+                }
                 break;
             case 577:
                 zjzhAccount = data.getStringExtra("account_gp_zjzh");
@@ -1141,7 +1164,9 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 accountEdit.setSelection(accountEdit.getText().toString().trim().length());
                 break;
             case Activity.RESULT_OK:
-                handleLogin();
+                if (requestCode == 101) {
+                    handleLogin();
+                }
                 break;
             default:
                 break;
@@ -1206,6 +1231,8 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     public void loginTrade(final String account, final String password, final int loginType) {
+        loginMac = DeviceUtils.getMacAddress(getActivity());
+        loginSafePwd = authCodeEdit.getText().toString().trim();
         AsyncRunner.execute(new AsyncRunner.TaskCallback() {
             @Override
             public void run() {
@@ -1239,7 +1266,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         mTradeLoginBean.tfi_1_pid = String.valueOf(android.os.Process.myPid());
         mTradeLoginBean.tfi_1_thread_id = String.valueOf(Thread.currentThread().getId());
         mTradeLoginBean.ip = ip;
-        mTradeLoginBean.mac = DeviceUtils.getMacAddress(getActivity());
+        mTradeLoginBean.mac = loginMac;
         mTradeLoginBean.imei = app.IMEI;
         mTradeLoginBean.imsi = app.IMSI;
         mTradeLoginBean.iccid = app.ICCID;
@@ -1250,7 +1277,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         // 安全验证码方式   0验证码  4口令
         if (authType == 4) {
             mTradeLoginBean.safeType = authType;
-            mTradeLoginBean.safePwd = authCodeEdit.getText().toString().trim();
+            mTradeLoginBean.safePwd = loginSafePwd;
         } else {
             mTradeLoginBean.safeType = authType;
             mTradeLoginBean.safePwd = "";
@@ -1298,11 +1325,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 holder = (YybViewHolder) arg1.getTag();
             }
 
-            selectedYyb = depItems[arg0];
-            selectedYybIndex = arg0;
-
-            String[] tmp = selectedYyb.split(",");
-            app.yybCode = tmp[1];
+            String[] tmp = (depItems[arg0] == null ? "" : depItems[arg0]).split(",");
             holder.text.setText("" + tmp[0]);
 
             return arg1;
