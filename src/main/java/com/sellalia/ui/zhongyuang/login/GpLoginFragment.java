@@ -18,6 +18,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -126,6 +127,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private ImageView brokerIcon;
     private String account;
     private int safeType;
+    private String loginMac;
+    private String loginSafePwd;
     private String commandPwd;
     private String protocolIndex;
     private TextView clearButton;
@@ -206,6 +209,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         app.fileVersion = tradeCfg.getString("base", "ver", "");
 
         String[] accTypes = accTypesStr.split("\\|");
+        this.accTypes.clear();
         if (accTypes.length > 0) {
             for (int i = 0; i < accTypes.length; i++) {
                 AuthTypeItem item = new AuthTypeItem();
@@ -370,6 +374,21 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             }
             yybAdapter = new YybAdapter();
             yybSpinner.setAdapter(yybAdapter);
+            yybSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+                @Override
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                    if (yybItems[position] == null) {
+                        return;
+                    }
+                    selectedYyb = yybItems[position];
+                    busiCode = position;
+                    app.yybCode = selectedYyb.split(",")[1]; //营业部代码
+                }
+
+                @Override
+                public void onNothingSelected(AdapterView<?> parent) {
+                }
+            });
             yybSpinner.setSelection(getBusiCode());
         } else {
             yybLayout.setVisibility(View.GONE);
@@ -599,7 +618,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == Activity.RESULT_CANCELED) {
+        if (requestCode == 1 && resultCode == Activity.RESULT_CANCELED) {
             getActivity().finish();
             return;
         }
@@ -669,7 +688,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         } else if (id == R.id.iv_user) {  //账户管理
             Intent manageIntent = new Intent(getActivity(), AccountManageActivity.class);
             manageIntent.putExtra("from_which_page_account", 14);
-            startActivityForResult(manageIntent, 1);
+            startActivityForResult(manageIntent, 2);
         } else if (id == R.id.iv_authCode) {  //验证码
             refreshAuthCode();
         } else if (id == R.id.iv_accType) {
@@ -757,6 +776,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void connectTrade(List<String> addrList) {
+        addrDialogShowing = false;
         showProgress("\u767b\u5f55\u4e2d\uff0c\u8bf7\u7a0d\u4faf...");
         app.initGpTradeNet(addrList);
         TradeNetClient client = app.mTradegpNet;
@@ -1147,6 +1167,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     public void loginTrade(final String accountNo, final String password, final int type) {
+        loginMac = DeviceUtils.getMacAddress(getActivity());
+        loginSafePwd = authCodeInput.getText().toString().trim();
         AsyncRunner.execute(new AsyncRunner.TaskCallback() {
             @Override
             public void run() {
@@ -1166,7 +1188,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         loginBean.tradePwd = pwd;
         loginBean.phone = app.spUtils.getString("phone");
         loginBean.ip = ip;
-        loginBean.mac = DeviceUtils.getMacAddress(getActivity());
+        loginBean.mac = loginMac;
         loginBean.imei = app.IMEI;
         loginBean.imsi = app.IMSI;
         loginBean.iccid = app.ICCID;
@@ -1179,7 +1201,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
         if (safeType == 4) {
             loginBean.safeType = safeType;//认证口令登录
-            loginBean.safePwd = authCodeInput.getText().toString().trim();
+            loginBean.safePwd = loginSafePwd;
         } else {
             loginBean.safeType = safeType;
             loginBean.safePwd = "";
@@ -1243,6 +1265,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             Logger.verbose(TAG, "Final addr--->" + addr);
         }
         app.spUtils.putList(addrlist, "addr_trade_gp");
+        this.addrList = filterAddrList(addrlist, app.spUtils.getString("select_addr_trade_gp"));
         Logger.verbose(TAG, "\u8bfb\u53d6\u914d\u7f6e\u6587\u4ef6:trade_server" + info.qsdm + ".ini");
         app.resetConfigurationFile();
         tradeCfg = app.getTradeCfg();
@@ -1314,10 +1337,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            selectedYyb = yybItems[position];
-            busiCode = position;
-            String[] values = selectedYyb.split(",");
-            app.yybCode = values[1]; //营业部代码
+            String[] values = (yybItems[position] == null ? "" : yybItems[position]).split(",");
             holder.textView.setText(("" + values[0]));
             return convertView;
         }
