@@ -2,6 +2,7 @@ package com.sellalia.utils;
 
 import android.content.Context;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -16,9 +17,10 @@ public class AssetUtils {
      * missing asset and an empty one look the same to callers.
      */
     public static String readAsset(Context ctx, String name) {
+        InputStream is = null;
         try {
             StringBuffer sb = new StringBuffer();
-            InputStream is = ctx.getAssets().open(name);
+            is = ctx.getAssets().open(name);
             InputStreamReader reader = new InputStreamReader(is, "UTF-8");
             // 建立个缓冲区
             char[] buf = new char[1024];
@@ -34,6 +36,8 @@ public class AssetUtils {
             return sb.toString();
         } catch (IOException e) {
             Logger.error(e.toString());
+        } finally {
+            closeQuietly(is);
         }
         return "";
     }
@@ -51,11 +55,13 @@ public class AssetUtils {
      */
     public static boolean copyAsset(Context ctx, String assets, String sdcard) {
         boolean ret = false;
+        InputStream inStream = null;
+        FileOutputStream fos = null;
         try {
-            InputStream inStream = ctx.getAssets().open(assets);
+            inStream = ctx.getAssets().open(assets);
             File saveFile = new File(sdcard);
             saveFile.createNewFile();
-            FileOutputStream fos = new FileOutputStream(saveFile);
+            fos = new FileOutputStream(saveFile);
             byte[] buffer = new byte[1024];
             int endIndex = 0;
             while ((endIndex = inStream.read(buffer)) > 0) {
@@ -70,8 +76,22 @@ public class AssetUtils {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(fos);
+            closeQuietly(inStream);
         }
         return ret;
 
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 }
