@@ -118,6 +118,15 @@ public abstract class BaseZhdcActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (isFinishing() || isChangingConfigurations()) {
+            if (app.mTradeqqNet != null) app.mTradeqqNet.setHandler(null);
+            netHandler.removeCallbacksAndMessages(null);
+        }
+    }
+
     protected void initViews() {
         clickListener = v -> click(v);
         buyAdapter = new QuoteListAdapter(this);
