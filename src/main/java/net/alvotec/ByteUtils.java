@@ -36,8 +36,8 @@ public class ByteUtils {
 
 
     public static char readChar(byte[] b, int start) {
-        // Only start is checked against the length.
-        if (start >= b.length) {
+        // Both bytes are checked against the length.
+        if (start >= b.length - 1) {
             return 0x00;
         }
         // Example: bytes 34 12 give 0x1234.
