@@ -128,11 +128,11 @@ public abstract class NetChannel {
 
     /** Writes one encoded frame; while the line is down it is queued (ConnectionManager) for replay. */
     public void send(byte[] b, int off, int len) {
-        if (!isConnected()) {
+        Socket s = socket;
+        if (s == null || s.isClosed()) {
             whileDown(b, off, len);
             return;
         }
-        Socket s = socket;
         writer.execute(() -> {
             try {
                 OutputStream out = s.getOutputStream();
@@ -197,7 +197,16 @@ public abstract class NetChannel {
             return;
         }
         socket = s;
-        ConnectionState.getInstance().register(type, this);
+        if (!closed) ConnectionState.getInstance().register(type, this);
+        if (closed) {
+            ConnectionState.getInstance().unregister(type, this);
+            close(s);
+            synchronized (opening) {
+                connecting = false;
+                opening.clear();
+            }
+            return;
+        }
         onConnected(used);
         synchronized (opening) {
             connecting = false;
