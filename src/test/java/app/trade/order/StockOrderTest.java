@@ -409,6 +409,33 @@ public class StockOrderTest {
         assertEquals("沪A A123456789", text(R.id.tv_gdzh));
     }
 
+    @Test
+    public void priceStepRefusesABareDotOrMinusAndTakesAShortDecimal() {
+        logIn();
+        openFromHome(true);
+        typeCode("600000");
+        for (String bad : new String[]{".", "-", "1,5"}) {
+            setText(R.id.tv_sub_ztdtjia, bad);
+            click(R.id.ll_sub_jia);
+            assertEquals("请输入委托价格！", ShadowToast.getTextOfLatestToast());
+            assertEquals(bad, text(R.id.tv_sub_ztdtjia));
+        }
+        setText(R.id.tv_sub_ztdtjia, "12.");
+        click(R.id.ll_sub_jia);
+        assertEquals("12.01", text(R.id.tv_sub_ztdtjia));
+        setText(R.id.tv_sub_ztdtjia, ".5");
+        click(R.id.ll_sub_jian);
+        assertEquals("0.49", text(R.id.tv_sub_ztdtjia));
+    }
+
+    @Test
+    public void priceTypeTappedBeforeAnyQuoteKeepsTheLimitType() {
+        openFromHome(true);
+        click(R.id.re_price_type);
+        assertTrue(page.getSupportFragmentManager().findFragmentByTag("pickerView") == null);
+        assertEquals("限价", text(R.id.tv_price_type));
+    }
+
     private static View findContaining(View v, String part) {
         if (v instanceof TextView && ((TextView) v).getText().toString().contains(part)) return v;
         if (v instanceof ViewGroup) {

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Process;
 import android.provider.Settings;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -23,6 +24,8 @@ import com.google.gson.Gson;
 import com.mszq.sjqqb.R;
 import com.sellalia.common.app.QlmobileConfig;
 import com.sellalia.common.bean.TradeLoginBean;
+import com.sellalia.main.activity.AccountManageActivity;
+import com.sellalia.main.activity.AuthCodeActivity;
 import com.sellalia.sdx.RiskCheckActivity;
 
 import org.junit.Test;
@@ -157,6 +160,50 @@ public class LoginGroupETest extends LoginScreens {
         logIn("10001234", "123456");
         waitFor(() -> login.isFinishing());
         assertLoggedIn("10001234");
+    }
+
+    @Test
+    public void zhongxinjiantouLogsInNeitherOnThePhoneCheckNorClosesWhenTheAccountListIsLeft() throws Exception {
+        openLogin(25, "示例券商zhongxinjiantou", "GpTradeLoginFragment");
+        Intent phoneCheck = new Intent(login, AuthCodeActivity.class).putExtra("from_which_page", 10);
+        login.startActivityForResult(phoneCheck, 1);
+        shadowOf(login).receiveResult(phoneCheck, Activity.RESULT_OK, null);
+        idle();
+        assertFalse(app.isGpLogin);
+        assertFalse(login.isFinishing());
+
+        click(R.id.iv_user);
+        shadowOf(login).receiveResult(waitStarted(AccountManageActivity.class), Activity.RESULT_CANCELED, null);
+        idle();
+        assertFalse(login.isFinishing());
+        assertTrue(loginEvents.isEmpty());
+
+        click(R.id.iv_user);
+        shadowOf(login).receiveResult(waitStarted(AccountManageActivity.class), AccountManageActivity.RESULT_ACCOUNT,
+                new Intent().putExtra("account_gp_zjzh", "10001234"));
+        idle();
+        type(R.id.et_pwd, "123456");
+        click(R.id.btn_login_trade);
+        waitFor(() -> login.isFinishing());
+        assertLoggedIn("10001234");
+    }
+
+    @Test
+    public void zhongyuangSendsTheBranchShownAfterItsDropDownDrewEveryRow() throws Exception {
+        app.spUtils.putInt("Busines_Code", 2);
+        openLogin(26, "示例券商zhongyuang", "GpLoginFragment");
+        assertEquals("1003", app.yybCode);
+
+        Spinner branches = (Spinner) screen.findViewById(R.id.spinner_yyb);
+        branches.setSelection(1);
+        idle();
+        for (int i = 0; i < branches.getCount(); i++) {
+            branches.getAdapter().getDropDownView(i, null, branches);
+        }
+        logIn("10001234", "123456");
+        waitFor(() -> login.isFinishing());
+        assertEquals("1002", new Gson().fromJson(app.spUtils.getString("gplogin_info"), TradeLoginBean.class).code_yyb);
+        assertEquals(1, app.spUtils.getInt("Busines_Code"));
     }
 
     // ---- helpers ----

@@ -174,6 +174,19 @@ public class QLOptionsSDKTest {
     }
 
     @Test
+    public void aRefusedCertifyClosesTheQuoteJumpsProgressDialog() {
+        init();
+        await(() -> shadowOf(application()).getNextStartedService() != null);
+        QlMobileApp.getInstance().mHqNet.disconnect();
+        server.data.apps.clear();
+        ShadowToast.reset();
+        sdk.jumpToPage(host, QLOptionsSDK.JumpPage.PAGE_QQHQ, fails::add);
+        assertTrue(QLOptionsSDK.prodialogUtils.isShowing());
+        await(() -> "认证失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(QLOptionsSDK.prodialogUtils);
+    }
+
+    @Test
     public void tradePagesLogInWithTheTokenFirstAndTheHomeIsRefused() {
         HostConfig.qsdm = "75";
         token = "";

@@ -4,6 +4,7 @@ import static com.sellalia.options.OptionTrade.ACCOUNT;
 import static com.sellalia.options.OptionTrade.await;
 import static com.sellalia.zhdc.ui.activity.ZhdcScreens.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -13,6 +14,8 @@ import android.widget.TextView;
 import com.mszq.sjqqb.R;
 import com.sellalia.options.OptionTrade;
 
+import net.alvotec.Packet;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Collections;
 import java.util.List;
 
 import replacement.ReplacementServer;
@@ -91,6 +95,18 @@ public class ZhdcTradeKTActivityTest {
         assertEquals("10006001 1 0.0652", orders.get(1).code + " " + orders.get(1).mmlb + " "
                 + String.format("%.4f", orders.get(1).price));
         assertEquals(2, screens.cancelListRows());
+    }
+
+    @Test
+    public void answersThatComeAfterTheScreenIsLeftShowNothingOnIt() {
+        screen.findViewById(R.id.cb_rg_click_buy).performClick();
+        ZhdcScreens.pickPriceType(screen, R.id.tv_sell_price, "市价");
+        screen.findViewById(R.id.btn_click_order).performClick();
+        screen.finish();
+        screens.screen.pause().stop().destroy();
+        ShadowDialog.reset();
+        await(() -> Collections.frequency(OptionTrade.REPLIES.functions, Packet.FN_QQ_ORDER) == 2);
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
