@@ -44,17 +44,17 @@ public class DownloadService extends Service {
             @Override
             public void onReceive(Context context, Intent intent) {
                 Logger.debug("---onReceive---");
-                Intent villianIntent = new Intent(Intent.ACTION_VIEW);
-                villianIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                Intent installIntent = new Intent(Intent.ACTION_VIEW);
+                installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 File apk = new File(Environment.getExternalStorageDirectory() + "/download/ZTQQB.apk");
                 Uri apkUri = Uri.fromFile(apk);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     apkUri = FileProvider.getUriForFile(context, getPackageName() + ".fileprovider", apk);
-                    villianIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 }
-                villianIntent.setDataAndType(apkUri,
+                installIntent.setDataAndType(apkUri,
                         "application/vnd.android.package-archive");
-                startActivity(villianIntent);
+                startActivity(installIntent);
                 DownloadService.this.stopSelf();
 
                 QlMobileApp.getInstance().ExitApp();
