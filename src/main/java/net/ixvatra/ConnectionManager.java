@@ -13,6 +13,7 @@ import app.reconnect.GpReconnector;
 import app.reconnect.QqReconnector;
 
 import net.alvotec.LoginRestorer;
+import net.alvotec.Packet;
 import core.lib.net.conn.hq.ConnectionState;
 import net.alvotec.connection.executor.BackgroundExecutor;
 
@@ -171,7 +172,7 @@ public class ConnectionManager {
                 // Resetting here means the cap of 20 in doDisconnected counts failures since the
                 // last successful connect.
                 ConnectionState.getInstance().gpRetryCount = 0;
-                QlMobileApp.getInstance().mTradegpNet.sendVersion("20090514.01", 5);
+                QlMobileApp.getInstance().mTradegpNet.sendVersion(Packet.VERSION, 5);
 
                 break;
             case 2:
@@ -213,7 +214,7 @@ public class ConnectionManager {
                 Logger.info("网络连接>>>SOCKET>>>期权交易连接成功");
 
                 ConnectionState.getInstance().qqRetryCount = 0;
-                QlMobileApp.getInstance().mTradeqqNet.sendVersion("20090514.01", 4);
+                QlMobileApp.getInstance().mTradeqqNet.sendVersion(Packet.VERSION, 4);
 
                 break;
 

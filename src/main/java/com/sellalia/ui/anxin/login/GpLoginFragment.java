@@ -29,6 +29,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import net.alvotec.Packet;
 import net.alvotec.TradeMarkSender;
 import net.alvotec.TradeResponse;
 
@@ -826,7 +827,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         if (!app.mTradegpNet.isConnected()) {
             app.mTradegpNet.connect(); // 连接交易网络
         } else {
-            app.mTradegpNet.sendVersion("20090514.01", 5);
+            app.mTradegpNet.sendVersion(Packet.VERSION, 5);
         }
     }
 

@@ -36,6 +36,7 @@ import androidx.core.content.ContextCompat;
 
 import base.app.account.util.crypto.AccountCrypto;
 
+import net.alvotec.Packet;
 import net.alvotec.TradeResponse;
 
 import com.google.gson.Gson;
@@ -770,7 +771,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         if (!app.mTradegpNet.isConnected()) {
             app.mTradegpNet.connect();//连接交易服务器
         } else {
-            app.mTradegpNet.sendVersion("20090514.01", 5);
+            app.mTradegpNet.sendVersion(Packet.VERSION, 5);
         }
     }
 

@@ -33,6 +33,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import net.alvotec.Packet;
 import net.alvotec.TradeResponse;
 
 import base.app.account.util.crypto.AccountCrypto;
@@ -878,7 +879,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         if (!app.mTradegpNet.isConnected()) {
             app.mTradegpNet.connect();
         } else {
-            app.mTradegpNet.sendVersion("20090514.01", 5);
+            app.mTradegpNet.sendVersion(Packet.VERSION, 5);
         }
     }
 

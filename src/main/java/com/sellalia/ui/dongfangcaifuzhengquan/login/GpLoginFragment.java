@@ -31,6 +31,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import net.alvotec.Packet;
 import net.alvotec.TradeResponse;
 
 import base.app.account.util.crypto.AccountCrypto;
@@ -674,7 +675,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 mApp.mTradegpNet.connect();
             }//如果连接上服务器,准备登录
             else {
-                mApp.mTradegpNet.sendVersion("20090514.01", 5);
+                mApp.mTradegpNet.sendVersion(Packet.VERSION, 5);
             }
         } else {
             this.showMessage("无股票交易连接地址");

@@ -33,6 +33,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import net.alvotec.Packet;
 import net.alvotec.TradeNetClient;
 
 import com.google.gson.Gson;
@@ -725,7 +726,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         if (!app.mTradegpNet.isConnected()) {
             app.mTradegpNet.connect();
         } else {
-            app.mTradegpNet.sendVersion("20090514.01", 5);
+            app.mTradegpNet.sendVersion(Packet.VERSION, 5);
         }
     }
 

@@ -31,6 +31,7 @@ import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import net.alvotec.Packet;
 import net.alvotec.TradeResponse;
 
 import com.google.gson.Gson;
@@ -960,7 +961,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         if (!mainApp.mTradegpNet.isConnected()) {
             mainApp.mTradegpNet.connect();
         } else {
-            mainApp.mTradegpNet.sendVersion("20090514.01", 5);
+            mainApp.mTradegpNet.sendVersion(Packet.VERSION, 5);
         }
     }
 

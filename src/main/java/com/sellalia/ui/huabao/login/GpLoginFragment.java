@@ -33,6 +33,7 @@ import androidx.core.content.ContextCompat;
 
 import base.app.account.util.crypto.AccountCrypto;
 
+import net.alvotec.Packet;
 import net.alvotec.TradeResponse;
 
 import com.google.gson.Gson;
@@ -554,7 +555,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         if (!mainApp.mTradegpNet.isConnected()) {
             mainApp.mTradegpNet.connect();
         } else {
-            mainApp.mTradegpNet.sendVersion("20090514.01", 5);
+            mainApp.mTradegpNet.sendVersion(Packet.VERSION, 5);
         }
 
     }

@@ -28,6 +28,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import net.alvotec.Packet;
 import net.alvotec.TradeResponse;
 
 import androidx.core.app.ActivityCompat;
@@ -818,7 +819,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         if (!app.mTradegpNet.isConnected()) {
             app.mTradegpNet.connect();
         } else {
-            app.mTradegpNet.sendVersion("20090514.01", 5);
+            app.mTradegpNet.sendVersion(Packet.VERSION, 5);
         }
     }
 

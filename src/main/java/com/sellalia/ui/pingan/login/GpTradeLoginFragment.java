@@ -28,6 +28,7 @@ import androidx.core.content.ContextCompat;
 
 import base.app.account.util.crypto.AccountCrypto;
 
+import net.alvotec.Packet;
 import net.alvotec.TradeNetClient;
 
 import com.google.gson.Gson;
@@ -683,7 +684,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         if (!app.mTradegpNet.isConnected()) {
             app.mTradegpNet.connect();
         } else {
-            app.mTradegpNet.sendVersion("20090514.01", 5);
+            app.mTradegpNet.sendVersion(Packet.VERSION, 5);
         }
     }
 

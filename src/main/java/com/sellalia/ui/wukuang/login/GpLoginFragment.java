@@ -71,6 +71,8 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 
+import net.alvotec.Packet;
+
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -1155,9 +1157,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         app.mTradegpNet.setHandler(netHandler);
         Logger.info(TAG, "是否断开连接：" + !app.mTradegpNet.isConnected());
         if (app.mTradegpNet.isConnected()) {
-            app.mTradegpNet.sendVersion("20090514.01", 5);
+            app.mTradegpNet.sendVersion(Packet.VERSION, 5);
         } else {
-            String version = "20090514.01";
+            String version = Packet.VERSION;
             app.mTradegpNet.connect();
         }
     }

@@ -31,6 +31,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import net.alvotec.Packet;
 import net.alvotec.TradeResponse;
 
 import com.google.gson.Gson;
@@ -1171,7 +1172,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                 app.mTradegpNet.connect();
             } else {
                 // 发送主协商
-                app.mTradegpNet.sendVersion("20090514.01", 5);
+                app.mTradegpNet.sendVersion(Packet.VERSION, 5);
             }
         }
     }

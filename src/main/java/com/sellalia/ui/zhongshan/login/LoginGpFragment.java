@@ -34,6 +34,7 @@ import androidx.core.content.ContextCompat;
 
 import base.app.account.util.crypto.AccountCrypto;
 
+import net.alvotec.Packet;
 import net.alvotec.TradeNetClient;
 
 import com.google.gson.Gson;
@@ -796,7 +797,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
         if (!app.mTradegpNet.isConnected()) {
             app.mTradegpNet.connect();
         } else {
-            app.mTradegpNet.sendVersion("20090514.01", 5);
+            app.mTradegpNet.sendVersion(Packet.VERSION, 5);
         }
     }
 

@@ -34,6 +34,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import net.alvotec.Packet;
 import net.alvotec.TradeNetClient;
 
 import com.geemee.devices.NetworkChange;
@@ -707,7 +708,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         mTradegpNet.setHandler(netHandler);
         Logger.info(TAG, "是否断开连接：" + !app.mTradegpNet.isConnected());
         if (app.mTradegpNet.isConnected()) {
-            app.mTradegpNet.sendVersion("20090514.01", 5);
+            app.mTradegpNet.sendVersion(Packet.VERSION, 5);
         } else {
             app.mTradegpNet.connect();
         }
