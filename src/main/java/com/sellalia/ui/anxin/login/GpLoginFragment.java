@@ -493,7 +493,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     getActivity().finish();
                 }
                 break;
-            case 577:
+            case AccountManageActivity.RESULT_ACCOUNT:
                 accountNo = data.getStringExtra("account_gp_zjzh");
                 accountInput.setText(AccountCrypto.mask(data
                         .getStringExtra("account_gp_zjzh")));

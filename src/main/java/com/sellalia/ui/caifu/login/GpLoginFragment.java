@@ -558,7 +558,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     getActivity().finish();
                 }
                 break;
-            case 577:
+            case AccountManageActivity.RESULT_ACCOUNT:
                 zjzhCode = data.getStringExtra("account_gp_zjzh");
                 accountEdit.setText(AccountCrypto.mask(data.getStringExtra("account_gp_zjzh")));
                 accountEdit.setSelection(accountEdit.getText().toString().trim().length());

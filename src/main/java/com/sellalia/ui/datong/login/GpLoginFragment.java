@@ -749,7 +749,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         getActivity();
         if (requestCode == 1 && resultCode == Activity.RESULT_CANCELED) {
             getActivity().finish();
-        } else if (resultCode == 0x241) { // 保存账号返回，自动填充当前用户账号
+        } else if (resultCode == AccountManageActivity.RESULT_ACCOUNT) { // 保存账号返回，自动填充当前用户账号
             zjzh = data.getStringExtra("account_gp_zjzh");
             accountEdit.setText(AccountCrypto.mask(data.getStringExtra("account_gp_zjzh")));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());

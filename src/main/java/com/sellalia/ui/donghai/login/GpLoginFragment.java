@@ -1342,7 +1342,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1 && resultCode == Activity.RESULT_CANCELED) {
             getActivity().finish();
-        } else if (resultCode == 577) {
+        } else if (resultCode == AccountManageActivity.RESULT_ACCOUNT) {
             zjAccount = data.getStringExtra("account_gp_zjzh");
 
             accountEdit.setText(AccountCrypto.mask(data.getStringExtra("account_gp_zjzh")));

@@ -840,7 +840,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1 && resultCode == 0) {
             getActivity().finish();
-        } else if (resultCode == 577) { // 切换账号
+        } else if (resultCode == AccountManageActivity.RESULT_ACCOUNT) { // 切换账号
             zjzh = data.getStringExtra("account_gp_zjzh");
             userEdit.setText(AccountCrypto.mask(data.getStringExtra("account_gp_zjzh")));
             userEdit.setSelection(userEdit.getText().toString().trim().length());

@@ -654,7 +654,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (resultCode == 577) { // 账号管理
+        if (resultCode == AccountManageActivity.RESULT_ACCOUNT) { // 账号管理
             zjAccount = data.getStringExtra("account_gp_zjzh");
             accountEdit.setText(AccountCrypto.mask(data.getStringExtra("account_gp_zjzh")));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());

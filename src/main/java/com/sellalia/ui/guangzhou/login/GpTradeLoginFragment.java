@@ -529,7 +529,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         if (resultCode == 0 && requestCode != 2) {
             EventBus.getDefault().post(new LoginEvent(0, 0));
             getActivity().finish();
-        } else if (resultCode == 0x241) {
+        } else if (resultCode == AccountManageActivity.RESULT_ACCOUNT) {
             zjzhAccount = data.getStringExtra("account_gp_zjzh");
             accountEdit.setText(AccountCrypto.mask(data.getStringExtra("account_gp_zjzh")));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());

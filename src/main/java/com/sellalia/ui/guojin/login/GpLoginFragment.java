@@ -742,7 +742,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         Activity tmp = getActivity();
         if (requestCode != CONFIRM_REQUEST && resultCode == 0) {
             tmp.finish();
-        } else if (resultCode == 0x241) {
+        } else if (resultCode == AccountManageActivity.RESULT_ACCOUNT) {
             savedAccount = data.getStringExtra("account_gp_zjzh");
             accountInput.setText(AccountCrypto.mask(data.getStringExtra("account_gp_zjzh")));
             accountInput.setSelection(accountInput.getText().toString().trim().length());

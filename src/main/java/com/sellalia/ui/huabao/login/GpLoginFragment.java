@@ -486,7 +486,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1 && resultCode == 0) {
             getActivity().finish();
-        } else if (resultCode == 577) {//选择了账户
+        } else if (resultCode == AccountManageActivity.RESULT_ACCOUNT) {//选择了账户
             zjzh = data.getStringExtra("account_gp_zjzh");
             userEdit.setText(AccountCrypto.mask(data.getStringExtra("account_gp_zjzh")));
             userEdit.setSelection(userEdit.getText().toString().trim().length());

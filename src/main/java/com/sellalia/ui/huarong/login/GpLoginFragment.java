@@ -359,7 +359,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         getActivity();
         if (resultCode == 0 && requestCode != 2) {
             getActivity().finish();
-        } else if (resultCode == 577) {
+        } else if (resultCode == AccountManageActivity.RESULT_ACCOUNT) {
             savedAccount = data.getStringExtra("account_gp_zjzh");
             String acc = AccountCrypto.mask(data.getStringExtra("account_gp_zjzh"));
             accountEdit.setText(acc);

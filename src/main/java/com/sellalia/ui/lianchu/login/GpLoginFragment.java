@@ -609,7 +609,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         getActivity();
         if (requestCode == 1 && resultCode == Activity.RESULT_CANCELED) {
             getActivity().finish();
-        } else if (resultCode == 577) {
+        } else if (resultCode == AccountManageActivity.RESULT_ACCOUNT) {
             zjzhAccount = data.getStringExtra("account_gp_zjzh");
             accountEdit.setText(AccountCrypto.mask(data.getStringExtra("account_gp_zjzh")));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());

@@ -588,7 +588,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         Activity activity = getActivity();
         if (requestCode == 1 && resultCode == 0) {
             activity.finish();
-        } else if (resultCode == 577) {
+        } else if (resultCode == AccountManageActivity.RESULT_ACCOUNT) {
             zjzhAccount = data.getStringExtra("account_gp_zjzh");
             accountInput.setText(AccountCrypto.mask(data.getStringExtra("account_gp_zjzh")));
             accountInput.setSelection(accountInput.getText().toString().trim().length());

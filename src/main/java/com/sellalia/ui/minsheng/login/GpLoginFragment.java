@@ -708,7 +708,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1 && resultCode == getActivity().RESULT_CANCELED) {
             getActivity().finish();
-        } else if (resultCode == 0x241) {//账户选择
+        } else if (resultCode == AccountManageActivity.RESULT_ACCOUNT) {//账户选择
             account = data.getStringExtra("account_gp_zjzh");
             String shortAccount = AccountCrypto.mask(data.getStringExtra("account_gp_zjzh"));
             accountEdit.setText(shortAccount);

@@ -453,7 +453,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         getActivity();
         if (requestCode == 1 && resultCode == 0) {
             getActivity().finish();
-        } else if (resultCode == 577) {
+        } else if (resultCode == AccountManageActivity.RESULT_ACCOUNT) {
             savedAccount = intent.getStringExtra("account_gp_zjzh");
             userInput.setText(AccountCrypto.mask(intent.getStringExtra("account_gp_zjzh")));
             userInput.setSelection(userInput.getText().toString().trim().length());

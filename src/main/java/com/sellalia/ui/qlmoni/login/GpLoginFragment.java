@@ -358,7 +358,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         Activity activity = getActivity();
         if (resultCode == Activity.RESULT_CANCELED && requestCode == 1) {
             activity.finish();
-        } else if (resultCode == 577) {
+        } else if (resultCode == AccountManageActivity.RESULT_ACCOUNT) {
             zjzh = data.getStringExtra("account_gp_zjzh");
             accountEdit.setText(AccountCrypto.mask(data.getStringExtra("account_gp_zjzh")));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());

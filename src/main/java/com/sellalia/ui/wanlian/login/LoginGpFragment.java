@@ -292,7 +292,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 1 && resultCode == Activity.RESULT_CANCELED) {
 			getActivity().finish();
-		} else if (resultCode == 577) {
+		} else if (resultCode == AccountManageActivity.RESULT_ACCOUNT) {
 			zjzh = data.getStringExtra("account_gp_zjzh");
 			mEtAccount.setText(AccountCrypto.mask(data.getStringExtra("account_gp_zjzh")));
 			mEtAccount.setSelection(mEtAccount.getText().toString().trim().length());

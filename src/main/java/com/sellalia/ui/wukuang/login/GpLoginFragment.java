@@ -655,7 +655,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             return;
         }
 
-        if (resultCode == 577) {
+        if (resultCode == AccountManageActivity.RESULT_ACCOUNT) {
             account_gp = data.getStringExtra("account_gp_zjzh");//获取资金账号
             accountEdit.setText(AccountCrypto.mask(data.getStringExtra("account_gp_zjzh")));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());//光标位置

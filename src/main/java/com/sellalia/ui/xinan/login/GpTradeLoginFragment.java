@@ -531,7 +531,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
         if (requestCode == 1 && resultCode == 0) {
             getActivity().finish();
-        } else if (resultCode == 577) {
+        } else if (resultCode == AccountManageActivity.RESULT_ACCOUNT) {
             fundAccount = data.getStringExtra("account_gp_zjzh");
             accountEdit.setText(AccountCrypto.mask(data.getStringExtra("account_gp_zjzh")));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());

@@ -572,7 +572,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
         if (requestCode != 2 && resultCode == 0) {
             EventBus.getDefault().post(new LoginEvent(0, 0));
             getActivity().finish();
-        } else if (resultCode == 577) {
+        } else if (resultCode == AccountManageActivity.RESULT_ACCOUNT) {
             accountNo = data.getStringExtra("account_gp_zjzh");
             accountEdit.setText(AccountCrypto.mask(data.getStringExtra("account_gp_zjzh")));
             accountEdit.setSelection(accountEdit.getText().toString().trim().length());

@@ -541,7 +541,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     getActivity().finish();
                 }
                 break;
-            case 577:
+            case AccountManageActivity.RESULT_ACCOUNT:
                 zjzhAccount = data.getStringExtra("account_gp_zjzh");
                 accountInput.setText(AccountCrypto.mask(data.getStringExtra("account_gp_zjzh")));
                 accountInput.setSelection(accountInput.getText().toString().trim().length());

@@ -1159,7 +1159,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     getActivity().finish();
                 }
                 break;
-            case 577:
+            case AccountManageActivity.RESULT_ACCOUNT:
                 zjzhAccount = data.getStringExtra("account_gp_zjzh");
                 accountEdit.setText(AccountCrypto.mask(data.getStringExtra("account_gp_zjzh")));
                 accountEdit.setSelection(accountEdit.getText().toString().trim().length());

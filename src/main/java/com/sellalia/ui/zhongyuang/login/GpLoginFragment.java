@@ -623,7 +623,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             getActivity().finish();
             return;
         }
-        if (resultCode == 577) {
+        if (resultCode == AccountManageActivity.RESULT_ACCOUNT) {
             zjAccount = data.getStringExtra("account_gp_zjzh");
             userInput.setText(AccountCrypto.mask(data.getStringExtra("account_gp_zjzh")));
             int pos = userInput.getText().toString().trim().length();
