@@ -8,6 +8,7 @@ import com.google.gson.Gson;
 import com.sellalia.common.app.QlMobileApp;
 import com.sellalia.common.base.MessageEvent;
 import com.sellalia.common.bean.TradeLoginBean;
+import com.sellalia.common.constant.AccountConfig;
 import com.sellalia.common.service.AppStatusService;
 import com.sellalia.utils.AlertUtils;
 import com.sellalia.utils.NoticeUtils;
@@ -71,7 +72,7 @@ public abstract class ReconnectBase {
     }
 
     public void loginQq(){
-        String bf = app.spUtils.getString("qqlogin_info");
+        String bf = app.spUtils.getString(AccountConfig.QQ_LOGIN_INFO);
         Gson gson = new Gson();
         TradeLoginBean bean = gson.fromJson(bf, TradeLoginBean.class);
         // Page id 4 is the one QqReconnector.onNetStatus waits for.

@@ -44,6 +44,7 @@ import com.sellalia.utils.NumberUtils;
 import com.sellalia.utils.PriceFormatter;
 import net.alvotec.HqMessage;
 import net.alvotec.HqRequests;
+import net.alvotec.Packet;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -1763,7 +1764,7 @@ public class KLineView extends KLineBgView {
 		switch (msg.what) {
 			case 100: { //K线数据
 				// Only K-line replies (arg1 32) for page 99 are merged.
-				if(msg.arg1 == 32) {
+				if(msg.arg1 == Packet.FN_KLINE) {
 
 					if (msg.obj instanceof KLineData) {
 						KLineData klineData = (KLineData) msg.obj;

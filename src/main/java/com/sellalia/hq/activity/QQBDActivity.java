@@ -23,6 +23,7 @@ import com.sellalia.utils.NumberUtils;
 import com.sellalia.utils.PriceFormatter;
 
 import net.alvotec.HqRequests;
+import net.alvotec.Packet;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -52,7 +53,7 @@ public class QQBDActivity extends BaseActivity {
                 kLineView.setPirceTimes(info.priceTimes, info.zqlb);
                 nameView.setText(info.zqmc + "  " + info.zqdm);
                 loadBars();
-            } else if (msg.what == 100 && msg.arg1 == 32 && msg.obj instanceof KLineData) {
+            } else if (msg.what == 100 && msg.arg1 == Packet.FN_KLINE && msg.obj instanceof KLineData) {
                 kLineView.setKLineData(new Gson().toJson(msg.obj), null);
             } else if ((msg.what == 102 || msg.what == 107) && msg.obj instanceof String) {
                 infoView.setText((String) msg.obj);
