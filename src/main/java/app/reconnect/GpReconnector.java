@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.SystemClock;
 
 import core.lib.net.conn.hq.ConnectionState;
+import net.alvotec.Packet;
 import net.alvotec.connection.executor.BackgroundExecutor;
 import net.ixvatra.ConnectionManager;
 
@@ -37,21 +38,21 @@ public class GpReconnector extends ReconnectBase {
     }
 
     @Override
-    public void onNetStatus(int workId, int clientId,
-                               int sessionId, int errCode, int pageId){
+    public void onNetStatus(int type, int what,
+                               int function, int group, int pageId){
 
-        // Only workId 1 is handled. Session 0 on page 5 triggers a fresh login. Session 1 on page
-        // 5 ends the retry loop and replays queued sends.
-        if (workId == 1) {
-            if (app.isGpLogin && clientId == 100 && errCode == 146 &&
-                    sessionId == 0 && pageId == 5) {// 股票交易网络监听
+        // Only type 1 is handled. The version reply on page 5 triggers a fresh login. The login
+        // reply on page 5 ends the retry loop and replays queued sends.
+        if (type == 1) {
+            if (app.isGpLogin && what == 100 && group == Packet.GROUP &&
+                    function == Packet.FN_VERSION && pageId == 5) {// 股票交易网络监听
                 loginGp();// 登录
 
                 Logger.log("网络连接>>>股票交易,正在重连,pageId:" + pageId);
                 notifyUser("股票交易,正在重连...");
 
-            }else if (errCode == 146 && sessionId == 1 && app.isGpLogin &&
-                    clientId == 100 && pageId == 5) {// 股票交易网络监听
+            }else if (group == Packet.GROUP && function == Packet.FN_LOGIN && app.isGpLogin &&
+                    what == 100 && pageId == 5) {// 股票交易网络监听
 
                 Logger.log("网络连接>>>股票交易,重连成功!pageId:" + pageId);
                 notifyUser("股票交易,重连成功!");

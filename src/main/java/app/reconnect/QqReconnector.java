@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.SystemClock;
 
 import core.lib.net.conn.hq.ConnectionState;
+import net.alvotec.Packet;
 import net.alvotec.connection.executor.BackgroundExecutor;
 import net.ixvatra.ConnectionManager;
 
@@ -39,21 +40,21 @@ public class QqReconnector extends ReconnectBase {
     }
 
     @Override
-    public void onNetStatus(int workId, int clientId, int sessionId, int errCode, int pageId) {
+    public void onNetStatus(int type, int what, int function, int group, int pageId) {
 
-        if (workId == 1) {
+        if (type == 1) {
             // Unlike the stock version, any exception while handling the event is caught and
             // logged here.
             try {
-                if (app.isTradeLogin && clientId == 100 && errCode == 146 &&
-                        sessionId == 0 && pageId == 4) {// 期权交易网络监听
+                if (app.isTradeLogin && what == 100 && group == Packet.GROUP &&
+                        function == Packet.FN_VERSION && pageId == 4) {// 期权交易网络监听
                     loginQq();
 
                     Logger.log("网络连接>>>期权交易,正在重连,pageId:" + pageId);
                     notifyUser("期权交易,正在重连...");
 
-                } else if (errCode == 146 && sessionId == 1 && app.isTradeLogin &&
-                        clientId == 100 && pageId == 4) {// 期权交易网络监听
+                } else if (group == Packet.GROUP && function == Packet.FN_LOGIN && app.isTradeLogin &&
+                        what == 100 && pageId == 4) {// 期权交易网络监听
 
                     Logger.log("网络连接>>>期权交易,重连成功,pageId:" + pageId);
                     notifyUser("期权交易,重连成功!");

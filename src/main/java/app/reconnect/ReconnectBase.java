@@ -92,8 +92,8 @@ public abstract class ReconnectBase {
         onNetStatus(event.getType(), event.getWhat(), event.getArg1(), event.getArg2(), event.getMessage().getData().getInt("pageId"));
     }
 
-    public abstract void onNetStatus(int workId, int clientId,
-                                     int sessionId, int errCode, int pageId);
+    public abstract void onNetStatus(int type, int what,
+                                     int function, int group, int pageId);
 
     public synchronized void stopTimer(){
         // The flag is cleared first so that a task already running returns at its check.
