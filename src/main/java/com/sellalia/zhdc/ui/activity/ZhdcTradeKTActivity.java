@@ -70,8 +70,8 @@ public class ZhdcTradeKTActivity extends BaseZhdcActivity {
 
     @Override
     public void syncLabelBar() {
-        leftLabelScrollView.setRenGourightLabelBar(labelBar);
-        rightLabelScrollView.setRenGurightLabelBar(labelBar);
+        leftLabelScrollView.setMirroredLabelBar(labelBar);
+        rightLabelScrollView.setLabelBar(labelBar);
     }
 
     @Override

@@ -33,7 +33,7 @@ public class ZhdcTradeRenGuActivity extends BaseZhdcActivity {
 
     @Override
     public void syncLabelBar() {
-        rightLabelScrollView.setRenGurightLabelBar(labelBar);
+        rightLabelScrollView.setLabelBar(labelBar);
     }
 
     @Override

@@ -40,12 +40,12 @@ public class ZhdcMLinkageHScrollView extends HorizontalScrollView {
     }
 
     /** Shows the labels left to right, one column each, as the rows of the right-hand tables. */
-    public void setRenGurightLabelBar(String[] labels) {
+    public void setLabelBar(String[] labels) {
         showLabels(labels, false);
     }
 
     /** Shows the labels right to left: the mirrored label bar of the left-hand table. */
-    public void setRenGourightLabelBar(String[] labels) {
+    public void setMirroredLabelBar(String[] labels) {
         showLabels(labels, true);
     }
 
