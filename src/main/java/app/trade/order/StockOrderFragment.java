@@ -834,10 +834,10 @@ public class StockOrderFragment extends BaseFragment implements View.OnClickList
         holdingPositions = new int[length];
         for (int i = 0; i < length; i++) {
             String param = "c" + (i + 1);
-            String sendj = tradeConfig.getString("tra_股票持仓列表", param, "");
-            sendj = StringUtils.getField(sendj, 3, ',');
-            int shichang = StringUtils.getIntField(sendj, 1, ':');
-            holdingPositions[i] = shichang;
+            String entry = tradeConfig.getString("tra_股票持仓列表", param, "");
+            entry = StringUtils.getField(entry, 3, ',');
+            int market = StringUtils.getIntField(entry, 1, ':');
+            holdingPositions[i] = market;
         }
     }
 

@@ -1186,8 +1186,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         String serverAddrList = app.spUtils.getString("addr_list");
         if (!TextUtils.isEmpty(serverAddrList)) {
             Logger.debug(TAG, "serverAddrList=" + serverAddrList);
-            int mutil = countOccurrences(serverAddrList, "|");
-            for (int i = 1; i <= mutil; i++) {
+            int count = countOccurrences(serverAddrList, "|");
+            for (int i = 1; i <= count; i++) {
                 String s = StringUtils.getValue(serverAddrList, "addr" + i, '=', ',');
                 if (TextUtils.isEmpty(s))
                     break;
@@ -1204,8 +1204,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         addrFile.load(addrFile.readFile(context, "brokers.cfg"));
         String addrList = addrFile.getString("addr_list", "add", "");
         Logger.debug(TAG, "addrList=" + addrList);
-        int mutil = countOccurrences(addrList, "|");
-        for (int i = 1; i <= mutil; i++) {
+        int count = countOccurrences(addrList, "|");
+        for (int i = 1; i <= count; i++) {
             String s = StringUtils.getValue(addrList, "addr" + i, '=', ',');
             if (TextUtils.isEmpty(s))
                 break;

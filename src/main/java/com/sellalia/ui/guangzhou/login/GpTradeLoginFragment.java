@@ -542,17 +542,17 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     public void onClick(View v) {
         int i = v.getId();
         if (i == R.id.btn_login_trade) {
-            String enctypt = accountEdit.getText().toString().trim();
+            String accountText = accountEdit.getText().toString().trim();
             tradePwd = passwordEdit.getText().toString().trim();
             if(!DeviceUtils.isNetworkConnected(context)){
                 showMessage("请检查网络是否连接!");
                 return;
             }
-            if (TextUtils.isEmpty(enctypt)) {
+            if (TextUtils.isEmpty(accountText)) {
                 showToast("输入账户不能为空！");
                 return;
             }
-            account = AccountCrypto.unmask(enctypt, zjzhAccount);
+            account = AccountCrypto.unmask(accountText, zjzhAccount);
             if (TextUtils.isEmpty(tradePwd)) {
                 showToast("输入密码不能为空！");
                 return;

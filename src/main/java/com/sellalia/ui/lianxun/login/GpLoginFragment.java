@@ -1108,11 +1108,11 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 @Override
                 public void onConfirm(RiskInfoDialog.ConfirmResult result) {
                     try {
-                        String memRiskMail = app.gpAccountInfo.mBasicInfo.RiskMark;
-                        String retRiskMail = memRiskMail.replace("\r", "").replace("\n", "");
+                        String riskMark = app.gpAccountInfo.mBasicInfo.RiskMark;
+                        String riskMarkLine = riskMark.replace("\r", "").replace("\n", "");
                         MarkBean markBean = new MarkBean();
                         markBean.mutualValue = "y";
-                        markBean.riskMark = retRiskMail;
+                        markBean.riskMark = riskMarkLine;
                         markBean.elecSign = "1";
                         markBean.account = app.gpAccountInfo.mBasicInfo.ZJZH;
                         markBean.password = app.gpAccountInfo.mBasicInfo.PassWord;

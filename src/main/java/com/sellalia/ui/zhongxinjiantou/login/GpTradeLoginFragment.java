@@ -1047,9 +1047,9 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         localServerAddrList = tmpIni.getString("addr_list", "add", "");
         Logger.info(TAG, "addrList=" + localServerAddrList);
 
-        int pipeline2 = countOccurrences(localServerAddrList, "|");
+        int count = countOccurrences(localServerAddrList, "|");
 
-        for (int j = 1; j <= pipeline2; j++) {
+        for (int j = 1; j <= count; j++) {
             servAddr = StringUtils.getValue(localServerAddrList, "addr" + j, '=', ',');
             if (TextUtils.isEmpty(servAddr)) {
                 break;
