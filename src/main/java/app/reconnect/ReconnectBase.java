@@ -64,17 +64,17 @@ public abstract class ReconnectBase {
     }
 
     public void loginGp(){
-        String bf = app.spUtils.getString("gplogin_info");
+        String json = app.spUtils.getString("gplogin_info");
         Gson gson = new Gson();
-        TradeLoginBean bean = gson.fromJson(bf, TradeLoginBean.class);
+        TradeLoginBean bean = gson.fromJson(json, TradeLoginBean.class);
         // Page id 5 is the one GpReconnector.onNetStatus waits for.
         app.mTradegpNet.login(bean, 5);
     }
 
     public void loginQq(){
-        String bf = app.spUtils.getString(AccountConfig.QQ_LOGIN_INFO);
+        String json = app.spUtils.getString(AccountConfig.QQ_LOGIN_INFO);
         Gson gson = new Gson();
-        TradeLoginBean bean = gson.fromJson(bf, TradeLoginBean.class);
+        TradeLoginBean bean = gson.fromJson(json, TradeLoginBean.class);
         // Page id 4 is the one QqReconnector.onNetStatus waits for.
         app.mTradeqqNet.login(bean, 4);
     }

@@ -1144,35 +1144,35 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
         mApp.mTradegpNet.setHandler(netHandler);
 
-        TradeLoginBean tld = new TradeLoginBean();
-        tld.type = accountType;
-        tld.att = 0;
-        tld.market = 0;
-        tld.account = zh;
-        tld.tradePwd = pass;
-        tld.phone = mApp.spUtils.getString("phone");
-        tld.ip = ip;
-        tld.mac = loginMac;
-        tld.imei = mApp.IMEI;
-        tld.imsi = mApp.IMSI;
-        tld.iccid = mApp.ICCID;
-        tld.lineNumber = mApp.LINENUMBER;
-        tld.version = "V5.6.0.50(20201203)";
-        tld.code_yyb = mApp.yybCode;
-        tld.phoneOs = Build.MODEL + "," + Build.VERSION.RELEASE;
+        TradeLoginBean loginBean = new TradeLoginBean();
+        loginBean.type = accountType;
+        loginBean.att = 0;
+        loginBean.market = 0;
+        loginBean.account = zh;
+        loginBean.tradePwd = pass;
+        loginBean.phone = mApp.spUtils.getString("phone");
+        loginBean.ip = ip;
+        loginBean.mac = loginMac;
+        loginBean.imei = mApp.IMEI;
+        loginBean.imsi = mApp.IMSI;
+        loginBean.iccid = mApp.ICCID;
+        loginBean.lineNumber = mApp.LINENUMBER;
+        loginBean.version = "V5.6.0.50(20201203)";
+        loginBean.code_yyb = mApp.yybCode;
+        loginBean.phoneOs = Build.MODEL + "," + Build.VERSION.RELEASE;
 
         if (authType == 4) {
-            tld.safeType = authType;
-            tld.safePwd = loginSafePwd;
+            loginBean.safeType = authType;
+            loginBean.safePwd = loginSafePwd;
         } else {
-            tld.safeType = authType;
-            tld.safePwd = "";
+            loginBean.safeType = authType;
+            loginBean.safePwd = "";
         }
 
-        tld.fileVersion = mApp.fileVersion;
-        mApp.mTradegpNet.login(tld, 5);
+        loginBean.fileVersion = mApp.fileVersion;
+        mApp.mTradegpNet.login(loginBean, 5);
         //缓存登录参数
-        mApp.spUtils.putString("gplogin_info", new Gson().toJson(tld));
+        mApp.spUtils.putString("gplogin_info", new Gson().toJson(loginBean));
 
     }
 

@@ -911,10 +911,10 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         }
 
         // 股票交易登录界面进度条显示时间
-        String spProression = app.spUtils.getString("ProgressTimeGP_progress");
-        if (!TextUtils.isEmpty(spProression)) {
-            minuteView.setText(spProression + "分钟");
-            app.ProgressTimeGP =spProression;
+        String progressTime = app.spUtils.getString("ProgressTimeGP_progress");
+        if (!TextUtils.isEmpty(progressTime)) {
+            minuteView.setText(progressTime + "分钟");
+            app.ProgressTimeGP =progressTime;
         } else {
             minuteView.setText(app.ProgressTimeGP + "分钟");
         }

@@ -174,9 +174,9 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         miniFile = mainApp.getMIniFile();
         if (miniFile.getInt("SmsSwitch", "switch", 0) == 1) {
             if (TextUtils.isEmpty(mainApp.spUtils.getString("phone"))) {
-                Intent lightIntent = new Intent(getActivity(), AuthCodeActivity.class);
-                lightIntent.putExtra("from_which_page", 10);
-                startActivityForResult(lightIntent, 1);
+                Intent authCodeIntent = new Intent(getActivity(), AuthCodeActivity.class);
+                authCodeIntent.putExtra("from_which_page", 10);
+                startActivityForResult(authCodeIntent, 1);
             }
         }
 

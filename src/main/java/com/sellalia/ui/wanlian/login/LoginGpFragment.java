@@ -689,10 +689,10 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	private void showModifyPwdDialog() {
-		View dialog_share_ruan = LayoutInflater.from(context).inflate(R.layout.ql_dialog_command_pwd, null);
+		View commandPwdView = LayoutInflater.from(context).inflate(R.layout.ql_dialog_command_pwd, null);
 		OptionDialog optionDialog = new OptionDialog(getActivity());
 		optionDialog.setTitle("修改口令");
-		optionDialog.setCustomView(dialog_share_ruan, (text, position) -> modfiyPwd(dialog_share_ruan));
+		optionDialog.setCustomView(commandPwdView, (text, position) -> modfiyPwd(commandPwdView));
 		optionDialog.show();
 	}
 

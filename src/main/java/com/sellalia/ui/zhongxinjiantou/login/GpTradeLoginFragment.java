@@ -145,16 +145,16 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     com.geemee.devices.a_2 deviceInfo = null;
     com.geemee.devices.b_2 networkListener = new com.geemee.devices.b_2() {
         @Override
-        public void a(int level, int wifi, int none, int unknow, int netType) {
+        public void a(int mobile, int wifi, int none, int unknown, int netType) {
                 if (netType == none) {
                     Logger.info("没有网络" + netType);
                 }
                 if (netType == wifi) {
                     Logger.info("移动" + netType);
                 }
-                if (netType == level) {
+                if (netType == mobile) {
                     Logger.info("移动" + netType);
-                    if (unknow == wifi) {
+                    if (unknown == wifi) {
                         Logger.info("移动" + netType);
                     }
                 }
@@ -752,9 +752,9 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         miniFile = app.getMIniFile();
         if (miniFile.getInt("SmsSwitch", "switch", 0) == 1 && TextUtils.isEmpty(app.spUtils
                 .getString("phone"))) {
-            Intent qbIntent = new Intent(getActivity(), AuthCodeActivity.class);
-            qbIntent.putExtra("from_which_page", 10);
-            startActivityForResult(qbIntent, 1);
+            Intent authCodeIntent = new Intent(getActivity(), AuthCodeActivity.class);
+            authCodeIntent.putExtra("from_which_page", 10);
+            startActivityForResult(authCodeIntent, 1);
         }
         return R.layout.ql_activity_login_gp;
     }
