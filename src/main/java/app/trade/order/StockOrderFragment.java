@@ -224,7 +224,7 @@ public class StockOrderFragment extends BaseFragment implements View.OnClickList
 
     private void registerHost() {
         if (getActivity() instanceof SubMainActivity) {
-            ((SubMainActivity) getActivity()).setSubMainListener((SubMainActivity.SubMainListener) this);
+            ((SubMainActivity) getActivity()).setSubMainListener(this);
         }
     }
 

@@ -36,7 +36,7 @@ class TipAdapter extends a_2<TipInfor> {
         RelativeLayout real_item = (RelativeLayout) holder.a(R.id.real_item);
         final CheckBox cb = (CheckBox) holder.a(R.id.item_check);
         final TextView item_name = (TextView) holder.a(R.id.item_name);
-        item_name.setText(f.a((CharSequence) i.title) ? "" : i.title);
+        item_name.setText(f.a(i.title) ? "" : i.title);
 
 
         // Listeners are created again on every bind, so a recycled row always acts on the tip it

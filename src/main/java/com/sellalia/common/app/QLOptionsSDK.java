@@ -247,7 +247,7 @@ public class QLOptionsSDK implements CertLoginView, HqLoginView, TradeLoginView 
     }
 
     public void setToken(String token) {
-        if (!b.a.a.a.e.f.a((CharSequence) token) && !b.a.a.a.e.f.a((CharSequence) this.token)
+        if (!b.a.a.a.e.f.a(token) && !b.a.a.a.e.f.a(this.token)
                 && b.a.a.a.e.f.b(token, this.token)) {
             if (mQlApp != null && mQlApp.isTradeLogin) {
                 return;
@@ -257,7 +257,7 @@ public class QLOptionsSDK implements CertLoginView, HqLoginView, TradeLoginView 
         this.token = token;
         clearLoginInfor();
 
-        if (!b.a.a.a.e.f.a((CharSequence) token)) {
+        if (!b.a.a.a.e.f.a(token)) {
             QLOptionsSDK.getInstance().initQQtradeLoginForHuarong(mContext, new QqTradeLoginCallback() {
                 @Override
                 public void onSuccess() {
@@ -324,7 +324,7 @@ public class QLOptionsSDK implements CertLoginView, HqLoginView, TradeLoginView 
                 || page.equals(JumpPage.PAGE_SEARCH)) {
             if (mQlApp.getQSIDFromMIniFile() == 75) {
 
-                if (b.a.a.a.e.f.a((CharSequence) getToken())) {
+                if (b.a.a.a.e.f.a(getToken())) {
                     DialogShow("登录期权交易失败:无token值", context);
                     return;
                 }

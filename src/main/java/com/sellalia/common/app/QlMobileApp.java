@@ -598,8 +598,7 @@ public class QlMobileApp {
 	public int getQSIDFromMIniFile() {
 		IniFile configInfo = getMIniFile();
 		// Returns 0 when the login section or the qsdm key is missing.
-		int id = configInfo.getInt("login", "qsdm", 0);
-		return id;
+		return configInfo.getInt("login", "qsdm", 0);
 	}
 
 	public IniFile getFuturesCfg() {

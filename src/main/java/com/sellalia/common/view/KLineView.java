@@ -779,8 +779,8 @@ public class KLineView extends KLineBgView {
 		}
 		// Settings are re-read from the cache on every draw. A missing "k_setingdata" entry parses
 		// to null. isSetingPoint "1" turns on the high and low tags.
-		String getKlineSetingInfo = CacheStore.getInstance(getContext()).getString("k_setingdata");
-		settingInfo = new Gson().fromJson(getKlineSetingInfo, KlineSetingInfor.class);
+		String settingJson = CacheStore.getInstance(getContext()).getString("k_setingdata");
+		settingInfo = new Gson().fromJson(settingJson, KlineSetingInfor.class);
 		float rectTop , rectBottom;
 		int i = 0;
 		for(KLineInfo line: this.visibleKLines) {
@@ -1158,9 +1158,8 @@ public class KLineView extends KLineBgView {
 	 * Parses the cached settings on every call; nothing cached yields null.
 	 */
 	private KlineSetingInfor getKlineSetingInfor(){
-		String getKlineSetingInfo = CacheStore.getInstance(getContext()).getString("k_setingdata");
-		KlineSetingInfor settingInfor = new Gson().fromJson(getKlineSetingInfo, KlineSetingInfor.class);
-		return settingInfor;
+		String settingJson = CacheStore.getInstance(getContext()).getString("k_setingdata");
+		return new Gson().fromJson(settingJson, KlineSetingInfor.class);
 	}
 
 	/**
@@ -1173,8 +1172,7 @@ public class KLineView extends KLineBgView {
 			return null;
 		}
 
-		ZxStockInfo stockInfo = new Gson().fromJson(hyInfoJson, ZxStockInfo.class);
-		return stockInfo;
+		return new Gson().fromJson(hyInfoJson, ZxStockInfo.class);
 	}
 
 	/**
@@ -1189,9 +1187,7 @@ public class KLineView extends KLineBgView {
 		if (cursorPos < 1) {
 			cursorPos = 1;
 		}
-		KLineInfo dayLine = kLines.get(cursorPos - 1);
-
-		return dayLine;
+		return kLines.get(cursorPos - 1);
 	}
 
 	/**
@@ -1505,8 +1501,7 @@ public class KLineView extends KLineBgView {
 	 */
 	public String toJsonString(List<KLineInfo> mKLineList) {
 		kLineData.mKLineInfos = mKLineList;
-		String strInfo = new Gson().toJson(kLineData);
-		return strInfo;
+		return new Gson().toJson(kLineData);
 	}
 
 
@@ -1515,8 +1510,7 @@ public class KLineView extends KLineBgView {
 			return new KLineData();
 		}
 		Gson gson = new Gson();
-		KLineData kLineData = gson.fromJson(jsonString, KLineData.class);
-		return kLineData;
+		return gson.fromJson(jsonString, KLineData.class);
 	}
 
 	private void drawIndicatorChart(Canvas canvas) {

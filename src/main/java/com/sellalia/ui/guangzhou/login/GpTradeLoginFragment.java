@@ -232,7 +232,6 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     AccountTypeItem item = new AccountTypeItem();
                     item.typeName = StringUtils.getField(authCode[i], 1, ',');
                     item.typeCode = StringUtils.getIntField(authCode[i], 3, ',');
-                    int win64 = StringUtils.getIntField(authCode[i], 2, ',');
                     authTypes.put(i, item);
                 }
             }

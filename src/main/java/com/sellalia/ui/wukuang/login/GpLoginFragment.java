@@ -1159,7 +1159,6 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         if (app.mTradegpNet.isConnected()) {
             app.mTradegpNet.sendVersion(Packet.VERSION, 5);
         } else {
-            String version = Packet.VERSION;
             app.mTradegpNet.connect();
         }
     }
