@@ -3,7 +3,7 @@ package a.c;
 /**
  * Holds int IDs for card and content-padding attributes, all distinct.
  */
-public final class GpLoginFragment {
+public final class CardAttrIds {
 
     public static final int cardBackgroundColor = 2130968675;
 

@@ -469,8 +469,8 @@ public class KLineView extends KLineBgView {
 			
 			indicatorLines.clear();
 			int color = SkinResources.getInstance().getColor(R.color.ql_text_main);
-			IndicatorLine l_ = new IndicatorLine(color, "成交量", NumberUtils.formatVolume(kLines.get(!crosshairOn ? selectedIndex : cursorPos -1).volume_s, 1));
-			indicatorLines.add(l_);
+			IndicatorLine volumeLine = new IndicatorLine(color, "成交量", NumberUtils.formatVolume(kLines.get(!crosshairOn ? selectedIndex : cursorPos -1).volume_s, 1));
+			indicatorLines.add(volumeLine);
 			
 			indicatorLabels.clear();
 			indicatorLabels.add(NumberUtils.formatVolume((long)(maxValue / 2 + minValue / 2), 1));
@@ -509,8 +509,8 @@ public class KLineView extends KLineBgView {
 				float dea = deaValues[this.startPos + i];
 				maxValue = Math.max(maxValue, dea);
 				minValue = Math.min(minValue, dea);
-				float baskmicroValue = difValues[this.startPos + i] - deaValues[this.startPos + i];
-				float microValue = baskmicroValue * 2;
+				float difMinusDea = difValues[this.startPos + i] - deaValues[this.startPos + i];
+				float microValue = difMinusDea * 2;
 				maxValue = Math.max(maxValue, microValue);
 				minValue = Math.min(minValue, microValue);
 			}
@@ -609,9 +609,9 @@ public class KLineView extends KLineBgView {
 				int closePrice = this.kLines.get(i).close;
 				// Price moves are scaled by 10000. The first bar compares with itself, so its move
 				// is 0.
-				long closeLarg = ((closePrice - preClosePrice) * 10000L);
-				rsiTemps[i] = closeLarg > 0 ? closeLarg : 0;
-				rsiTemps2[1][i] = Math.abs(closeLarg);
+				long change = ((closePrice - preClosePrice) * 10000L);
+				rsiTemps[i] = change > 0 ? change : 0;
+				rsiTemps2[1][i] = Math.abs(change);
 				preClosePrice = closePrice;
 			}
 			for (int index = 0; index < rsiPeriorArray.length; index++) {
