@@ -70,6 +70,7 @@ import com.sellalia.utils.TradeUtils;
 
 import net.alvotec.HqMessage;
 import net.alvotec.HqRequests;
+import net.alvotec.Packet;
 import net.alvotec.TradeResponse;
 
 import java.io.Serializable;
@@ -1295,7 +1296,7 @@ public class StockOrderFragment extends BaseFragment implements View.OnClickList
             case 100:
                 int type = msg.arg1;
                 Logger.debug(TAG, "what:" + msg.what + " arg1:" + msg.arg1);
-                if(msg.arg1 == 10) {
+                if(msg.arg1 == Packet.FN_STOCK_INFO) {
                     if(msg.obj instanceof StockInfo) {
                         this.stockInfo = (StockInfo)msg.obj;
                         // Only replies tagged with this fragment's pageId update the form. Replies
@@ -1353,7 +1354,7 @@ public class StockOrderFragment extends BaseFragment implements View.OnClickList
                         this.showMainAccount();
                         this.queryFragment.setStockCode(this.stockInfo.zqdm);
                     }
-                } else if(msg.arg1 == 11) {
+                } else if(msg.arg1 == Packet.FN_SEARCH_STOCK) {
                     if(msg.obj instanceof StockListData) {
                         StockListData listData = (StockListData)msg.obj;
                         if(listData.mStockInfos.size() > 0) {
@@ -1369,7 +1370,7 @@ public class StockOrderFragment extends BaseFragment implements View.OnClickList
                             }
                         }
                     }
-                } else if(msg.arg1 == 26) {
+                } else if(msg.arg1 == Packet.FN_MAX_QUANTITY) {
                     this.dismissProgress();
                     // Max-quantity reply. The number bounds the quantity checks in onClick and
                     // feeds the fraction shortcuts. Both quantity fields get a hint with it.
@@ -1390,21 +1391,21 @@ public class StockOrderFragment extends BaseFragment implements View.OnClickList
                     }
 
                     this.quoteReady = true;
-                } else if(msg.arg1 == 19) {
+                } else if(msg.arg1 == Packet.FN_WARN) {
                     if(msg.obj instanceof HqMessage) {
                         HqMessage hqMessage = (HqMessage)msg.obj;
                         hqMessage.seek(0);
-                        String code = hqMessage.getString(8);
-                        byte codeMarket = (byte)hqMessage.getInt(7);
-                        hqMessage.getInt(20);
-                        String warnType = hqMessage.getString(19);
+                        String code = hqMessage.getString(Packet.F_WARN_CODE);
+                        byte codeMarket = (byte)hqMessage.getInt(Packet.F_MARKET);
+                        hqMessage.getInt(Packet.F_WARN_TYPE);
+                        String warnType = hqMessage.getString(Packet.F_RESULT);
                         if(!TextUtils.isEmpty(warnType)) {
                             this.showMessage(warnType);
                         }
 
                         this.onStockChanged(code, codeMarket);
                     }
-                } else if(msg.arg1 == 27) {
+                } else if(msg.arg1 == Packet.FN_ORDER) {
                     // After an order result the quantity is cleared and the max quantity is read
                     // again after 500 ms.
                     this.quantityEdit.setText("");
@@ -1420,15 +1421,15 @@ public class StockOrderFragment extends BaseFragment implements View.OnClickList
 
                     if(msg.obj instanceof HqMessage) {
                         HqMessage hqMessage = (HqMessage)msg.obj;
-                        String resultText = hqMessage.getString(19);
+                        String resultText = hqMessage.getString(Packet.F_RESULT);
                         hqMessage.getString(10);
                         Toast.makeText(this.context, resultText, Toast.LENGTH_LONG).show();
                         this.resumeQueryFragment();
                     }
-                } else if(msg.arg1 != 7 && msg.arg1 != 5 && msg.arg1 != 3) {
+                } else if(msg.arg1 != Packet.FN_FUNDS && msg.arg1 != Packet.FN_ORDERS && msg.arg1 != Packet.FN_POSITIONS) {
                     TradeResponse response;
                     String text;
-                    if(msg.arg1 == 36 && msg.obj instanceof TradeResponse) {
+                    if(msg.arg1 == Packet.FN_RISK_QUESTIONS && msg.obj instanceof TradeResponse) {
                         Logger.debug(TAG, "handlerRecvMsg: 取试题信息成功");
                         response = (TradeResponse)msg.obj;
                         // The risk questionnaire is fetched in three steps, each started by the
@@ -1439,8 +1440,8 @@ public class StockOrderFragment extends BaseFragment implements View.OnClickList
 
                         for(int i = 0; i < questionCnt; ++i) {
                             response.moveTo(i);
-                            int questNo = response.getInt(682);
-                            String title = response.getString(685);
+                            int questNo = response.getInt(Packet.F_QUEST_NO);
+                            String title = response.getString(Packet.F_QUEST_TITLE);
                             RiskCheckData questionItem = new RiskCheckData();
                             questionItem.questNo = questNo;
                             questionItem.title = questNo + "、" + title;
@@ -1448,14 +1449,14 @@ public class StockOrderFragment extends BaseFragment implements View.OnClickList
                         }
 
                         this.queryRiskProtocol(this.protocolIndex);
-                    } else if(msg.arg1 == 37 && msg.obj instanceof TradeResponse) {
+                    } else if(msg.arg1 == Packet.FN_RISK_ANSWERS && msg.obj instanceof TradeResponse) {
                         Logger.debug(TAG, "handlerRecvMsg: 取取答案信息成功");
                         response = (TradeResponse)msg.obj;
                         int answerCnt = response.getRowCount();
 
                         for(int i1 = 0; i1 < answerCnt; ++i1) {
                             response.moveTo(i1);
-                            text = response.getString(687);
+                            text = response.getString(Packet.F_ANSWER);
                             // Answer rows come four per question, in question order. Rows 0–3 go
                             // to question 0 and rows 4–7 to question 1. riskQuestions must already
                             // hold the questions from the arg1 36 reply.
@@ -1464,10 +1465,10 @@ public class StockOrderFragment extends BaseFragment implements View.OnClickList
                         }
 
                         this.queryEntrustResult(this.protocolIndex);
-                    } else if(msg.arg1 == 39 && msg.obj instanceof TradeResponse) {
+                    } else if(msg.arg1 == Packet.FN_RISK_PAPER && msg.obj instanceof TradeResponse) {
                         Logger.debug(TAG, "handlerRecvMsg: 取试卷信息成功");
                         response = (TradeResponse)msg.obj;
-                        text = response.getString(693);
+                        text = response.getString(Packet.F_PAPER_TITLE);
 
                         try {
                             Intent paperIntent = new Intent(this.getActivity(), RiskCheckActivity.class);
@@ -1487,15 +1488,15 @@ public class StockOrderFragment extends BaseFragment implements View.OnClickList
                             this.quantityEdit.setText("");
                             String wtbh = ((TradeResponse)msg.obj).getString(193);
                             Toast.makeText(this.getActivity(), "委托成功,委托编号:" + wtbh, Toast.LENGTH_SHORT).show();
-                        } else if(type == 2 && msg.obj instanceof TradeResponse) {
+                        } else if(type == Packet.FN_ORDER_CHECK && msg.obj instanceof TradeResponse) {
                             response = (TradeResponse)msg.obj;
-                            String protocalState = response.getString(433);
-                            String promptFlag = response.getString(1854);
-                            String confirmInfo = response.getString(1855);
-                            String promptInfo = response.getString(559);
-                            String riskFlag = response.getString(1856);
-                            text = response.getString(1857);
-                            String riskLevel = response.getString(1862);
+                            String protocalState = response.getString(Packet.F_PROTOCOL_STATE);
+                            String promptFlag = response.getString(Packet.F_PROMPT_FLAG);
+                            String confirmInfo = response.getString(Packet.F_CONFIRM_INFO);
+                            String promptInfo = response.getString(Packet.F_PROMPT_INFO);
+                            String riskFlag = response.getString(Packet.F_RISK_FLAG);
+                            text = response.getString(Packet.F_RISK_TEXT);
+                            String riskLevel = response.getString(Packet.F_RISK_LEVEL);
                             // Decides what follows an order-check reply. No prompt text: the
                             // pending order is sent at once. No protocol state: a confirm dialog
                             // sends it on OK. No confirm text: state "1" only informs and sends
@@ -1529,7 +1530,7 @@ public class StockOrderFragment extends BaseFragment implements View.OnClickList
                 // Push quotes repaint the depth only while quoteReady is set. clearQuote turns it
                 // off and the max-quantity reply (arg1 26) turns it back on, so late pushes do not
                 // refill a cleared code.
-                if(this.quoteReady && msg.arg1 == 10 && msg.obj instanceof StockInfo) {
+                if(this.quoteReady && msg.arg1 == Packet.FN_STOCK_INFO && msg.obj instanceof StockInfo) {
                     this.stockInfo = (StockInfo)msg.obj;
                     this.showBuySellDepth(this.stockInfo);
                 }
@@ -1537,7 +1538,7 @@ public class StockOrderFragment extends BaseFragment implements View.OnClickList
             case 102:
                 this.quantityEdit.setText("");
                 // Every 102 reply clears the quantity. Only arg1 2 sends the kept pendingOrder.
-                if(msg.arg1 == 2 && this.pendingOrder != null) {
+                if(msg.arg1 == Packet.FN_ORDER_CHECK && this.pendingOrder != null) {
                     this.app.mTradegpNet.sendOrder(this.pendingOrder, 0, this.orderFlag);
                 }
                 break;
