@@ -1187,7 +1187,7 @@ public class StockOrderFragment extends BaseFragment implements View.OnClickList
     /**
      * 查询风险测评答案
      */
-    private void queryRiskProtocol(String protocolValue) {
+    private void requestRiskAnswers(String protocolValue) {
         app.mTradegpNet.setHandler(netHandler);
         SdxInfo sdxInfo = new SdxInfo();
         sdxInfo.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
@@ -1199,7 +1199,7 @@ public class StockOrderFragment extends BaseFragment implements View.OnClickList
     /**
      * 查询风险测评试卷
      */
-    private void queryEntrustResult(String protocolValue) {
+    private void requestRiskPaper(String protocolValue) {
         app.mTradegpNet.setHandler(netHandler);
         SdxInfo sdxInfo = new SdxInfo();
         sdxInfo.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
@@ -1448,7 +1448,7 @@ public class StockOrderFragment extends BaseFragment implements View.OnClickList
                             this.riskQuestions.add(questionItem);
                         }
 
-                        this.queryRiskProtocol(this.protocolIndex);
+                        this.requestRiskAnswers(this.protocolIndex);
                     } else if(msg.arg1 == Packet.FN_RISK_ANSWERS && msg.obj instanceof TradeResponse) {
                         Logger.debug(TAG, "handlerRecvMsg: 取取答案信息成功");
                         response = (TradeResponse)msg.obj;
@@ -1464,7 +1464,7 @@ public class StockOrderFragment extends BaseFragment implements View.OnClickList
                             ((RiskCheckData)this.riskQuestions.get(j)).chooseItem.add(text);
                         }
 
-                        this.queryEntrustResult(this.protocolIndex);
+                        this.requestRiskPaper(this.protocolIndex);
                     } else if(msg.arg1 == Packet.FN_RISK_PAPER && msg.obj instanceof TradeResponse) {
                         Logger.debug(TAG, "handlerRecvMsg: 取试卷信息成功");
                         response = (TradeResponse)msg.obj;
