@@ -41,6 +41,7 @@ import com.ql.widgetmodle.dialog.TradeDialog.TradeDialogBuilder;
 import com.ql.widgetmodle.util.DensityUtils;
 
 import net.alvotec.HqMessage;
+import net.alvotec.Packet;
 import net.alvotec.TradeMarkSender;
 import net.alvotec.TradeResponse;
 
@@ -231,7 +232,7 @@ public class OrderCancelFragment extends BaseTradeFragment {
         TradePosition position = new TradePosition();
         position.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         position.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
-        app.mTradeqqNet.queryPosition(position, 221);
+        app.mTradeqqNet.queryPosition(position, Packet.FN_QQ_CANCELLED);
     }
 
     /**
@@ -307,7 +308,7 @@ public class OrderCancelFragment extends BaseTradeFragment {
                             OrderQueryInfo begin = value3.get(0);
                             // The key is the column the quantity was loaded from (38, or 360 for
                             // query type 16), so the shown cell must change along with wtNum.
-                            begin.FiledList.put(queryType == 16 ? 360 : 38, String.valueOf(num));
+                            begin.FiledList.put(queryType == 16 ? 360 : Packet.F_WT_NUM, String.valueOf(num));
                             begin.wtNum = String.valueOf(num);
                             orders.add(begin);
                         }
@@ -445,7 +446,7 @@ public class OrderCancelFragment extends BaseTradeFragment {
         // Only the order query replies of both protocols, (146, 222) and (16, 11), are passed to
         // handleMessage from here.
         if (type == 1) {
-            if ((arg2 == 146 && arg1 == 222) || (arg2 == 16 && arg1 == 11)) {
+            if ((arg2 == Packet.GROUP && arg1 == Packet.FN_QQ_OPEN_ORDERS) || (arg2 == 16 && arg1 == 11)) {
                 handleMessage(message);
             }
         }
@@ -535,7 +536,7 @@ public class OrderCancelFragment extends BaseTradeFragment {
         query.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
         // Only query types 146 and 16 send a request. Any other type leaves the loading view
         // showing.
-        if (queryType == 146) {
+        if (queryType == Packet.GROUP) {
             app.mTradeqqNet.queryPosition(query, queryParam);
         } else if (queryType == 16) {
             TradeMarkSender.send(app.mTradeqqNet, query, queryType, queryParam);
@@ -558,7 +559,7 @@ public class OrderCancelFragment extends BaseTradeFragment {
                 //本地保存的字段对应
                 if (tradeMenu != null && tradeMenu.menuList.size() > 0) {
                     for (TypeTmenu e : tradeMenu.menuList) {
-                        String code = result.getString(27);
+                        String code = result.getString(Packet.F_ZQDM);
                         if (code.equals(e.code)) {
                             String name = e.name;
                             order.hyName = name;
@@ -572,12 +573,12 @@ public class OrderCancelFragment extends BaseTradeFragment {
                 // When the business type text lacks 开仓 or 平仓, it is completed from field 33 or, if
                 // that is empty, from flag 32. For example, 买入 with flag "1" becomes 买入开仓. Flag
                 // "G" replaces the whole text with 合约持仓调整.
-                if (key == 30) {
+                if (key == Packet.F_KP) {
                     if (!value.contains("开仓") && !value.contains("平仓")) {
                         String openCloseFlag = result.getString(33); //开平标志
                         String postValue = openCloseFlag;
                         if (AccountCrypto.isEmpty(openCloseFlag)) {
-                            String flag = result.getString(32);
+                            String flag = result.getString(Packet.F_KP_FLAG);
                             if ("1".equals(flag)) {
                                 postValue = "开仓";
                             } else if ("2".equals(flag)) {
@@ -592,10 +593,10 @@ public class OrderCancelFragment extends BaseTradeFragment {
                     // kp is only set when key 30 is one of the configured columns.
                     order.kp = value;
                 }
-                if (key == 26 && (TextUtils.isEmpty(value) || TextUtils.isEmpty(value.trim()))) {
+                if (key == Packet.F_HY_NAME && (TextUtils.isEmpty(value) || TextUtils.isEmpty(value.trim()))) {
                     if (tradeMenu != null && tradeMenu.menuList.size() > 0) {
                         for (TypeTmenu e : tradeMenu.menuList) {
-                            String code = result.getString(27);
+                            String code = result.getString(Packet.F_ZQDM);
                             if (e.code.equals(code)) {
                                 String name = e.name;
                                 value = name;
@@ -606,21 +607,21 @@ public class OrderCancelFragment extends BaseTradeFragment {
                 }
                 order.FiledList.put(key, value);
             }
-            order.wtPrice = result.getString(39);
-            order.wtNum = result.getString(38);
-            order.market = result.getField(7);
-            order.wtbh = result.getString(20);
-            order.wtDate = result.getString(21);
-            order.wtTime = result.getString(23);
-            order.ycd = result.getString(46);
-            order.bdname = result.getString(35);//备兑的字段
-            order.xwh = result.getString(62);
-            order.OrderXwh = result.getString(63);
-            order.gdzh = result.getString(5);
-            order.zqdm = result.getString(27);
-            order.wtztname = result.getString(42);
-            order.hydm = result.getString(24);
-            String s_cjsl = result.getString(43);
+            order.wtPrice = result.getString(Packet.F_WT_PRICE);
+            order.wtNum = result.getString(Packet.F_WT_NUM);
+            order.market = result.getField(Packet.F_MARKET);
+            order.wtbh = result.getString(Packet.F_WTBH);
+            order.wtDate = result.getString(Packet.F_WT_DATE);
+            order.wtTime = result.getString(Packet.F_WT_TIME);
+            order.ycd = result.getString(Packet.F_CANCELLED);
+            order.bdname = result.getString(Packet.F_BD_NAME);//备兑的字段
+            order.xwh = result.getString(Packet.F_XWH);
+            order.OrderXwh = result.getString(Packet.F_ORDER_XWH);
+            order.gdzh = result.getString(Packet.F_GDZH);
+            order.zqdm = result.getString(Packet.F_ZQDM);
+            order.wtztname = result.getString(Packet.F_WT_STATE);
+            order.hydm = result.getString(Packet.F_HYDM);
+            String s_cjsl = result.getString(Packet.F_CJ_NUM);
             // Empty counts are read as 0. cancelableNum is kept as a double string: 5 ordered with
             // 2 filled gives "3.0".
             double cjsl = TextUtils.isEmpty(s_cjsl) ? 0 : Double.parseDouble(s_cjsl);
@@ -649,7 +650,7 @@ public class OrderCancelFragment extends BaseTradeFragment {
         cancel.OrderXwh = order.OrderXwh;
         cancel.gdzh = order.gdzh;
         Logger.info("bean.gdzh" + cancel.gdzh);
-        app.mTradeqqNet.sendDisEntrust(cancel, 214);
+        app.mTradeqqNet.sendDisEntrust(cancel, Packet.FN_QQ_CANCEL);
     }
 
     /**
@@ -673,16 +674,16 @@ public class OrderCancelFragment extends BaseTradeFragment {
         Logger.debug("OrderCancelFragment", "what:" + msg.what + " arg1:" + msg.arg1);
         switch (msg.what) {
             case 100: {
-                if (msg.arg2 == 146) {
-                    if (msg.arg1 == 222 && msg.obj instanceof HqMessage) {
+                if (msg.arg2 == Packet.GROUP) {
+                    if (msg.arg1 == Packet.FN_QQ_OPEN_ORDERS && msg.obj instanceof HqMessage) {
                         loadingView.setVisibility(View.GONE);
                         resultView.setVisibility(View.VISIBLE);
                         HqMessage response = (HqMessage) msg.obj;
                         loadOrdersFromResult(response);
-                    } else if (msg.arg1 == 214 && msg.obj instanceof HqMessage) {
+                    } else if (msg.arg1 == Packet.FN_QQ_CANCEL && msg.obj instanceof HqMessage) {
 
                         HqMessage message = (HqMessage) msg.obj;
-                        String wtbh = message.getString(20);
+                        String wtbh = message.getString(Packet.F_WTBH);
                         // Batch cancels do one delayed refresh themselves, so a per-reply refresh
                         // is skipped while one is running.
                         if (!isBatchCancelling) {
@@ -695,17 +696,17 @@ public class OrderCancelFragment extends BaseTradeFragment {
                         } else {
                             showToast("委托已发送成功");
                         }
-                    } else if (msg.arg1 == 213 && msg.obj instanceof String) {
+                    } else if (msg.arg1 == Packet.FN_QQ_ORDER && msg.obj instanceof String) {
                         String result = (String) msg.obj;
 
                         showDialog("委托已发送", String.format("委托编号:%s", result), true);
                         delayRefresh();
-                    } else if (msg.arg1 == 221 && msg.obj instanceof HqMessage) {
+                    } else if (msg.arg1 == Packet.FN_QQ_CANCELLED && msg.obj instanceof HqMessage) {
                         HqMessage message = (HqMessage) msg.obj;
                         if (message.getCount() > 0) {
                             message.seek(0);
-                            alterOrder.cancelableNum = message.getString(46);
-                            String wtbh = message.getString(20);
+                            alterOrder.cancelableNum = message.getString(Packet.F_CANCELLED);
+                            String wtbh = message.getString(Packet.F_WTBH);
                             ToastUtils.show(context, String.format("撤单成功,委托编号:%s", wtbh));
                             // 查询出撤单后的数量
                             showAlterPriceDialog();
