@@ -948,7 +948,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     app.isGpLogin = true;
 
                     sendTradeLogin();
-                } else if (msg.arg1 == 25) {
+                } else if (msg.arg1 == Packet.FN_MODIFY_PWD) {
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
 
                     app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;// 保存命令密码
@@ -957,7 +957,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     saveLoginTime();
                     saveBusinessCode();
                     getActivity().finish();
-                } else if (msg.arg1 == 36) {// 获取题目
+                } else if (msg.arg1 == Packet.FN_RISK_QUESTIONS) {// 获取题目
                     Logger.info(LOG_TAG, "handlerRecvMsg: 取试题信息成功");
                     TradeResponse trdResult = (TradeResponse) msg.obj;
 
@@ -967,47 +967,47 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     int recordCount = trdResult.getRowCount();
                     for (int i = 0; i < recordCount; i++) {
                         trdResult.moveTo(i);
-                        int iNO_682 = trdResult.getInt(682);
-                        String sTitle_685 = trdResult.getString(685);
+                        int questNo = trdResult.getInt(Packet.F_QUEST_NO);
+                        String title = trdResult.getString(Packet.F_QUEST_TITLE);
 
                         RiskCheckData data = new RiskCheckData();
-                        data.questNo = iNO_682;
+                        data.questNo = questNo;
                         data.orderNum = i + 1;
                         // 拼装标题
-                        data.title = data.orderNum + "、" + sTitle_685;
+                        data.title = data.orderNum + "、" + title;
 
                         riskQuestions.add(data);
                     }
 
                     requestRiskAnswers(protocolIndex);
-                } else if (msg.arg1 == 37) {// 获取答案
+                } else if (msg.arg1 == Packet.FN_RISK_ANSWERS) {// 获取答案
                     Logger.info(LOG_TAG, "handlerRecvMsg: 取取答案信息成功");
                     RiskCheckData riskCheckData = null;
                     TradeResponse trdResult = (TradeResponse) msg.obj;
                     int recordCount = trdResult.getRowCount();
                     for (int i = 0; i < recordCount; i++) {
                         trdResult.moveTo(i);
-                        String sAnswer_687 = trdResult.getString(687);
+                        String answer = trdResult.getString(Packet.F_ANSWER);
 
-                        int iNO_682 = trdResult.getInt(682);
-                        riskCheckData = RiskCheckData.getDataFromQuestNo(iNO_682, riskQuestions);
+                        int questNo = trdResult.getInt(Packet.F_QUEST_NO);
+                        riskCheckData = RiskCheckData.getDataFromQuestNo(questNo, riskQuestions);
                         if (riskCheckData != null) {
-                            riskCheckData.chooseItem.add(sAnswer_687);
+                            riskCheckData.chooseItem.add(answer);
                         }
                     }
 
                     requestRiskPaper(protocolIndex);// 获取试卷
-                } else if (msg.arg1 == 39) {// 获取试卷
+                } else if (msg.arg1 == Packet.FN_RISK_PAPER) {// 获取试卷
                     Logger.info(LOG_TAG, "handlerRecvMsg: 取试卷信息成功");
                     TradeResponse trdResult = (TradeResponse) msg.obj;
 
-                    String sPaperName_693 = trdResult.getString(693);
+                    String paperTitle = trdResult.getString(Packet.F_PAPER_TITLE);
 
                     try {
                         Intent choose_intent = new Intent(getActivity(),
                                 RiskCheckActivity.class);
                         Bundle bundle = new Bundle();
-                        bundle.putString("paper_title", sPaperName_693);
+                        bundle.putString("paper_title", paperTitle);
                         bundle.putString("protical_index", protocolIndex);
                         bundle.putInt("from_where", 2);
                         bundle.putSerializable("paper_item",
