@@ -276,10 +276,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private void storeAccountRecord() {
         app.COUNTGP++;
         Account item = new Account();
-        String account = accountNo;
-        String pwd = password;
-        item.accName = account;
-        item.accPwd = pwd;
+        item.accName = accountNo;
+        item.accPwd = password;
 
         List<String> shareCodes = new ArrayList<>();
         for (AccountInfo.StockHolderInfo holderInfo : app.gpAccountInfo.gdzhList) {
@@ -963,7 +961,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     } else {
                         showRiskDisclosure();
                     }
-                } else if (status == 25) {//修改口令成功
+                } else if (status == Packet.FN_MODIFY_PWD) {//修改口令成功
                     //修改口令之后，采用最新口令登录交易
                     showToast( "认证口令修改成功，请下次使用修改后的新认证口令登录交易" );
                     app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
@@ -976,15 +974,15 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     // 记住选择的营业部
                     persistBusinessCode();
                     getActivity().finish();
-                } else if (status == 36) {
+                } else if (status == Packet.FN_RISK_QUESTIONS) {
                     Logger.info(logTag, "handlerRecvMsg: 取试题信息成功");
                     TradeResponse responseQuestions = (TradeResponse) msg.obj;
                     int indexQuestion = 0;
                     riskQuestions.clear();
                     while (indexQuestion < responseQuestions.getRowCount()) {
                         responseQuestions.moveTo(indexQuestion);
-                        int num = responseQuestions.getInt(682);
-                        String title = responseQuestions.getString(685);
+                        int num = responseQuestions.getInt(Packet.F_QUEST_NO);
+                        String title = responseQuestions.getString(Packet.F_QUEST_TITLE);
                         RiskCheckData questItem = new RiskCheckData();
                         questItem.questNo = num;
                         questItem.title = num + "、" + title;
@@ -992,22 +990,22 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                         indexQuestion++;
                     }
                     requestRiskAnswers(protocolIndex);
-                } else if (status == 37) {
+                } else if (status == Packet.FN_RISK_ANSWERS) {
                     Logger.info(logTag, "handlerRecvMsg: 取取答案信息成功");
                     TradeResponse responseAnswer = (TradeResponse) msg.obj;
                     int indexAnswer = 0;
                     while (indexAnswer < responseAnswer.getRowCount()) {
                         responseAnswer.moveTo(indexAnswer);
-                        String answer = responseAnswer.getString(687);
-                        RiskCheckData question = RiskCheckData.getDataFromQuestNo(responseAnswer.getInt(682), riskQuestions);
+                        String answer = responseAnswer.getString(Packet.F_ANSWER);
+                        RiskCheckData question = RiskCheckData.getDataFromQuestNo(responseAnswer.getInt(Packet.F_QUEST_NO), riskQuestions);
                         if (question != null) question.chooseItem.add(answer);
                         indexAnswer++;
                     }
                     requestRiskPaper(protocolIndex);
-                } else if (status == 39) {
+                } else if (status == Packet.FN_RISK_PAPER) {
                     Logger.info(logTag, "handlerRecvMsg: 取试卷信息成功");
-                    TradeResponse response2 = (TradeResponse) msg.obj;
-                    String paperTitle = response2.getString(693);
+                    TradeResponse paper = (TradeResponse) msg.obj;
+                    String paperTitle = paper.getString(Packet.F_PAPER_TITLE);
                     try {
                         Intent intent = new Intent(getActivity(), RiskCheckActivity.class);
                         Bundle bundle = new Bundle();
