@@ -311,10 +311,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private void saveAccountInfo() {
         app.COUNTGP++;
         Account account = new Account();
-        String accName = accountNo;// 用户
-        String accPwd = password;
-        account.accName = accName;
-        account.accPwd = accPwd;
+        account.accName = accountNo;// 用户
+        account.accPwd = password;
         Iterator localIterator = app.gpAccountInfo.gdzhList.iterator();
         // 加载可用的股东代码
         while (localIterator.hasNext()) {
@@ -965,7 +963,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     public void handleMessage(Message msg) {
         switch (msg.what) {
             case 100:
-                if (msg.arg2 == 146 && msg.arg1 == 0) {
+                if (msg.arg2 == Packet.GROUP && msg.arg1 == Packet.FN_VERSION) {
                     password = pwdEdit.getText().toString().trim();
                     commandPwd = authCodeEdit.getText().toString().trim();
                     startLogin(accountNo, password, accType);
@@ -998,7 +996,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     } else {
                         checkLoginType();
                     }
-                } else if (msg.arg1 == 25) {
+                } else if (msg.arg1 == Packet.FN_MODIFY_PWD) {
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                     app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
                     app.isGpLogin = true;
