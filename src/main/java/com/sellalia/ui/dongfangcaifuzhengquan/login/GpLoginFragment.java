@@ -236,14 +236,11 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private void saveAccountToSp() {
         mApp.COUNTGP++;
         Account accountInfo = new Account();
-        String accountName = account;
-        String accountPwd = password;
-        accountInfo.accName = accountName;
-        accountInfo.accPwd = accountPwd;
+        accountInfo.accName = account;
+        accountInfo.accPwd = password;
         for (AccountInfo.StockHolderInfo stockHolderInfo : mApp.gpAccountInfo.gdzhList) {
-            String gdzhName = stockHolderInfo.gdzh;
             Shares shares = new Shares();
-            shares.shaName = gdzhName;
+            shares.shaName = stockHolderInfo.gdzh;
             accountInfo.lst.add(shares);
         }
         AccountStore.save(accountInfo, gson, fileCache, "GP_Account" + mApp.COUNTGP);
@@ -794,7 +791,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                                     String[] testStr = url.split(",");
                                     protocolIndex = testStr[1].substring(0, 1);
                                     Logger.debug(TAG, "mutualInfoClick: " + protocolIndex);
-                                    sendProtocolC(protocolIndex);
+                                    requestRiskQuestions(protocolIndex);
                                 }
                             }
                         }
@@ -826,7 +823,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                                     String[] testStr = url.split(",");
                                     protocolIndex = testStr[1].substring(0, 1);
                                     Logger.debug(TAG, "mutualInfoClick: " + protocolIndex);
-                                    sendProtocolC(protocolIndex);
+                                    requestRiskQuestions(protocolIndex);
                                 }
                             }
                         }
@@ -849,7 +846,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         app.mTradegpNet.sendMutualValue(sdxInfo);
     }
 
-    private void sendProtocolC(String ProtocolIndex){
+    private void requestRiskQuestions(String ProtocolIndex){
         app.mTradegpNet.setHandler(netHandler);
         SdxInfo sdxInfo = new SdxInfo();
         AccountInfo.BasicInfo basicInfo = app.gpAccountInfo.mBasicInfo;
@@ -859,7 +856,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         app.mTradegpNet.queryRiskQuestions(sdxInfo);
     }
 
-    private void sendProtocolD(String ProtocolIndex){
+    private void requestRiskAnswers(String ProtocolIndex){
         app.mTradegpNet.setHandler(netHandler);
         SdxInfo sdxInfo = new SdxInfo();
         AccountInfo.BasicInfo basicInfo = app.gpAccountInfo.mBasicInfo;
@@ -869,7 +866,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         app.mTradegpNet.queryRiskAnswers(sdxInfo);
     }
 
-    private void sendProtocolE(String ProtocolIndex){
+    private void requestRiskPaper(String ProtocolIndex){
         app.mTradegpNet.setHandler(netHandler);
         SdxInfo sdxInfo = new SdxInfo();
         AccountInfo.BasicInfo basicInfo = app.gpAccountInfo.mBasicInfo;
@@ -1026,7 +1023,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                         goLogin();
                     }
 
-                } else if (connResult == 25) {  //口令修改成功
+                } else if (connResult == Packet.FN_MODIFY_PWD) {  //口令修改成功
                     showMessage("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                     mApp.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
                     mApp.isGpLogin = true;
@@ -1035,41 +1032,41 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     saveLoginTime();
                     saveBranchCode();
                     getActivity().finish();
-                } else if (connResult == 36) {  //取试题信息成功
+                } else if (connResult == Packet.FN_RISK_QUESTIONS) {  //取试题信息成功
                     Logger.info(TAG, "handlerRecvMsg: 取试题信息成功");
-                    TradeResponse zhimaResp = (TradeResponse) msg.obj;
+                    TradeResponse response = (TradeResponse) msg.obj;
                     riskQuestions.clear();
-                    int iCount = zhimaResp.getRowCount();
+                    int iCount = response.getRowCount();
                     for (int i = 0; i < iCount; i++) {
-                        zhimaResp.moveTo(i);
-                        int questionCode = zhimaResp.getInt(682);//题目编号
-                        String questionText = zhimaResp.getString(685);//题目内容
+                        response.moveTo(i);
+                        int questionCode = response.getInt(Packet.F_QUEST_NO);//题目编号
+                        String questionText = response.getString(Packet.F_QUEST_TITLE);//题目内容
                         RiskCheckData data = new RiskCheckData();
                         data.questNo = questionCode;
                         data.orderNum = i + 1;
                         data.title = data.orderNum + "、" + questionText;
                         riskQuestions.add(data);
                     }
-                    sendProtocolD(protocolIndex);
-                } else if (connResult == 37) {  //取答案信息成功
+                    requestRiskAnswers(protocolIndex);
+                } else if (connResult == Packet.FN_RISK_ANSWERS) {  //取答案信息成功
                     Logger.info(TAG, "handlerRecvMsg: 取取答案信息成功");
-                    TradeResponse zhimaResp = (TradeResponse) msg.obj;
-                    int iCount = zhimaResp.getRowCount();
+                    TradeResponse response = (TradeResponse) msg.obj;
+                    int iCount = response.getRowCount();
                     for (int i = 0; i < iCount; i++) {
-                        zhimaResp.moveTo(i);
-                        String answerText = zhimaResp.getString(687);//答案内容
-                        int questionCode = zhimaResp.getInt(682);//题目编号
+                        response.moveTo(i);
+                        String answerText = response.getString(Packet.F_ANSWER);//答案内容
+                        int questionCode = response.getInt(Packet.F_QUEST_NO);//题目编号
 
                         RiskCheckData data = RiskCheckData.getDataFromQuestNo(questionCode, riskQuestions);
                         if (data != null) {
                             data.chooseItem.add(answerText);
                         }
                     }
-                    sendProtocolE(protocolIndex);
-                } else if (connResult == 39) {  //风险测评
+                    requestRiskPaper(protocolIndex);
+                } else if (connResult == Packet.FN_RISK_PAPER) {  //风险测评
                     Logger.info(TAG, "handlerRecvMsg: 取试卷信息成功");
-                    TradeResponse zhimaResp = (TradeResponse) msg.obj;
-                    String paperValue = zhimaResp.getString(693);//试卷标题
+                    TradeResponse response = (TradeResponse) msg.obj;
+                    String paperValue = response.getString(Packet.F_PAPER_TITLE);//试卷标题
                     try {
                         Intent riskCheckIntent = new Intent(getActivity(), RiskCheckActivity.class);
                         Bundle args = new Bundle();
