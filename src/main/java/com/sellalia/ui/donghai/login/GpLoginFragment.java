@@ -657,14 +657,11 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         String str = "GP_Account" + app.COUNTGP;
 
         Account accountBean = new Account();
-        String userName = account;
-        String passWord = tradePwd;
-        accountBean.accName = userName;
-        accountBean.accPwd = passWord;
+        accountBean.accName = account;
+        accountBean.accPwd = tradePwd;
         for (AccountInfo.StockHolderInfo info : app.gpAccountInfo.gdzhList) {
-            String gdzh = info.gdzh;
             Shares mShares = new Shares();
-            mShares.shaName = gdzh;
+            mShares.shaName = info.gdzh;
             accountBean.lst.add(mShares);
         }
 
@@ -767,7 +764,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     } else {
                         loginByType();
                     }
-                } else if (msg.arg1 == 25) {
+                } else if (msg.arg1 == Packet.FN_MODIFY_PWD) {
                     showMessage("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                     app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
                     app.isGpLogin = true;
@@ -775,15 +772,15 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     saveLoginTime();
                     saveBusinessCode();
                     getActivity().finish();
-                }else if (msg.arg1 == 36) {
+                }else if (msg.arg1 == Packet.FN_RISK_QUESTIONS) {
                     Logger.info(TAG, "handlerRecvMsg: 取试题信息成功");
                     TradeResponse resp = (TradeResponse) msg.obj;
                     riskQuestions.clear();
                     int nCount = resp.getRowCount();
                     for (int i = 0; i < nCount; i++) {
                         resp.moveTo(i);
-                        int questNo = resp.getInt(682);
-                        String title = resp.getString(685);
+                        int questNo = resp.getInt(Packet.F_QUEST_NO);
+                        String title = resp.getString(Packet.F_QUEST_TITLE);
                         RiskCheckData data = new RiskCheckData();
                         data.questNo = questNo;
                         data.orderNum = i + 1;
@@ -791,28 +788,28 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                         riskQuestions.add(data);
                     }
                     //取完试题发送试题答案协议
-                    sendProtocolD(protocolIndex);
-                } else if (msg.arg1 == 37) {
+                    requestRiskAnswers(protocolIndex);
+                } else if (msg.arg1 == Packet.FN_RISK_ANSWERS) {
                     Logger.info(TAG, "handlerRecvMsg: 取取答案信息成功");
                     TradeResponse resp = (TradeResponse) msg.obj;
                     int nCount = resp.getRowCount();
                     for (int i = 0; i < nCount; i++) {
                         resp.moveTo(i);
-                        String answer = resp.getString(687);
+                        String answer = resp.getString(Packet.F_ANSWER);
                         //根据试题编号取试题
                         RiskCheckData data = RiskCheckData.getDataFromQuestNo(
-                                resp.getInt(682), riskQuestions);
+                                resp.getInt(Packet.F_QUEST_NO), riskQuestions);
                         if (data != null) {
                             data.chooseItem.add(answer);
                         }
                     }
 
                     //取完试题答案发送试卷信息协议
-                    sendProtocolE(protocolIndex);
-                } else if (msg.arg1 == 39) {
+                    requestRiskPaper(protocolIndex);
+                } else if (msg.arg1 == Packet.FN_RISK_PAPER) {
                     Logger.info(TAG, "handlerRecvMsg: 取试卷信息成功");
                     TradeResponse resp = (TradeResponse) msg.obj;
-                    String paperTitle = resp.getString(693);
+                    String paperTitle = resp.getString(Packet.F_PAPER_TITLE);
                     try {
                         Intent intent = new Intent(getActivity(), RiskCheckActivity.class);
                         Bundle bundle = new Bundle();
@@ -1120,7 +1117,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
 
-    private void sendProtocolE(String index) {
+    private void requestRiskPaper(String index) {
         app.mTradegpNet.setHandler(netHandler);
 
         SdxInfo sdxEntity = new SdxInfo();
@@ -1131,7 +1128,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         app.mTradegpNet.queryRiskPaper(sdxEntity);
     }
 
-    private void sendProtocolD(String index) {
+    private void requestRiskAnswers(String index) {
         app.mTradegpNet.setHandler(netHandler);
 
         SdxInfo sdxEntity = new SdxInfo();
@@ -1219,7 +1216,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                                 } else {
                                     protocolIndex = url.split(",")[1].substring(0, 1);
                                     Logger.debug(TAG, "mutualInfoClick: " + protocolIndex);
-                                    sendProtocolC(protocolIndex);
+                                    requestRiskQuestions(protocolIndex);
                                 }
                             }
 
@@ -1253,7 +1250,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                                 } else {
                                     protocolIndex = url.split(",")[1].substring(0, 1);
                                     Logger.debug(TAG, "mutualInfoClick: " + protocolIndex);
-                                    sendProtocolC(protocolIndex);
+                                    requestRiskQuestions(protocolIndex);
                                 }
                             }
                             return;
@@ -1268,7 +1265,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         }
     }
 
-    private void sendProtocolC(String index) {
+    private void requestRiskQuestions(String index) {
         app.mTradegpNet.setHandler(netHandler);
 
         SdxInfo sdxEntity = new SdxInfo();
