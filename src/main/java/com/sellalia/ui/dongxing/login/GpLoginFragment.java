@@ -820,16 +820,12 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         app.COUNTGP++;
         //登陆成功，保存账户和密码
         Account account = new Account();
-        String accName = this.account;
-        String accPwd = password;
-        account.accName = accName;
-        account.accPwd = accPwd;
-        List<AccountInfo.StockHolderInfo> syncList = app.gpAccountInfo.gdzhList;
+        account.accName = this.account;
+        account.accPwd = password;
         // 股东代码列表
-        for (AccountInfo.StockHolderInfo h : syncList) {
-            String shaName = h.gdzh;
+        for (AccountInfo.StockHolderInfo h : app.gpAccountInfo.gdzhList) {
             Shares shares = new Shares();
-            shares.shaName = shaName;
+            shares.shaName = h.gdzh;
             account.lst.add(shares);
         }
         AccountStore.save(account, gson, preferenceStore, "GP_Account" + app.COUNTGP);//key为"GP_Account"+COUNTGP
@@ -917,7 +913,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                         }
 
                         break;
-                    case 25://口令修改成功
+                    case Packet.FN_MODIFY_PWD://口令修改成功
                         showMessage("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                         app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
                         app.isGpLogin = true;
@@ -926,45 +922,45 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                         saveBusinessCode();  // 保存营业部
                         getActivity().finish();
                         break;
-                    case 36://取试题
+                    case Packet.FN_RISK_QUESTIONS://取试题
                         Logger.info(TAG, "handlerRecvMsg: 取试题信息成功");
                         //风险信息
                         TradeResponse response = (TradeResponse) msg.obj;
                         riskQuestions.clear();
                         for (int i = 0, size = response.getRowCount(); i < size; i++) {
                             response.moveTo(i);
-                            int questNo = response.getInt(682);//问题号
-                            String title = response.getString(685);//问题标题
+                            int questNo = response.getInt(Packet.F_QUEST_NO);//问题号
+                            String title = response.getString(Packet.F_QUEST_TITLE);//问题标题
                             RiskCheckData riskCheckData = new RiskCheckData();
                             riskCheckData.questNo = questNo;//问题号
                             riskCheckData.orderNum = (i + 1);//题序号
                             riskCheckData.title = riskCheckData.orderNum + "、" + title;//题目
                             riskQuestions.add(riskCheckData);
                         }
-                        requestRiskQuestions(protocolIndex);
+                        requestRiskAnswers(protocolIndex);
                         break;
-                    case 37://取答案
+                    case Packet.FN_RISK_ANSWERS://取答案
                         TradeResponse resp = (TradeResponse) msg.obj;
                         Logger.info(TAG, "handlerRecvMsg: 取取答案信息成功");
                         for (int i = 0, size = resp.getRowCount(); i < size; i++) {
                             resp.moveTo(i);
-                            String answer = resp.getString(687);//答案内容
-                            int questNo = resp.getInt(682);//问题号
+                            String answer = resp.getString(Packet.F_ANSWER);//答案内容
+                            int questNo = resp.getInt(Packet.F_QUEST_NO);//问题号
                             RiskCheckData riskCheckData = RiskCheckData.getDataFromQuestNo(questNo, riskQuestions);
                             if (riskCheckData != null) {
                                 riskCheckData.chooseItem.add(answer);
                             }
                         }
-                        submitRiskAnswers(protocolIndex);
+                        requestRiskPaper(protocolIndex);
                         break;
-                    case 39://取试卷信息
+                    case Packet.FN_RISK_PAPER://取试卷信息
                         TradeResponse mResp = (TradeResponse) msg.obj;
                         Logger.info(TAG, "handlerRecvMsg: 取试卷信息成功");
-                        String item_5 = mResp.getString(693);
+                        String paperTitle = mResp.getString(Packet.F_PAPER_TITLE);
                         try {
                             Intent mIntent = new Intent(getActivity(), RiskCheckActivity.class);
                             Bundle bundle = new Bundle();
-                            bundle.putString("paper_title", item_5);//试卷标题
+                            bundle.putString("paper_title", paperTitle);//试卷标题
                             bundle.putString("protical_index", protocolIndex);//协议序号
                             bundle.putInt("from_where", 2);//请求来源
                             bundle.putSerializable("paper_item", (Serializable) riskQuestions);//题信息
@@ -1137,7 +1133,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                                 } else {
                                     protocolIndex = url.split(",")[1].substring(0, 1);
                                     Logger.verbose(TAG, "mutualInfoClick: " + protocolIndex);
-                                    sendRiskProtocol(protocolIndex);
+                                    requestRiskQuestions(protocolIndex);
                                 }
                             }
                         }
@@ -1168,7 +1164,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                                 } else {
                                     protocolIndex = url.split(",")[1].substring(0, 1);
                                     Logger.verbose(TAG, "mutualInfoClick: " + protocolIndex);
-                                    sendRiskProtocol(protocolIndex);
+                                    requestRiskQuestions(protocolIndex);
                                 }
                             }
                         }
@@ -1200,7 +1196,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
      *
      * @param protocolIndex
      */
-    private void sendRiskProtocol(final String protocolIndex) {
+    private void requestRiskQuestions(final String protocolIndex) {
         app.mTradegpNet.setHandler(netHandler);
         SdxInfo bean = new SdxInfo();
         bean.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
@@ -1214,7 +1210,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
      *
      * @param protocolIndex
      */
-    private void requestRiskQuestions(final String protocolIndex) {
+    private void requestRiskAnswers(final String protocolIndex) {
         app.mTradegpNet.setHandler(netHandler);
         SdxInfo bean = new SdxInfo();
         bean.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
@@ -1228,7 +1224,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
      *
      * @param protocolIndex
      */
-    private void submitRiskAnswers(final String protocolIndex) {
+    private void requestRiskPaper(final String protocolIndex) {
         app.mTradegpNet.setHandler(netHandler);
         SdxInfo bean = new SdxInfo();
         bean.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
