@@ -342,14 +342,11 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private void saveAccountRecord(){
         app.COUNTGP++;
         Account accInfo = new Account();
-        final String accName = this.accName;
-        final String accPwd = this.tradePwd;
-        accInfo.accName = accName;
-        accInfo.accPwd = accPwd;
+        accInfo.accName = this.accName;
+        accInfo.accPwd = this.tradePwd;
         for (AccountInfo.StockHolderInfo stockHolderInfo : app.gpAccountInfo.gdzhList) {
-            String gdzh = stockHolderInfo.gdzh;
             Shares shares = new Shares();
-            shares.shaName = gdzh;
+            shares.shaName = stockHolderInfo.gdzh;
             accInfo.lst.add(shares);
         }
 
@@ -544,7 +541,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                                 } else {
                                     protocolIndex = (url.split(","))[1].substring(0, 1);
                                     Logger.debug(logTag, "mutualInfoClick: " + protocolIndex);
-                                    sendProtocolStart(protocolIndex);
+                                    requestRiskQuestions(protocolIndex);
                                 }
                             }
                         }
@@ -577,7 +574,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                                 } else {
                                     protocolIndex = (url.split(","))[1].substring(0, 1);
                                     Logger.debug(logTag, "mutualInfoClick: " + protocolIndex);
-                                    sendProtocolStart(protocolIndex);
+                                    requestRiskQuestions(protocolIndex);
                                 }
                             }
                         }
@@ -857,7 +854,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         app.mTradegpNet.sendMutualValue(sdxInfo);
     }
 
-    private void sendProtocolStart(String protocolIndex) {
+    private void requestRiskQuestions(String protocolIndex) {
         app.mTradegpNet.setHandler(netHandler);
         SdxInfo sdxInfo = new SdxInfo();
         sdxInfo.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
@@ -866,7 +863,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         app.mTradegpNet.queryRiskQuestions(sdxInfo);
     }
 
-    private void sendProtocolQuery(String protocolIndex) {
+    private void requestRiskAnswers(String protocolIndex) {
         app.mTradegpNet.setHandler(netHandler);
         SdxInfo sdxInfo = new SdxInfo();
         sdxInfo.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
@@ -1039,7 +1036,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                         }
                         break;
                     // 修改密码响应
-                    case 25:
+                    case Packet.FN_MODIFY_PWD:
                         showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                         app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
                         onGpLoginSuccess();
@@ -1048,42 +1045,42 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                         saveBusinessCode();
                         getActivity().finish();
                         break;
-                    case 36:
+                    case Packet.FN_RISK_QUESTIONS:
                         Logger.info(logTag, "handlerRecvMsg: 取试题信息成功");
                         TradeResponse questResponse = (TradeResponse) msg.obj;
                         riskQuestions.clear();
                         int questCount = questResponse.getRowCount();
                         for (int i = 0; i < questCount; i++) {
                             questResponse.moveTo(i);
-                            int questNo = questResponse.getInt(682);
-                            String questTitle = questResponse.getString(685);
+                            int questNo = questResponse.getInt(Packet.F_QUEST_NO);
+                            String questTitle = questResponse.getString(Packet.F_QUEST_TITLE);
                             RiskCheckData questData = new RiskCheckData();
                             questData.questNo = questNo;
                             questData.orderNum = i + 1;
                             questData.title = questData.orderNum + "、" + questTitle;
                             riskQuestions.add(questData);
                         }
-                        sendProtocolQuery(protocolIndex);
+                        requestRiskAnswers(protocolIndex);
                         break;
-                    case 37:
+                    case Packet.FN_RISK_ANSWERS:
                         Logger.info(logTag, "handlerRecvMsg: 取取答案信息成功");
                         TradeResponse answerResponse = (TradeResponse) msg.obj;
                         int answerCount = answerResponse.getRowCount();
                         for (int i = 0; i < answerCount; i++) {
                             answerResponse.moveTo(i);
-                            String answer = answerResponse.getString(687);
-                            int questNo = answerResponse.getInt(682);
+                            String answer = answerResponse.getString(Packet.F_ANSWER);
+                            int questNo = answerResponse.getInt(Packet.F_QUEST_NO);
                             RiskCheckData questData = RiskCheckData.getDataFromQuestNo(questNo, riskQuestions);
                             if (questData != null) {
                                 questData.chooseItem.add(answer);
                             }
                         }
-                        sendProtocolAnswer(protocolIndex);
+                        requestRiskPaper(protocolIndex);
                         break;
-                    case 39:
+                    case Packet.FN_RISK_PAPER:
                         Logger.info(logTag, "handlerRecvMsg: 取试卷信息成功");
                         TradeResponse tradeResponse = (TradeResponse) msg.obj;
-                        String paperTitle = tradeResponse.getString(693);
+                        String paperTitle = tradeResponse.getString(Packet.F_PAPER_TITLE);
 
                         try {
                             Intent intent = new Intent(getActivity(), RiskCheckActivity.class);
@@ -1147,7 +1144,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         }
     }
 
-    private void sendProtocolAnswer(String protocolIndex) {
+    private void requestRiskPaper(String protocolIndex) {
         app.mTradegpNet.setHandler(netHandler);
         SdxInfo sdxInfo = new SdxInfo();
         sdxInfo.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
