@@ -308,14 +308,11 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     private void saveAccountInfo(){
         app.COUNTGP++;
         Account account = new Account();
-        String z1 = this.account;
-        String s1 = tradePwd;
-        account.accName = z1;
-        account.accPwd = s1;
+        account.accName = this.account;
+        account.accPwd = tradePwd;
         for (AccountInfo.StockHolderInfo shareInfo : app.gpAccountInfo.gdzhList) {
-            String shareCode = shareInfo.gdzh;
             Shares shares = new Shares();
-            shares.shaName = shareCode;
+            shares.shaName = shareInfo.gdzh;
             account.lst.add(shares);
         }
         AccountStore.save(account, gson, objectStore, "GP_Account"+app.COUNTGP);
@@ -1018,7 +1015,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                         }
                     }
                     //修改密码协议返回值
-                } else if (initData == 25) {
+                } else if (initData == Packet.FN_MODIFY_PWD) {
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                     app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
                     app.isGpLogin = true;
