@@ -451,15 +451,11 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private void storeAccount() {
         mainApp.COUNTGP++;
         Account account = new Account();
-        String accounttemp = accountNumber;
-        String passwordtemp = tradePwd;
-
-        account.accName = accounttemp;
-        account.accPwd = passwordtemp;
+        account.accName = accountNumber;
+        account.accPwd = tradePwd;
         for (AccountInfo.StockHolderInfo info : mainApp.gpAccountInfo.gdzhList) {
-            String gdzh = info.gdzh;
             Shares shares = new Shares();
-            shares.shaName = gdzh;
+            shares.shaName = info.gdzh;
             account.lst.add(shares);
         }
         AccountStore.save(account, gson, cacheStore, "GP_Account" + mainApp.COUNTGP);
@@ -1031,7 +1027,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             case 100: {
                 int line = msg.arg2;
                 int errorNo = msg.arg1;
-                if (line == 146 && errorNo == 0) {
+                if (line == Packet.GROUP && errorNo == Packet.FN_VERSION) {
                     tradePwd = pwdInput.getText().toString().trim();
                     commandPwd = authCodeInput.getText().toString().trim();
                     tradeLogin(accountNumber, tradePwd, accountType);
@@ -1066,7 +1062,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                         } else {
                             dispatchLogin();
                         }
-                    } else if (errorNo == 25) {
+                    } else if (errorNo == Packet.FN_MODIFY_PWD) {
                         showMessage("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                         mainApp.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
                         mainApp.isGpLogin = true;
