@@ -566,7 +566,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     } else {
                         proceedLogin();
                     }
-                } else if (msg.arg1 == 25) { // 认证口令
+                } else if (msg.arg1 == Packet.FN_MODIFY_PWD) { // 认证口令
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                     app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
                     app.isGpLogin = true;
@@ -574,16 +574,16 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     saveLoginTime();
                     saveBusinessCode();
                     getActivity().finish();
-                } else if (msg.arg1 == 36) { // 取试题
+                } else if (msg.arg1 == Packet.FN_RISK_QUESTIONS) { // 取试题
                     Logger.info(TAG, "handlerRecvMsg: 取试题信息成功");
                     TradeResponse res = (TradeResponse) msg.obj;
                     riskQuestions.clear();
                     int count = res.getRowCount();
                     for (int index = 0; index < count; index++) {
                         res.moveTo(index);
-                        int questNo = res.getInt(682);
-                        String selfDefineTitle = res.getString(685);//问题标题
-                        int isMulitSelect = res.getInt(683);
+                        int questNo = res.getInt(Packet.F_QUEST_NO);
+                        String selfDefineTitle = res.getString(Packet.F_QUEST_TITLE);//问题标题
+                        int isMulitSelect = res.getInt(Packet.F_QUEST_MULTI);
                         RiskCheckData riskDataItem = new RiskCheckData();
                         riskDataItem.questNo = questNo;
                         riskDataItem.orderNum = index + 1;
@@ -591,24 +591,24 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                         riskDataItem.title = riskDataItem.orderNum + "、" + selfDefineTitle;
                         riskQuestions.add(riskDataItem);
                     }
-                    sendProtocolD(protocolIndex);
-                } else if (msg.arg1 == 37) {  // 取答案
+                    requestRiskAnswers(protocolIndex);
+                } else if (msg.arg1 == Packet.FN_RISK_ANSWERS) {  // 取答案
                     Logger.info(TAG, "handlerRecvMsg: 取取答案信息成功");
                     TradeResponse res = (TradeResponse) msg.obj;
                     int count = res.getRowCount();
                     for (int index = 0; index < count; index++) {
                         res.moveTo(index);
-                        String selfAnswer = res.getString(687);// 答案
-                        int questNo = res.getInt(682);//问题编号
+                        String selfAnswer = res.getString(Packet.F_ANSWER);// 答案
+                        int questNo = res.getInt(Packet.F_QUEST_NO);//问题编号
                         RiskCheckData dataItem = RiskCheckData.getDataFromQuestNo(questNo, riskQuestions);
                         if (dataItem != null)
                             dataItem.chooseItem.add(selfAnswer);
                     }
-                    sendProtocolE(protocolIndex);
-                } else if (msg.arg1 == 39) {  // 取试卷信息
+                    requestRiskPaper(protocolIndex);
+                } else if (msg.arg1 == Packet.FN_RISK_PAPER) {  // 取试卷信息
                     Logger.info(TAG, "handlerRecvMsg: 取试卷信息成功");
                     TradeResponse res = (TradeResponse) msg.obj;
-                    String paperTitle = res.getString(693);//试卷名称
+                    String paperTitle = res.getString(Packet.F_PAPER_TITLE);//试卷名称
                     try {
                         Intent intent = new Intent(getActivity(), RiskCheckActivity.class);
                         Bundle bundle = new Bundle();
@@ -832,11 +832,11 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                                     try {
                                         protocolIndex = qqbUrl.split(",")[1].substring(0, 1);
                                         Logger.debug(TAG, "mutualInfoClick: " + protocolIndex);
-                                        sendProtocolC(protocolIndex);
+                                        requestRiskQuestions(protocolIndex);
                                     } catch (Exception e) {
                                         protocolIndex = "1";
                                         Logger.debug(TAG, "mutualInfoClick: " + protocolIndex);
-                                        sendProtocolC(protocolIndex);
+                                        requestRiskQuestions(protocolIndex);
                                     }
                                 } else {
                                     Intent intent = new Intent();
@@ -853,11 +853,11 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                                     try {
                                         protocolIndex = qqbUrl.split(",")[1].substring(0, 1);
                                         Logger.debug(TAG, "mutualInfoClick: " + protocolIndex);
-                                        sendProtocolC(protocolIndex);
+                                        requestRiskQuestions(protocolIndex);
                                     } catch (Exception e) {
                                         protocolIndex = "1";
                                         Logger.debug(TAG, "mutualInfoClick: " + protocolIndex);
-                                        sendProtocolC(protocolIndex);
+                                        requestRiskQuestions(protocolIndex);
                                     }
                                 } else {
                                     Intent intent = new Intent();
@@ -895,11 +895,11 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                                     try {
                                         protocolIndex = qqbUrl.split(",")[1].substring(0, 1);
                                         Logger.debug(TAG, "mutualInfoClick: " + protocolIndex);
-                                        sendProtocolC(protocolIndex);
+                                        requestRiskQuestions(protocolIndex);
                                     } catch (Exception e) {
                                         protocolIndex = "1";
                                         Logger.debug(TAG, "mutualInfoClick: " + protocolIndex);
-                                        sendProtocolC(protocolIndex);
+                                        requestRiskQuestions(protocolIndex);
                                     }
                                 } else {
                                     Intent intent = new Intent();
@@ -916,11 +916,11 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                                     try {
                                         protocolIndex = qqbUrl.split(",")[1].substring(0, 1);
                                         Logger.debug(TAG, "mutualInfoClick: " + protocolIndex);
-                                        sendProtocolC(protocolIndex);
+                                        requestRiskQuestions(protocolIndex);
                                     } catch (Exception e) {
                                         protocolIndex = "1";
                                         Logger.debug(TAG, "mutualInfoClick: " + protocolIndex);
-                                        sendProtocolC(protocolIndex);
+                                        requestRiskQuestions(protocolIndex);
                                     }
                                 } else {
                                     Intent intent = new Intent();
@@ -1259,7 +1259,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     // 请求发送协议C
-    private void sendProtocolC(String proticalIndex) {
+    private void requestRiskQuestions(String proticalIndex) {
         app.mTradegpNet.setHandler(netHandler);
         SdxInfo sdxInfo = new SdxInfo();
         sdxInfo.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
@@ -1269,7 +1269,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     // 请求发送协议D
-    private void sendProtocolD(String proticalIndex) {
+    private void requestRiskAnswers(String proticalIndex) {
         app.mTradegpNet.setHandler(netHandler);
         SdxInfo sdxInfo = new SdxInfo();
         sdxInfo.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
@@ -1279,7 +1279,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     // 请求发送协议E
-    private void sendProtocolE(String proticalIndex) {
+    private void requestRiskPaper(String proticalIndex) {
         app.mTradegpNet.setHandler(netHandler);
         SdxInfo sdxInfo = new SdxInfo();
         sdxInfo.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
