@@ -599,16 +599,13 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private void saveAccountInfo() {
         mainApp.COUNTGP++;
         Account account = new Account();
-        String accName = accountName;
-        String accPwd = accountPwd;
-        account.accName = accName;
-        account.accPwd = accPwd;
+        account.accName = accountName;
+        account.accPwd = accountPwd;
         List<AccountInfo.StockHolderInfo> gdzhList = mainApp.gpAccountInfo.gdzhList;
         for (int i = 0; i < gdzhList.size(); i++) {
             AccountInfo.StockHolderInfo stockHolderInfo = gdzhList.get(i);
-            String gdzh = stockHolderInfo.gdzh;
             Shares shares = new Shares();
-            shares.shaName = gdzh;
+            shares.shaName = stockHolderInfo.gdzh;
             account.lst.add(shares);
         }
 
@@ -678,7 +675,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     } else {
                         proceedLogin();
                     }
-                } else if (type == 25) {//修改口令成功
+                } else if (type == Packet.FN_MODIFY_PWD) {//修改口令成功
                     showMessage("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                     mainApp.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
 
@@ -691,7 +688,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
                     getActivity().finish();
 
-                } else if (type == 36) {
+                } else if (type == Packet.FN_RISK_QUESTIONS) {
                     Logger.info(TAG, "handlerRecvMsg: 取试题信息成功");
 
                     TradeResponse tradeResponse = (TradeResponse) msg.obj;
@@ -699,18 +696,18 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     int count = tradeResponse.getRowCount();
                     for (int i = 0; i < count; i++) {
                         tradeResponse.moveTo(i);
-                        int index = tradeResponse.getInt(682);
-                        String title = tradeResponse.getString(685);
+                        int questNo = tradeResponse.getInt(Packet.F_QUEST_NO);
+                        String title = tradeResponse.getString(Packet.F_QUEST_TITLE);
 
                         RiskCheckData risk = new RiskCheckData();
-                        risk.questNo = index;//这个是题的序号（id）
+                        risk.questNo = questNo;//这个是题的序号（id）
                         risk.orderNum = i + 1;//第i+1题
                         risk.title = risk.orderNum + "、" + title;
                         riskQuestions.add(risk);
                     }
 
-                    sendProtocolIndexD(protocalIndex);
-                } else if (type == 37) {
+                    requestRiskAnswers(protocalIndex);
+                } else if (type == Packet.FN_RISK_ANSWERS) {
                     Logger.info(TAG, "handlerRecvMsg: 取取答案信息成功");
 
                     TradeResponse tradeResponse = (TradeResponse) msg.obj;
@@ -719,19 +716,19 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     for (int i = 0; i < count; i++) {
                         tradeResponse.moveTo(i);
 
-                        String answerName = tradeResponse.getString(687);
-                        int questNo = tradeResponse.getInt(682);
+                        String answerName = tradeResponse.getString(Packet.F_ANSWER);
+                        int questNo = tradeResponse.getInt(Packet.F_QUEST_NO);
                         RiskCheckData findRisk = RiskCheckData.getDataFromQuestNo(questNo, riskQuestions);
                         if (findRisk != null) {
                             findRisk.chooseItem.add(answerName);
                         }
                     }
-                    sendPaperRequest(protocalIndex);
-                } else if (type == 39) {
+                    requestRiskPaper(protocalIndex);
+                } else if (type == Packet.FN_RISK_PAPER) {
                     Logger.info(TAG, "handlerRecvMsg: 取试卷信息成功");
 
                     TradeResponse tradeResponse = (TradeResponse) msg.obj;
-                    String title = tradeResponse.getString(693);
+                    String title = tradeResponse.getString(Packet.F_PAPER_TITLE);
 
                     try {
                         Intent riskIntent = new Intent(getActivity(), RiskCheckActivity.class);
@@ -800,8 +797,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         }
     }
 
-    //为协议index C，请求试题信息
-    private void sendProtocolIndexC(String protocolIndex) {
+    //请求试题信息
+    private void requestRiskQuestions(String protocolIndex) {
 
         app.mTradegpNet.setHandler(netHandler);
         SdxInfo sdx = new SdxInfo();
@@ -812,7 +809,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     //发送请求答案信息
-    private void sendProtocolIndexD(String protocolIndex) {
+    private void requestRiskAnswers(String protocolIndex) {
 
         app.mTradegpNet.setHandler(netHandler);
         SdxInfo sdx = new SdxInfo();
@@ -823,7 +820,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     //发送请求试卷信息
-    private void sendPaperRequest(String protocolIndex) {
+    private void requestRiskPaper(String protocolIndex) {
 
         app.mTradegpNet.setHandler(netHandler);
         SdxInfo sdx = new SdxInfo();
@@ -945,7 +942,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                                 } else {//为协议index C
                                     protocalIndex = mutualInfo.split(",")[1].substring(0, 1);
                                     Logger.verbose(TAG, "mutualInfoClick: " + protocalIndex);
-                                    sendProtocolIndexC(protocalIndex);
+                                    requestRiskQuestions(protocalIndex);
                                 }
                             }
                             return;
@@ -977,7 +974,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                                 } else {//为协议index C
                                     protocalIndex = mutualInfo.split(",")[1].substring(0, 1);
                                     Logger.verbose(TAG, "mutualInfoClick: " + protocalIndex);
-                                    sendProtocolIndexC(protocalIndex);
+                                    requestRiskQuestions(protocalIndex);
                                 }
                             }
                         }
