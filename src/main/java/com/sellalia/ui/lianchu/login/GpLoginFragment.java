@@ -326,15 +326,12 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         app.COUNTGP++;
 
         Account account = new Account();
-        String accountText = accountName;
-        String accountPssText = tradePwd;
-        account.accName = accountText;
-        account.accPwd = accountPssText;
+        account.accName = accountName;
+        account.accPwd = tradePwd;
 
         for (AccountInfo.StockHolderInfo stockHolder : app.gpAccountInfo.gdzhList) {
-            String shaNameText = stockHolder.gdzh;
             Shares shares = new Shares();
-            shares.shaName = shaNameText;
+            shares.shaName = stockHolder.gdzh;
             account.lst.add(shares);
         }
 
@@ -505,7 +502,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                                     // 非网址时取出协议编号
                                     protocolIndex = qqburl.split(",")[1].substring(0, 1);
                                     Logger.debug(TAG, "mutualInfoClick: " + protocolIndex);
-                                    sendProtocolIndex(protocolIndex);
+                                    requestRiskQuestions(protocolIndex);
                                 }
                             }
                         }
@@ -534,7 +531,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                                 } else {
                                     protocolIndex = qqburl.split(",")[1].substring(0, 1);
                                     Logger.debug(TAG, "mutualInfoClick: " + protocolIndex);
-                                    sendProtocolIndex(protocolIndex);
+                                    requestRiskQuestions(protocolIndex);
                                 }
                             }
                         }
@@ -837,7 +834,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     /**
      * 获取协议编号
      */
-    private void sendProtocolIndex(String protocolIndex) {
+    private void requestRiskQuestions(String protocolIndex) {
         app.mTradegpNet.setHandler(netHandler);
         SdxInfo info = new SdxInfo();
         info.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
@@ -1010,7 +1007,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                             proceedLogin();
                         }
                         break;
-                    case 25:
+                    case Packet.FN_MODIFY_PWD:
                         //修改密码信息成功
                         showMessage("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                         app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
@@ -1021,15 +1018,15 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                         saveBusinessCode();
                         getActivity().finish();
                         break;
-                    case 36://取消息
+                    case Packet.FN_RISK_QUESTIONS://取消息
                         Logger.info(TAG, "handlerRecvMsg: 取试题信息成功");
-                        TradeResponse response36 = (TradeResponse) msg.obj;
+                        TradeResponse questions = (TradeResponse) msg.obj;
                         riskQuestions.clear();
-                        int count = response36.getRowCount();
+                        int count = questions.getRowCount();
                         for (int i = 0; i < count; i++) {
-                            response36.moveTo(i);
-                            int questNo = response36.getInt(682); //问题编号
-                            String content = response36.getString(685); //问题
+                            questions.moveTo(i);
+                            int questNo = questions.getInt(Packet.F_QUEST_NO); //问题编号
+                            String content = questions.getString(Packet.F_QUEST_TITLE); //问题
                             RiskCheckData rs = new RiskCheckData();
                             rs.questNo = questNo;
                             rs.orderNum = i + 1;
@@ -1038,14 +1035,14 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                         }
                         requestRiskAnswers(protocolIndex);
                         break;
-                    case 37:
+                    case Packet.FN_RISK_ANSWERS:
                         Logger.info(TAG, "handlerRecvMsg: 取取答案信息成功");
-                        TradeResponse response37 = (TradeResponse) msg.obj;
-                        int count1 = response37.getRowCount();    // 记录数量
-                        for (int i = 0; i < count1; i++) {
-                            response37.moveTo(i);
-                            String answer = response37.getString(687);
-                            int questNo = response37.getInt(682); //问题编号
+                        TradeResponse answers = (TradeResponse) msg.obj;
+                        int answerCount = answers.getRowCount();    // 记录数量
+                        for (int i = 0; i < answerCount; i++) {
+                            answers.moveTo(i);
+                            String answer = answers.getString(Packet.F_ANSWER);
+                            int questNo = answers.getInt(Packet.F_QUEST_NO); //问题编号
                             RiskCheckData rs = RiskCheckData.getDataFromQuestNo(questNo, riskQuestions);
                             if (rs != null) {
                                 rs.chooseItem.add(answer);
@@ -1053,10 +1050,10 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                         }
                         requestRiskPaper(protocolIndex);
                         break;
-                    case 39:
+                    case Packet.FN_RISK_PAPER:
                         Logger.info(TAG, "handlerRecvMsg: 取试卷信息成功");
-                        TradeResponse response39 = (TradeResponse) msg.obj;
-                        String paperTitle = response39.getString(693);
+                        TradeResponse paper = (TradeResponse) msg.obj;
+                        String paperTitle = paper.getString(Packet.F_PAPER_TITLE);
                         try {
                             Intent intent = new Intent(getActivity(), RiskCheckActivity.class);
                             Bundle bundle = new Bundle();
