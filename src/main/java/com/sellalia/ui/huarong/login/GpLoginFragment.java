@@ -192,7 +192,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     } else {
                         proceedLogin();
                     }
-                } else if (msg.arg1 == 25) {
+                } else if (msg.arg1 == Packet.FN_MODIFY_PWD) {
                     showMessage("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                     app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
                     app.isGpLogin = true;
@@ -538,9 +538,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         acc.accPwd = tradePassword;
         List<AccountInfo.StockHolderInfo> accounts = app.gpAccountInfo.gdzhList;
         for (AccountInfo.StockHolderInfo holder : accounts) {
-            String gdzh = holder.gdzh;
             Shares shares = new Shares();
-            shares.shaName = gdzh;
+            shares.shaName = holder.gdzh;
             acc.lst.add(shares);
         }
         AccountStore.save(acc, gson, sharedStore, "GP_Account" + app.COUNTGP);
