@@ -337,15 +337,12 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
     private void saveAccountInfo() {
         app.COUNTGP++;
-        String accName = account;// 账户名
-        String accPwd = tradePassword;// 账户密码
         Account account = new Account(); // 存储帐号
-        account.accName = accName;
-        account.accPwd = accPwd;
+        account.accName = this.account;// 账户名
+        account.accPwd = tradePassword;// 账户密码
         for (AccountInfo.StockHolderInfo holderInfo : app.gpAccountInfo.gdzhList) {
             Shares shares = new Shares();
-            String stockAccount = holderInfo.gdzh;
-            shares.shaName = stockAccount;
+            shares.shaName = holderInfo.gdzh;
             account.lst.add(shares);
         }
         AccountStore.save(account, gson, cacheStore, "GP_Account" + app.COUNTGP);
@@ -938,7 +935,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     } else {
                         proceedLogin();
                     }
-                } else if (errLogin == 25) { //认证口令修改成功
+                } else if (errLogin == Packet.FN_MODIFY_PWD) { //认证口令修改成功
                     showMessage("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                     app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPassword;
                     app.isGpLogin = true;
