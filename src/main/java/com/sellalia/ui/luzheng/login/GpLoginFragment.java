@@ -296,9 +296,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         ac.accPwd = this.password;
         List<Shares> list = ac.lst;
         for (AccountInfo.StockHolderInfo shareHeld : app.gpAccountInfo.gdzhList) {
-            String name = shareHeld.gdzh;
             Shares sh = new Shares();
-            sh.shaName = name;
+            sh.shaName = shareHeld.gdzh;
             list.add(sh);
         }
         //存储最新的账户
@@ -493,7 +492,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     } else {
                         proceedLogin();
                     }
-                }else if (msg.arg1 == 25) {//登录成功：用于提示修改密码后需要再次登录
+                }else if (msg.arg1 == Packet.FN_MODIFY_PWD) {//登录成功：用于提示修改密码后需要再次登录
                     showMessage("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                     app.gpAccountInfo.mBasicInfo.CommandPassWord=commandPwd;
                     app.isGpLogin = true;
@@ -501,39 +500,39 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     saveLoginTime();
                     saveBusinessCode();
                     getActivity().finish();
-                } else if (msg.arg1 == 36) {
+                } else if (msg.arg1 == Packet.FN_RISK_QUESTIONS) {
                     Logger.info(TAG, "handlerRecvMsg: 取试题信息成功");
                     TradeResponse response = (TradeResponse) msg.obj;
                     riskQuestions.clear();
                     int count = response.getRowCount();
                     for (int i = 0; i < count; ++i) {
                         response.moveTo(i);
-                        int questNo = response.getInt(682);
-                        String title = response.getString(685);
+                        int questNo = response.getInt(Packet.F_QUEST_NO);
+                        String title = response.getString(Packet.F_QUEST_TITLE);
                         RiskCheckData data = new RiskCheckData();
                         data.questNo = questNo;
                         data.orderNum = i+1;
                         data.title = data.orderNum + "、" + title;
                         riskQuestions.add(data);
                     }
-                    requestAnswers(protocolIndex);
-                } else if (msg.arg1 == 37) {
+                    requestRiskAnswers(protocolIndex);
+                } else if (msg.arg1 == Packet.FN_RISK_ANSWERS) {
                     Logger.info(TAG,"handlerRecvMsg: 取取答案信息成功");
                     TradeResponse response = (TradeResponse)msg.obj;
                     int count = response.getRowCount();
                     for (int i=0;i<count;++i) {
                         response.moveTo(i);
-                        String str = response.getString(687);
-                        RiskCheckData data = RiskCheckData.getDataFromQuestNo(response.getInt(682),riskQuestions);
+                        String answer = response.getString(Packet.F_ANSWER);
+                        RiskCheckData data = RiskCheckData.getDataFromQuestNo(response.getInt(Packet.F_QUEST_NO),riskQuestions);
                         if (data != null) {
-                            data.chooseItem.add(str);
+                            data.chooseItem.add(answer);
                         }
                     }
-                    requestPaper(protocolIndex);
-                } else if (msg.arg1 == 39) {
+                    requestRiskPaper(protocolIndex);
+                } else if (msg.arg1 == Packet.FN_RISK_PAPER) {
                     Logger.info(TAG,"handlerRecvMsg: 取试卷信息成功");
                     TradeResponse response = (TradeResponse)msg.obj;
-                    String paperTitle = response.getString(693);
+                    String paperTitle = response.getString(Packet.F_PAPER_TITLE);
                     try {
                         Intent intent = new Intent(getActivity(), RiskCheckActivity.class);
                         Bundle bundle = new Bundle();
@@ -1023,7 +1022,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                                 } else {
                                     protocolIndex = riskUrl.split(",")[1].substring(0, 1);
                                     Logger.debug(TAG, "mutualInfoClick: " + protocolIndex);
-                                    requestProtocol(protocolIndex);
+                                    requestRiskQuestions(protocolIndex);
                                 }
                             }
                             return;
@@ -1055,7 +1054,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                                 } else {
                                     protocolIndex = riskUrl.split(",")[1].substring(0, 1);
                                     Logger.debug(TAG, "mutualInfoClick: " + protocolIndex);
-                                    requestProtocol(protocolIndex);
+                                    requestRiskQuestions(protocolIndex);
                                 }
                             }
                         }
@@ -1077,7 +1076,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         app.mTradegpNet.sendMutualValue(info);
     }
 
-    private void requestProtocol(String protocol) {
+    private void requestRiskQuestions(String protocol) {
         app.mTradegpNet.setHandler(netHandler);
         SdxInfo info = new SdxInfo();
         info.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
@@ -1136,7 +1135,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     //请求试卷
-    private void requestPaper(String protical) {
+    private void requestRiskPaper(String protical) {
         app.mTradegpNet.setHandler(netHandler);
         SdxInfo info = new SdxInfo();
         info.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
@@ -1147,7 +1146,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
 
 
     // 请求答案
-    private void requestAnswers(String protocol) {
+    private void requestRiskAnswers(String protocol) {
         app.mTradegpNet.setHandler(netHandler);
         SdxInfo info = new SdxInfo();
         info.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
