@@ -582,7 +582,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                         proceedLogin();
                     }
 
-                } else if (type == 25) {// 口令修改成功
+                } else if (type == Packet.FN_MODIFY_PWD) {// 口令修改成功
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                     app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
                     app.isGpLogin = true;
@@ -668,14 +668,11 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private void saveAccountToCache() {
         app.COUNTGP++;
         Account account = new Account();
-        String accName = accountNumber;
-        String accPwd = password;
-        account.accName = accName;
-        account.accPwd = accPwd;
+        account.accName = accountNumber;
+        account.accPwd = password;
         for (AccountInfo.StockHolderInfo stockHolder : app.gpAccountInfo.gdzhList) {
-            String shaName = stockHolder.gdzh;
             Shares shares = new Shares();
-            shares.shaName = shaName;
+            shares.shaName = stockHolder.gdzh;
 
             account.lst.add(shares);
         }
