@@ -262,14 +262,11 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     private void addAccount() {
         app.COUNTGP++;
         Account account = new Account();
-        String name = accountInput;
-        String pwd = accountPwd;
-        account.accName = name;
-        account.accPwd = pwd;
+        account.accName = accountInput;
+        account.accPwd = accountPwd;
         for (AccountInfo.StockHolderInfo info : app.gpAccountInfo.gdzhList) {
-            String gdzh = info.gdzh;
             Shares shares = new Shares();
-            shares.shaName = gdzh;
+            shares.shaName = info.gdzh;
             account.lst.add(shares);
         }
         AccountStore.save(account, gson, accountStore, "GP_Account" + app.COUNTGP);
@@ -769,7 +766,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                         app.isGpLogin = true;
                         onLoginSuccess();
                     }
-                } else if (arg1 == 25) {
+                } else if (arg1 == Packet.FN_MODIFY_PWD) {
                     showToast("\u8ba4\u8bc1\u53e3\u4ee4\u4fee\u6539\u6210\u529f\uff0c\u8bf7\u4e0b\u6b21\u4f7f\u7528\u4fee\u6539\u540e\u7684\u65b0\u8ba4\u8bc1\u53e3\u4ee4\u767b\u5f55\u4ea4\u6613");
                     app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
                     app.isGpLogin = true;
