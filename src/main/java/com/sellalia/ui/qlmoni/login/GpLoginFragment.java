@@ -526,7 +526,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 refreshAuthCode();
                 break;
             case 100: {
-                if (msg.arg2 == 146 && msg.arg1 == 0) {
+                if (msg.arg2 == Packet.GROUP && msg.arg1 == Packet.FN_VERSION) {
                     String tempPwd = pwdEdit.getText().toString().trim();//保存上一次登录的密码,用于修改交易密码成功后直接进行登录
                     String tempCommandPwd = authCodeEdit.getText().toString().trim();
                     tradePwd = tempPwd;
@@ -561,7 +561,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     } else {
                         checkLoginMode();
                     }
-                } else if (msg.arg1 == 25) { //认证口令修改成功
+                } else if (msg.arg1 == Packet.FN_MODIFY_PWD) { //认证口令修改成功
                     showMessage("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                     app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
                     app.isGpLogin = true;
@@ -569,7 +569,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     saveLoginTime();
                     saveBusinessCode();//保存营业部
                     getActivity().finish();
-                } else if (msg.arg2 == 18 && msg.arg1 == 0 && msg.obj instanceof TradeResponse) {
+                } else if (msg.arg2 == Packet.GROUP_EVALUATION && msg.arg1 == Packet.FN_EVALUATION && msg.obj instanceof TradeResponse) {
                     showDynamicEvaluation(app.gpAccountInfo.mBasicInfo.Compwdforcmodiflag);
                 }
                 break;
