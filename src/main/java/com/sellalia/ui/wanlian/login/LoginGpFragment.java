@@ -575,9 +575,8 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 		account_c.accName = account;
 		account_c.accPwd = PassWord_gp;
 		for (AccountInfo.StockHolderInfo stockHolderInfo : app.gpAccountInfo.gdzhList) {
-			String key = stockHolderInfo.gdzh;
 			Shares shares = new Shares();
-			shares.shaName = key;
+			shares.shaName = stockHolderInfo.gdzh;
 			account_c.lst.add(shares);
 		}
 		AccountStore.save(account_c, gson, cacheStore, "GP_Account" + app.COUNTGP);
@@ -725,7 +724,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 								} else {
 									protocolIndex = url.split(",")[1].substring(0,1);
 									Logger.verbose(TAG, "mutualInfoClick: " + protocolIndex);
-									requestProtocol(protocolIndex);
+									requestRiskQuestions(protocolIndex);
 								}
 							}
 							return;
@@ -762,7 +761,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 							} else {
 								protocolIndex = url.split(",")[1].substring(0,1);
 								Logger.verbose(TAG, "mutualInfoClick: " + protocolIndex);
-								requestProtocol(protocolIndex);
+								requestRiskQuestions(protocolIndex);
 							}
 						}
 					}
@@ -935,7 +934,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 						loginByType();
 					}
 				} else {
-					if (msg.arg1 == 25) {
+					if (msg.arg1 == Packet.FN_MODIFY_PWD) {
 						showMessage("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
 						app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
 						app.isGpLogin = true;
@@ -944,7 +943,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 						//保存营业部代码索引
 						saveBusinessCode();
 						getActivity().finish();
-					} else if (msg.arg1 == 36) {
+					} else if (msg.arg1 == Packet.FN_RISK_QUESTIONS) {
 
 						Logger.debug(TAG, "handlerRecvMsg: 取试题信息成功");
 						TradeResponse response = (TradeResponse) msg.obj;
@@ -952,8 +951,8 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 						int count = response.getRowCount();
 						for (int i = 0; i < count; i++) {
 							response.moveTo(i);
-							int questionNo = response.getInt(682);
-							String descr = response.getString(685);
+							int questionNo = response.getInt(Packet.F_QUEST_NO);
+							String descr = response.getString(Packet.F_QUEST_TITLE);
 							RiskCheckData data = new RiskCheckData();
 							data.questNo = questionNo;
 							data.orderNum = i + 1;
@@ -961,25 +960,25 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 							mRiskQuestions.add(data);
 						}
 
-						requestRiskQuestions(protocolIndex);
-					} else if (msg.arg1 == 37) {
+						requestRiskAnswers(protocolIndex);
+					} else if (msg.arg1 == Packet.FN_RISK_ANSWERS) {
 						Logger.debug(TAG, "handlerRecvMsg: 取取答案信息成功");
 						TradeResponse response = (TradeResponse) msg.obj;
 						int count = response.getRowCount();
 						for (int i = 0; i < count; i++) {
 							response.moveTo(i);
-							String option = response.getString(687);
-							int questionNo = response.getInt(682);
+							String option = response.getString(Packet.F_ANSWER);
+							int questionNo = response.getInt(Packet.F_QUEST_NO);
 							RiskCheckData data = RiskCheckData.getDataFromQuestNo(questionNo, mRiskQuestions);
 							if (data != null) {
 								data.chooseItem.add(option);
 							}
 						}
-						requestRiskAnswers(protocolIndex);
-					} else if (msg.arg1 == 39) {
+						requestRiskPaper(protocolIndex);
+					} else if (msg.arg1 == Packet.FN_RISK_PAPER) {
 						Logger.debug(TAG, "handlerRecvMsg: 取试卷信息成功");
 						TradeResponse response = (TradeResponse) msg.obj;
-						String paperTitle = response.getString(693);
+						String paperTitle = response.getString(Packet.F_PAPER_TITLE);
 						try {
 							Intent intent = new Intent(getActivity(), RiskCheckActivity.class);
 							Bundle bundle = new Bundle();
@@ -1041,7 +1040,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 	 * 按协议索引请求试卷信息
 	 * @param protocolIndex
 	 */
-	private void requestRiskAnswers(String protocolIndex) {
+	private void requestRiskPaper(String protocolIndex) {
 
 		app.mTradegpNet.setHandler(netHandler);
 		SdxInfo request = new SdxInfo();
@@ -1055,7 +1054,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 	 * 按协议索引请求试题答案
 	 * @param protocolIndex
 	 */
-	private void requestRiskQuestions(String protocolIndex) {
+	private void requestRiskAnswers(String protocolIndex) {
 		app.mTradegpNet.setHandler(netHandler);
 
 		SdxInfo request = new SdxInfo();
@@ -1065,7 +1064,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
 		app.mTradegpNet.queryRiskAnswers(request);
 	}
 
-	private void requestProtocol(String protocolIndex) {
+	private void requestRiskQuestions(String protocolIndex) {
 		app.mTradegpNet.setHandler(netHandler);
 
 		SdxInfo request = new SdxInfo();
