@@ -435,7 +435,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                             continueLogin();
                         }
                         break;
-                    case 25://修改认证口令成功
+                    case Packet.FN_MODIFY_PWD://修改认证口令成功
                         showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                         app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPassword;//存入指令密码
                         app.isGpLogin = true;
@@ -1097,9 +1097,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         account.accName = accName;
         account.accPwd = password;
         for (int i = 0; i < app.gpAccountInfo.gdzhList.size(); i++) {//保存股东账号列表
-            String shaName = app.gpAccountInfo.gdzhList.get(i).gdzh;
             Shares shares = new Shares();
-            shares.shaName = shaName;
+            shares.shaName = app.gpAccountInfo.gdzhList.get(i).gdzh;
             account.lst.add(shares);
         }
         AccountStore.save(account, gson, cacheStore, "GP_Account" + app.COUNTGP);
