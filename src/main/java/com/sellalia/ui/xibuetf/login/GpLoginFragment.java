@@ -422,9 +422,8 @@ public class GpLoginFragment extends BaseFragment implements OnClickListener {
         account.accName = this.account;
         account.accPwd = password;
         for (AccountInfo.StockHolderInfo stockHolderInfo : app.gpAccountInfo.gdzhList) {
-            String gdzh = stockHolderInfo.gdzh;
             Shares shares = new Shares();
-            shares.shaName = gdzh;
+            shares.shaName = stockHolderInfo.gdzh;
             account.lst.add(shares);
         }
         AccountStore.save(account, gson, accountStore, "GP_Account" + app.COUNTGP);
@@ -639,7 +638,7 @@ public class GpLoginFragment extends BaseFragment implements OnClickListener {
         app.mTradegpNet.sendMutualValue(sdxInfo);
     }
 
-    private void requestProtocol(String protocalIndex) {
+    private void requestRiskQuestions(String protocalIndex) {
         app.mTradegpNet.setHandler(netHandler);
         SdxInfo sdxInfo = new SdxInfo();
         sdxInfo.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
@@ -648,7 +647,7 @@ public class GpLoginFragment extends BaseFragment implements OnClickListener {
         app.mTradegpNet.queryRiskQuestions(sdxInfo);
     }
 
-    private void requestQuestions(String protocalIndex) {
+    private void requestRiskAnswers(String protocalIndex) {
         app.mTradegpNet.setHandler(netHandler);
         SdxInfo sdxInfo = new SdxInfo();
         sdxInfo.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
@@ -758,7 +757,7 @@ public class GpLoginFragment extends BaseFragment implements OnClickListener {
                     } else {
                         doLogin();
                     }
-                } else if (nErrCode == 25) {//修改认证口令返回，直接登录成功
+                } else if (nErrCode == Packet.FN_MODIFY_PWD) {//修改认证口令返回，直接登录成功
                     showMessage("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                     app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;//保存密码
                     app.isGpLogin = true;
@@ -768,39 +767,39 @@ public class GpLoginFragment extends BaseFragment implements OnClickListener {
                     /**保存营业部*/
                     saveBusinessCode();
                     getActivity().finish();
-                } else if (nErrCode == 36) {//取试题数据
+                } else if (nErrCode == Packet.FN_RISK_QUESTIONS) {//取试题数据
                     Logger.info(LOG_TAG, "handlerRecvMsg: 取试题信息成功");
                     TradeResponse response = (TradeResponse) msg.obj;
                     riskQuestions.clear();
                     int count = response.getRowCount();
                     for (int i = 0; i < count; i++) {
                         response.moveTo(i);
-                        int questNo = response.getInt(682);
-                        String questDesc = response.getString(685);
+                        int questNo = response.getInt(Packet.F_QUEST_NO);
+                        String questDesc = response.getString(Packet.F_QUEST_TITLE);
                         RiskCheckData data = new RiskCheckData();
                         data.questNo = questNo;
                         data.orderNum = i + 1;
                         data.title = data.orderNum + "、" + questDesc;
                         riskQuestions.add(data);
                     }
-                    requestQuestions(protocalIndex);
-                } else if (nErrCode == 37) {
+                    requestRiskAnswers(protocalIndex);
+                } else if (nErrCode == Packet.FN_RISK_ANSWERS) {
                     Logger.info(LOG_TAG, "handlerRecvMsg: 取取答案信息成功");
                     TradeResponse response = (TradeResponse) msg.obj;
                     int count = response.getRowCount();
                     for (int i = 0; i < count; i++) {
                         response.moveTo(i);
-                        String itemData = response.getString(687);
-                        RiskCheckData data = RiskCheckData.getDataFromQuestNo(response.getInt(682), riskQuestions);
+                        String itemData = response.getString(Packet.F_ANSWER);
+                        RiskCheckData data = RiskCheckData.getDataFromQuestNo(response.getInt(Packet.F_QUEST_NO), riskQuestions);
                         if (data != null) {
                             data.chooseItem.add(itemData);
                         }
                     }
-                    requestAnswers(protocalIndex);
-                } else if (nErrCode == 39) {
+                    requestRiskPaper(protocalIndex);
+                } else if (nErrCode == Packet.FN_RISK_PAPER) {
                     Logger.info(LOG_TAG, "handlerRecvMsg: 取试卷信息成功");
                     TradeResponse response = (TradeResponse) msg.obj;
-                    String title = response.getString(693);
+                    String title = response.getString(Packet.F_PAPER_TITLE);
                     try {
                         Intent intent = new Intent(getActivity(), RiskCheckActivity.class);
                         Bundle bundle = new Bundle();
@@ -864,7 +863,7 @@ public class GpLoginFragment extends BaseFragment implements OnClickListener {
         public int type;
     }
 
-    private void requestAnswers(String protocalIndex) {
+    private void requestRiskPaper(String protocalIndex) {
         app.mTradegpNet.setHandler(netHandler);
         SdxInfo sdxInfo = new SdxInfo();
         sdxInfo.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
@@ -1291,7 +1290,7 @@ public class GpLoginFragment extends BaseFragment implements OnClickListener {
                                 } else {//协议书
                                     protocalIndex = QQBIniURl.split(",")[1].substring(0, 1);
                                     Logger.error(LOG_TAG, "mutualInfoClick: " + protocalIndex);
-                                    requestProtocol(protocalIndex);
+                                    requestRiskQuestions(protocalIndex);
                                 }
                             }
                             return;
@@ -1326,7 +1325,7 @@ public class GpLoginFragment extends BaseFragment implements OnClickListener {
                                 } else {//协议书
                                     protocalIndex = QQBIniURl.split(",")[1].substring(0, 1);
                                     Logger.error(LOG_TAG, "mutualInfoClick: " + protocalIndex);
-                                    requestProtocol(protocalIndex);
+                                    requestRiskQuestions(protocalIndex);
                                 }
                             }
                             return;
