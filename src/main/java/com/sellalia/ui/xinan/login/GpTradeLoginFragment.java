@@ -326,14 +326,11 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     private void saveAccountInfo() {
         app.COUNTGP++;
         Account account = new Account();
-        String userid = accountName;
-        String password = tradePwd;
-        account.accName = userid;
-        account.accPwd = password;
+        account.accName = accountName;
+        account.accPwd = tradePwd;
         for (AccountInfo.StockHolderInfo holderInfo : app.gpAccountInfo.gdzhList) {
-            String gdzh = holderInfo.gdzh;
             Shares shares = new Shares();
-            shares.shaName = gdzh;
+            shares.shaName = holderInfo.gdzh;
             account.lst.add(shares);
         }
         AccountStore.save(account, gson, fileCache, "GP_Account" + app.COUNTGP);
@@ -691,7 +688,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     } else {
                         dispatchLogin();
                     }
-                } else if (arg1 == 25) {
+                } else if (arg1 == Packet.FN_MODIFY_PWD) {
                     showMessage("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                     app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
                     app.isGpLogin = true;
@@ -701,41 +698,41 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     //储存分支机构营业部代码
                     saveBusinessCode();
                     getActivity().finish();
-                }else if (arg1 == 36) {
+                }else if (arg1 == Packet.FN_RISK_QUESTIONS) {
                     Logger.info(LOG_TAG, "handlerRecvMsg: 取试题信息成功");
                     TradeResponse response = (TradeResponse) msg.obj;
                     riskQuestions.clear();
                     int count = response.getRowCount();
                     for (int i = 0; i < count; i++) {
                         response.moveTo(i);
-                        int questId = response.getInt(682);
-                        String title = response.getString(685);
+                        int questId = response.getInt(Packet.F_QUEST_NO);
+                        String title = response.getString(Packet.F_QUEST_TITLE);
                         RiskCheckData riskCheckData = new RiskCheckData();
                         riskCheckData.questNo = questId;
                         riskCheckData.orderNum = i + 1;
                         riskCheckData.title = riskCheckData.orderNum + "、" + title;
                         riskQuestions.add(riskCheckData);
                     }
-                    requestRiskQuestions(protocolIndex);
+                    requestRiskAnswers(protocolIndex);
 
-                } else if (arg1 == 37) {
+                } else if (arg1 == Packet.FN_RISK_ANSWERS) {
                     Logger.info(LOG_TAG, "handlerRecvMsg: 取取答案信息成功");
                     TradeResponse response = (TradeResponse) msg.obj;
                     int count = response.getRowCount();
                     for (int i = 0; i < count; i++) {
                         response.moveTo(i);
-                        String answerNo = response.getString(687);
-                        int questNo = response.getInt(682);
+                        String answer = response.getString(Packet.F_ANSWER);
+                        int questNo = response.getInt(Packet.F_QUEST_NO);
                         RiskCheckData riskCheckData = RiskCheckData.getDataFromQuestNo(questNo, riskQuestions);
                         if (riskCheckData != null) {
-                            riskCheckData.chooseItem.add(answerNo);
+                            riskCheckData.chooseItem.add(answer);
                         }
                     }
-                    requestRiskAnswers(protocolIndex);
-                } else if (arg1 == 39) {
+                    requestRiskPaper(protocolIndex);
+                } else if (arg1 == Packet.FN_RISK_PAPER) {
                     Logger.info(LOG_TAG, "handlerRecvMsg: 取试卷信息成功");
                     TradeResponse response = (TradeResponse) msg.obj;
-                    String paperTitle = response.getString(693);
+                    String paperTitle = response.getString(Packet.F_PAPER_TITLE);
                     try {
                         Intent item = new Intent(getActivity(), RiskCheckActivity.class);
                         Bundle bundle = new Bundle();
@@ -804,7 +801,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
 
     }
 
-    private void requestRiskAnswers(String protocolIndex) {
+    private void requestRiskPaper(String protocolIndex) {
         app.mTradegpNet.setHandler(netHandler);
         SdxInfo sdxInfo = new SdxInfo();
         sdxInfo.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
@@ -1297,7 +1294,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                                     //QQBINI风险协议
                                     protocolIndex = riskUrl.split(",")[1].substring(0, 1);
                                     Logger.debug(LOG_TAG, "mutualInfoClick: " + protocolIndex);
-                                    sendRiskProtocol(protocolIndex);
+                                    requestRiskQuestions(protocolIndex);
                                 }
                             }
                             return;
@@ -1332,7 +1329,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                                     //QQBINI风险协议
                                     protocolIndex = riskUrl.split(",")[1].substring(0, 1);
                                     Logger.debug(LOG_TAG, "mutualInfoClick: " + protocolIndex);
-                                    sendRiskProtocol(protocolIndex);
+                                    requestRiskQuestions(protocolIndex);
                                 }
                             }
                         }
@@ -1356,7 +1353,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         app.mTradegpNet.sendMutualValue(sdxInfo);
     }
 
-    private void sendRiskProtocol(String ProtocalIndex) {
+    private void requestRiskQuestions(String ProtocalIndex) {
         app.mTradegpNet.setHandler(netHandler);
         SdxInfo sdxInfo = new SdxInfo();
         sdxInfo.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
@@ -1365,7 +1362,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         app.mTradegpNet.queryRiskQuestions(sdxInfo);
     }
 
-    private void requestRiskQuestions(String protocolIndex) {
+    private void requestRiskAnswers(String protocolIndex) {
         app.mTradegpNet.setHandler(netHandler);
         SdxInfo sdxInfo = new SdxInfo();
         sdxInfo.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
