@@ -326,14 +326,11 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
     private void saveGpAccountInfo() {
         app.COUNTGP++;
         Account account = new Account();
-        String tempAcc = tradeAccount;
-        String tempPwed = password;
-        account.accName = tempAcc;
-        account.accPwd = tempPwed;
+        account.accName = tradeAccount;
+        account.accPwd = password;
         for (AccountInfo.StockHolderInfo value : app.gpAccountInfo.gdzhList) {
-            String gdzh = value.gdzh;
             Shares shares = new Shares();
-            shares.shaName = gdzh;
+            shares.shaName = value.gdzh;
             account.lst.add(shares);
         }
 
@@ -926,7 +923,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
                     } else {
                         goToLogin();
                     }
-                } else if (msg.arg1 == 25) {
+                } else if (msg.arg1 == Packet.FN_MODIFY_PWD) {
                     showMessage("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                     app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
                     app.isGpLogin = true;
