@@ -626,45 +626,45 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                         }
 
                         break;
-                    case 36:
+                    case Packet.FN_RISK_QUESTIONS:
                         Logger.info(TAG, "handlerRecvMsg: 取试题信息成功");
-                        TradeResponse res36 = (TradeResponse) msg.obj;
+                        TradeResponse questions = (TradeResponse) msg.obj;
 
                         riskQuestions.clear();
-                        int stcout = res36.getRowCount();
-                        for (int i = 0; i < stcout; ++i) {
-                            res36.moveTo(i);
-                            int zxxh = res36.getInt(682);
-                            String title = res36.getString(685);
+                        int questionCount = questions.getRowCount();
+                        for (int i = 0; i < questionCount; ++i) {
+                            questions.moveTo(i);
+                            int questNo = questions.getInt(Packet.F_QUEST_NO);
+                            String title = questions.getString(Packet.F_QUEST_TITLE);
 
                             RiskCheckData data = new RiskCheckData();
-                            data.questNo = zxxh;
+                            data.questNo = questNo;
                             data.orderNum = i + 1;
                             data.title = data.orderNum + "、" + title;
                             riskQuestions.add(data);
                         }
 
-                        requestRiskQuestions(protocolIndex);
+                        requestRiskAnswers(protocolIndex);
                         break;
-                    case 37:
+                    case Packet.FN_RISK_ANSWERS:
                         Logger.info(TAG, "handlerRecvMsg: 取取答案信息成功");
-                        TradeResponse res35 = (TradeResponse) msg.obj;
-                        int Sqcout = res35.getRowCount();
-                        for (int i = 0; i < Sqcout; ++i) {
-                            res35.moveTo(i);
-                            String daan = res35.getString(687);
-                            RiskCheckData data = RiskCheckData.getDataFromQuestNo(res35.getInt(682), riskQuestions);
+                        TradeResponse answers = (TradeResponse) msg.obj;
+                        int answerCount = answers.getRowCount();
+                        for (int i = 0; i < answerCount; ++i) {
+                            answers.moveTo(i);
+                            String answer = answers.getString(Packet.F_ANSWER);
+                            RiskCheckData data = RiskCheckData.getDataFromQuestNo(answers.getInt(Packet.F_QUEST_NO), riskQuestions);
                             if (data != null) {
-                                data.chooseItem.add(daan);
+                                data.chooseItem.add(answer);
                             }
                         }
 
-                        requestRiskAnswers(protocolIndex);
+                        requestRiskPaper(protocolIndex);
                         break;
-                    case 39:
+                    case Packet.FN_RISK_PAPER:
                         Logger.info(TAG, "handlerRecvMsg: 取试卷信息成功");
-                        TradeResponse res39 = (TradeResponse) msg.obj;
-                        String paperTitle = res39.getString(693);
+                        TradeResponse paper = (TradeResponse) msg.obj;
+                        String paperTitle = paper.getString(Packet.F_PAPER_TITLE);
 
                         try {
                             Intent intent = new Intent(getActivity(), RiskCheckActivity.class);
@@ -679,7 +679,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                             ex.printStackTrace();
                         }
                         break;
-                    case 25: // 认证口令修改成功
+                    case Packet.FN_MODIFY_PWD: // 认证口令修改成功
                         showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                         app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPassword;
                         app.isGpLogin = true;
@@ -1153,7 +1153,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                                 } else {
                                     protocolIndex = qqbUrl.split(",")[1].substring(0, 1);
                                     Logger.debug(TAG, "mutualInfoClick: " + protocolIndex);
-                                    sendSdxProtocol(protocolIndex);
+                                    requestRiskQuestions(protocolIndex);
                                 }
                             }
                         }
@@ -1189,7 +1189,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                                 } else {
                                     protocolIndex = qqbUrl.split(",")[1].substring(0, 1);
                                     Logger.debug(TAG, "mutualInfoClick: " + protocolIndex);
-                                    sendSdxProtocol(protocolIndex);
+                                    requestRiskQuestions(protocolIndex);
                                 }
                             }
                         }
@@ -1225,7 +1225,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         app.mTradegpNet.sendMutualValue(info);
     }
 
-    private void requestRiskQuestions(String index) {
+    private void requestRiskAnswers(String index) {
         app.mTradegpNet.setHandler(netHandler);
         SdxInfo info = new SdxInfo();
         info.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
@@ -1234,7 +1234,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         app.mTradegpNet.queryRiskAnswers(info);
     }
 
-    private void requestRiskAnswers(String index) {
+    private void requestRiskPaper(String index) {
         app.mTradegpNet.setHandler(netHandler);
         SdxInfo info = new SdxInfo();
         info.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
@@ -1244,7 +1244,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     }
 
     // 按协议序号向服务器请求适当性试题
-    private void sendSdxProtocol(String index) {
+    private void requestRiskQuestions(String index) {
         app.mTradegpNet.setHandler(netHandler);
         SdxInfo info = new SdxInfo();
         info.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
@@ -1305,9 +1305,8 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         temp.accName = accountNo;
         temp.accPwd = password;
         for (AccountInfo.StockHolderInfo info : app.gpAccountInfo.gdzhList) {
-            String no = info.gdzh;
             Shares shares = new Shares();
-            shares.shaName = no;
+            shares.shaName = info.gdzh;
             temp.lst.add(shares);
         }
 
