@@ -374,9 +374,8 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         acc.accName = loginAccount;
         acc.accPwd = tradePwd;
         for (AccountInfo.StockHolderInfo stockHolderInfo : app.gpAccountInfo.gdzhList) {
-            String gddm = stockHolderInfo.gdzh;
             Shares shares = new Shares();
-            shares.shaName = gddm;
+            shares.shaName = stockHolderInfo.gdzh;
             acc.lst.add(shares);
         }
         // 存储进缓存文件
@@ -634,7 +633,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     } else {
                         handleLogin();
                     }
-                } else if (loginflag == 25) {
+                } else if (loginflag == Packet.FN_MODIFY_PWD) {
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                     // 缓存口令
                     app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
