@@ -327,10 +327,8 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     private void saveAccountToStore() {
         app.COUNTGP++;
         Account account = new Account();
-        String accountNo = GpLoginFragment.this.account;
-        String accountPwd = GpLoginFragment.this.password;
-        account.accName = accountNo;
-        account.accPwd = accountPwd;
+        account.accName = GpLoginFragment.this.account;
+        account.accPwd = GpLoginFragment.this.password;
         for (AccountInfo.StockHolderInfo stockHolderInfo : app.gpAccountInfo.gdzhList) {
             Shares shares = new Shares();
             shares.shaName = stockHolderInfo.gdzh;
@@ -509,7 +507,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                                     String[] strings = qqUrl.split(",");
                                     protocolIndex = strings[1].substring(0, 1);
                                     Logger.debug(TAG, "mutualInfoClick: " + protocolIndex);
-                                    sendProtocolIndex(protocolIndex);
+                                    requestRiskQuestions(protocolIndex);
                                 }
                             }
                             return;
@@ -552,7 +550,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                                     String[] strings = qqUrl.split(",");
                                     protocolIndex = strings[1].substring(0, 1);
                                     Logger.debug(TAG, "mutualInfoClick: " + protocolIndex);
-                                    sendProtocolIndex(protocolIndex);
+                                    requestRiskQuestions(protocolIndex);
                                 }
                             }
                         }
@@ -805,7 +803,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     }
 
     // 请求风险测评试题
-    private void sendProtocolIndex(String protocolIndex) {
+    private void requestRiskQuestions(String protocolIndex) {
         app.mTradegpNet.setHandler(netHandler);
         SdxInfo sdx = new SdxInfo();
         sdx.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
@@ -814,7 +812,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         app.mTradegpNet.queryRiskQuestions(sdx);
     }
 
-    private void sendRiskQuestionReq(String protocolIndex) {
+    private void requestRiskAnswers(String protocolIndex) {
         app.mTradegpNet.setHandler(netHandler);
         SdxInfo sdx = new SdxInfo();
         sdx.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
@@ -991,7 +989,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     } else {
                         loginFlow();
                     }
-                } else if (msg.arg1 == 25) {
+                } else if (msg.arg1 == Packet.FN_MODIFY_PWD) {
                     showMessage("\u8ba4\u8bc1\u53e3\u4ee4\u4fee\u6539\u6210\u529f\uff0c\u8bf7\u4e0b\u6b21\u4f7f\u7528\u4fee\u6539\u540e\u7684\u65b0\u8ba4\u8bc1\u53e3\u4ee4\u767b\u5f55\u4ea4\u6613");
                     app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
                     app.isGpLogin = true;
@@ -1000,7 +998,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     saveLoginTime();
                     saveBusiCode();
                     getActivity().finish();
-                } else if (msg.arg1 == 36) {
+                } else if (msg.arg1 == Packet.FN_RISK_QUESTIONS) {
                     Logger.info(TAG, "handlerRecvMsg: \u53d6\u8bd5\u9898\u4fe1\u606f\u6210\u529f");
                     TradeResponse response = (TradeResponse) msg.obj;
                     riskQuestions.clear();
@@ -1008,37 +1006,37 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     for (int i = 0; i < rowCount; i++) {
                         response.moveTo(i);
                         // 题号
-                        int questNo = response.getInt(682);
+                        int questNo = response.getInt(Packet.F_QUEST_NO);
                         // 题目
-                        String questItem = response.getString(685);
+                        String questItem = response.getString(Packet.F_QUEST_TITLE);
                         RiskCheckData item = new RiskCheckData();
                         item.questNo = questNo;
                         item.orderNum = i + 1;
                         item.title = item.orderNum + "\u3001" + questItem;
                         riskQuestions.add(item);
                     }
-                    sendRiskQuestionReq(protocolIndex);
-                } else if (msg.arg1 == 37) {
+                    requestRiskAnswers(protocolIndex);
+                } else if (msg.arg1 == Packet.FN_RISK_ANSWERS) {
                     Logger.info(TAG, "handlerRecvMsg: \u53d6\u53d6\u7b54\u6848\u4fe1\u606f\u6210\u529f");
                     TradeResponse response = (TradeResponse) msg.obj;
                     int rowCount = response.getRowCount();
                     for (int i = 0; i < rowCount; i++) {
                         response.moveTo(i);
-                        String answerItem = response.getString(687);
+                        String answerItem = response.getString(Packet.F_ANSWER);
                         // 题号
-                        int questNo = response.getInt(682);
+                        int questNo = response.getInt(Packet.F_QUEST_NO);
                         RiskCheckData item = RiskCheckData.getDataFromQuestNo(questNo, riskQuestions);
                         if (item != null) {
                             item.chooseItem.add(answerItem);
                         }
                     }
 
-                    sendRiskPaper(protocolIndex);
-                } else if (msg.arg1 == 39) {
+                    requestRiskPaper(protocolIndex);
+                } else if (msg.arg1 == Packet.FN_RISK_PAPER) {
                     Logger.info(TAG, "handlerRecvMsg: \u53d6\u8bd5\u5377\u4fe1\u606f\u6210\u529f");
                     TradeResponse response = (TradeResponse) msg.obj;
                     // 试卷标题
-                    String paperTitle = response.getString(693);
+                    String paperTitle = response.getString(Packet.F_PAPER_TITLE);
 
                     try {
                         Intent intent = new Intent(getActivity(), RiskCheckActivity.class);
@@ -1073,7 +1071,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         }
     }
 
-    private void sendRiskPaper(String protocolIndex) {
+    private void requestRiskPaper(String protocolIndex) {
         app.mTradegpNet.setHandler(netHandler);
         SdxInfo sdx = new SdxInfo();
         sdx.zjzh = app.gpAccountInfo.mBasicInfo.ZJZH;
