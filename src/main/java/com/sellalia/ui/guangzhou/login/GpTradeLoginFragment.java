@@ -979,12 +979,12 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     public void handleMessage(Message msg) {
         switch (msg.what) {
             case 100:
-                int initData = msg.arg1;
-                if (initData == 0) {
+                int function = msg.arg1;
+                if (function == 0) {
                     tradePwd = passwordEdit.getText().toString().trim();
                     commandPwd = authCodeEdit.getText().toString().trim();
                     loginTrade(account, tradePwd, accountType);
-                } else if (initData == 1) {
+                } else if (function == 1) {
                     dismissProgress();
                     AccountInfo.BasicInfo basicInfo = app.gpAccountInfo.mBasicInfo;
                     basicInfo.safeType = authType;
@@ -1015,7 +1015,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                         }
                     }
                     //修改密码协议返回值
-                } else if (initData == Packet.FN_MODIFY_PWD) {
+                } else if (function == Packet.FN_MODIFY_PWD) {
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                     app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
                     app.isGpLogin = true;

@@ -1026,13 +1026,13 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
             }
             case 100: {
                 int line = msg.arg2;
-                int errorNo = msg.arg1;
-                if (line == Packet.GROUP && errorNo == Packet.FN_VERSION) {
+                int function = msg.arg1;
+                if (line == Packet.GROUP && function == Packet.FN_VERSION) {
                     tradePwd = pwdInput.getText().toString().trim();
                     commandPwd = authCodeInput.getText().toString().trim();
                     tradeLogin(accountNumber, tradePwd, accountType);
                 } else {
-                    if (errorNo == 1) {
+                    if (function == 1) {
                         dismissProgress();
                         mainApp.gpAccountInfo.mBasicInfo.safeType = safeType;
                         mainApp.gpAccountInfo.mBasicInfo.accountType = accountType;
@@ -1062,7 +1062,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                         } else {
                             dispatchLogin();
                         }
-                    } else if (errorNo == Packet.FN_MODIFY_PWD) {
+                    } else if (function == Packet.FN_MODIFY_PWD) {
                         showMessage("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                         mainApp.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
                         mainApp.isGpLogin = true;
@@ -1071,7 +1071,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                         saveBusinessCode();
                         getActivity().finish();
                     } else {
-                        if (msg.arg2 == 18 && errorNo == 0 && msg.obj instanceof TradeResponse) {
+                        if (msg.arg2 == 18 && function == 0 && msg.obj instanceof TradeResponse) {
                             showRiskDialog(app.gpAccountInfo.mBasicInfo.Compwdforcmodiflag);
                         }
                     }

@@ -901,12 +901,12 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                 refreshAuthCode();
                 break;
             case 100:// 登录返回
-                int errLogin = msg.arg1;
-                if (errLogin == 0) {
+                int function = msg.arg1;
+                if (function == 0) {
                     tradePassword = passwordInput.getText().toString().trim();
                     commandPassword = authCodeInput.getText().toString().trim();
                     loginAsync(account, tradePassword, accountType);
-                } else if (errLogin == 1) {
+                } else if (function == 1) {
                     dismissProgress();
                     app.gpAccountInfo.mBasicInfo.safeType = safeType;
                     app.gpAccountInfo.mBasicInfo.accountType = accountType;
@@ -935,7 +935,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     } else {
                         proceedLogin();
                     }
-                } else if (errLogin == Packet.FN_MODIFY_PWD) { //认证口令修改成功
+                } else if (function == Packet.FN_MODIFY_PWD) { //认证口令修改成功
                     showMessage("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                     app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPassword;
                     app.isGpLogin = true;

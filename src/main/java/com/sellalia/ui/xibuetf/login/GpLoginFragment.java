@@ -723,12 +723,12 @@ public class GpLoginFragment extends BaseFragment implements OnClickListener {
     public void handleMessage(Message msg) {
         switch (msg.what) {
             case 100: {
-                int nErrCode = msg.arg1;
-                if (nErrCode == 0) {
+                int function = msg.arg1;
+                if (function == 0) {
                     password = pwdEdit.getText().toString().trim();
                     commandPwd = authCodeEdit.getText().toString().trim();
                     startLogin(account, password, accountType);
-                } else if (nErrCode == 1) {
+                } else if (function == 1) {
                     dismissProgress();
                     app.gpAccountInfo.mBasicInfo.safeType = safeType;
                     app.gpAccountInfo.mBasicInfo.accountType = accountType;
@@ -757,7 +757,7 @@ public class GpLoginFragment extends BaseFragment implements OnClickListener {
                     } else {
                         doLogin();
                     }
-                } else if (nErrCode == Packet.FN_MODIFY_PWD) {//修改认证口令返回，直接登录成功
+                } else if (function == Packet.FN_MODIFY_PWD) {//修改认证口令返回，直接登录成功
                     showMessage("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                     app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;//保存密码
                     app.isGpLogin = true;
@@ -767,7 +767,7 @@ public class GpLoginFragment extends BaseFragment implements OnClickListener {
                     /**保存营业部*/
                     saveBusinessCode();
                     getActivity().finish();
-                } else if (nErrCode == Packet.FN_RISK_QUESTIONS) {//取试题数据
+                } else if (function == Packet.FN_RISK_QUESTIONS) {//取试题数据
                     Logger.info(LOG_TAG, "handlerRecvMsg: 取试题信息成功");
                     TradeResponse response = (TradeResponse) msg.obj;
                     riskQuestions.clear();
@@ -783,7 +783,7 @@ public class GpLoginFragment extends BaseFragment implements OnClickListener {
                         riskQuestions.add(data);
                     }
                     requestRiskAnswers(protocalIndex);
-                } else if (nErrCode == Packet.FN_RISK_ANSWERS) {
+                } else if (function == Packet.FN_RISK_ANSWERS) {
                     Logger.info(LOG_TAG, "handlerRecvMsg: 取取答案信息成功");
                     TradeResponse response = (TradeResponse) msg.obj;
                     int count = response.getRowCount();
@@ -796,7 +796,7 @@ public class GpLoginFragment extends BaseFragment implements OnClickListener {
                         }
                     }
                     requestRiskPaper(protocalIndex);
-                } else if (nErrCode == Packet.FN_RISK_PAPER) {
+                } else if (function == Packet.FN_RISK_PAPER) {
                     Logger.info(LOG_TAG, "handlerRecvMsg: 取试卷信息成功");
                     TradeResponse response = (TradeResponse) msg.obj;
                     String title = response.getString(Packet.F_PAPER_TITLE);

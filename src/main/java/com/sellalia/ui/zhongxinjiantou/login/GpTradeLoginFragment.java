@@ -596,12 +596,12 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         switch (msg.what) {
 
             case 100:
-                int loginflag = msg.arg1;
-                if (loginflag == 0) {
+                int function = msg.arg1;
+                if (function == 0) {
                     tradePwd = pwdEdit.getText().toString().trim();
                     commandPwd = authCodeEdit.getText().toString().trim();
                     loginTrade(loginAccount, tradePwd, accountType);
-                } else if (loginflag == 1) {
+                } else if (function == 1) {
                     dismissProgress();
                     app.gpAccountInfo.mBasicInfo.safeType = authType;
                     app.gpAccountInfo.mBasicInfo.accountType = accountType;
@@ -633,7 +633,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
                     } else {
                         handleLogin();
                     }
-                } else if (loginflag == Packet.FN_MODIFY_PWD) {
+                } else if (function == Packet.FN_MODIFY_PWD) {
                     showToast("认证口令修改成功，请下次使用修改后的新认证口令登录交易");
                     // 缓存口令
                     app.gpAccountInfo.mBasicInfo.CommandPassWord = commandPwd;
