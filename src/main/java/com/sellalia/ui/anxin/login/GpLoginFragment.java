@@ -1017,7 +1017,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                } else if (msg.arg1 == 153) {
+                } else if (msg.arg1 == Packet.FN_PENDING_TASKS) {
                     if (msg.obj instanceof TradeResponse) {
                         int cnt = ((TradeResponse) msg.obj).getRowCount();
                         if (cnt > 0) {
@@ -1048,7 +1048,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                         return;
                     }
                 }
-                if (msg.arg2 == 108 && msg.arg1 == 153) {
+                if (msg.arg2 == Packet.GROUP_MARK && msg.arg1 == Packet.FN_PENDING_TASKS) {
                     dispatchLogin();
                 }
                 refreshAuthCode();

@@ -1004,7 +1004,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                     saveLoginTime();
                     saveBusinessCode();
                     getActivity().finish();
-                } else if (msg.arg2 == 18 && msg.arg1 == 0 && msg.obj instanceof TradeResponse) {
+                } else if (msg.arg2 == Packet.GROUP_EVALUATION && msg.arg1 == Packet.FN_EVALUATION && msg.obj instanceof TradeResponse) {
                     showEvaluationDialog(app.gpAccountInfo.mBasicInfo.Compwdforcmodiflag);
                 }
                 break;

@@ -1071,7 +1071,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
                         saveBusinessCode();
                         getActivity().finish();
                     } else {
-                        if (msg.arg2 == 18 && function == 0 && msg.obj instanceof TradeResponse) {
+                        if (msg.arg2 == Packet.GROUP_EVALUATION && function == Packet.FN_EVALUATION && msg.obj instanceof TradeResponse) {
                             showRiskDialog(app.gpAccountInfo.mBasicInfo.Compwdforcmodiflag);
                         }
                     }
