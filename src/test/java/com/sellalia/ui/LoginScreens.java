@@ -151,6 +151,7 @@ public abstract class LoginScreens {
         assertTrue(app.isGpLogin);
         assertEquals(account, app.spUtils.getString("account_gp"));
         assertEquals(account, AccountStore.load(new Gson(), app.spUtils, "GP_Account1").accName);
+        assertFalse(app.spUtils.getString("GP_Account1").contains("accPwd"));
         assertEquals(1, loginEvents.size());
         assertEquals(3, loginEvents.get(0).getCode());
     }
