@@ -82,21 +82,16 @@ class OptionDesk {
         if (o == null || !o.isOpen()) return req.error(Packet.ERROR, "委托不存在或已不可撤");
         o.cancelled = o.quantity - o.filled;
         if (o.mmlb == 1) account.cash += o.price * o.cancelled * UNIT;
-        o.cancelledAt = System.nanoTime();
         return req.reply(Packet.FORM_HQ).put(Packet.F_WTBH, o.number);
     }
 
-    /** Open orders (222), the cancelled ones, latest first (221), or all of the day (223). */
+    /** Open orders (222), the cancelled ones, or the one of the asked number (221), or all of the day (223). */
     private static Packet orders(ReplacementServer.Account account, Packet req) {
         Packet reply = req.reply(Packet.FORM_HQ);
         if (req.function == Packet.FN_QQ_CANCELLED) {
-            ReplacementServer.Order last = null;
+            String number = req.get(Packet.F_WTBH);
             for (ReplacementServer.Order o : account.orders) {
-                if (o.market == 18 && o.cancelled > 0 && (last == null || o.cancelledAt > last.cancelledAt)) last = o;
-            }
-            if (last != null) row(reply, last);
-            for (ReplacementServer.Order o : account.orders) {
-                if (o.market == 18 && o.cancelled > 0 && o != last) row(reply, o);
+                if (o.market == 18 && o.cancelled > 0 && (number.isEmpty() || number.equals(o.number))) row(reply, o);
             }
             return reply;
         }

@@ -417,7 +417,6 @@ public class ReplacementServer {
         public int market, mmlb, kpc, bd;
         public double price;
         public long quantity, filled, cancelled;
-        long cancelledAt;
 
         boolean isOpen() {
             return cancelled == 0 && filled < quantity;

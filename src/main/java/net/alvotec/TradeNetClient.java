@@ -82,10 +82,11 @@ public class TradeNetClient extends NetChannel {
     /**
      * An account query by function: option open orders, the order just cancelled, orders of the day or holdings
      * (Packet.FN_QQ_*); stock positions, orders or funds (FN_POSITIONS / FN_ORDERS / FN_FUNDS, HqMessage rows).
+     * An order number, when set, narrows the cancelled orders to that one.
      */
     public void queryPosition(TradePosition query, int function) {
         send(Packet.request(Packet.GROUP, function, 0)
-                .put(Packet.F_ACCOUNT, query.zjzh).put(Packet.F_PASSWORD, query.tradePwd));
+                .put(Packet.F_ACCOUNT, query.zjzh).put(Packet.F_PASSWORD, query.tradePwd).put(Packet.F_WTBH, query.wtbh));
     }
 
     /** The most that can be bought (cash) or sold (holding) at the order's price: reply 100/26, an Integer. */

@@ -232,6 +232,7 @@ public class OrderCancelFragment extends BaseTradeFragment {
         TradePosition position = new TradePosition();
         position.zjzh = app.qqAccountInfo.mBasicInfo.ZJZH;
         position.tradePwd = app.qqAccountInfo.mBasicInfo.PassWord;
+        position.wtbh = wtbh;
         app.mTradeqqNet.queryPosition(position, Packet.FN_QQ_CANCELLED);
     }
 

@@ -112,7 +112,11 @@ public abstract class BaseOrderQueryFragment extends BaseFragment implements Lin
 
     public void bindScrollView(LinkageHScrollView scrollView) {
         scrollView.setOnScrollViewListener(this);
-        scrollViews.add(scrollView);
+        if (!scrollViews.contains(scrollView)) {
+            scrollViews.add(scrollView);
+        }
+        // Once laid out, a new row starts at the header's offset.
+        scrollView.post(() -> scrollView.scrollTo(this.scrollView.getScrollX(), 0));
     }
 
     @Override

@@ -53,8 +53,8 @@ public class IniFile {
     }
 
     /**
-     * Loads a file of the app's files folder, written as text after a marker byte (0xFF) or a
-     * UTF-8 byte-order mark, as QlMobileApp.saveConfigFile writes it.
+     * Loads a file of the app's files folder, written as UTF-8 text after a byte-order mark, as
+     * QlMobileApp.saveConfigFile writes it.
      */
     public void loadFromFiles(Context context, String fileName) {
         File file = new File(context.getFilesDir(), fileName);
@@ -74,8 +74,6 @@ public class IniFile {
         int start = 0;
         if (data.length >= 3 && (data[0] & 0xFF) == 0xEF && (data[1] & 0xFF) == 0xBB && (data[2] & 0xFF) == 0xBF) {
             start = 3;
-        } else if (data.length >= 1 && (data[0] & 0xFF) == 0xFF) {
-            start = 1;
         }
         load(new String(data, start, data.length - start, StandardCharsets.UTF_8));
     }

@@ -40,8 +40,9 @@ class TipAdapter extends a_2<TipInfor> {
 
 
         // Listeners are created again on every bind, so a recycled row always acts on the tip it
-        // currently shows.
+        // currently shows; the box then shows that tip's tick.
         cb.setOnCheckedChangeListener(new TipCheckListener(this, i));
+        cb.setChecked(i.isChecked);
 
 
         item_name.setOnClickListener(new TipClickListener(this, i));

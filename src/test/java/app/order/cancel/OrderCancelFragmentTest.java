@@ -151,6 +151,9 @@ public class OrderCancelFragmentTest {
 
     @Test
     public void changesThePriceByCancellingAndOrderingTheCancelledQuantityAgain() {
+        // An order cancelled before: the re-order takes the quantity of the order whose price changes.
+        buyOpen(server, "10006002", "0.0388", 2);
+        server.data.account(ACCOUNT).orders.get(0).cancelled = 2;
         buyOpen(server, "10006001", "0.0650", 4);
         open(1);
 
@@ -169,7 +172,7 @@ public class OrderCancelFragmentTest {
 
         await(() -> openOrders().size() == 1 && list.getChildCount() == 1
                 && "0.0700".equals(cells(row(0)).get(2)));
-        ReplacementServer.Order fresh = server.data.account(ACCOUNT).orders.get(1);
+        ReplacementServer.Order fresh = server.data.account(ACCOUNT).orders.get(2);
         assertEquals(4, fresh.quantity);
         assertEquals(0.07, fresh.price, 1e-9);
         Dialog sent = ShadowDialog.getLatestDialog();

@@ -15,6 +15,8 @@ import android.view.View;
 import android.widget.HorizontalScrollView;
 import android.widget.ListView;
 
+import androidx.fragment.app.FragmentActivity;
+
 import com.mszq.sjqqb.R;
 import com.sellalia.common.app.QLOptionsSDK;
 import com.sellalia.options.OptionTrade;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 
@@ -37,6 +40,7 @@ import replacement.TestServer;
 public class OptionQueryFragmentTest {
 
     private ReplacementServer server;
+    private ActivityController<? extends Activity> controller;
     private Activity page;
     private ListView list;
 
@@ -58,7 +62,8 @@ public class OptionQueryFragmentTest {
         Intent started = shadowOf(hostApp).getNextStartedActivity();
         @SuppressWarnings("unchecked")
         Class<? extends Activity> host = (Class<? extends Activity>) Class.forName(started.getComponent().getClassName());
-        page = Robolectric.buildActivity(host, started).setup().get();
+        controller = Robolectric.buildActivity(host, started).setup();
+        page = controller.get();
         list = page.findViewById(R.id.lv_query);
         await(() -> REPLIES.functions.contains(function) && list.getChildCount() == rows);
     }
@@ -97,6 +102,15 @@ public class OptionQueryFragmentTest {
 
         row1.scrollTo(40, 0);
         await(() -> header.getScrollX() == 40 && row0.getScrollX() == 40);
+
+        // Rows bound again after the list reloads: a new one starts at the table's offset, and each joins once.
+        buyOpen(server, "10006002", "0.0400", 1);
+        controller.pause().resume();
+        await(() -> list.getChildCount() == 3);
+        HorizontalScrollView row2 = list.getChildAt(2).findViewById(R.id.lhsv);
+        await(() -> row2.getScrollX() == 40);
+        OptionQueryFragment table = (OptionQueryFragment) ((FragmentActivity) page).getSupportFragmentManager().getFragments().get(0);
+        assertEquals(4, table.scrollViews.size());
     }
 
     @Test

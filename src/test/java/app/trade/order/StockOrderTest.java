@@ -2,6 +2,7 @@ package app.trade.order;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -293,6 +294,13 @@ public class StockOrderTest {
         assertEquals(990, shadowOf(protect).getResultCode());
         shadowOf(page).receiveResult(ask, 990, shadowOf(protect).getResultIntent());
         assertEquals("50.18", text(R.id.tv_protectprice));
+
+        // The page re-created (e.g. turned) while the picker shows comes back without it.
+        click(R.id.re_price_type);
+        dialog("pickerView");
+        page = (SubMainActivity) controllers.get(1).recreate().get();
+        idle();
+        assertNull(page.getSupportFragmentManager().findFragmentByTag("pickerView"));
     }
 
     @Test

@@ -60,6 +60,12 @@ public class LoginGroupCTest extends LoginScreens {
         assertEquals(2, paper.getIntExtra("from_where", 0));
         assertNull(paper.getSerializableExtra("paper_item"));
         assertFalse(app.isGpLogin);
+        shadowOf(login).receiveResult(paper, Activity.RESULT_CANCELED, null);
+        idle();
+        assertFalse(login.isFinishing());
+        logIn("10002000", "222222");
+        pressRiskButton("riskInfo", "重新评估");
+        paper = waitStarted(RiskCheckActivity.class);
 
         shadowOf(login).receiveResult(paper, Activity.RESULT_OK, null);
         idle();

@@ -55,6 +55,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -703,12 +704,12 @@ public class QlMobileApp {
 			return;
 		}
 
-		// The bytes are decoded with the "UNICODE" charset, and getBytes() below re-encodes them
-		// with the platform default charset.
+		// The bytes are decoded with the "UNICODE" charset and written as UTF-8 after its
+		// byte-order mark.
 		String normString = EncodingUtils.getString(array, "UNICODE");
 		try {
-			outStream.write(0xFEFF);// 写入Unicode文件标志符
-			outStream.write(normString.getBytes());
+			outStream.write("\uFEFF".getBytes(StandardCharsets.UTF_8));// 写入Unicode文件标志符
+			outStream.write(normString.getBytes(StandardCharsets.UTF_8));
 		} catch (IOException e) {
 			Logger.error(e.toString());
 			try {

@@ -1264,6 +1264,7 @@ public class KLineView extends KLineBgView {
 			HqRequests.requestKLine(app.mHqNet1,kBean);
 		} catch (Exception e) {
 			e.printStackTrace();
+			requesting = false;
 		}
 	}
 

@@ -21,12 +21,25 @@ public class PriceTypePicker extends DialogFragment {
         void onTypeSelected(StockWTJGType type, int index);
     }
 
-    private final Context context;
     private final List<StockWTJGType> types = new ArrayList<>();
     private OnTypeSelectedListener listener;
 
+    /**
+     * The constructor that re-creates the picker after a restart. Its types and listener were not
+     * kept, so it closes at once.
+     */
+    public PriceTypePicker() {
+    }
+
     public PriceTypePicker(Context context) {
-        this.context = context;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (listener == null) {
+            dismiss();
+        }
     }
 
     public void setOnTypeSelectedListener(OnTypeSelectedListener listener) {
@@ -44,7 +57,7 @@ public class PriceTypePicker extends DialogFragment {
         for (int i = 0; i < names.length; i++) {
             names[i] = types.get(i).name;
         }
-        return new AlertDialog.Builder(context)
+        return new AlertDialog.Builder(requireContext())
                 .setTitle("委托价格类型")
                 .setItems(names, (dialog, which) -> {
                     if (listener != null) {

@@ -1,6 +1,7 @@
 package com.sellalia.common.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
@@ -12,7 +13,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 /** QlMobileApp's config calls on the shipped assets, after the Application's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,7 +31,7 @@ public class QlMobileAppConfigTest {
     }
 
     @Test
-    public void tradeCfgIsBundledThenNewerSavedCopyThenTheBrokers() {
+    public void tradeCfgIsBundledThenNewerSavedCopyThenTheBrokers() throws Exception {
         app.mBrokersInfo = null;
         app.resetConfigurationFile();
         assertEquals("1", app.getTradeCfg().getString("base", "ver", ""));
@@ -40,6 +43,8 @@ public class QlMobileAppConfigTest {
         IniFile saved = app.getTradeCfg();
         assertEquals("2", saved.getString("base", "ver", ""));
         assertEquals("资金账号,0,0", saved.getString("login", "账号类型", ""));
+        byte[] file = Files.readAllBytes(new File(app.getContext().getFilesDir(), QlMobileApp.TRADECFG).toPath());
+        assertTrue(new String(file, StandardCharsets.UTF_8).startsWith("\uFEFF[base]"));
 
         BrokersInfo broker = new BrokersInfo();
         broker.qsdm = 16;

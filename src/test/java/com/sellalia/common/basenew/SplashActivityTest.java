@@ -55,6 +55,7 @@ public class SplashActivityTest {
         assertFalse(confirm.isEnabled());
         ((CheckBox) first.findViewById(R.id.item_check)).setChecked(true);
         assertFalse(confirm.isEnabled());
+        assertTrue(((CheckBox) row(dialog, 0).findViewById(R.id.item_check)).isChecked());
         ((CheckBox) second.findViewById(R.id.item_check)).setChecked(true);
         assertTrue(confirm.isEnabled());
 

@@ -1,6 +1,7 @@
 package com.sellalia.hq.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -213,6 +214,20 @@ public class KLineChartTest {
                 + price(bar.high) + " 低 " + price(bar.low) + " 收 " + price(bar.close)));
         touch(MotionEvent.ACTION_MOVE, view.chartLeft + step * 5.5f);
         assertTrue(readout.getText().toString().startsWith(date(bars.get(first + 5).date)));
+    }
+
+    @Test
+    public void aLiftOnAChartWithoutBarsLeavesTheHistoryRequestFree() {
+        server.data.bars.remove("10006002");
+        ZxStockInfo info = new ZxStockInfo();
+        info.zqdm = "10006002";
+        info.market = 18;
+        app.spUtils.putString("hyinfo", new Gson().toJson(info));
+        chart = jump(QLOptionsSDK.JumpPage.PAGE_QQHQ, QQBDActivity.class);
+        view = chart.findViewById(R.id.kline_view);
+        touch(MotionEvent.ACTION_DOWN, view.chartLeft);
+        touch(MotionEvent.ACTION_UP, view.chartLeft);
+        assertFalse(view.requesting);
     }
 
     @Test

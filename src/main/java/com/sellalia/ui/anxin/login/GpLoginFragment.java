@@ -489,7 +489,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
         super.onActivityResult(requestCode, resultCode, data);
         switch (resultCode) {
             case 0:
-                if (requestCode != 2) {
+                if (requestCode == 1) {
                     getActivity().finish();
                 }
                 break;

@@ -522,7 +522,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         getActivity();
-        if (resultCode == 0 && requestCode != 2) {
+        if (resultCode == 0 && requestCode == 1) {
             EventBus.getDefault().post(new LoginEvent(0, 0));
             getActivity().finish();
         } else if (resultCode == AccountManageActivity.RESULT_ACCOUNT) {

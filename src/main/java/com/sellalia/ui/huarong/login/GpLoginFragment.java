@@ -357,7 +357,7 @@ public class GpLoginFragment extends BaseFragment implements View.OnClickListene
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         getActivity();
-        if (resultCode == 0 && requestCode != 2) {
+        if (resultCode == 0 && requestCode == 1) {
             getActivity().finish();
         } else if (resultCode == AccountManageActivity.RESULT_ACCOUNT) {
             savedAccount = data.getStringExtra("account_gp_zjzh");

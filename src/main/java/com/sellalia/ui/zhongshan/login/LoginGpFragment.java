@@ -566,7 +566,7 @@ public class LoginGpFragment extends BaseFragment implements View.OnClickListene
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Activity activity = getActivity();
-        if (requestCode != 2 && resultCode == 0) {
+        if (requestCode == 1 && resultCode == 0) {
             EventBus.getDefault().post(new LoginEvent(0, 0));
             getActivity().finish();
         } else if (resultCode == AccountManageActivity.RESULT_ACCOUNT) {

@@ -1153,7 +1153,7 @@ public class GpTradeLoginFragment extends BaseFragment implements View.OnClickLi
         super.onActivityResult(requestCode, resultCode, data);
         switch (resultCode) {
             case 0:
-                if (requestCode != 14) {
+                if (requestCode == 1) {
                     EventBus.getDefault().post(new LoginEvent(0, 0));
                     getActivity().finish();
                 }
