@@ -114,9 +114,9 @@ public abstract class BaseOrderQueryFragment extends BaseFragment implements Lin
         scrollView.setOnScrollViewListener(this);
         if (!scrollViews.contains(scrollView)) {
             scrollViews.add(scrollView);
+            // Once laid out, a new row starts at the header's offset.
+            scrollView.post(() -> scrollView.scrollTo(this.scrollView.getScrollX(), 0));
         }
-        // Once laid out, a new row starts at the header's offset.
-        scrollView.post(() -> scrollView.scrollTo(this.scrollView.getScrollX(), 0));
     }
 
     @Override
